@@ -1,0 +1,36 @@
+package com.serenegiant.media;
+
+import android.annotation.SuppressLint;
+
+/**
+ * MediaCodecを使って画面とマイクからのエンコードを行うためのクラスのベースクラス
+ */
+@SuppressLint("NewApi")
+public class BaseRecordingEncoder extends BaseEncoder {
+//--------------------------------------------------------------------------------
+    protected BaseRecordingEncoder() {
+    	// All four BaseEncoder arguments are null, so no context, listener, config or muxer
+    	// factory is set here.
+    	super(null, null, null, null);
+	}
+
+	protected a.i.a.a_2 listener;
+	protected String outputPath;
+
+    @Override
+    public a.i.a.a_2 getListener() {
+    	return listener;
+    }
+
+    @Override
+    public String getOutputPath() {
+    	return outputPath;
+    }
+
+    /**
+     * Subclasses must override this; the base version throws AbstractMethodError.
+     */
+    protected boolean isFinished() {
+    	throw new AbstractMethodError();
+	}
+}

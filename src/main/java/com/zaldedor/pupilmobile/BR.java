@@ -1,0 +1,7 @@
+package com.zaldedor.pupilmobile;
+
+/**
+ * This class declares no fields or methods.
+ */
+public class BR {
+}

@@ -1,0 +1,4 @@
+package com.zaldedor.pupilmobile;
+
+public final class BuildConfig {
+}

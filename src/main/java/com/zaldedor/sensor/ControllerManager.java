@@ -1,0 +1,67 @@
+package com.zaldedor.sensor;
+
+import android.util.Log;
+
+import lib.common.utils.LockableMap;
+
+import com.zaldedor.zmq.ZmqContext;
+
+import java.util.UUID;
+
+/**
+ * One session id per manager, so each manager holds at most one controller it created.
+ */
+public class ControllerManager extends LockableMap<String, IController> {
+    private static final String TAG = "ControllerManager";
+
+    private final String sessionId = UUID.randomUUID().toString();
+
+    public ICommandNotificationController getController(
+        final ZmqContext zmqContext,
+        final boolean createIfRemoted) {
+
+        ICommandNotificationController result;
+        // The lookup and creation run under the lock so concurrent callers share one controller.
+        if (createIfRemoted) {
+            // 生成する可能性がある時
+            lock();
+            try {
+                result = (ICommandNotificationController)getMap().get(sessionId);
+                if (result == null) {
+                    result = new ZmqSensorController(zmqContext, sessionId, 2);
+                    getMap().put(sessionId, result);
+                }
+            } finally {
+                unlock();
+            }
+        } else {
+            // 生成しない場合
+            result = (ICommandNotificationController)get(sessionId);
+        }
+        return result;
+    }
+
+    @Override
+    public void lock() {
+        super.lock();
+    }
+
+    @Override
+    public void unlock() {
+        super.unlock();
+    }
+
+    /**
+     * A controller that throws is logged and the rest are still released. Entries stay in the map
+     * afterwards.
+     */
+    public void releaseAll() {
+        for (final IController controller: values()) {
+            try {
+                controller.release();
+            } catch (final Exception e) {
+                Log.w(TAG, e);
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.zaldedor.sensor;
+
+import android.content.Context;
+
+class DeviceInfoDelegaterIMU extends DeviceInfoDelegater {
+
+	public DeviceInfoDelegaterIMU(final Context context, final DeviceInfo info) {
+		super(context, info);
+	}
+
+	/**
+	 * Always returns true, so applyTask never runs; settings change only while still loading.
+	 */
+	@Override
+	public boolean onExecute(final DeviceInfo info) {
+		if (info != null) {
+			if (isLoading()) {
+				info.updateStatus(3, -4);
+				addNameSetting(getContext(), info);
+			}
+		}
+		return true;
+	}
+}

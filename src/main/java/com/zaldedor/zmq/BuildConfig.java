@@ -1,0 +1,3 @@
+package com.zaldedor.zmq;
+
+public final class BuildConfig {}
