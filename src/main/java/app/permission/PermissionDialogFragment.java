@@ -8,9 +8,9 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.FragmentActivity;
 
-import app.util.Bootstrap;
+import lib.common.utils.Bootstrap;
 
 @SuppressWarnings({ "unused", "WeakerAccess" })
 public class PermissionDialogFragment extends SdkAwareFragment {
@@ -28,8 +28,8 @@ public class PermissionDialogFragment extends SdkAwareFragment {
         }
     };
 
-    // The keys stored here must match the ones read in notifyResult and n. permissions may be
-    // null, and it then reaches the callback as null.
+    // The keys stored here must match the ones read in notifyResult and onCreateDialog.
+    // permissions may be null, and it then reaches the callback as null.
     public static PermissionDialogFragment newInstance( int requestCode, int title, int message, String[] permissions ) {
         PermissionDialogFragment fragment = new PermissionDialogFragment();
         Bundle args = new Bundle();
@@ -37,14 +37,14 @@ public class PermissionDialogFragment extends SdkAwareFragment {
         args.putInt( "title", title);
         args.putInt( "message", message);
         args.putStringArray( "permissions", permissions);
-        fragment.m( args);
+        fragment.setArguments( args);
         return fragment;
     }
 
     public static PermissionDialogFragment newInstanceFor( Fragment parentFragment, int requestCode, int title, int message, String[] permissions ) {
         PermissionDialogFragment fragment = newInstance( requestCode, title, message, permissions);
-        fragment.a( parentFragment, parentFragment.s());
-        fragment.a( parentFragment.i0(), TAG);
+        fragment.setTargetFragment( parentFragment, parentFragment.getId());
+        fragment.show( parentFragment.requireFragmentManager(), TAG);
         return fragment;
     }
 
@@ -52,7 +52,7 @@ public class PermissionDialogFragment extends SdkAwareFragment {
     private void notifyResult( boolean granted ) {
         // A missing "requestCode" key reads back as 0. Exceptions thrown by the callback are
         // logged and not passed on.
-        Bundle args = g0();
+        Bundle args = requireArguments();
         int requestCode = args.getInt( "requestCode");
         String[] permissions = args.getStringArray( "permissions");
         try {
@@ -64,25 +64,25 @@ public class PermissionDialogFragment extends SdkAwareFragment {
 
     //--------------------------------------------------------------------------------------------
     @Override
-    public void a( Context context) {
-        super.a( context);
+    public void onAttach( Context context) {
+        super.onAttach( context);
 
-        // The callback is found in a fixed order: the context, then the fragment from E(), then
-        // the fragment from w() if Bootstrap.hasParentFragmentSupport(). The first one that
-        // implements PermissionCallback wins.
+        // The callback is found in a fixed order: the context, then the fragment from
+        // getTargetFragment(), then the fragment from getParentFragment() if
+        // Bootstrap.isNestedFragmentSupported(). The first one that implements PermissionCallback wins.
         if( context instanceof PermissionCallback ) {
             callback = (PermissionCallback) context;
         }
 
         if( callback == null ) {
-            Fragment targetFragment = E();
+            Fragment targetFragment = getTargetFragment();
             if( targetFragment instanceof PermissionCallback ) {
                 callback = (PermissionCallback) targetFragment;
             }
         }
 
-        if( callback == null && Bootstrap.hasParentFragmentSupport() ) {
-            Fragment parentFragment = w();
+        if( callback == null && Bootstrap.isNestedFragmentSupported() ) {
+            Fragment parentFragment = getParentFragment();
             if( parentFragment instanceof PermissionCallback ) {
                 callback = (PermissionCallback) parentFragment;
             }
@@ -97,15 +97,15 @@ public class PermissionDialogFragment extends SdkAwareFragment {
 
     //--------------------------------------------------------------------------------------------
     @Override
-    public Dialog n( Bundle savedInstanceState) {
-        // Saved state takes priority. It holds "title" and "message" because SdkAwareFragment.e
-        // copies the arguments into it.
-        Bundle data = savedInstanceState != null ? savedInstanceState : g0();
+    public Dialog onCreateDialog( Bundle savedInstanceState) {
+        // Saved state takes priority. It holds "title" and "message" because
+        // SdkAwareFragment.onSaveInstanceState copies the arguments into it.
+        Bundle data = savedInstanceState != null ? savedInstanceState : requireArguments();
         int title = data.getInt( "title");
         int message = data.getInt( "message");
 
-        c_2 activity = f0();
-        AlertDialog dialog = new AlertDialog.Builder( activity, l0())
+        FragmentActivity activity = requireActivity();
+        AlertDialog dialog = new AlertDialog.Builder( activity, getTheme())
                 .setIcon( android.R.drawable.ic_dialog_alert)
                 .setTitle( title)
                 .setMessage( message)

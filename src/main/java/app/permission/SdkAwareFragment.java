@@ -2,36 +2,36 @@ package app.permission;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
-import app.util.Bootstrap;
+import lib.common.utils.Bootstrap;
 
 /**
  * Base class for cross-version Fragments.
  *
  */
-public abstract class SdkAwareFragment extends b_2 {
+public abstract class SdkAwareFragment extends DialogFragment {
     /**
      * Cross-version hook
      */
     @Override
-    public final void R() {
-        // Exactly one of R and U calls runStartHook, chosen by Bootstrap.useStartStopLifecycle().
-        // The hook always runs before the superclass call.
+    public final void onPause() {
+        // Exactly one of onPause and onStop calls runStartHook, chosen by
+        // Bootstrap.useStartStopLifecycle(). The hook always runs before the superclass call.
         if( ! Bootstrap.useStartStopLifecycle() ) {
             runStartHook();
         }
-        super.R();
+        super.onPause();
     }
 
     /**
      * Cross-version hook
      */
     @Override
-    public final void S() {
-        // Exactly one of S and T calls runResumeHook, chosen by the same flag. The hook always
-        // runs after the superclass call.
-        super.S();
+    public final void onResume() {
+        // Exactly one of onResume and onStart calls runResumeHook, chosen by the same flag. The hook
+        // always runs after the superclass call.
+        super.onResume();
         if( ! Bootstrap.useStartStopLifecycle() ) {
             runResumeHook();
         }
@@ -41,8 +41,8 @@ public abstract class SdkAwareFragment extends b_2 {
      * Cross-version hook
      */
     @Override
-    public final void T() {
-        super.T();
+    public final void onStart() {
+        super.onStart();
         if( Bootstrap.useStartStopLifecycle() ) {
             runResumeHook();
         }
@@ -52,23 +52,23 @@ public abstract class SdkAwareFragment extends b_2 {
      * Cross-version hook
      */
     @Override
-    public final void U() {
+    public final void onStop() {
         // These methods are final, so subclasses change behaviour only through the two hooks
         // below.
         if( Bootstrap.useStartStopLifecycle() ) {
             runStartHook();
         }
-        super.U();
+        super.onStop();
     }
 
     @Override
-    public void e( Bundle outState) {
-        super.e( outState);
+    public void onSaveInstanceState( Bundle outState) {
+        super.onSaveInstanceState( outState);
 
         // Copying the arguments into the saved state lets subclasses read them back from
-        // savedInstanceState. This runs after super.e, so an argument key overwrites any entry of
-        // the same name. Null arguments add nothing.
-        Bundle args = j();
+        // savedInstanceState. This runs after super.onSaveInstanceState, so an argument key
+        // overwrites any entry of the same name. Null arguments add nothing.
+        Bundle args = getArguments();
         if( args != null ) {
             outState.putAll( args);
         }

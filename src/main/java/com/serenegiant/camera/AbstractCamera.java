@@ -5,8 +5,8 @@ import android.os.Handler;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import app.media.recording.RecordingCallback;
-import base.core.util.HandlerFactory;
+import androidx.documentfile.provider.DocumentFile;
+import lib.common.utils.HandlerFactory;
 
 /**
  * Cameraの基本実装スーパークラス
@@ -280,7 +280,7 @@ public abstract class AbstractCamera extends LockableBase implements ICamera {
 		}, 0);
 	}
 
-	protected void callOnCaptureStillImage(final RecordingCallback image) {
+	protected void callOnCaptureStillImage(final DocumentFile image) {
 		if (!isInitialized()) return;
 		queueCallback(new Runnable() {
 			@Override

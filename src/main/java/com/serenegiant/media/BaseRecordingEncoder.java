@@ -14,11 +14,11 @@ public class BaseRecordingEncoder extends BaseEncoder {
     	super(null, null, null, null);
 	}
 
-	protected a.i.a.a_2 listener;
+	protected androidx.documentfile.provider.DocumentFile listener;
 	protected String outputPath;
 
     @Override
-    public a.i.a.a_2 getListener() {
+    public androidx.documentfile.provider.DocumentFile getListener() {
     	return listener;
     }
 

@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.media.MediaCodecInfo;
 import android.os.Build;
 
-import common.core.util.Bootstrap;
+import lib.common.utils.Bootstrap;
 import common.core.util.CodecListHelper;
 import common.core.util.HexCodec;
 

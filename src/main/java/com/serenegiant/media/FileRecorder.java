@@ -27,7 +27,7 @@ public class FileRecorder extends BaseRecordingEncoder implements ITimeSyncObjec
     private volatile Exception lastException;
     private RecordingInfo info;
     private DataOutputStream output;
-    private FrameClock clock;
+    private PtsGenerator clock;
     private int videoTrackIndex;
     private int frameRate;
 
@@ -41,7 +41,7 @@ public class FileRecorder extends BaseRecordingEncoder implements ITimeSyncObjec
 
             // A new clock is made for each video track; without a frame rate in the format, the
             // previous frameRate (initially 0) is used.
-            clock = new FrameClock(1000000L, frameRate);
+            clock = new PtsGenerator(1000000L, frameRate);
             videoTrackIndex = result;
         } else {
             // Any non-video track clears the clock and index, so retiming applies only if the
@@ -92,14 +92,14 @@ public class FileRecorder extends BaseRecordingEncoder implements ITimeSyncObjec
             return true;
         }
 
-        a.i.a.a_2 listener = getListener();
+        androidx.documentfile.provider.DocumentFile listener = getListener();
         if (RecordingHelper.isLargeFile(listener)) {
             return true;
         }
 
         // check storage status of the output location
         return RecordingHelper.isStorageLow(listener != null
-                ? RecordingHelper.getStorageInfo(context, !listener.h() ? listener.f() : listener)
+                ? RecordingHelper.getStorageInfo(context, !listener.isDirectory() ? listener.getParentFile() : listener)
                 : null);
     }
 
@@ -121,7 +121,7 @@ public class FileRecorder extends BaseRecordingEncoder implements ITimeSyncObjec
         // Microseconds to seconds plus offset, e.g. 2,500,000 us with offset 10.0 gives 12.5.
         double timestamp = ((double) info.presentationTimeUs) / (1000L * 1000L) + getPtsOffset();
         int videoTrack;
-        FrameClock frameClock;
+        PtsGenerator frameClock;
 
         synchronized (this) {
             if (output != null) {

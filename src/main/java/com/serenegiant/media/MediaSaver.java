@@ -11,7 +11,7 @@ import com.zaldedor.sensor.RecordingHelper;
 import com.zaldedor.sensor.RecordingInfo;
 import com.zaldedor.timesync.ITimeSyncObject;
 
-import common.core.util.StorageUtils;
+import lib.common.utils.DocumentUtils;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -76,7 +76,7 @@ public class MediaSaver extends BaseEncoder implements ITimeSyncObject, ISaver {
     }
 
     @Override
-    public a.i.a.a_2 getListener() {
+    public androidx.documentfile.provider.DocumentFile getListener() {
         throw new UnsupportedOperationException();
     }
 
@@ -110,7 +110,7 @@ public class MediaSaver extends BaseEncoder implements ITimeSyncObject, ISaver {
 
         // Any exception while reading storage info is logged and counted as finished.
         try {
-            return RecordingHelper.isStorageLow(StorageUtils.getStorageInfo(context, info.getOutputDir()));
+            return RecordingHelper.isStorageLow(DocumentUtils.getStorageSpace(context, info.getOutputDir()));
         } catch (final Exception e) {
             Log.w(TAG, e);
         }
@@ -141,7 +141,7 @@ public class MediaSaver extends BaseEncoder implements ITimeSyncObject, ISaver {
         private DataOutputStream output;
 
         private int videoTrackIndex = -1;
-        private FrameClock clock;
+        private PtsGenerator clock;
 
         public FileMuxer(final MediaSaver owner, final Context context, final RecordingInfo info, final long startMs) throws IOException {
             super(context, null, null,  null, info, startMs);
@@ -175,7 +175,7 @@ public class MediaSaver extends BaseEncoder implements ITimeSyncObject, ISaver {
          */
         public void setFrameRate(int frameRate) {
             if (frameRate > 0)
-                clock = new FrameClock(1000000L, frameRate);
+                clock = new PtsGenerator(1000000L, frameRate);
             else
                 clock = null;
         }
@@ -218,7 +218,7 @@ public class MediaSaver extends BaseEncoder implements ITimeSyncObject, ISaver {
             // Only the track recorded in addTrack is retimed; clock is read once into a local so a
             // concurrent setFrameRate cannot null it between check and use.
             if (videoTrackIndex == trackIndex) {
-                final FrameClock frameClock = clock;
+                final PtsGenerator frameClock = clock;
                 if (frameClock != null)
                     bufferInfo.presentationTimeUs = frameClock.nextTimestamp();
             }

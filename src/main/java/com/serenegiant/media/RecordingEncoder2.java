@@ -31,7 +31,7 @@ public interface RecordingEncoder2 {
     void onEncoderStarted(Encoder encoder);
     void onEncoderStopped(Encoder encoder);
     void onEncoderReleased(Encoder encoder);
-    a.i.a.a_2 getListener();
+    androidx.documentfile.provider.DocumentFile getListener();
 
     /**
      * Callbacks for the lifecycle of a RecordingEncoder2 and for errors.

@@ -3,7 +3,7 @@ package com.serenegiant.media;
 import android.content.Context;
 import android.util.Log;
 
-import base.util.time.Clock;
+import lib.common.utils.Clock;
 import com.zaldedor.exceptions.RecordingException;
 import com.zaldedor.sensor.ISensorSaver;
 import com.zaldedor.sensor.RecordingInfo;
@@ -265,7 +265,7 @@ public class SensorRecorder implements ISensorSaver {
 				try {
 					// Closes any streams left over from earlier before opening new ones.
 					reopenStreams();
-					long startTime = Clock.now();
+					long startTime = Clock.nanoTime();
 					// データを書き出す
 					boolean doReset = false;
 					long size = 0;
@@ -295,10 +295,10 @@ public class SensorRecorder implements ISensorSaver {
 							size += writeBuffer((FrameBuffer) data);
 							// Reusableは使い終わったらbufferQueueへ戻す
 							bufferQueue.recycle(data);
-							// Size is checked every 200th frame, or once Clock.now() has moved
+							// Size is checked every 200th frame, or once Clock.nanoTime() has moved
 							// 5,000,000,000 past the last check.
-							if (!doReset && (((++cnt % 200) == 0) || (Clock.now() - startTime > 5 * 1000 * 1000 * 1000L))) {
-								startTime = Clock.now();
+							if (!doReset && (((++cnt % 200) == 0) || (Clock.nanoTime() - startTime > 5 * 1000 * 1000 * 1000L))) {
+								startTime = Clock.nanoTime();
 								if (size >= maxBytes) {
 									doReset = true;
 								}

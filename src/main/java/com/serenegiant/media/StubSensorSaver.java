@@ -6,7 +6,7 @@ import com.zaldedor.sensor.RecordingInfo;
 /**
  * Every method throws NullPointerException; this type holds no recording state.
  */
-public class StubSensorSaver implements ISensorSaver {
+public abstract class StubSensorSaver implements ISensorSaver {
 
 	@Override
 	public RecordingInfo getInfo() {

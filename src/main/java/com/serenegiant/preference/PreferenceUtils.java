@@ -2,7 +2,7 @@ package com.serenegiant.preference;
 
 import android.content.SharedPreferences;
 
-import lib.common.utils.ObjectHelper;
+import lib.common.utils.ValueHelper;
 
 /**
  * Preferenceからの値取得の際にExceptionが発生したときの対策
@@ -20,13 +20,13 @@ public class PreferenceUtils {
 	public static int getInt(final SharedPreferences preferences, final String key, final int default_value) {
 		// A null preferences or a missing key yields default_value. A value stored under another
 		// type makes getInt throw ClassCastException, and the raw stored value is then passed to
-		// ObjectHelper.asInt with the same default.
+		// ValueHelper.asInt with the same default.
 		int result = default_value;
 		if ((preferences != null) && preferences.contains(key)) {
 			try {
 				result = preferences.getInt(key, default_value);
 			} catch (final Exception e) {
-				result = ObjectHelper.asInt(getValue(preferences, key, Integer.valueOf(default_value)), default_value);
+				result = ValueHelper.asInt(getValue(preferences, key, Integer.valueOf(default_value)), default_value);
 			}
 		}
 		return result;
@@ -59,7 +59,7 @@ public class PreferenceUtils {
 				// Same fallback as getInt, e.g. for a boolean that was saved as a String.
 				result = preferences.getBoolean(key, default_value);
 			} catch (final Exception e) {
-				result = ObjectHelper.asBoolean(getValue(preferences, key, Boolean.valueOf(default_value)), default_value);
+				result = ValueHelper.asBoolean(getValue(preferences, key, Boolean.valueOf(default_value)), default_value);
 			}
 		}
 		return result;

@@ -1,6 +1,6 @@
 package com.serenegiant.preference;
 
-import a.f.e.c.g;
+import androidx.core.content.res.TypedArrayUtils;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 
 import androidx.preference.ListPreference;
 
-import lib.common.res.Attrs;
 import lib.common.res.R;
 
 /**
@@ -21,7 +20,7 @@ public final class SubTitleListPreferenceV7 extends ListPreference {
      * three-argument constructor so both paths read attributes the same way.
      */
     public SubTitleListPreferenceV7(final Context context, final AttributeSet attrs) {
-        this(context, attrs, g.a(context, Attrs.preferenceStyle, android.R.attr.preferenceStyle));
+        this(context, attrs, TypedArrayUtils.getAttr(context, androidx.preference.R.attr.preferenceStyle, android.R.attr.preferenceStyle));
     }
 
     public SubTitleListPreferenceV7(final Context context, final AttributeSet attrs,

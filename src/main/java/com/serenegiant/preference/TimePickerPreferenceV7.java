@@ -1,6 +1,6 @@
 package com.serenegiant.preference;
 
-import a.f.e.c.g;
+import androidx.core.content.res.TypedArrayUtils;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -13,7 +13,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-import lib.common.res.Attrs;
 import lib.common.res.R;
 
 /**
@@ -30,7 +29,7 @@ public class TimePickerPreferenceV7 extends DialogPreferenceV7 {
 	 * @param attrs
 	 */
 	public TimePickerPreferenceV7(final Context context, final AttributeSet attrs) {
-		this(context, attrs, g.a(context, Attrs.dialogPreferenceStyle, android.R.attr.dialogPreferenceStyle));
+		this(context, attrs, TypedArrayUtils.getAttr(context, androidx.preference.R.attr.dialogPreferenceStyle, android.R.attr.dialogPreferenceStyle));
 	}
 
 	/**
@@ -46,24 +45,24 @@ public class TimePickerPreferenceV7 extends DialogPreferenceV7 {
 		final float defaultValue = a.getFloat(
 				R.styleable.TimePicker_TimePickerDefaultValue, -1);
 		a.recycle();
-		d(android.R.string.ok);
-		c(android.R.string.cancel);
-		// calendar is assigned last and is final, so k() can only see it as null while the
+		setPositiveButtonText(android.R.string.ok);
+		setNegativeButtonText(android.R.string.cancel);
+		// calendar is assigned last and is final, so getSummary() can only see it as null while the
 		// superclass constructor is still running.
 		calendar = new GregorianCalendar();
 	}
 
 
 	@Override
-	protected Object a(final TypedArray a, final int index) {
+	protected Object onGetDefaultValue(final TypedArray a, final int index) {
 		// The default value from XML is kept as a String.
 		return a.getString(index);
 	}
 
 	@Override
-	protected void b(final View view) {
-		super.b(view);
-		// timePicker is assigned only in y(), so y() must already have run by the time this line
+	protected void onBindDialogView(final View view) {
+		super.onBindDialogView(view);
+		// timePicker is assigned only in onCreateDialogView(), so that must already have run by the time this line
 		// executes.
 		timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
 		timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
@@ -77,37 +76,37 @@ public class TimePickerPreferenceV7 extends DialogPreferenceV7 {
 	 *        the negative button was clicked or the dialog was canceled (false).
 	 */
 	@Override
-	protected void d(final boolean positiveResult) {
-		super.d(positiveResult);
+	protected void onDialogClosed(final boolean positiveResult) {
+		super.onDialogClosed(positiveResult);
 		if (positiveResult) {
 			// Only hour and minute come from the picker. The date, seconds and milliseconds stay
 			// as they were when calendar was created, so the stored millis carry that date.
 			calendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
 			calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
-			a(k());
-			if (/* callChangeListener */a(Long.valueOf(calendar.getTimeInMillis()))) {
+			setSummary(getSummary());
+			if (callChangeListener(Long.valueOf(calendar.getTimeInMillis()))) {
 				// SharedPreferencesの値を更新する
-				b(calendar.getTimeInMillis());
-				r();
+				persistLong(calendar.getTimeInMillis());
+				notifyChanged();
 			}
 		}
 	}
 
     @Override
-	public CharSequence k() {
+	public CharSequence getSummary() {
         if (calendar == null) {
-            return super.k();
+            return super.getSummary();
         } else {	// 時刻のみ表示
             // The summary shows only the time, in the device's locale format, e.g. "14:05" or
             // "2:05 PM".
-            final java.text.DateFormat format = DateFormat.getTimeFormat(a());
+            final java.text.DateFormat format = DateFormat.getTimeFormat(getContext());
             return format.format(new Date(calendar.getTimeInMillis()));
         }
     }
 
 	@Override
-	protected View y() {
-		timePicker = new TimePicker(a());
+	protected View onCreateDialogView() {
+		timePicker = new TimePicker(getContext());
 		// The picker is always in 24-hour mode, regardless of the locale format used for the
 		// summary.
 		timePicker.setIs24HourView(true);

@@ -10,7 +10,7 @@ import android.util.Log;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import app.common.compat.Bootstrap;
+import lib.common.utils.Bootstrap;
 
 /**
  * 確認ダイアログ
@@ -47,7 +47,7 @@ public class ConfirmDialogFragmentV4 extends DialogFragment {
 		args.putInt("title", title);
 		args.putInt("message", message);
 		args.putBundle("tag", arg);
-		dialog.m(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
@@ -58,9 +58,9 @@ public class ConfirmDialogFragmentV4 extends DialogFragment {
 			int requestCode, int title, int message, Bundle arg) {
 		ConfirmDialogFragmentV4 dialog = newInstance(requestCode, title, message, arg);
 		// The request code passed in is kept only in the bundle; the target fragment is registered
-		// with fragment.s() instead.
-		dialog.setTargetFragment(fragment, fragment.s());
-		dialog.a(fragment.i0(), TAG);
+		// with fragment.getId() instead.
+		dialog.setTargetFragment(fragment, fragment.getId());
+		dialog.show(fragment.requireFragmentManager(), TAG);
 		return dialog;
 	}
 
@@ -74,9 +74,9 @@ public class ConfirmDialogFragmentV4 extends DialogFragment {
 	};
 
 	/**
-	 * Listener lookup order is the context, then E(), then w() only when nested fragments are
-	 * supported; the first match wins. If none matches, ClassCastException naming the context is
-	 * thrown.
+	 * Listener lookup order is the context, then getTargetFragment(), then getParentFragment() only
+	 * when nested fragments are supported; the first match wins. If none matches,
+	 * ClassCastException naming the context is thrown.
 	 */
 	@Override
 	public void onAttach(final Context context) {
@@ -85,13 +85,13 @@ public class ConfirmDialogFragmentV4 extends DialogFragment {
 			listener = (ConfirmDialogListener)context;
 		}
 		if (listener == null) {
-			final Fragment parent = E();
+			final Fragment parent = getTargetFragment();
 			if (parent instanceof ConfirmDialogListener) {
 				listener = (ConfirmDialogListener) parent;
 			}
 		}
 		if ((listener == null) && Bootstrap.isNestedFragmentSupported()) {
-			final Fragment parent = w();
+			final Fragment parent = getParentFragment();
 			if (parent instanceof ConfirmDialogListener) {
 				listener = (ConfirmDialogListener) parent;
 			}
@@ -104,13 +104,13 @@ public class ConfirmDialogFragmentV4 extends DialogFragment {
     @Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
 		Bundle args = savedInstanceState;
-		// Saved state is used only if it holds "title"; otherwise the values come from g0().
+		// Saved state is used only if it holds "title"; otherwise the values come from requireArguments().
 		if ((args == null) || !args.containsKey("title")) {
-			args = g0();
+			args = requireArguments();
 		}
 		final int title = args.getInt("title");
 		final int message = args.getInt("message");
-		return new AlertDialog.Builder(d())
+		return new AlertDialog.Builder(getActivity())
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setTitle(title)
 			.setMessage(message)
@@ -131,7 +131,7 @@ public class ConfirmDialogFragmentV4 extends DialogFragment {
 	 */
 	private void notifyListener(final boolean result) {
 		try {
-			Bundle args = g0();
+			Bundle args = requireArguments();
 			final int requestCode = args.getInt("requestCode");
 			args = args.getBundle("tag");
 			listener.onConfirmResult(this, requestCode, result, args);

@@ -16,7 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.common.compat.Bootstrap;
+import lib.common.utils.Bootstrap;
 
 import com.zaldedor.zmq.R;
 
@@ -56,13 +56,13 @@ public class NotifyDialogFragmentV4 extends DialogFragment {
 			listener = (NotifyDialogListener) context;
 		}
 		if (listener == null) {
-			final Fragment parent = E();
+			final Fragment parent = getTargetFragment();
 			if (parent instanceof NotifyDialogListener) {
 				listener = (NotifyDialogListener) parent;
 			}
 		}
 		if ((listener == null) && Bootstrap.isNestedFragmentSupported()) {
-			final Fragment parent = w();
+			final Fragment parent = getParentFragment();
 			if (parent instanceof NotifyDialogListener) {
 				listener = (NotifyDialogListener) parent;
 			}
@@ -75,15 +75,15 @@ public class NotifyDialogFragmentV4 extends DialogFragment {
     @Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
 		Bundle args = savedInstanceState;
-		// Saved state counts only if it contains "title"; otherwise g0() supplies the values.
+		// Saved state counts only if it contains "title"; otherwise requireArguments() supplies the values.
 		if ((args == null) || !args.containsKey("title")) {
-			args = g0();
+			args = requireArguments();
 		}
 		final int title = args.getInt("title");
 		final int message = args.getInt("message");
 		dontShowAgain = false;
 
-        FragmentActivity activity = f0();
+        FragmentActivity activity = requireActivity();
 		final View checkbox = LayoutInflater.from(activity).inflate(
 		 R.layout.checkbox_dont_ahow_again, null);
 		final CheckBox chk = checkbox.findViewById(R.id.checkBox_dont_show_again);
@@ -115,7 +115,7 @@ public class NotifyDialogFragmentV4 extends DialogFragment {
 	 */
 	private void notifyListener(final boolean result) {
 		try {
-			Bundle args = g0();
+			Bundle args = requireArguments();
 			final int requestCode = args.getInt("requestCode");
 			args = args.getBundle("tag");
 			listener.onNotifyResult(this, requestCode, result, dontShowAgain, args);

@@ -9,10 +9,10 @@ import android.os.Handler;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.local.broadcast.LocalBroadcaster;
-import base.common.utils.Bootstrap;
-import base.common.utils.HandlerFactory;
+import lib.common.utils.Bootstrap;
+import lib.common.utils.HandlerFactory;
 
 /** ブロードキャストを受信するActivityの基底クラス */
 public abstract class BaseActivity extends AppCompatActivity {
@@ -24,7 +24,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 */
 	private final Object lock = new Object();
 	private Handler workerHandler;	// バックグラウンド処理用ワーカースレッドのハンドラ
-	private LocalBroadcaster localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 
 	/**
 	 * This does nothing before onCreate or after onDestroy, and unregister errors are swallowed.
@@ -90,7 +90,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		workerHandler = HandlerFactory.createHandler(TAG + ":async");
-		localBroadcastManager = LocalBroadcaster.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		final IntentFilter intentFilter = createReceiverFilter();
 		if (intentFilter!=null) {
 			addReceiver(activityReceiver, intentFilter);
@@ -120,9 +120,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	@Override
 	protected final void onPause() {
-		// Bootstrap.usesStartStop picks which lifecycle pair drives onActive/onInactive. These
+		// Bootstrap.useStartStopLifecycle picks which lifecycle pair drives onActive/onInactive. These
 		// four overrides are final so subclasses cannot break that pairing.
-		if (!Bootstrap.usesStartStop())
+		if (!Bootstrap.useStartStopLifecycle())
 			onInactive();
 		super.onPause();
 	}
@@ -130,20 +130,20 @@ public abstract class BaseActivity extends AppCompatActivity {
 	@Override
 	protected final void onResume() {
 		super.onResume();
-		if (!Bootstrap.usesStartStop())
+		if (!Bootstrap.useStartStopLifecycle())
 			onActive();
 	}
 
 	@Override
 	protected final void onStart() {
 		super.onStart();
-		if (Bootstrap.usesStartStop())
+		if (Bootstrap.useStartStopLifecycle())
 			onActive();
 	}
 
 	@Override
 	protected final void onStop() {
-		if (Bootstrap.usesStartStop())
+		if (Bootstrap.useStartStopLifecycle())
 			onInactive();
 		super.onStop();
 	}

@@ -1,6 +1,6 @@
 package com.zaldedor.pupilmobile;
 
-import a.l.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.Manifest;
 import android.app.Activity;
@@ -31,9 +31,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import app.permission.PermissionDialogFragment;
-import app.common.utils.Bootstrap;
-import app.common.utils.HandlerFactory;
-import app.common.utils.PermissionUtils;
+import lib.common.utils.Bootstrap;
+import lib.common.utils.HandlerFactory;
+import lib.common.utils.PermissionUtils;
 
 import com.zaldedor.common.R;
 import com.zaldedor.sensor.IBaseSensor;
@@ -82,7 +82,7 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
             return onMenuItemSelected(item);
         }
     };
-    private a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private Flickable flickable;
     private boolean flickEnabled;
     private Toolbar toolbar;
@@ -91,10 +91,10 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            // Broadcasts are dropped when d() is null or finishing, or the intent is null.
+            // Broadcasts are dropped when getActivity() is null or finishing, or the intent is null.
             // Exceptions thrown by handleBroadcast or a subclass hook are logged and not rethrown,
             // so one failing handler cannot break the receiver.
-            final Activity activity = d();
+            final Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()
                     && intent != null) {
                 try {
@@ -113,7 +113,7 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
     private Handler workerHandler;
 
     /**
-     * Each instance creates its own worker handler. It stays usable until N() clears it.
+     * Each instance creates its own worker handler. It stays usable until onDestroy() clears it.
      */
     public BaseFragment() {
         workerHandler = HandlerFactory.createHandler(TAG + ":async");
@@ -182,7 +182,7 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
      */
     protected final void restartTimeout() {
         cancelMainTask(timeoutRunnable);
-        final Activity activity = d();
+        final Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             postToMainDelayed(timeoutRunnable, 20L);
         }
@@ -192,7 +192,7 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
     }
 
     @Override
-    public void N() {
+    public void onDestroy() {
         // This runs under the lock so that postToWorkerDelayed and cancelWorkerTask see the null
         // consistently. After this point postToWorker throws IllegalStateException, and so does
         // notifyMainActivity when a main activity is present.
@@ -204,7 +204,7 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
                 workerHandler.removeCallbacksAndMessages(null);
                 try {
                     // A failure to quit is ignored so that the handler is still nulled and
-                    // super.N() still runs.
+                    // super.onDestroy() still runs.
                     workerHandler.getLooper().quit();
                 } catch (final Exception e) {
                     // ignore
@@ -212,52 +212,52 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
                 workerHandler = null;
             }
         }
-        super.N();
+        super.onDestroy();
     }
 
     @Override
-    public void Q() {
+    public void onDetach() {
         unregisterReceiver(broadcastReceiver);
-        super.Q();
+        super.onDetach();
     }
 
     @Override
-    public final void R() {
-        // Only one of the R/S or T/U pairs arms and cancels the timeout, chosen by
+    public final void onPause() {
+        // Only one of the onPause/onResume or onStart/onStop pairs arms and cancels the timeout, chosen by
         // useStartStopLifecycle(), so it is never armed twice. Cancel runs before super and start
         // runs after it.
         if (!Bootstrap.useStartStopLifecycle()) {
             cancelTimeout();
         }
-        super.R();
+        super.onPause();
     }
 
     @Override
-    public final void S() {
-        super.S();
+    public final void onResume() {
+        super.onResume();
         if (!Bootstrap.useStartStopLifecycle()) {
             startTimeout();
         }
     }
 
     @Override
-    public final void T() {
-        super.T();
+    public final void onStart() {
+        super.onStart();
         if (Bootstrap.useStartStopLifecycle()) {
             startTimeout();
         }
     }
 
     @Override
-    public final void U() {
+    public final void onStop() {
         if (Bootstrap.useStartStopLifecycle()) {
             cancelTimeout();
         }
-        super.U();
+        super.onStop();
     }
 
     protected LayoutInflater createThemedInflater(final LayoutInflater inflater, final int theme) {
-        final FragmentActivity activity = d();
+        final FragmentActivity activity = getActivity();
         final ContextThemeWrapper wrapper = new ContextThemeWrapper(
                 activity, theme);
         return (inflater.cloneInContext(wrapper));
@@ -309,10 +309,10 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
     }
 
     @Override
-    public void a(final int requestCode,
+    public void onRequestPermissionsResult(final int requestCode,
                                final String[] permissions,
                                final int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // The loop stops at the shorter array, so extra entries in either array are ignored. With
         // empty arrays no hook is called, but permissionPending is still cleared.
@@ -330,7 +330,7 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
             if (localBroadcastManager != null) {
                 if (receiver != null) {
                     try {
-                        localBroadcastManager.a(receiver);
+                        localBroadcastManager.unregisterReceiver(receiver);
                     } catch (final Exception e) {
                         // ignore
                     }
@@ -340,7 +340,7 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
     }
 
     /**
-     * This throws until a(Context) has set the manager. A null receiver is silently ignored.
+     * This throws until onAttach(Context) has set the manager. A null receiver is silently ignored.
      */
     protected void registerReceiver(final BroadcastReceiver receiver, final IntentFilter filter) {
         synchronized (lock) {
@@ -349,15 +349,15 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
                         "local broadcast manager is not ready");
             } else {
                 if (receiver != null) {
-                    localBroadcastManager.a(receiver, filter);
+                    localBroadcastManager.registerReceiver(receiver, filter);
                 }
             }
         }
     }
 
     @Override
-    public void a(final Context context) {
-        super.a(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
 
         // default is disable flick
         setFlickEnabled(false);
@@ -365,7 +365,7 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
         // The lock is reentrant, so the nested synchronized block in registerReceiver does not
         // deadlock here.
         synchronized (lock) {
-            localBroadcastManager = a_2.a(context);
+            localBroadcastManager = LocalBroadcastManager.getInstance(context);
 
             final IntentFilter filter = createDeviceFilter();
             if (filter != null) {
@@ -403,8 +403,8 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
     }
 
     @Override
-    public void a(final View view, final Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitle(R.string.app_name);
@@ -445,17 +445,17 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
     public void onPermissionResult(final PermissionDialogFragment dialog,
             final int requestCode, final String[] permissions, final boolean finish) {
         // When the flow is not finishing, or requests are not allowed, the current grant state of
-        // each permission is reported. Otherwise the request is passed to a() and
+        // each permission is reported. Otherwise the request is passed to requestPermissions() and
         // permissionPending stays true until a result arrives.
-        if (!finish || !Bootstrap.canRequestPermissions()) {
-            final FragmentActivity activity = d();
+        if (!finish || !Bootstrap.isMarshmallow()) {
+            final FragmentActivity activity = getActivity();
             for (final String permission : permissions) {
                 final boolean result = PermissionUtils.hasPermission(activity, permission);
                 handlePermissionResult(requestCode, permission, result);
             }
             permissionPending = false;
         } else {
-            a(permissions, requestCode);
+            requestPermissions(permissions, requestCode);
         }
     }
 
@@ -488,7 +488,7 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
     protected void postToWorkerDelayed(final Runnable runnable, final long delayMS) {
         if (runnable != null) {
             synchronized (lock) {
-                // This throws after N() has run, or if the factory returned no handler.
+                // This throws after onDestroy() has run, or if the factory returned no handler.
                 if (workerHandler == null) {
                     throw new IllegalStateException(
                             "worker thread is not ready");
@@ -548,7 +548,7 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
                 throw new IllegalStateException(
                         "local broadcast manager is not ready");
             } else {
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
         }
     }
@@ -579,7 +579,7 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
     }
 
     /**
-     * A null or empty url returns false without parsing. A failure from a() is logged and also
+     * A null or empty url returns false without parsing. A failure from startActivity() is logged and also
      * returns false.
      */
     protected boolean openUrl(final String url) {
@@ -587,7 +587,7 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
             final Uri uri = Uri.parse(url);
             final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             try {
-                a(intent);
+                startActivity(intent);
                 return true;
             } catch (final Exception e) {
                 Log.w(TAG, e);
@@ -719,7 +719,7 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
     }
 
     protected boolean checkAudioPermission() {
-        if (!PermissionUtils.hasAudioPermission(d())) {
+        if (!PermissionUtils.hasAudioPermission(getActivity())) {
             // The flag is set before the dialog is created, so isPermissionFlowActive reports true
             // at once. A false return means the caller must wait for the result callbacks.
             permissionPending = true;
@@ -741,7 +741,7 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
     }
 
     protected boolean checkLocationPermission() {
-        if (!PermissionUtils.hasLocationPermission(d())) {
+        if (!PermissionUtils.hasLocationPermission(getActivity())) {
             permissionPending = true;
             PermissionDialogFragment.newInstanceFor(this,
                     4, R.string.permission_title,
@@ -754,7 +754,7 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
     }
 
     protected boolean checkStoragePermission() {
-        if (!PermissionUtils.hasStoragePermission(d())) {
+        if (!PermissionUtils.hasStoragePermission(getActivity())) {
             permissionPending = true;
             PermissionDialogFragment.newInstanceFor(this,
                     1, R.string.permission_title,
@@ -785,7 +785,7 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
      * an error.
      */
     protected IMainActivity getMainActivity() {
-        final Activity activity = d();
+        final Activity activity = getActivity();
         if (activity instanceof IMainActivity && !activity.isFinishing()) {
             return (IMainActivity) activity;
         }
@@ -793,7 +793,7 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
     }
 
     protected SharedPreferences getPreferences() {
-        final FragmentActivity activity = d();
+        final FragmentActivity activity = getActivity();
         return activity != null ? AppConst.getDefaultPrefs(activity) : null;
     }
 
@@ -810,7 +810,7 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
     }
 
     /**
-     * This is true while a request is pending, or when fm.a() returns non-null for the
+     * This is true while a request is pending, or when fm.findFragmentByTag() returns non-null for the
      * PermissionDialogFragment simple class name.
      */
     protected boolean isPermissionFlowActive() {
@@ -818,18 +818,18 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
             return true;
         }
 
-        final FragmentManager fm = q();
-        return (fm != null ? fm.a(PermissionDialogFragment.class.getSimpleName()) : null) != null;
+        final FragmentManager fm = getFragmentManager();
+        return (fm != null ? fm.findFragmentByTag(PermissionDialogFragment.class.getSimpleName()) : null) != null;
     }
 
     protected void onDeviceListChanged() {
     }
 
     protected void popBackStack() {
-        final FragmentManager fm = q();
+        final FragmentManager fm = getFragmentManager();
         if (fm != null) {
             try {
-                fm.e();
+                fm.popBackStack();
             } catch (final Exception e) {
                 Log.w(TAG, e);
             }
@@ -851,10 +851,10 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
     }
 
     /**
-     * This throws without a message when d() is not an IMainActivity or is finishing.
+     * This throws without a message when getActivity() is not an IMainActivity or is finishing.
      */
     protected IMainActivity requireMainActivity() {
-        final Activity activity = d();
+        final Activity activity = getActivity();
         if (activity instanceof IMainActivity && !activity.isFinishing()) {
             return (IMainActivity) activity;
         } else {
@@ -863,7 +863,7 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
     }
 
     /**
-     * This throws when d() is null.
+     * This throws when getActivity() is null.
      */
     protected SharedPreferences requirePreferences() {
         final SharedPreferences result = getPreferences();

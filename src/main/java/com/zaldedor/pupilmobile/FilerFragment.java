@@ -1,6 +1,6 @@
 package com.zaldedor.pupilmobile;
 
-import a.i.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +29,7 @@ import java.io.File;
 import java.io.IOException;
 
 import library.utils.files.FileItem;
-import library.utils.files.UriPathUtils;
+import lib.common.utils.UriUtils;
 
 /**
  * Lists the recording output directory. A subdirectory is loaded into a second adapter off-screen,
@@ -67,9 +67,9 @@ public class FilerFragment extends BaseFragment
 
 		@Override
 		public void onItemChanged(RecyclerView.Adapter<?> adapter, int itemCount) {
-			// A count of exactly 1 only shows progress (after 150 ms). Any other count is treated
-			// as a finished load.
-			if (itemCount == 1) {
+			// A negative count (a listing has started) only shows progress (after 150 ms). Any
+			// other count is a finished load.
+			if (itemCount < 0) {
 				showProgress(150);
 			}else {
 				if (adapter == secondaryAdapter) {
@@ -119,7 +119,7 @@ public class FilerFragment extends BaseFragment
 						// one root.
 						if (secondaryAdapter == null) {
 							secondaryAdapter
-								= new FileInfoRecycleAdapter(d(),
+								= new FileInfoRecycleAdapter(getActivity(),
 									R.layout.list_item_filer, R.id.title,
 									FilerFragment.this.adapter.getRoot());
 							secondaryAdapter
@@ -147,7 +147,7 @@ public class FilerFragment extends BaseFragment
 		public void run() {
 			try {
 				// pops the back stack inclusive of the filer entry
-				i0().a(BACKSTACK_FILER_NAME, 1);
+				requireFragmentManager().popBackStack(BACKSTACK_FILER_NAME, 1);
 			}catch (Exception e) {
 				Log.w(TAG3, e);
 			}
@@ -185,7 +185,7 @@ public class FilerFragment extends BaseFragment
 //============================================================================================================================================
 // methods
 	protected boolean isSelectionMode() {
-		final FragmentActivity context = d();
+		final FragmentActivity context = getActivity();
 		return context instanceof IMainActivity
 			&& ((IMainActivity)context).isSelectionMode();
 	}
@@ -204,8 +204,8 @@ public class FilerFragment extends BaseFragment
 		}
 	}
 
-	private void openFile(a_2 document) {
-		final String rootFolder = UriPathUtils.getPath(h0(), document.g());
+	private void openFile(DocumentFile document) {
+		final String rootFolder = UriUtils.getPath(requireContext(), document.getUri());
 		if (!TextUtils.isEmpty(rootFolder)) {
 			boolean _video = false;
 			// Any listed extension counts. endsWith is case-sensitive.
@@ -226,7 +226,7 @@ public class FilerFragment extends BaseFragment
 				}
 				final Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
-				intent.setDataAndType(document.g(), "video/*");
+				intent.setDataAndType(document.getUri(), "video/*");
 				// startActivity throws if no activity handles the intent; the error is logged and
 				// nothing else happens.
 				try {
@@ -273,13 +273,13 @@ public class FilerFragment extends BaseFragment
 		binding = DataBindingUtil.inflate(
 			createThemedInflater(inflater,
 				R.style.AppTheme_Filer), R.layout.fragment_filer, container, false);
-		final FragmentActivity context = d();
+		final FragmentActivity context = getActivity();
 		binding.list.setEmptyView(binding.getRoot().findViewById(android.R.id.empty));
 		binding.list.setLayoutManager(new LinearLayoutManager(context));
-		a_2 outputDir = RecordingHelper.getOutputDir(context);
+		DocumentFile outputDir = RecordingHelper.getOutputDir(context);
 		// If the directory is missing or fails the check, a message is shown and the fragment
 		// leaves after 500 ms.
-		if (outputDir != null && outputDir.a()) {
+		if (outputDir != null && outputDir.canRead()) {
 			try {
 				adapter = new FileInfoRecycleAdapter(context,
 					R.layout.list_item_filer, R.id.title, outputDir);
@@ -296,7 +296,7 @@ public class FilerFragment extends BaseFragment
 			showMessage("can not read directory:path=" + outputDir, 5000L);
 			popBackstackDelayed(500);
 		}
-		i(true);
+		setRetainInstance(true);
 
 
 		return binding.getRoot();

@@ -36,7 +36,7 @@ public class FragmentDeviceSettingOne extends BaseFragment {
 	public static final FragmentDeviceSettingOne newInstance(final DeviceSetting<?> deviceSetting) {
 		FragmentDeviceSettingOne fragment = new FragmentDeviceSettingOne();
 		Bundle args = new Bundle();
-		// Passed as a Parcelable argument and read back in c() only when there is no saved state.
+		// Passed as a Parcelable argument and read back in onCreate() only when there is no saved state.
 		args.putParcelable(APP_ARG_KEY_DEVICE_SETTING , deviceSetting);
 		fragment.setArguments(args);
 		return fragment;
@@ -44,7 +44,7 @@ public class FragmentDeviceSettingOne extends BaseFragment {
 
 	public FragmentDeviceSettingOne() {
 		super();
-		h(true);
+		setHasOptionsMenu(true);
 	}
 
 //============================================================================================================================================
@@ -60,9 +60,9 @@ public class FragmentDeviceSettingOne extends BaseFragment {
 		DeviceSettingPrefBase targetPref = null;
 		// With no setting, targetPref stays null and every child is hidden.
 		if (deviceSetting != null) {
-			deviceSetting.update(d());
+			deviceSetting.reload(getActivity());
 			// pick the preference view that matches the setting's type
-			switch (deviceSetting.type) {
+			switch (deviceSetting.valueType) {
 			case 1:
 				targetPref = (DeviceSettingPrefText)rootView.findViewById(R.id.value_text);
 				break;
@@ -104,12 +104,12 @@ public class FragmentDeviceSettingOne extends BaseFragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The argument is read only on first creation. With saved state present, deviceSetting is
 		// left as it is.
 		if (savedInstanceState == null) {
-			deviceSetting = j().getParcelable(APP_ARG_KEY_DEVICE_SETTING);
+			deviceSetting = getArguments().getParcelable(APP_ARG_KEY_DEVICE_SETTING);
 		}
 	}
 

@@ -19,12 +19,12 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.common.utils.SafUtils;
-import com.common.utils.UriHelper;
+import lib.common.utils.UriUtils;
 import com.zaldedor.dialog.ConfirmDialogFragmentV4;
 import com.zaldedor.pupilmobile.databinding.FragmentGeneralSettingsBinding;
 import com.zaldedor.sensor.RecordingHelper;
 
-import support.storage.document.DocumentEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * 一般設定
@@ -220,9 +220,9 @@ public class GeneralSettingFragment extends BaseFragment
 			try {
 				// verify permission
 				if (SafUtils.hasPermission(context, REQUEST_SAF_WRITE)) {
-					final DocumentEntry dir = RecordingHelper.findSaveDirectory(context);
+					final DocumentFile dir = RecordingHelper.findSaveDirectory(context);
 					if (dir != null) {
-						summary = UriHelper.getPath(context, dir.getUri());
+						summary = UriUtils.getPath(context, dir.getUri());
 					}
 				}
 			} catch (Exception e) {
@@ -230,10 +230,10 @@ public class GeneralSettingFragment extends BaseFragment
 			}
 		}
 		if (TextUtils.isEmpty(summary)) {
-			final DocumentEntry dir = RecordingHelper.findSaveDirectory(context);
+			final DocumentFile dir = RecordingHelper.findSaveDirectory(context);
 			if (dir != null) {
 				summary = getString(R.string.general_setting_save_location_default_with_path,
-					UriHelper.getPath(context, dir.getUri()));
+					UriUtils.getPath(context, dir.getUri()));
 			}
 		}
 		// update save location text
@@ -314,10 +314,10 @@ public class GeneralSettingFragment extends BaseFragment
 			openUrl(getString(R.string.app_url_pupil_labs));
 			break;
 		case R.id.lisence_textview:
-			final FragmentTransaction ft = i0().beginTransaction();
+			final FragmentTransaction ft = requireFragmentManager().beginTransaction();
 			ft.addToBackStack(null);
-			ft.a(R.id.container, LicenseFragment.newInstance());
-			ft.a();
+			ft.add(R.id.container, LicenseFragment.newInstance());
+			ft.commit();
 			break;
 		case R.id.terminate_textview:
 			ConfirmDialogFragmentV4.newInstance(this, REQUEST_TERMINATE,

@@ -21,8 +21,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.common.utils.Clock;
-import com.common.utils.PermissionCheck;
+import lib.common.utils.Clock;
+import lib.common.utils.PermissionUtils;
 import com.common.utils.SafUtils;
 import com.common.utils.StatsCounter;
 import com.zaldedor.exceptions.HasNoFreespaceException;
@@ -102,7 +102,7 @@ public class HomeFragment extends SideMenuFragment {
 		// detached or finishing.
 		return (activity != null) && !activity.isFinishing()
 			&& (SafUtils.hasPermission(activity, REQUEST_SAF_WRITE)
-				|| PermissionCheck.hasStoragePermission(activity));
+				|| PermissionUtils.hasStoragePermission(activity));
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class HomeFragment extends SideMenuFragment {
 								final DeviceInfo item) {
 
 			if (clickView.getId() == R.id.device_info_view) {
-				if (item.isConnected()) {
+				if (item.isOpen()) {
 					// 接続済みならプレビューを開く
 					openDevicePreview(item);
 				} else {
@@ -444,7 +444,7 @@ public class HomeFragment extends SideMenuFragment {
 				// Each run connects at most one device, the first that is neither connected nor
 				// connecting.
 				for (final DeviceInfo sensor: Collections.unmodifiableList(deviceInfos)) {
-					if (!sensor.isConnected() && !sensor.isConnecting()) {
+					if (!sensor.isOpen() && !sensor.isConnecting()) {
 						handleDeviceSelection(sensor);
 						break;
 					}
@@ -512,11 +512,11 @@ public class HomeFragment extends SideMenuFragment {
 
 				final BaseFragment fragment
 					= FilerFragment.newInstance();
-				final FragmentTransaction ft = i0().beginTransaction();
+				final FragmentTransaction ft = requireFragmentManager().beginTransaction();
 				ft.addToBackStack("backstack_filer");
-				ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-				ft.b(R.id.container, fragment);
-				ft.a();
+				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+				ft.replace(R.id.container, fragment);
+				ft.commit();
 				return true;
 			}
 		} else if (velocityX < -AppConst.minFlingVelocity) {
@@ -527,7 +527,7 @@ public class HomeFragment extends SideMenuFragment {
 				// A right-to-left fling acts only on the first list item.
 				if (adapter.getItemCount() > 0) {
 					final DeviceInfo entry = adapter.getItem(0);
-					if (entry != null && entry.isConnected()) {
+					if (entry != null && entry.isOpen()) {
 						return openDevicePreview(entry);
 					} else {
 						// 未接続なら接続する

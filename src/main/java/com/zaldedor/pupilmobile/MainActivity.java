@@ -33,6 +33,7 @@ import com.zaldedor.settings.DeviceSetting;
 import com.serenegiant.usb.DeviceFilter;
 import com.serenegiant.usb.c_2;
 import com.serenegiant.usb.e;
+import lib.common.utils.Bootstrap;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -287,7 +288,7 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 
 		@Override
 		public void onDataWritten(final int type, final ISensor sensor,
-			final a.i.a.a_2 output, final long timestamp,
+			final androidx.documentfile.provider.DocumentFile output, final long timestamp,
 			final long bytes, final long duration_ms) {
 
 			updateUi();
@@ -348,9 +349,9 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 	@SuppressLint("NewApi")
 	private void startSensorService() {
 		final Intent service = new Intent(this, MySensorService.class);
-		// startForegroundService is only reached when b.b.f.b_2.l() is true. The SuppressLint
+		// startForegroundService is only reached when Bootstrap.supportsChannels() is true. The SuppressLint
 		// silences the API-level lint check for that call.
-		if (b.b.f.b_2.l()) {
+		if (Bootstrap.supportsChannels()) {
 			startForegroundService(service);
 		} else {
 			startService(service);
@@ -678,10 +679,10 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 
 	@Override
 	public DeviceInfo updateDevice(final DeviceInfo deviceInfo) {
-		// Returns the first entry in sort order for which isSameDevice holds, or null.
+		// Returns the first entry in sort order for which isSameSensor holds, or null.
 		synchronized (deviceList) {
 			for (final DeviceInfo info : deviceList) {
-				if (info.isSameDevice(deviceInfo)) {
+				if (info.isSameSensor(deviceInfo)) {
 					return info;
 				}
 			}
@@ -743,7 +744,7 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 			boolean result = false;
 			for (final DeviceInfo info: deviceList) {
 				final boolean prev = result;
-				result = prev | ((info != null) && info.isRecording());
+				result = prev | ((info != null) && info.isCapturing());
 			}
 			return result;
 		}
@@ -758,9 +759,9 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 		synchronized (deviceList) {
 			for (final DeviceInfo info: deviceList) {
 				if (result == 0) {
-					result = info.getDuration();
-				} else if (info.isRecording()) {
-					result = Math.min(result, info.getDuration());
+					result = info.getElapsedMillis();
+				} else if (info.isCapturing()) {
+					result = Math.min(result, info.getElapsedMillis());
 				}
 			}
 		}
@@ -773,7 +774,7 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 		synchronized (deviceList) {
 			for (final DeviceInfo info: deviceList) {
 				final boolean prev = result;
-				result = prev | ((info != null) && info.isPaused());
+				result = prev | ((info != null) && info.isInactive());
 			}
 		}
 		return result;

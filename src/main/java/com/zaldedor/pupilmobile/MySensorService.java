@@ -3,7 +3,7 @@ package com.zaldedor.pupilmobile;
 import android.app.PendingIntent;
 import android.content.Intent;
 
-import b.b.f.f;
+import lib.common.utils.StorageUtils;
 
 import com.zaldedor.sensor.SensorService;
 import com.serenegiant.media.VideoConfig;
@@ -15,11 +15,11 @@ public class MySensorService extends SensorService {
 	static {
 		// Runs once at class load, so these values are set before the first service instance is
 		// created.
-		f.a = "Gaze Recorder";
+		StorageUtils.appDirName = "Gaze Recorder";
 		VideoConfig.n.c(-1L);
 		VideoConfig.n.a(true);
 		VideoConfig.m = AppConst.videoRatio;
-		f.b_5 = 0.005f;
+		StorageUtils.minFreeRatio = 0.005f;
 		a0.u_2 = " ps";
 	}
 

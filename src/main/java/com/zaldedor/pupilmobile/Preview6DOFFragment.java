@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.databinding.DataBindingUtil;
 
-import lib.util.core.Clock;
+import lib.common.utils.Clock;
 
 import com.zaldedor.pupilmobile.databinding.FragmentPreview6dofBinding;
 import com.zaldedor.sensor.DeviceInfo;
@@ -36,8 +36,8 @@ public class Preview6DOFFragment extends PreviewBaseFragment {
     }
 
     /**
-     * Curve indices 0 to 5 follow the order of the addCurve calls in onCreateView. Adding,
-     * removing or reordering curves there shifts which value lands in which colour.
+     * Series indices 0 to 5 follow the order of the addSeries calls in onCreateView. Adding,
+     * removing or reordering series there shifts which value lands in which colour.
      */
     private final IMUSensor.IMUCallback sensorCallback = new IMUSensor.SimpleIMUCallback() {
         @Override
@@ -45,19 +45,19 @@ public class Preview6DOFFragment extends PreviewBaseFragment {
                                     final float z1, final float x2, final float y2, final float z2) {
             // Clock nanoTime is scaled by 1.1574074e-14. For example, 1e12 ns gives t ≈ 0.011574.
             final float t = Clock.nanoTime() * 1.1574074e-14F;
-            // The origin trails t by 7.716049e-06, the same span that appears in setRange. With t
+            // The origin trails t by 7.716049e-06, the same span that appears in setAxisRanges. With t
             // ≈ 0.011574 the origin is ≈ 0.011566, so the visible window moves along with the
             // newest sample.
             final float ts = t - 7.716049e-06F;
-            binding.graphView.getCurve(0).addPoint(t, x1).setOrigin(ts, 0.0f);
-            binding.graphView.getCurve(1).addPoint(t, y1).setOrigin(ts, 0.0f);
-            binding.graphView.getCurve(2).addPoint(t, z1).setOrigin(ts, 0.0f);
-            binding.graphView.getCurve(3).addPoint(t, x2).setOrigin(ts, 0.0f);
-            binding.graphView.getCurve(4).addPoint(t, y2).setOrigin(ts, 0.0f);
-            binding.graphView.getCurve(5).addPoint(t, z2).setOrigin(ts, 0.0f);
+            binding.imuView.getSeries(0).addPoint(t, x1).setOrigin(ts, 0.0f);
+            binding.imuView.getSeries(1).addPoint(t, y1).setOrigin(ts, 0.0f);
+            binding.imuView.getSeries(2).addPoint(t, z1).setOrigin(ts, 0.0f);
+            binding.imuView.getSeries(3).addPoint(t, x2).setOrigin(ts, 0.0f);
+            binding.imuView.getSeries(4).addPoint(t, y2).setOrigin(ts, 0.0f);
+            binding.imuView.getSeries(5).addPoint(t, z2).setOrigin(ts, 0.0f);
             // postInvalidate can be called from any thread, so a redraw can be requested from
             // whichever thread delivers IMU data.
-            binding.graphView.postInvalidate();
+            binding.imuView.postInvalidate();
         }
     };
 
@@ -103,50 +103,37 @@ public class Preview6DOFFragment extends PreviewBaseFragment {
         binding = DataBindingUtil.inflate(
                 super.createThemedInflater(inflater, R.style.AppTheme_Preview),
                 R.layout.fragment_preview_6dof, container, false);
-        // Each curve turns auto range off, so it keeps the range given in setRange instead of
-        // rescaling to the data.
-        binding.graphView
-                .addCurve(50)
-                .setRange(0.0f, -3.8580247e-06F, 7.716049e-06F,
+        // Each series keeps the range given in setAxisRanges; it does not rescale to the data.
+        binding.imuView
+                .addSeries(50)
+                .setAxisRanges(0.0f, -3.8580247e-06F, 7.716049e-06F,
                         0.0f, -15.0f, 15.0f)
-                .setColor(0xffff0000)
-                .build()
-                .setAutoRange(false);
-        binding.graphView
-                .addCurve(50)
-                .setRange(0.0f, -3.8580247e-06F, 7.716049e-06F,
+                .setColor(0xffff0000);
+        binding.imuView
+                .addSeries(50)
+                .setAxisRanges(0.0f, -3.8580247e-06F, 7.716049e-06F,
                         0.0f, -15.0f, 15.0f)
-                .setColor(0xff00ff00)
-                .build()
-                .setAutoRange(false);
-        binding.graphView
-                .addCurve(50)
-                .setRange(0.0f, -3.8580247e-06F, 7.716049e-06F,
+                .setColor(0xff00ff00);
+        binding.imuView
+                .addSeries(50)
+                .setAxisRanges(0.0f, -3.8580247e-06F, 7.716049e-06F,
                         0.0f, -15.0f, 15.0f)
-                .setColor(0xffffff00)
-                .build()
-                .setAutoRange(false);
-        binding.graphView
-                .addCurve(50)
-                .setRange(0.0f, -3.8580247e-06F, 7.716049e-06F,
+                .setColor(0xffffff00);
+        binding.imuView
+                .addSeries(50)
+                .setAxisRanges(0.0f, -3.8580247e-06F, 7.716049e-06F,
                         0.0f, -15.0f, 15.0f)
-                .setColor(0xffff00ff)
-                .build()
-                .setAutoRange(false);
-        binding.graphView
-                .addCurve(50)
-                .setRange(0.0f, -3.8580247e-06F, 7.716049e-06F,
+                .setColor(0xffff00ff);
+        binding.imuView
+                .addSeries(50)
+                .setAxisRanges(0.0f, -3.8580247e-06F, 7.716049e-06F,
                         0.0f, -15.0f, 15.0f)
-                .setColor(0xff00ffff)
-                .build()
-                .setAutoRange(false);
-        binding.graphView
-                .addCurve(50)
-                .setRange(0.0f, -3.8580247e-06F, 7.716049e-06F,
+                .setColor(0xff00ffff);
+        binding.imuView
+                .addSeries(50)
+                .setAxisRanges(0.0f, -3.8580247e-06F, 7.716049e-06F,
                         0.0f, -15.0f, 15.0f)
-                .setColor(0xff0000ff)
-                .build()
-                .setAutoRange(false);
+                .setColor(0xff0000ff);
         return binding.getRoot();
     }
 
@@ -170,7 +157,7 @@ public class Preview6DOFFragment extends PreviewBaseFragment {
     @Override
     protected void cancelTimeout() {
         // The graph is stopped before super.cancelTimeout(), which then stops the sensor.
-        binding.graphView.stop();
+        binding.imuView.stopRendering();
         super.cancelTimeout();
     }
 
@@ -179,7 +166,7 @@ public class Preview6DOFFragment extends PreviewBaseFragment {
         // super.startTimeout() schedules the idle timeout before drawing and the sensor callback
         // begin.
         super.startTimeout();
-        binding.graphView.start();
+        binding.imuView.startRendering();
         startSensor();
     }
 }

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.databinding.DataBindingUtil;
 
-import lib.util.core.Bootstrap;
+import lib.common.utils.Bootstrap;
 
 import com.zaldedor.pupilmobile.databinding.FragmentPreviewAudioBinding;
 import com.zaldedor.sensor.DeviceInfo;

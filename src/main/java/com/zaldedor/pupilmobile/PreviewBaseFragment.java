@@ -65,7 +65,7 @@ public abstract class PreviewBaseFragment extends SideMenuFragment {
 
             // A count of zero means the setting page was popped. showSetting(null) then shows the
             // recording panel again and reschedules the idle timeout.
-            if (k().getBackStackEntryCount() < 1) {
+            if (getChildFragmentManager().getBackStackEntryCount() < 1) {
                 showSetting(null);
             }
         }
@@ -107,9 +107,9 @@ public abstract class PreviewBaseFragment extends SideMenuFragment {
         this.nameView.setText(this.deviceInfo.getDeviceName());
 
         if (iconView != null) {
-            if (this.deviceInfo.hasStatusIcon()) {
+            if (this.deviceInfo.isOpen()) {
                 this.iconView.setVisibility(View.VISIBLE);
-                final int connectStatus = this.deviceInfo.getStatusFlags();
+                final int connectStatus = this.deviceInfo.getStatus();
                 ImageView localImageView = null;
                 int level;
                 // Icon level from two status bits: both 0x80 and 0x40 give 3, only 0x40 gives 2,
@@ -165,7 +165,7 @@ public abstract class PreviewBaseFragment extends SideMenuFragment {
             if (this.recordingPanel != null) {
                 this.recordingPanel.setVisibility(View.INVISIBLE);
             }
-            final FragmentTransaction tx = this.k().beginTransaction();
+            final FragmentTransaction tx = this.getChildFragmentManager().beginTransaction();
             // The back stack entry lets back close the setting. backStackListener then restores
             // the panel and the timeout.
             tx.addToBackStack("backstack_setting");
@@ -230,7 +230,7 @@ public abstract class PreviewBaseFragment extends SideMenuFragment {
             // flick to right
             final DeviceInfo deviceInfo2 = this.requireMainActivity().getPreviousDevice(this.deviceInfo);
             if (deviceInfo2 != null) {
-                if (deviceInfo2.isConnected()) {
+                if (deviceInfo2.isOpen()) {
                     this.openDevicePreview(deviceInfo2);
                 } else {
                     this.handleDeviceSelection(deviceInfo2);
@@ -238,20 +238,20 @@ public abstract class PreviewBaseFragment extends SideMenuFragment {
             } else {
                 // With no neighbouring device, flag 1 pops back through and including the
                 // "backstack_preview" entry.
-                i0().popBackStack("backstack_preview", 1);
+                requireFragmentManager().popBackStack("backstack_preview", 1);
             }
             return true;
         } else if (velocityX < -AppConst.timeoutMillis) {
             // flick to left
             final DeviceInfo deviceInfo3 = this.requireMainActivity().getNextDevice(this.deviceInfo);
             if (deviceInfo3 != null) {
-                if (deviceInfo3.isConnected()) {
+                if (deviceInfo3.isOpen()) {
                     this.openDevicePreview(deviceInfo3);
                 } else {
                     this.handleDeviceSelection(deviceInfo3);
                 }
             } else {
-                i0().popBackStack("backstack_preview", 1);
+                requireFragmentManager().popBackStack("backstack_preview", 1);
             }
             return true;
         }
@@ -283,7 +283,7 @@ public abstract class PreviewBaseFragment extends SideMenuFragment {
         super.onDrawerClosed(drawerView);
         this.cancelWorkerTask(this.timeoutRunnable2);
         // The timeout is rescheduled only when no setting page sits on the back stack.
-        if (this.k().getBackStackEntryCount() < 1) {
+        if (this.getChildFragmentManager().getBackStackEntryCount() < 1) {
             this.scheduleTimeout();
         }
     }
@@ -349,7 +349,7 @@ public abstract class PreviewBaseFragment extends SideMenuFragment {
         // The sensor is stopped first. Then the back stack listener is removed, so later back
         // stack changes no longer cancel timers or reopen the panel.
         this.stopSensor();
-        this.k().removeOnBackStackChangedListener(backStackListener);
+        this.getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
         this.cancelWorkerTask(this.timeoutRunnable2);
         this.notifyMainActivity();
         super.cancelTimeout();
@@ -362,7 +362,7 @@ public abstract class PreviewBaseFragment extends SideMenuFragment {
         // never registered twice.
         super.startTimeout();
         this.scheduleTimeout();
-        this.k().addOnBackStackChangedListener(backStackListener);
+        this.getChildFragmentManager().addOnBackStackChangedListener(backStackListener);
     }
     //endregion
 }

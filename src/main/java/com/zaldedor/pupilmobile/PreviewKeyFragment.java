@@ -36,7 +36,7 @@ public class PreviewKeyFragment extends PreviewBaseFragment {
         public void onKeyEvent(final long timestamp,
                                final int keyCode, final int actionCode, final int scanCode,
                                final int metaState, final char displayLabel) {
-            binding.keyView.showKey(keyCode, actionCode, scanCode, metaState, displayLabel);
+            binding.keyView.handleKeyInput(keyCode, actionCode, scanCode, metaState, displayLabel);
         }
     };
 
@@ -86,7 +86,7 @@ public class PreviewKeyFragment extends PreviewBaseFragment {
     @Override
     protected void cancelTimeout() {
         // The view is stopped before super.cancelTimeout() stops the sensor.
-        binding.keyView.stop();
+        binding.keyView.stopAnimation();
         super.cancelTimeout();
         // The sensor is cleared only after super.cancelTimeout(), which calls stopSensor().
         // startTimeout looks it up again on each start.
@@ -110,7 +110,7 @@ public class PreviewKeyFragment extends PreviewBaseFragment {
             popBackStack();
         } else {
             // The view and the sensor callback start only when a KeySensor was found.
-            binding.keyView.start();
+            binding.keyView.startAnimation();
             startSensor();
         }
     }

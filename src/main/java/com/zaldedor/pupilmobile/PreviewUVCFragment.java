@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import androidx.databinding.DataBindingUtil;
 
-import base.common.utils.ValueHelper;
+import lib.common.utils.ValueHelper;
 
 import com.zaldedor.exceptions.CameraException;
 import com.zaldedor.pupilmobile.databinding.FragmentPreviewUvcBinding;
@@ -27,7 +27,7 @@ import com.zaldedor.sensor.UVCSensor;
 import com.zaldedor.settings.DeviceSetting;
 import com.zaldedor.widget.CameraViewInterface;
 import com.serenegiant.camera.Size;
-import com.serenegiant.usb.uvc.d_2;
+import com.serenegiant.usb.uvc.PreviewMode;
 
 /**
  * UVCカメラプレビュー
@@ -231,7 +231,7 @@ public class PreviewUVCFragment extends PreviewBaseFragment {
 		// Set while a rejected value is rolled back, so the change notification from saveValue
 		// below does not re-enter this method.
 		if (applyingSetting) return;	//何もしない
-		final Activity activity = d();
+		final Activity activity = getActivity();
 		if ((activity == null) || activity.isFinishing()) return;
 
 		final String key = setting.getKey();
@@ -280,7 +280,7 @@ public class PreviewUVCFragment extends PreviewBaseFragment {
 	private void updateResolution(final DeviceSetting<?> setting) {
 		postToWorker(() -> {
 			if (sensor instanceof UVCSensor) {
-				final Size size = CameraSettings.getPreviewSize(f0(), (DeviceInfoUVC) sensor.getDeviceInfo());
+				final Size size = CameraSettings.getPreviewSize(requireActivity(), (DeviceInfoUVC) sensor.getDeviceInfo());
 				final Size prevSize = ((UVCSensor)sensor).getCurrentSize();
 				// The surface is detached and rendering paused only when the frame type changes or
 				// no size is set yet; a size change within one frame type keeps the surface
@@ -294,26 +294,26 @@ public class PreviewUVCFragment extends PreviewBaseFragment {
 					binding.cameraView.pauseRendering();	//一旦レンダリングを終了させる
 				}
 				try {
-					final d_2 mode;
+					final PreviewMode mode;
 					// Frame types not listed fall back to the MJPEG GPU mode. The grouping matches
 					// PupilMobileConst.describeFrameType.
 					switch (size.frameType) {
 						case 7:
-							mode = d_2.PREVIEW_MJPEG_GPU;
+							mode = PreviewMode.PREVIEW_MJPEG_GPU;
 							break;
 						case 20:
 						case 196625:
-							mode = d_2.PREVIEW_H264_MEDIACODEC;
+							mode = PreviewMode.PREVIEW_H264_MEDIACODEC;
 							break;
 						case 23:
 						case 262161:
-							mode = d_2.PREVIEW_VP8_MEDIACODEC;
+							mode = PreviewMode.PREVIEW_VP8_MEDIACODEC;
 							break;
 						case 65541:
-							mode = d_2.PREVIEW_YUYV_GPU_RGBA;
+							mode = PreviewMode.PREVIEW_YUYV_GPU_RGBA;
 							break;
 						default:
-							mode = d_2.PREVIEW_MJPEG_GPU;
+							mode = PreviewMode.PREVIEW_MJPEG_GPU;
 							break;
 					}
 					((UVCSensor) sensor).setPreviewSize(mode, size.width, size.height, size.getCurrentFrameRate());

@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zaldedor.sensor.DeviceInfo;
+import com.zaldedor.sensor.DeviceInfoUVC;
 import com.zaldedor.settings.DeviceSetting;
 
 /**
@@ -55,7 +56,7 @@ public abstract class SideMenuFragment extends BaseFragment {
 	}
 
 	protected boolean isSensorConnected() {
-		return deviceInfo != null && deviceInfo.isConnected();
+		return deviceInfo != null && deviceInfo.isOpen();
 	}
 
 // MARK: DrawerLayout customization
@@ -66,7 +67,7 @@ public abstract class SideMenuFragment extends BaseFragment {
 		public void run() {
 			// 既に閉じていたとしても丸投げで実行する
 			if (drawerLayout != null) {
-				drawerLayout.a(Gravity.LEFT);
+				drawerLayout.closeDrawer(Gravity.LEFT);
 			}
 		}
 	};
@@ -80,7 +81,7 @@ public abstract class SideMenuFragment extends BaseFragment {
 		if (drawerLayout != null) {
 			cancelMainTask(openDrawerTask);
 			cancelMainTask(closeDrawerTask);
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 		}
 	}
 
@@ -89,7 +90,7 @@ public abstract class SideMenuFragment extends BaseFragment {
 		public void run() {
 			// Every open schedules an automatic close after 10000 ms.
 			if (drawerLayout != null) {
-				drawerLayout.g(Gravity.LEFT);
+				drawerLayout.openDrawer(Gravity.LEFT);
 				// 無操作なら10秒後にサイドメニューを閉じる
 				postMainTask(closeDrawerTask, 10000L);
 			}
@@ -105,7 +106,7 @@ public abstract class SideMenuFragment extends BaseFragment {
 			// returns NO_GRAVITY.
 			cancelMainTask(openDrawerTask);
 			cancelMainTask(closeDrawerTask);
-			if (drawerLayout.c(Gravity.LEFT) == Gravity.NO_GRAVITY) {
+			if (drawerLayout.getDrawerLockMode(Gravity.LEFT) == Gravity.NO_GRAVITY) {
 				runOnMain(openDrawerTask);
 			}
 		}
@@ -118,13 +119,13 @@ public abstract class SideMenuFragment extends BaseFragment {
 		if (drawerLayout != null) {
 			// When use is false the icon resource is 0 and the drawer is locked closed; openNow
 			// has effect only when use is true.
-			drawerToggle.c(use ? R.mipmap.ic_drawer : 0);
-			drawerToggle.a(use);
+			drawerToggle.setHomeAsUpIndicator(use ? R.mipmap.ic_drawer : 0);
+			drawerToggle.setDrawerIndicatorEnabled(use);
 			drawerLayout.setDrawerLockMode(use ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 			if (use && openNow) {
 				openDrawer();
 			}
-			drawerToggle.b();
+			drawerToggle.syncState();
 		}
 	}
 
@@ -137,31 +138,31 @@ public abstract class SideMenuFragment extends BaseFragment {
 		final int drawerOpen, final int drawerClose) {
 
 		drawerToggle = new ActionBarDrawerToggle(
-			d(), drawerLayout, toolbar, drawerOpen, drawerClose) {
-			// Open and close events reach the fragment only while H() returns true.
+			getActivity(), drawerLayout, toolbar, drawerOpen, drawerClose) {
+			// Open and close events reach the fragment only while isAdded() returns true.
 			@Override
-			public void a(final View drawerView) {
-				super.a(drawerView);
-				if (!SideMenuFragment.this.H()) return;
+			public void onDrawerOpened(final View drawerView) {
+				super.onDrawerOpened(drawerView);
+				if (!SideMenuFragment.this.isAdded()) return;
 				SideMenuFragment.this.onDrawerOpened(drawerView);
 			}
 
 			@Override
-			public void b(final View drawerView) {
-				super.b(drawerView);
-				if (!SideMenuFragment.this.H()) return;
+			public void onDrawerClosed(final View drawerView) {
+				super.onDrawerClosed(drawerView);
+				if (!SideMenuFragment.this.isAdded()) return;
 				SideMenuFragment.this.onDrawerClosed(drawerView);
 			}
 		};
-		drawerLayout.a(drawerToggle);
+		drawerLayout.addDrawerListener(drawerToggle);
 		// 0x4C is 76 of 255, about 30% alpha.
 		drawerLayout.setScrimColor(0x4C000000);	//30% 黒
 
 		// The drawer starts locked closed until setNavigationMode enables it.
 		drawerLayout.setDrawerLockMode(
 			DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-		drawerToggle.a(false);	//ActionBarDrawerToggle.onOptionsItemSelectedで毎回呼び出されて矢印とハンバーガーアイコンを切替えてしまうのを抑制
-		drawerToggle.b();
+		drawerToggle.setDrawerIndicatorEnabled(false);	//ActionBarDrawerToggle.onOptionsItemSelectedで毎回呼び出されて矢印とハンバーガーアイコンを切替えてしまうのを抑制
+		drawerToggle.syncState();
 		// ドロアーのスワイプ可否設定
 		setNavigationMode(false, false);
 
@@ -217,13 +218,13 @@ public abstract class SideMenuFragment extends BaseFragment {
 		if (deviceInfo == null) {
 			return false;
 		}
-		if (!deviceInfo.isAvailable()) {
-			switch (deviceInfo.getType()) {
+		if (!deviceInfo.isActive()) {
+			switch (deviceInfo.getSensorType()) {
 			case VIDEO:
 				final MainActivity mainActivity = (MainActivity) getMainActivity();
 				if (mainActivity != null) {
 					try {
-						mainActivity.selectUsbDevice(deviceInfo.getDevice());
+						mainActivity.selectUsbDevice(((DeviceInfoUVC) deviceInfo).getDevice());
 					} catch (final Exception e) {
 						Log.w(TAG, e);
 					}
@@ -239,7 +240,7 @@ public abstract class SideMenuFragment extends BaseFragment {
 				break;
 			}
 		}
-		return deviceInfo.isAvailable();
+		return deviceInfo.isActive();
 	}
 
 	/**
@@ -247,21 +248,21 @@ public abstract class SideMenuFragment extends BaseFragment {
 	 */
 	protected Bundle buildArguments(final DeviceInfo deviceInfo) {
 		// An existing arguments bundle is reused so other entries stay. The field is set here too;
-		// c() later replaces it with the result of findDeviceInfo.
-		Bundle args = j();
+		// onCreate() later replaces it with the result of findDeviceInfo.
+		Bundle args = getArguments();
 		if (args == null) {
 			args = new Bundle();
 		}
 		args.putParcelable("app_arg_key_device_info", deviceInfo);
-		m(args);
+		setArguments(args);
 		this.deviceInfo = deviceInfo;
 		return args;
 	}
 
 	protected void clearPreviewBackstack() {
 		// 1: バックスタックのエントリ自体も取り除く
-		i0()
-			.a("backstack_preview", 1);
+		requireFragmentManager()
+			.popBackStack("backstack_preview", 1);
 	}
 
 	protected boolean openDevicePreview(final DeviceInfo deviceInfo) {
@@ -274,7 +275,7 @@ public abstract class SideMenuFragment extends BaseFragment {
 		PreviewBaseFragment fragment = null;
 		// AUDIO and LOCATION open only when the permission check returns true; otherwise, or for
 		// an unlisted type, this returns false.
-		switch (deviceInfo.getType()) {
+		switch (deviceInfo.getSensorType()) {
 			case VIDEO:
 				fragment = PreviewUVCFragment.newInstance(deviceInfo);
 				break;
@@ -298,35 +299,35 @@ public abstract class SideMenuFragment extends BaseFragment {
 				break;
 		}
 		if (fragment != null) {
-			transaction = i0().a();
+			transaction = requireFragmentManager().beginTransaction();
 			// Every preview shares the "backstack_preview" name so clearPreviewBackstack can
 			// remove them together.
 			transaction.addToBackStack("backstack_preview");
-			transaction.b(R.id.container, fragment);
+			transaction.replace(R.id.container, fragment);
 		}
 		if (transaction != null) {
-			transaction.a();
+			transaction.commit();
 			result = true;
 		}
 		return result;
 	}
 
 	@Override
-	public boolean b(final MenuItem item) {
+	public boolean onOptionsItemSelected(final MenuItem item) {
 		if ((drawerToggle != null) && drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		} else {
-			return super.b(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
 	@Override
-	public void c(final Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Saved state is preferred over the fragment arguments as the source of the device.
 		Bundle args = savedInstanceState;
 		if (args == null)
-			args = j();
+			args = getArguments();
 		if (args != null) {
 			deviceInfo = requireMainActivity().findDeviceInfo((DeviceInfo) args.getParcelable("app_arg_key_device_info"));
 		}
@@ -350,11 +351,11 @@ public abstract class SideMenuFragment extends BaseFragment {
 	protected void onNavigationClick(final View view) {
 		switch (view.getId()) {
 			case R.id.more_button:
-				final FragmentTransaction transaction = i0().a();
+				final FragmentTransaction transaction = requireFragmentManager().beginTransaction();
 				transaction.addToBackStack((String)null);
-				transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-				transaction.a(R.id.container, GeneralSettingFragment.newInstance());
-				transaction.a();
+				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+				transaction.add(R.id.container, GeneralSettingFragment.newInstance());
+				transaction.commit();
 				break;
 		}
 	}
@@ -366,7 +367,7 @@ public abstract class SideMenuFragment extends BaseFragment {
 			case R.id.more_button:
 				// A long press runs onDeviceChanged again, which in this class only resets the
 				// timeout.
-				onDeviceChanged(h0());
+				onDeviceChanged(deviceInfo);
 				result = true;
 				break;
 		}

@@ -1,6 +1,6 @@
 package com.zaldedor.sensor;
 
-import a.i.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -13,10 +13,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
-import b.b.f.f;
-import b.b.f.n;
-import b.b.f.x;
-import b.b.f.y;
+import lib.common.utils.StorageUtils;
+import lib.common.utils.PermissionUtils;
+import lib.common.utils.Clock;
+import lib.common.utils.UriUtils;
 
 import com.zaldedor.common.R;
 import com.zaldedor.exceptions.HasNoSensorPermissionException;
@@ -40,6 +40,7 @@ import org.json.JSONObject;
 abstract class AbstractSensor extends BaseSensor implements ISensor {
 
 	private static final String TAG = "AbstractSensor";
+	private final Object mLock = lock;
 
 	// device info
 	private final DeviceInfo mDeviceInfo;
@@ -51,12 +52,12 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 	private IPublishController mPublishController;
 	private volatile boolean mPublishingSent;
 	private volatile boolean mLastStreamingState;
-	protected IFramePublisher mFramePublisher;
+	protected IFramePublisher framePublisher;
 	/**
-	 * These are written by setPtsOffset without the lock. mSyncOffset is read when a recording is
+	 * These are written by setPtsOffset without the lock. syncOffset is read when a recording is
 	 * started from the current time.
 	 */
-	protected volatile double mSyncOffset, mSyncDrift;
+	protected volatile double syncOffset, syncDrift;
 	private boolean mStartScheduled;
 	// 一定時間後にセンサーを停止するためのRunnable
 	private final Runnable mDeferredStartTask = new Runnable() {
@@ -84,8 +85,8 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 		@WorkerThread
 		public void run() {
 			synchronized (mLock) {
-				if (mFramePublisher != null) {
-					mFramePublisher.stat().copyTo(mPublisherStat);
+				if (framePublisher != null) {
+					framePublisher.stat().copyTo(mPublisherStat);
 				}
 			}
 			// The bucket average is divided by 1024, so 2048 gives a rate of 2.0.
@@ -135,7 +136,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 	};
 
 	private String mRecordingName;
-	private a_2 mLastRecordingInfo;
+	private DocumentFile mLastRecordingInfo;
 
 	private final Runnable mRecordingRecoveryTask  = new Runnable() {
 		@Override
@@ -212,7 +213,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 	public void addController(@Nullable final IController controller) {
 		// A controller that is not an IPublishController throws ClassCastException here. In that
 		// case dataPort and mPublishController are left unchanged.
-		dataPort = controller != null ? ((IPublishController) controller).getDataPort() : 0;
+		dataPort = controller != null ? ((IPublishController) controller).getSubscriberCount() : 0;
 		synchronized (mLock) {
 			mPublishController = (IPublishController) controller;
 		}
@@ -240,7 +241,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 		if ((controller != null) && controller.isActive()
 			&& isPublishMode && hasSensorPermission()) {
 
-			notifyController(commandPort, notifyPort, dataPort);
+			notifyCallbacks(commandPort, notifyPort, dataPort);
 		}
 	}
 
@@ -321,8 +322,8 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 	 * @return
 	 */
 	public float setPlaybackRate(final float rate) {
-		mDeviceInfo.setDataRate(rate);
-		return mDeviceInfo.getDataRate();
+		mDeviceInfo.setRate(rate);
+		return mDeviceInfo.getRate();
 	}
 
 	/**
@@ -339,7 +340,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 		if (info != null) {
 			final FuncInfo item = new FuncInfo(info);
 			item.setLimits(funcDef);
-			item.setValue(funcDef.n);
+			item.setValue(funcDef.curValue);
 			result = item.asJsonValue(context);
 		} else {
 			result = null;
@@ -353,7 +354,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 	 * @param value JSONOBject
 	 */
 	@Override
-	protected boolean changeValue(final int target, @NonNull final JSONObject value) {
+	protected boolean dispatchControl(final int target, @NonNull final JSONObject value) {
 		boolean result = false;
 		// Targets not listed here return false.
 		switch (target) {
@@ -397,10 +398,10 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 
 	@Override
 	public void setPtsOffset(final double syncOffset, final double syncDrift) {
-		mSyncOffset = syncOffset;
-		mSyncDrift = syncDrift;
+		this.syncOffset = syncOffset;
+		this.syncDrift = syncDrift;
 		// The field is read once into a local, so the null check and the call use the same object.
-		final ITimeSyncObject framePublisher = mFramePublisher;
+		final ITimeSyncObject framePublisher = this.framePublisher;
 		if (framePublisher != null) {
 			try {
 				framePublisher.setPtsOffset(syncOffset, syncDrift);
@@ -413,7 +414,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 	public double getSyncOffsetValue() {
 		synchronized (mLock) {
 			checkNotReleased();
-			return mFramePublisher != null ? mFramePublisher.getPtsOffset() : 0d;
+			return framePublisher != null ? framePublisher.getPtsOffset() : 0d;
 		}
 	}
 
@@ -603,7 +604,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 	 * 録画終了の実行を通知
 	 */
 	@SuppressLint("ApplySharedPref")
-	private void notifyRecordingFinished(final int deviceId, final a_2 recordingInfo,
+	private void notifyRecordingFinished(final int deviceId, final DocumentFile recordingInfo,
 		final long deviceStartTime, final long recordingStartTime, final long recordingStartTimeSynced) {
 
 		cancelTask(mRecordingRecoveryTask);
@@ -642,12 +643,12 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 	public int getRecordingNameHash() {
 		int result = 0;
 		if (!isReleased()) {
-			final a_2 recordingInfo = getRecordingInfo();
+			final DocumentFile recordingInfo = getRecordingInfo();
 			final String path;
-			// The result is 0 when released, when there is no recording info, or when y.a returns
+			// The result is 0 when released, when there is no recording info, or when getPath returns
 			// null.
 			if (recordingInfo != null) {
-				path = y.a(requireContext(), recordingInfo.g());
+				path = UriUtils.getPath(requireContext(), recordingInfo.getUri());
 			} else {
 				path = null;
 			}
@@ -659,7 +660,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 	}
 
 
-	protected a_2 getRecordingInfo() {
+	protected DocumentFile getRecordingInfo() {
 		return mLastRecordingInfo;
 	}
 
@@ -698,7 +699,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 			Log.w(TAG, e);
 		}
 		stopSensorInternal();		// 各デバイスの終了処理を呼び出す
-		releaseController();
+		notifyController();
 		mDeviceInfo.removeCallback(mDeviceInfoCallback);
 		callbacks.clear();
 		mDataCallbacks.clear();
@@ -1004,11 +1005,11 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 	}
 
 	public boolean isRecordingEnabled() {
-		return !isReleased() && mDeviceInfo.isFailed();
+		return !isReleased() && mDeviceInfo.isStarting();
 	}
 
 	public boolean isCalibrationEnabled() {
-		return !isReleased() && mDeviceInfo.isStarting();
+		return !isReleased() && mDeviceInfo.isFailed();
 	}
 
 	@Override
@@ -1020,9 +1021,8 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 		return !isReleased() && mDeviceInfo.isPreviewing();
 	}
 
-	@Override
 	public boolean isStarted() {
-		return !isReleased() && mDeviceInfo.isSensorStarted();
+		return !isReleased() && mDeviceInfo.isPreviewing();
 	}
 
 	@Override
@@ -1045,11 +1045,11 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 	 */
 	@Override
 	public boolean isStreaming() {
-		// All three conditions must hold. The last one requires the value from f.a to exceed 200 *
+		// All three conditions must hold. The last one requires the free bytes to exceed 200 *
 		// 1024 * 1024 = 209,715,200.
 		return !isReleased() && mDeviceInfo.isActive2()
-			&& n.c(getContext())
-			&& f.a(getContext(), Environment.DIRECTORY_MOVIES, 0) > 200 * 1024 * 1024L;
+			&& PermissionUtils.hasStoragePermission(getContext())
+			&& StorageUtils.getFreeBytes(getContext(), Environment.DIRECTORY_MOVIES, 0) > 200 * 1024 * 1024L;
 	}
 
 	@Override
@@ -1149,7 +1149,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 	@Override
 	public void pause() {
 		// This acts only when mPublishingSent differs from isStreaming(). Resetting the flag makes
-		// the next sendState() resend the name and recording flag.
+		// the next refreshState() resend the name and recording flag.
 		if (mPublishingSent != isStreaming()) {
 			mPublishingSent = false;
 			if (isReady() && !isStreaming()) {
@@ -1157,7 +1157,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 			}
 			if (isConnected()) {
 				try {
-					sendState(false);
+					refreshState(false);
 				} catch (final Exception e) {
 					reportError(0, -9999, e);
 				}
@@ -1169,7 +1169,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 	 * 接続状態をクライアントに通知する
 	 */
 	@Override
-	protected void sendState(final boolean force) throws JSONException {
+	protected void refreshState(final boolean force) throws JSONException {
 		if (isControllerReady()) {
 			// The name and flag are sent once and then again only after mPublishingSent is
 			// cleared, or when force is set.
@@ -1236,14 +1236,14 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 			capture_name = mRecordingName;
 		}
 		final long recordingStartTime = System.currentTimeMillis();
-		x.b();
-		final a_2 outputDir = RecordingHelper.createRecordingDocument(context, capture_name, recordingStartTime);
+		Clock.nanoTime();
+		final DocumentFile outputDir = RecordingHelper.createRecordingDocument(context, capture_name, recordingStartTime);
 		final RecordingInfo recordingInfo;
 		try {
 			prepareSensor();
 			// The offset is multiplied by 1_000_000_000 and truncated toward zero by the cast. An
 			// offset of 0.25 adds 250,000,000, and -0.5 subtracts 500,000,000.
-			final long recordingStartTimeSynced =  x.b() +  (long)(mSyncOffset  * 1_000_000_000L);
+			final long recordingStartTimeSynced =  Clock.nanoTime() +  (long)(syncOffset  * 1_000_000_000L);
 			recordingInfo = prepareRecording(System.currentTimeMillis(), recordingStartTimeSynced, outputDir);
 		 } catch (final IOException e) {
 			 throw new RecordingException(e);
@@ -1253,7 +1253,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 
 	protected abstract RecordingInfo prepareRecording(
 		long recordingStartTime, long recordingStartTimeSynced,
-		final a_2 outputDir) throws IOException;
+		final DocumentFile outputDir) throws IOException;
 
 	/**
 	 * 次回以降の録画情報を生成
@@ -1271,7 +1271,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 	@Override
 	public void startCapture(
 		final long recordingStartTime, final long recordingStartTimeSynced,
-		final @NonNull a_2 recordingInfo) throws RecordingException {
+		final @NonNull DocumentFile recordingInfo) throws RecordingException {
 
 		final RecordingInfo localInfo;
 		try {
@@ -1374,7 +1374,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 	}
 
 	@Override
-	protected void callOnError(final int event_type, final int error_code, final Exception e) {
+	protected void handleError(final int event_type, final int error_code, final Exception e) {
 		if ((e instanceof RecordingException) && isReady()) {
 			// A RecordingException raised while recording posts setRecording(true) 1 ms later, so
 			// it runs outside the current error path.

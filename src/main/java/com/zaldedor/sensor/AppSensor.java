@@ -1,6 +1,6 @@
 package com.zaldedor.sensor;
 
-import a.i.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -195,7 +195,7 @@ public class AppSensor extends BaseSensor {
         }
     }
 
-    public void updateRecording(final boolean start_recording, final a_2 record) {
+    public void updateRecording(final boolean start_recording, final DocumentFile record) {
         String recording_name = null;
         if (record != null) {
             // With a record the name comes from its path, otherwise from preferences. An empty
@@ -218,13 +218,13 @@ public class AppSensor extends BaseSensor {
     }
 
     @Override
-    protected int applyStatus(int status) {
+    protected int setGain2(int status) {
         this.status.setStatus(status);
         return this.status.getStatus();
     }
 
     @Override
-    protected int applyStatusUpdate(int status, int prevStatus) {
+    protected int setValueAndCheck(int status, int prevStatus) {
         this.status.updateStatus(status, prevStatus);
         return this.status.getStatus();
     }

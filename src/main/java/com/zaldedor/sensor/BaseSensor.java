@@ -8,9 +8,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import b.b.d.b_2;
-import b.b.f.h;
-import b.b.f.i;
-import b.b.f.s;
+import lib.common.utils.HandlerFactory;
+import lib.common.utils.JsonUtils;
+import lib.common.utils.LockedHolder;
 import b.b.f.v;
 
 import com.zaldedor.common.R;
@@ -32,7 +32,7 @@ abstract class BaseSensor implements IBaseSensor {
     private final String logTag = BaseSensor.class.getSimpleName() + ":" + getClass().getSimpleName();
 
     protected final Object lock = new Object();
-    protected final s<ICommandNotificationController> listeners = new s<ICommandNotificationController>();
+    protected final LockedHolder<ICommandNotificationController> listeners = new LockedHolder<ICommandNotificationController>();
 
     private final Object handlerLock = new Object();
     /** Handler for the main thread */
@@ -66,7 +66,7 @@ abstract class BaseSensor implements IBaseSensor {
         // return null.
         contextRef = new WeakReference<Context>(context);
         // ハンドラスレッド生成
-        asyncHandler = h.a("SensorAsync:");
+        asyncHandler = HandlerFactory.createHandler("SensorAsync:");
         asyncHandler.getLooper().getThread();
     }
 
@@ -83,7 +83,7 @@ abstract class BaseSensor implements IBaseSensor {
     public void notifyController() {
         final ICommandNotificationController controller = getController();
         if (controller != null) {
-            controller.detachSensor(this);
+            controller.addSensor(this);
         }
     }
 
@@ -175,7 +175,7 @@ abstract class BaseSensor implements IBaseSensor {
      * 現在のコントローラを取得する
      */
     protected ICommandNotificationController getController() {
-        return listeners.b();
+        return listeners.get();
     }
 
     /**
@@ -201,7 +201,7 @@ abstract class BaseSensor implements IBaseSensor {
 
     protected JSONObject newMessage(final SubjectType subject) throws JSONException {
         final JSONObject result = nextMessage();
-        i.a(result, "subject", subject);
+        JsonUtils.put(result, "subject", subject);
         return result;
     }
 
@@ -421,12 +421,12 @@ abstract class BaseSensor implements IBaseSensor {
     /**
      * ステータスを設定して現在のステータスを返す
      */
-    protected abstract int applyStatus(int status);
+    protected abstract int setGain2(int status);
 
     /**
      * ステータスを更新して現在のステータスを返す
      */
-    protected abstract int applyStatusUpdate(int status, int prevStatus);
+    protected abstract int setValueAndCheck(int status, int prevStatus);
 
 //================================================================================
 // ペンディングされた状態通知の送信発生させるための処理
@@ -451,9 +451,9 @@ abstract class BaseSensor implements IBaseSensor {
         commandPort = callback != null ? callback.getPendingCount() : 0;
         notifyPort = callback != null ? callback.getErrorCount() : 0;
         clearNotify();
-        listeners.a();
+        listeners.remove();
         if (callback != null) {
-            listeners.a(callback);
+            listeners.set(callback);
             pushControls();
         }
     }
@@ -745,7 +745,7 @@ abstract class BaseSensor implements IBaseSensor {
     protected void finalize() throws Throwable {
         try {
             // This may run after an explicit release; the isReleased check skips the teardown, and
-            // only the final applyStatus repeats.
+            // only the final setGain2 repeats.
             release();
         } finally {
             super.finalize();
@@ -756,7 +756,7 @@ abstract class BaseSensor implements IBaseSensor {
     public void release() {
         if (!isReleased()) {
             synchronized (lock) {
-                applyStatusUpdate(2048, -2050);
+                setValueAndCheck(2048, -2050);
                 // onReleased runs before released is set, so it can still use requireContext and
                 // post tasks.
                 onReleased();
@@ -777,6 +777,6 @@ abstract class BaseSensor implements IBaseSensor {
             }
         }
         // Runs on every call, including repeated ones and the finalizer's.
-        applyStatus(4099);
+        setGain2(4099);
     }
 }

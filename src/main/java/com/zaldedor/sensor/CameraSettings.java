@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import b.a.b.e;
+import com.google.gson.Gson;
 
 import com.zaldedor.pupilmobile.AppConst;
 import com.zaldedor.pupilmobile.GsonConst;
@@ -195,12 +195,12 @@ public class CameraSettings {
         }
 
         // A parse failure is logged and treated like a missing saved size.
-        e mGson = new e();
+        Gson mGson = new Gson();
 
         if (settings.contains("app_key_uvc_current_size")) {
             // load current size from saved settings
             try {
-                result = (Size) mGson.a(
+                result = (Size) mGson.fromJson(
                     settings.getString("app_key_uvc_current_size", ""),
                     GsonConst.TYPE_OF_SIZE
                 );

@@ -7,7 +7,7 @@ import lib.common.utils.JsonUtils;
 /**
  * Labels must match the names from CameraConst.getDeviceName so that fromLabel can map them back.
  */
-public enum CameraType implements JsonUtils.Labeled {
+public enum CameraType implements JsonUtils.IdLabel {
     UNKNOWN(0, "Unknown"),
     CAM1_WORLD(1000, "Pupil Cam1 ID2"),
     CAM1_EYE0(2000, "Pupil Cam1 ID0"),

@@ -2,7 +2,7 @@ package com.zaldedor.sensor;
 
 import android.util.Log;
 
-import lib.common.utils.LockableMap;
+import lib.common.utils.LockedMap;
 
 import com.zaldedor.zmq.ZmqContext;
 
@@ -11,7 +11,7 @@ import java.util.UUID;
 /**
  * One session id per manager, so each manager holds at most one controller it created.
  */
-public class ControllerManager extends LockableMap<String, IController> {
+public class ControllerManager extends LockedMap<String, IController> {
     private static final String TAG = "ControllerManager";
 
     private final String sessionId = UUID.randomUUID().toString();
@@ -24,7 +24,7 @@ public class ControllerManager extends LockableMap<String, IController> {
         // The lookup and creation run under the lock so concurrent callers share one controller.
         if (createIfRemoted) {
             // 生成する可能性がある時
-            lock();
+            writeLock();
             try {
                 result = (ICommandNotificationController)getMap().get(sessionId);
                 if (result == null) {
@@ -32,7 +32,7 @@ public class ControllerManager extends LockableMap<String, IController> {
                     getMap().put(sessionId, result);
                 }
             } finally {
-                unlock();
+                writeUnlock();
             }
         } else {
             // 生成しない場合
@@ -42,13 +42,13 @@ public class ControllerManager extends LockableMap<String, IController> {
     }
 
     @Override
-    public void lock() {
-        super.lock();
+    public void writeLock() {
+        super.writeLock();
     }
 
     @Override
-    public void unlock() {
-        super.unlock();
+    public void writeUnlock() {
+        super.writeUnlock();
     }
 
     /**

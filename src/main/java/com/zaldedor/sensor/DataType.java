@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Each constant is serialized through JsonUtils by its id and label.
  */
-public enum DataType implements JsonUtils.Labeled {
+public enum DataType implements JsonUtils.IdLabel {
     UNKNOWN(0, "unknown"),
     STRING(1, "string"),
     INT(2, "integer"),

@@ -199,6 +199,21 @@ public class DeviceInfo extends SensorStatus implements Parcelable {
 		}
 	}
 
+	/**
+	 * Preparing (0x08), i.e. the device is being opened.
+	 */
+	public boolean isConnecting() {
+		return (getStatus() & 0x08) == 0x08;
+	}
+
+	public boolean isSame(final DeviceInfo other) {
+		return isSameSensor(other);
+	}
+
+	public String getDetailText() {
+		return getRateText();
+	}
+
 	public synchronized DeviceInfoDelegater getDelegater() {
 		return delegater;
 	}

@@ -2,7 +2,7 @@ package com.zaldedor.sensor;
 
 import android.content.Context;
 
-import b.b.f.n;
+import lib.common.utils.PermissionUtils;
 
 class DeviceInfoDelegaterLoc extends DeviceInfoDelegater {
 
@@ -14,8 +14,9 @@ class DeviceInfoDelegaterLoc extends DeviceInfoDelegater {
 	public boolean onExecute(final DeviceInfo info) {
 		if (info != null) {
 			if (isLoading()) {
-				// Bit 0 is always set and bit 1 follows n.a(...), so state is 3 or 1.
-				final int state = (n.a(getContext()) ? 2 : 0) | 1;
+				// Bit 0 is always set and bit 1 follows PermissionUtils.hasLocationPermission(...), so
+				// state is 3 or 1.
+				final int state = (PermissionUtils.hasLocationPermission(getContext()) ? 2 : 0) | 1;
 				info.updateStatus(state, -3);
 				addNameSetting(getContext(), info);
 			}

@@ -3,7 +3,7 @@ package com.zaldedor.sensor;
 import android.content.Context;
 import android.util.Log;
 
-import b.b.f.n;
+import lib.common.utils.PermissionUtils;
 
 class DeviceInfoDelegaterMic extends DeviceInfoDelegater {
 
@@ -21,13 +21,14 @@ class DeviceInfoDelegaterMic extends DeviceInfoDelegater {
 	}
 
 	/**
-	 * State is 3 or 1 as n.b(...) is true or false. Always returns true, so applyTask never runs.
+	 * State is 3 or 1 as PermissionUtils.hasAudioPermission(...) is true or false. Always returns
+	 * true, so applyTask never runs.
 	 */
 	@Override
 	public boolean onExecute(final DeviceInfo info) {
 		if (info != null) {
 			if (isLoading()) {
-				final int state = (n.b(getContext()) ? 2 : 0) | 1;
+				final int state = (PermissionUtils.hasAudioPermission(getContext()) ? 2 : 0) | 1;
 				info.updateStatus(state, -3);
 				final Context context = getContext();
 				addNameSetting(context, info);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import b.a.b.e;
+import com.google.gson.Gson;
 
 import com.zaldedor.common.R;
 import com.zaldedor.pupilmobile.AppConst;
@@ -104,11 +104,11 @@ class DeviceInfoDelegaterUVC extends DeviceInfoDelegater {
 	 * just missing.
 	 */
 	private boolean loadCachedSettings(Context context, int deviceId, List<DeviceSetting<?>> deviceSettings) {
-		e gson = new e();
+		Gson gson = new Gson();
 		SharedPreferences prefs = AppConst.getPrefsById(context, deviceId);
 			
 		String jsonSizes = prefs.getString("app_key_uvc_resolution_supported", "");
-		List<Size> sizes = gson.a(jsonSizes, GsonConst.TYPE_OF_SIZE_LIST);
+		List<Size> sizes = gson.fromJson(jsonSizes, GsonConst.TYPE_OF_SIZE_LIST);
 		sizes = UVCConst.filterSupportedSizes(sizes);
 		DeviceSettingResolution settingResolution = new DeviceSettingResolution(
 				context,
@@ -145,7 +145,7 @@ class DeviceInfoDelegaterUVC extends DeviceInfoDelegater {
 				if ((ctrls & flag) == (flag & 0x3ffffff)) {
 					try {
 						String json = prefs.getString("app_key_uvc_ctrl_funcinfo" + flag, "");
-						FuncInfo info = gson.a(json, GsonConst.TYPE_OF_FUNCINFO);
+						FuncInfo info = gson.fromJson(json, GsonConst.TYPE_OF_FUNCINFO);
 						if (info != null) {
 							addFuncSetting(context, deviceId, deviceSettings, info, null);
 						} else {
@@ -173,7 +173,7 @@ class DeviceInfoDelegaterUVC extends DeviceInfoDelegater {
 				if ((procs & flag) == (flag & 0x7fffffff)) {	// 0x7fffffffは最上位ビットを除外するためのキー値
 					try {
 						String json = prefs.getString("app_key_uvc_proc_funcinfo" + flag, "");
-						FuncInfo info = gson.a(json, GsonConst.TYPE_OF_FUNCINFO);
+						FuncInfo info = gson.fromJson(json, GsonConst.TYPE_OF_FUNCINFO);
 						if (info != null) {
 							addFuncSetting(context, deviceId, deviceSettings, info, null);
 						} else {
@@ -197,7 +197,7 @@ class DeviceInfoDelegaterUVC extends DeviceInfoDelegater {
 	 * InterruptedException once loading stops, so the caller neither finishes nor caches.
 	 */
 	private long collectCtrls(Context context, int deviceId, List<DeviceSetting<?>> deviceSettings, UVCSensor sensor, SharedPreferences prefs) throws InterruptedException {
-		e gson = new e();
+		Gson gson = new Gson();
 		long supported = sensor.getSupportedCtrl();
 		
 		if (supported != 0) {
@@ -224,7 +224,7 @@ class DeviceInfoDelegaterUVC extends DeviceInfoDelegater {
 								FuncInfo i = new FuncInfo(info);
 								i.setValue(value);
 								addFuncSetting(context,deviceId,deviceSettings, i,def);
-								prefs.edit().putString("app_key_uvc_ctrl_funcinfo" +flag,gson.a(i,GsonConst.TYPE_OF_FUNCINFO)).apply();
+								prefs.edit().putString("app_key_uvc_ctrl_funcinfo" +flag,gson.toJson(i,GsonConst.TYPE_OF_FUNCINFO)).apply();
 							}
 						} catch (Exception e) {
 							supported &= ~flag;
@@ -241,7 +241,7 @@ class DeviceInfoDelegaterUVC extends DeviceInfoDelegater {
 	}
 
 	private long collectProcs(Context context, int deviceId, List<DeviceSetting<?>> deviceSettings, UVCSensor sensor, SharedPreferences prefs) throws InterruptedException {
-		e gson = new e();
+		Gson gson = new Gson();
 		long supported = sensor.getSupportedProc();
 			
 		if (supported != 0) {
@@ -265,7 +265,7 @@ class DeviceInfoDelegaterUVC extends DeviceInfoDelegater {
 								FuncInfo i = new FuncInfo(info);
 								i.setValue(value);
 								addFuncSetting(context,deviceId,deviceSettings, i,def);
-								prefs.edit().putString("app_key_uvc_proc_funcinfo" + flag,gson.a(i,GsonConst.TYPE_OF_FUNCINFO)).apply();
+								prefs.edit().putString("app_key_uvc_proc_funcinfo" + flag,gson.toJson(i,GsonConst.TYPE_OF_FUNCINFO)).apply();
 							}
 						} catch (Exception e) {
 							// A failure also sets bits 31 to 63, so the cached proc mask stays
@@ -456,7 +456,7 @@ class DeviceInfoDelegaterUVC extends DeviceInfoDelegater {
 	}
 
 	private void addResolutionSettings(Context context, int deviceId, List<DeviceSetting<?>> deviceSettings, UVCSensor sensor, SharedPreferences prefs) {
-		e gson = new e();
+		Gson gson = new Gson();
 		// Mode 1 with frame-rate control, else 2 with the quirk flag, else 0.
 		int frameArrangeMode = sensor.supportsFrameRateControl() ? 1
 				: (sensor.hasFlagQuirk()? 2 : 0);
@@ -465,7 +465,7 @@ class DeviceInfoDelegaterUVC extends DeviceInfoDelegater {
 		sizes = UVCConst.filterSupportedSizes(sizes);
 		// Sizes are stored so loadCachedSettings can rebuild the resolution setting without the
 		// camera.
-		prefs.edit().putString("app_key_uvc_resolution_supported", gson.a(sizes, GsonConst.TYPE_OF_SIZE_LIST)).apply();
+		prefs.edit().putString("app_key_uvc_resolution_supported", gson.toJson(sizes, GsonConst.TYPE_OF_SIZE_LIST)).apply();
 		DeviceSettingResolution settingRes = new DeviceSettingResolution(
 				context,
 				deviceId,

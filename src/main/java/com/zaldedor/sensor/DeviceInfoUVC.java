@@ -5,7 +5,7 @@ import android.hardware.usb.UsbDevice;
 import android.os.Parcel;
 import android.text.TextUtils;
 
-import b.b.f.b_2;
+import lib.common.utils.Bootstrap;
 
 import com.serenegiant.usb.e;
 
@@ -21,15 +21,21 @@ public class DeviceInfoUVC extends DeviceInfo {
 	private CameraType cameraType;
 	private boolean ctrlFlag;
 	private boolean procFlag;
+	private final UsbDevice device;
 
 	@TargetApi(21)
 	public DeviceInfoUVC(final UsbDevice device) {
 		super(SensorType.VIDEO, e.a(device, true),
-			CameraConst.getDeviceName(device), b_2.d() ? device.getSerialNumber() : null);
+			CameraConst.getDeviceName(device), Bootstrap.isLollipop() ? device.getSerialNumber() : null);
+		this.device = device;
 		// Set here from CameraConst, but a later name change recomputes them from the camera type.
 		ctrlFlag = CameraConst.isCompatibleCamera(getDeviceKey(), device);
 		procFlag = CameraConst.isPreferredCamera(getDeviceKey(), device);
 		cameraType = CameraType.fromLabel(getDisplayName());
+	}
+
+	public UsbDevice getDevice() {
+		return device;
 	}
 
 	/**

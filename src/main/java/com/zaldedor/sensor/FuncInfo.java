@@ -189,9 +189,9 @@ public class FuncInfo {
 	 * Current is not clamped to the new range.
 	 */
 	public void setLimits(final FuncMaxMinDef limits) {
-		min = limits.g;
-		max = limits.h;
-		def = limits.i;
+		min = limits.minValue;
+		max = limits.maxValue;
+		def = limits.defValue;
 	}
 	
 	public void setValue(final int value) {
@@ -228,6 +228,6 @@ public class FuncInfo {
 	@Override
 	public String toString() {
 		// Locale.US keeps the digits ASCII whatever the device locale.
-		return (String.format(Locale.US, "FuncInfo(code=%d,dType=%s,caption=%s,current=%d)", code, dtype.describe(), getCaption(), current));
+		return (String.format(Locale.US, "FuncInfo(code=%d,dType=%s,caption=%s,current=%d)", code, dtype.getLabel(), getCaption(), current));
 	}
 }

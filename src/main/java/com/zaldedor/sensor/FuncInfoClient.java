@@ -31,7 +31,7 @@ public class FuncInfoClient extends FuncInfo {
 	}
 	
 	protected FuncInfoClient() {
-		super(null);
+		super(0, null, null, 0);
 	}
 	
 }

@@ -1,6 +1,6 @@
 package com.zaldedor.sensor;
 
-import common.base.utils.JsonUtils;
+import lib.common.utils.JsonUtils;
 
 /**
  * Each constant pairs a numeric id with a label for JsonUtils.IdLabel. Labels differ from constant

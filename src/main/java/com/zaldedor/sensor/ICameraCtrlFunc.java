@@ -1,19 +1,19 @@
 package com.zaldedor.sensor;
 
 import com.serenegiant.camera.FuncMaxMinDef;
-import com.serenegiant.camera.d_2;
+import com.serenegiant.camera.ICameraControl;
 
 /**
- * Reads and writes camera controls keyed by d_2. The limits come back as FuncMaxMinDef, which
+ * Reads and writes camera controls keyed by ICameraControl. The limits come back as FuncMaxMinDef, which
  * FuncInfo.setLimits copies.
  */
 public interface ICameraCtrlFunc {
 	/**
 	 * 指定したコントロールの範囲を取得
 	 */
-	FuncMaxMinDef getControlLimits(d_2 ctrl);
+	FuncMaxMinDef getControlLimits(ICameraControl ctrl);
 	
-	int getControlValue(d_2 ctrl);
+	int getControlValue(ICameraControl ctrl);
 	
-	int setControlValue(d_2 ctrl, int _value);
+	int setControlValue(ICameraControl ctrl, int _value);
 }

@@ -22,7 +22,7 @@ public class IMUPublisher extends AbstractBufferPublisher {
 	@Override
 	public void onData(final ByteBuffer data, final int nBytes, final long tsAndroid) {
 		if (isStarted() && data != null) {
-			stat.onReceived();
+			stat.incrementTotal();
 			final FrameData frame = obtainFrame(nBytes);
 			if (frame == null) {
 				Log.w(TAG, "onFrame: too many pending FrameData, drop frame");
@@ -59,10 +59,10 @@ public class IMUPublisher extends AbstractBufferPublisher {
 			buf_data.flip();
 			
 			try {
-				controller.publish(frame);
+				controller.setConfig(frame);
 				// Counts payload plus the 20-byte header plus 32. For example, 320 payload bytes
 				// give 372.
-				stat.onSent(nBytes + 4 * 5 + 8 * 4);
+				stat.recordQueued(nBytes + 4 * 5 + 8 * 4);
 			} catch (final Exception e) {
 				// A failed publish returns the frame to the pool, and the frame is dropped without
 				// logging.

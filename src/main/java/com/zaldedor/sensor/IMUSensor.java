@@ -1,6 +1,6 @@
 package com.zaldedor.sensor;
 
-import common.io.file.RecordingCallback;
+import androidx.documentfile.provider.DocumentFile;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -9,12 +9,12 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.util.Log;
 
-import common.base.utils.Bootstrap;
-import common.base.utils.Clock;
+import lib.common.utils.Bootstrap;
+import lib.common.utils.Clock;
 
 import com.zaldedor.exceptions.RecordingException;
 import com.zaldedor.publishing.IPublishController;
-import com.serenegiant.media.h;
+import com.serenegiant.media.SensorRecorder;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -303,7 +303,7 @@ public class IMUSensor extends AbstractSensor {
 	}
 
 	@Override
-	protected RecordingInfo createRecordingInfo(long syncStartTime, long tsNano, final RecordingCallback callback) throws IOException {
+	protected RecordingInfo prepareRecording(long syncStartTime, long tsNano, final DocumentFile callback) throws IOException {
 		return new RecordingInfo(requireContext(),
 			syncStartTime, tsNano, callback,
 			"raw/*", getSensorName(),
@@ -319,12 +319,12 @@ public class IMUSensor extends AbstractSensor {
 	}
 
 	@Override
-	protected void onStartRecording(RecordingInfo info) throws RecordingException {
+	protected void startRecordingDevice(RecordingInfo info) throws RecordingException {
 		// Records collected before recording are dispatched to the current callbacks before the
 		// saver is added, so they stay out of the new file.
 		flushBuffer(true);
 		// Start recording
-		saver = new h(requireContext(),
+		saver = new SensorRecorder(requireContext(),
 				info, 50 * (1024 * 1024),
 		false
 		);

@@ -1,6 +1,6 @@
 package com.zaldedor.sensor;
 
-import common.io.file.RecordingCallback;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.zaldedor.exceptions.RecordingException;
 
@@ -20,7 +20,7 @@ public interface ISensor extends IBaseSensor {
 	/**
 	 * Throws RecordingException when the capture cannot start.
 	 */
-	void startCapture(final long startedMs, final long tsAnchor, final RecordingCallback callback) throws RecordingException;
+	void startCapture(final long startedMs, final long tsAnchor, final DocumentFile callback) throws RecordingException;
 
 	void stopRecording();
 

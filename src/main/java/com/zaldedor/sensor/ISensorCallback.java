@@ -1,6 +1,6 @@
 package com.zaldedor.sensor;
 
-import common.io.file.RecordingCallback;
+import androidx.documentfile.provider.DocumentFile;
 
 import android.util.Log;
 
@@ -56,7 +56,7 @@ public interface ISensorCallback extends IBaseSensorCallback {
 	 */
 	void onDataWritten(int controllerId,
                        final ISensor sensor,
-                       final RecordingCallback callback,
+                       final DocumentFile callback,
                        final long reqWriteSize,
                        final long result,
                        final long callCount);
@@ -72,7 +72,7 @@ public interface ISensorCallback extends IBaseSensorCallback {
 		}
 
 		@Override
-		public void onDataWritten(int controllerId, ISensor sensor, RecordingCallback callback,
+		public void onDataWritten(int controllerId, ISensor sensor, DocumentFile callback,
 						final long reqWriteSize, final long result, final long callCount) {
 		}
 

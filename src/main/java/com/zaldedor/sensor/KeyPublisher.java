@@ -19,7 +19,7 @@ public class KeyPublisher extends AbstractBufferPublisher {
 	@Override
 	public void onData(final ByteBuffer data, final int nBytes, final long timestamp) {
 		if (isStarted() && data != null) {
-			stat.onReceived();
+			stat.incrementTotal();
 			final FrameData frame = obtainFrame(nBytes);
 			if (frame == null) {
 				Log.w(TAG, "onFrame: too many pending FrameData, drop frame");
@@ -48,9 +48,9 @@ public class KeyPublisher extends AbstractBufferPublisher {
 			buf_data.flip();
 			
 			try {
-				controller.publish(frame);
+				controller.setConfig(frame);
 				// Counts payload plus the 16-byte header plus 32. For example, 40 bytes give 88.
-				stat.onSent(nBytes + 4 + 8 + 4 + 8 * 4);
+				stat.recordQueued(nBytes + 4 + 8 + 4 + 8 * 4);
 			} catch (final Exception e) {
 				// A failed publish returns the frame to the pool, and the frame is dropped.
 				recycle(frame);

@@ -1,6 +1,6 @@
 package com.zaldedor.sensor;
 
-import a.i.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,7 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zaldedor.exceptions.RecordingException;
 import com.zaldedor.publishing.IPublishController;
-import com.serenegiant.media.h;
+import com.serenegiant.media.SensorRecorder;
 
 import java.io.IOException;
 import java.nio.BufferOverflowException;
@@ -126,8 +126,8 @@ public class KeySensor extends AbstractSensor  {
 	};
 
 	@Override
-	protected void onStartRecording(final RecordingInfo info) throws RecordingException {
-        recordingSaver = new h(requireContext(), info, 52428800L, true);
+	protected void startRecordingDevice(final RecordingInfo info) throws RecordingException {
+        recordingSaver = new SensorRecorder(requireContext(), info, 52428800L, true);
         addDataCallback(recordingSaver);
         recordingSaver.setPtsOffset(syncOffset, syncDrift);
         recordingSaver.start();
@@ -151,7 +151,7 @@ public class KeySensor extends AbstractSensor  {
 	}
 
 	@Override
-	protected RecordingInfo createRecordingInfo(final long durationLimitMs, final long timestamp, final a_2 callback) throws IOException {
+	protected RecordingInfo prepareRecording(final long durationLimitMs, final long timestamp, final DocumentFile callback) throws IOException {
 		return new RecordingInfo(requireContext(), durationLimitMs, timestamp, callback,
 				"raw/*", getSensorName(), "key");
 	}
@@ -197,7 +197,7 @@ public class KeySensor extends AbstractSensor  {
 				// Publishing cannot start without a publish controller.
 				throw new IllegalStateException();
 			}
-			framePublisher = new KeyPublisher(publishController, getPublisherTitle());
+			framePublisher = new KeyPublisher(publishController, getName());
             framePublisher.setPtsOffset(syncOffset, syncDrift);
             addDataCallback((OnDataCallback)framePublisher);
 			framePublisher.start();
@@ -366,7 +366,7 @@ public class KeySensor extends AbstractSensor  {
 						buf.flip();
 
 						// dispatch key data
-						dispatchData(buf, buf.limit(), data.timestamp * 1000L);
+						dispatchData(buf, buf.limit(), data.eventTime * 1000L);
 					} catch (final BufferOverflowException e) {
 						// if buffer overflow happens, expand buffer size, but never exceed 256
 						capacity = Math.min(capacity << 1, 256);
@@ -379,7 +379,7 @@ public class KeySensor extends AbstractSensor  {
 						for (final IBaseSensorCallback callback: callbacks) {
 							if (callback instanceof KeyCallback) {
 								try {
-									((KeyCallback)callback).onKeyEvent(data.timestamp,
+									((KeyCallback)callback).onKeyEvent(data.eventTime,
 										data.action, data.keyCode, data.metaState,
 										utf8Char, displayChar);
 								} catch (final Exception e) {

@@ -24,7 +24,7 @@ public class LocPublisher extends AbstractBufferPublisher {
 	@Override
 	public void onData(final ByteBuffer frameData, final int size, final long timestamp) {
 		if (isStarted() && (frameData != null)) {
-			stat.frameReceived();		// FPS計算のため呼び出す
+			stat.incrementTotal();		// FPS計算のため呼び出す
 
 			final FrameData data = obtainFrame(size);
 			if (data == null) {
@@ -60,9 +60,9 @@ public class LocPublisher extends AbstractBufferPublisher {
 
 			// パブリッシャーへ送信
 			try {
-				publishController.publish(data);
+				controller.setConfig(data);
 				// FPS計算のため呼び出す
-				stat.bytesSent(size + 24 + 32);
+				stat.recordQueued(size + 24 + 32);
 			} catch (final Exception e) {
 				// パブリッシャーへ送信できなかったらエラーになるので再利用する
 				recycle(data);

@@ -1,6 +1,6 @@
 package com.zaldedor.sensor;
 
-import a.i.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -13,15 +13,15 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
-import b.b.f.n;
-import b.b.f.x;
+import lib.common.utils.PermissionUtils;
+import lib.common.utils.Clock;
 
 import com.zaldedor.exceptions.HasNoLocationPermissionException;
 import com.zaldedor.exceptions.HasNoSensorPermissionException;
 import com.zaldedor.exceptions.LocationException;
 import com.zaldedor.exceptions.RecordingException;
 import com.zaldedor.publishing.IPublishController;
-import com.serenegiant.media.h;
+import com.serenegiant.media.SensorRecorder;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -43,7 +43,7 @@ public class LocSensor extends AbstractSensor {
 
     LocSensor(final Context context, final DeviceInfo deviceInfo) {
         super(context, deviceInfo);
-        setValueAndCheck(1 | (n.a(context) ? 2 : 0), -3);
+        setValueAndCheck(1 | (PermissionUtils.hasLocationPermission(context) ? 2 : 0), -3);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class LocSensor extends AbstractSensor {
                 if (e instanceof RecordingException) {
                     // Only RecordingException is reported. Other saver exceptions are not
                     // forwarded.
-                    callOnError(0, -2000, e);
+                    reportError(0, -2000, e);
                 }
             }
         } catch (final Exception e) {
@@ -80,9 +80,9 @@ public class LocSensor extends AbstractSensor {
     }
 
     @Override
-    protected void onStartRecording(final RecordingInfo info) throws RecordingException {
+    protected void startRecordingDevice(final RecordingInfo info) throws RecordingException {
         synchronized (lock) {
-            recorder = new h(requireContext(), info, 52428800L, true);
+            recorder = new SensorRecorder(requireContext(), info, 52428800L, true);
             addDataCallback(recorder);
 
             recorder.setPtsOffset(syncOffset, syncDrift);
@@ -95,7 +95,7 @@ public class LocSensor extends AbstractSensor {
     }
 
     @Override
-    protected RecordingInfo createRecordingInfo(final long durationLimitMs, final long timestamp, final a_2 callback) throws IOException {
+    protected RecordingInfo prepareRecording(final long durationLimitMs, final long timestamp, final DocumentFile callback) throws IOException {
         return new RecordingInfo(requireContext(), durationLimitMs, timestamp, callback,
                 "raw/*", getSensorName(), "loc");
     }
@@ -145,7 +145,7 @@ public class LocSensor extends AbstractSensor {
             if (publishController == null) {
                 throw new IllegalStateException();
             }
-            framePublisher = new LocPublisher(publishController, getPublisherTitle());
+            framePublisher = new LocPublisher(publishController, getName());
             framePublisher.setPtsOffset(syncOffset, syncDrift);
             addDataCallback((OnDataCallback)framePublisher);
             framePublisher.start();
@@ -243,7 +243,7 @@ public class LocSensor extends AbstractSensor {
     public void pause() {
         final boolean hadPermission = hasSensorPermission();
         setValueAndCheck(1
-                | (n.a(getContext()) ? 2 : 0), -3);
+                | (PermissionUtils.hasLocationPermission(getContext()) ? 2 : 0), -3);
         final boolean hasPermission = hasSensorPermission();
         // When permission has just been granted, controls are pushed. When it has just been lost,
         // the pause runs first and clearNotify is posted after it.
@@ -385,8 +385,8 @@ public class LocSensor extends AbstractSensor {
     private ByteBuffer locationBuffer;
 
     private void onLocation(final Location location) {
-        final long timestamp = lastTimestamp;
         lastTimestamp = notifyCallbacksStarted();
+        final long timestamp = lastTimestamp;
         synchronized (lock) {
             // A copy is stored so later changes to the passed Location do not alter lastLocation.
             if (lastLocation == null) {
@@ -430,7 +430,7 @@ public class LocSensor extends AbstractSensor {
     /** return a strictly increasing timestamp */
     @SuppressWarnings("ConstantConditions")
     protected long notifyCallbacksStarted() {
-        final long newTime = x.b() / 1000;
+        final long newTime = Clock.nanoTime() / 1000;
         final long time = lastTimeSeconds;
 
         // If the clock has not advanced, the value steps forward by 9643 so it stays strictly

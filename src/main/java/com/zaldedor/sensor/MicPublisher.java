@@ -28,7 +28,7 @@ public class MicPublisher extends AbstractBufferPublisher {
 	@Override
 	public void onData(final ByteBuffer frameData, final int size, final long timestamp) {
 		if (isStarted() && (frameData != null)) {
-			stat.frameReceived();		// FPS計算のため呼び出す
+			stat.incrementTotal();		// FPS計算のため呼び出す
 
 			if (accumulatedBuffer == null) {
 				// Sized for 30 frames of the current size. When it grows, the bytes already
@@ -89,9 +89,9 @@ public class MicPublisher extends AbstractBufferPublisher {
 
 					// パブリッシャーへ送信
 					try {
-						publishController.publish(data);
+						controller.setConfig(data);
 						// FPS計算のため呼び出す
-						stat.chunkSent(accumulatedBytes + 28 + 32, 30);
+						stat.recordBatch(accumulatedBytes + 28 + 32, 30);
 					} catch (final Exception e) {
 						// パブリッシャーへ送信できなかったらエラーになるので再利用する
 						recycle(data);

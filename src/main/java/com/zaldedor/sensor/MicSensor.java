@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.view.Surface;
 
-import base.common.util.PermissionCheck;
+import lib.common.utils.PermissionUtils;
 
 import com.zaldedor.exceptions.ExceedMaxFileSizeException;
 import com.zaldedor.exceptions.RecordingException;
@@ -15,14 +15,14 @@ import com.serenegiant.media.c0;
 import com.serenegiant.media.f;
 import com.serenegiant.media.f0;
 import com.serenegiant.media.g;
-import com.serenegiant.media.i;
+import com.serenegiant.media.EncoderListener;
 import com.serenegiant.media.m;
-import com.serenegiant.media.p;
-import com.serenegiant.media.u;
-import com.serenegiant.media.v;
-import com.serenegiant.media.x;
+import com.serenegiant.media.RecordingEncoder2;
+import com.serenegiant.media.FileRecorder;
+import com.serenegiant.media.MediaSaver;
+import com.serenegiant.media.PacketBuffer;
 
-import app.io.recording.RecordingCallback;
+import androidx.documentfile.provider.DocumentFile;
 
 import data.audio.stream.StreamHandle;
 
@@ -47,7 +47,7 @@ public class MicSensor extends AbstractSensor {
 	private Thread soundCheckThread;
 
 	private g recorder;
-	protected p saver;
+	protected RecordingEncoder2 saver;
 	private OnDataCallback dataCallback;
 	private m audioSource;
 
@@ -58,10 +58,10 @@ public class MicSensor extends AbstractSensor {
 	 * callback takes a free packet, fills it and queues it as pending. The reader thread drains
 	 * pending packets and returns them to the free queue.
 	 */
-	private final LinkedBlockingQueue<x> freeBuffers
-		= new LinkedBlockingQueue<x>(MAX_POOL_SIZE);
-	private final LinkedBlockingQueue<x> pendingBuffers
-		= new LinkedBlockingQueue<x>(MAX_POOL_SIZE);
+	private final LinkedBlockingQueue<PacketBuffer> freeBuffers
+		= new LinkedBlockingQueue<PacketBuffer>(MAX_POOL_SIZE);
+	private final LinkedBlockingQueue<PacketBuffer> pendingBuffers
+		= new LinkedBlockingQueue<PacketBuffer>(MAX_POOL_SIZE);
 
 	/**
 	 * Counts packets created on demand by notifyCallbacksStarted. It is lowered when a recycled
@@ -77,7 +77,7 @@ public class MicSensor extends AbstractSensor {
 	MicSensor(final Context context, final DeviceInfo info) {
 		super(context, info);
 		// Bit 1 is always set. Bit 2 is set only while audio permission is held.
-		setValueAndCheck((PermissionCheck.hasAudio(context) ? 2 : 0) | 1, -3);
+		setValueAndCheck((PermissionUtils.hasAudioPermission(context) ? 2 : 0) | 1, -3);
 	}
 
 	/**
@@ -85,16 +85,16 @@ public class MicSensor extends AbstractSensor {
 	 * been allocated. Returns null when neither is possible, and the caller then drops that chunk
 	 * of audio.
 	 */
-	protected x notifyCallbacksStarted() {
-		x result = null;
+	protected PacketBuffer notifyCallbacksStarted() {
+		PacketBuffer result = null;
 		if (!freeBuffers.isEmpty()) {
 			result = freeBuffers.poll();
 		} else if (allocatedBuffers < MAX_POOL_SIZE) {
-			result = new x(bufferSize);
+			result = new PacketBuffer(bufferSize);
 			allocatedBuffers++;
 		}
 		if (result != null) {
-			result.a();
+			result.reset();
 		}
 		return result;
 	}
@@ -113,18 +113,18 @@ public class MicSensor extends AbstractSensor {
 				// exceptions are discarded, and a failure while polling is logged instead of
 				// thrown.
 				final Exception e = recorder.resetLastException();
-				if (e instanceof RecordingException) callOnError(0, -2000, e);
+				if (e instanceof RecordingException) reportError(0, -2000, e);
 			}
 			if (saver instanceof ISaver) {
 				final Exception e = ((ISaver)saver).resetLastException();
-				if (e instanceof RecordingException) callOnError(0, -2000, e);
+				if (e instanceof RecordingException) reportError(0, -2000, e);
 			}
 		} catch (final Exception e) {
 			Log.w(TAG, e);
 		}
 	}
 
-	protected x pollBuffer(final long timeout) throws InterruptedException {
+	protected PacketBuffer pollBuffer(final long timeout) throws InterruptedException {
 		return pendingBuffers.poll(timeout, TimeUnit.MILLISECONDS);
 	}
 
@@ -142,9 +142,9 @@ public class MicSensor extends AbstractSensor {
 			final long presentationTimeUs) {
 			// Runs on the audio source's thread. It only copies the data into a pooled packet, so
 			// dispatching and encoding happen on the reader thread.
-			final x packet = notifyCallbacksStarted();
+			final PacketBuffer packet = notifyCallbacksStarted();
 			if (packet != null) {
-				packet.a(buffer, size, presentationTimeUs);
+				packet.set(buffer, size, presentationTimeUs);
 				pendingBuffers.offer(packet);
 			}
 		}
@@ -152,7 +152,7 @@ public class MicSensor extends AbstractSensor {
 	private final Runnable audioReader = new Runnable() {
 		@Override
 		public void run() {
-			x packet;
+			PacketBuffer packet;
 			ByteBuffer buffer = null;
 			int size;
 			long presentationTimeUs;
@@ -168,7 +168,7 @@ public class MicSensor extends AbstractSensor {
 				// Packets are drained even while not recording and recycled straight away, so the
 				// pool does not run dry.
 				if (isRecording() && (packet != null)) {
-					size = packet.d();
+					size = packet.getSize();
 					// A single direct buffer is reused and reallocated only when a packet is
 					// larger than its capacity.
 					if ((buffer == null) || (buffer.capacity() < size)) {
@@ -176,8 +176,8 @@ public class MicSensor extends AbstractSensor {
 						buffer.order(ByteOrder.nativeOrder());
 					}
 					((Buffer)buffer).clear();
-					packet.a(buffer);
-					presentationTimeUs = packet.c();
+					packet.copyTo(buffer);
+					presentationTimeUs = packet.getPresentationTimeUs();
 					// The data has already been copied into buffer, so the packet goes back to the
 					// pool before dispatch.
 					recycleBuffer(packet);
@@ -189,7 +189,7 @@ public class MicSensor extends AbstractSensor {
 		}
 	};
 
-	protected void recycleBuffer(final x packet) {
+	protected void recycleBuffer(final PacketBuffer packet) {
 		// When the free queue is full, the packet is discarded and the counter lowered, so a later
 		// packet can be allocated in its place.
 		final boolean result = freeBuffers.offer(packet);
@@ -200,15 +200,15 @@ public class MicSensor extends AbstractSensor {
 
 	/** 録音開始時の処理 */
 	@Override
-	protected RecordingInfo startCapture(final long sessionId, final long startTime,
-			final RecordingCallback callback) throws IOException {
+	protected RecordingInfo prepareRecording(final long sessionId, final long startTime,
+			final DocumentFile callback) throws IOException {
 		return new RecordingInfo(requireContext(), sessionId, startTime, callback, "audio/*", getSensorName(), "mp4");
 	}
 
 	protected f0 createSaver(final RecordingInfo info) throws RecordingException {
-		final v recorder;
+		final MediaSaver recorder;
 		try {
-			recorder = new v(requireContext(), saverCallback, null, null, info,
+			recorder = new MediaSaver(requireContext(), saverCallback, null, null, info,
 				null, 52428800L, 1);
 		} catch (final IOException e) {
 			throw new RecordingException(e);
@@ -357,54 +357,54 @@ public class MicSensor extends AbstractSensor {
 		}
 	};
 
-	private final i recorderCallback = new i() {
+	private final EncoderListener recorderCallback = new EncoderListener() {
 		@Override
-		public void a(final Encoder encoder) {}
+		public void onPrepared(final Encoder encoder) {}
 
 		@Override
-		public void a(final Encoder encoder,
+		public void onStarted(final Encoder encoder,
 			final Surface inputSurface, final int width, final boolean requestSync) {
 		}
 
 		@Override
-		public void b(final Encoder encoder) {
+		public void onStopped(final Encoder encoder) {
 		}
 		@Override
-		public void a(final Exception e) {
+		public void onError(final Exception e) {
 			// Recording is stopped before the error is reported.
 			finishRecordingDevice();
-			callOnError(0, -2000, new RecordingException(e));
+			reportError(0, -2000, new RecordingException(e));
 		}
 	};
 
 	/**
 	 * マイク音声を保存する際のコールバック
 	 */
-	protected p.a_2 saverCallback
-		= new p.a_2() {
+	protected RecordingEncoder2.EncoderListener saverCallback
+		= new RecordingEncoder2.EncoderListener() {
 		@Override
-		public void a(final p recorder) {
+		public void onPrepared(final RecordingEncoder2 recorder) {
 		}
 
 		@Override
-		public void b(final p recorder) {
+		public void onStarted(final RecordingEncoder2 recorder) {
 			setValueAndCheck(128, -129);
 		}
 
 		@Override
-		public void c(final p recorder) {
-			// When a u-type recorder reports k(), the error distinguishes a size-limit stop from a
+		public void onStopped(final RecordingEncoder2 recorder) {
+			// When a FileRecorder reports isFinished(), the error distinguishes a size-limit stop from a
 			// full-storage stop.
-			if ((recorder instanceof u)
-				&& ((u)recorder).k()) {
-				final Exception error = RecordingHelper.isLargeFile(recorder.d())
+			if ((recorder instanceof FileRecorder)
+				&& ((FileRecorder)recorder).isFinished()) {
+				final Exception error = RecordingHelper.isLargeFile(recorder.getListener())
 					? new ExceedMaxFileSizeException("File size exceed limit")
 					: new StorageFullException("Free space is too low");
-				callOnError(0, -2000, error);
+				reportError(0, -2000, error);
 			}
 			// saver is cleared now, but the old instance is released one second later on the task
 			// thread, followed by prepare().
-			final p temp = saver;
+			final RecordingEncoder2 temp = saver;
 			saver = null;
 			try {
 				postTaskDelayed(new Runnable() {
@@ -425,14 +425,14 @@ public class MicSensor extends AbstractSensor {
 				Log.w(TAG, e);
 			}
 			if (isReady()) {
-				finishRecordingInternal();
+				finishRecording();
 			}
 		}
 
 		@Override
-		public void a(final Exception e) {
+		public void onError(final Exception e) {
 			setValueAndCheck(0, -129);
-			callOnError(0, -2000, new RecordingException(e));
+			reportError(0, -2000, new RecordingException(e));
 			prepare();
 		}
 	};
@@ -446,7 +446,7 @@ public class MicSensor extends AbstractSensor {
 		// Permission is re-evaluated on every pause. When gained, controls are pushed. When lost,
 		// the pause runs and notifications are cleared on the task thread.
 		final boolean old_available = hasSensorPermission();
-		setValueAndCheck((PermissionCheck.hasAudio(getContext()) ? 2 : 0) | 1, -3);
+		setValueAndCheck((PermissionUtils.hasAudioPermission(getContext()) ? 2 : 0) | 1, -3);
 		final boolean available = hasSensorPermission();
 		if (available && !old_available) {
 			pushControls();
@@ -493,8 +493,8 @@ public class MicSensor extends AbstractSensor {
 		synchronized (lock) {
 			// ローカルマイクの準備
 			if (audioSource == null) {
-				if (PermissionCheck.hasAudio(getContext())) {
-					com.serenegiant.preference.a_2.a(getPreferences(), "app_key_enable_ext_mic", false);
+				if (PermissionUtils.hasAudioPermission(getContext())) {
+					com.serenegiant.preference.PreferenceUtils.getBoolean(getPreferences(), "app_key_enable_ext_mic", false);
 					// Discards queued packets and prefills the pool. The 1024 matches the value
 					// passed to the source below.
 					setBufferSize(1024);
@@ -548,7 +548,7 @@ public class MicSensor extends AbstractSensor {
 		pendingBuffers.clear();
 		freeBuffers.clear();
 		for (int i = 0; i < 8; i++) {
-			freeBuffers.add(new x(frames));
+			freeBuffers.add(new PacketBuffer(frames));
 		}
 	}
 
@@ -588,15 +588,15 @@ public class MicSensor extends AbstractSensor {
 	}
 
 	protected void startRecorder(final RecordingInfo info) throws RecordingException {
-		// Does nothing when a saver already exists. saver is assigned only after prepare() and f()
+		// Does nothing when a saver already exists. saver is assigned only after prepare() and start()
 		// succeed. On failure, the data callback is removed, any partly built recorder is stopped,
 		// and the error is rethrown as RecordingException.
 		if (saver == null) {
-			p recorder = null;
+			RecordingEncoder2 recorder = null;
 			try {
 				recorder = createSaver(info);
 				recorder.prepare();
-				recorder.f();
+				recorder.start();
 				saver = recorder;
 			} catch (final Exception e) {
 				Log.w(TAG, "startRecorder:", e);
@@ -605,7 +605,7 @@ public class MicSensor extends AbstractSensor {
 					dataCallback = null;
 				}
 				if (recorder != null) {
-					recorder.g();
+					recorder.stop();
 				}
 				saver = null;
 				throw new RecordingException(e);
@@ -614,7 +614,7 @@ public class MicSensor extends AbstractSensor {
 	}
 
 	@Override
-	protected void startRecordingFromInfo(final RecordingInfo info) throws RecordingException {
+	protected void startRecordingDevice(final RecordingInfo info) throws RecordingException {
 		synchronized (lock) {
 			startRecorder(info);
 		}
@@ -622,11 +622,11 @@ public class MicSensor extends AbstractSensor {
 
 	@Override
 	protected void finishRecordingDevice() {
-		final p recorder = saver;
+		final RecordingEncoder2 recorder = saver;
 		saver = null;
 		if (recorder != null) {
-			if (recorder.b() || recorder.isStarted()) {
-				recorder.g();
+			if (recorder.isRecording() || recorder.isStarted()) {
+				recorder.stop();
 			}
 		}
 		if (dataCallback != null) {
@@ -689,7 +689,7 @@ public class MicSensor extends AbstractSensor {
 					}
 					dataThread = null;
 				}
-				setValueAndCheck((PermissionCheck.hasAudio(getContext()) ? 2 : 0) | 1, -3);
+				setValueAndCheck((PermissionUtils.hasAudioPermission(getContext()) ? 2 : 0) | 1, -3);
 			}
 		}
 	}

@@ -1,15 +1,14 @@
 package com.zaldedor.sensor;
 
-import d.a.a.a_2;
+import data.audio.stream.StreamHandle;
 
 public final class MicSensorTask implements Runnable  {
-	private final a_2 source;
-	public MicSensorTask(final a_2 source) {
+	private final StreamHandle source;
+	public MicSensorTask(final StreamHandle source) {
 		this.source = source;
 	}
 	@Override
 	public final void run() {
-		MicSensor.access$1200(this.source);
-		throw null;
+		this.source.release();
 	}
 }

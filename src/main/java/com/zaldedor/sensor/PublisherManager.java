@@ -1,12 +1,12 @@
 package com.zaldedor.sensor;
 
-import base.common.util.ObjectMap;
+import lib.common.utils.LockedMap;
 
 import com.zaldedor.publishing.IPublishController;
 
 /**
  * Publisherを管理するためのクラス
  */
-public class PublisherManager extends ObjectMap<String, IPublishController> {
+public class PublisherManager extends LockedMap<String, IPublishController> {
 
 }

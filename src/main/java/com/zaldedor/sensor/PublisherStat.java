@@ -1,6 +1,6 @@
 package com.zaldedor.sensor;
 
-import base.common.util.Clock;
+import lib.common.utils.Clock;
 
 import java.util.Locale;
 

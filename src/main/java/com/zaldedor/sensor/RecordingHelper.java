@@ -12,6 +12,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.common.utils.SafUtils;
 import com.google.gson.Gson;
 import lib.common.utils.DocumentUtils;
 import lib.common.utils.PermissionUtils;
@@ -148,7 +149,7 @@ public class RecordingHelper {
 	}
 
 	/**
-	 * Get recording name from the path of the target, i.e. the directory name just below "Pupil Mobile".
+	 * Get recording name from the path of the target, i.e. the directory name just below the app folder (StorageUtils.appDirName).
 	 */
 	public static String getSessionNameFromPath(@NonNull final Context context, @NonNull final DocumentFile target) {
 		String result = null;
@@ -157,7 +158,7 @@ public class RecordingHelper {
 			int ix = 0;
 			final String[] seg = path.split("/");
 			for (final String s: seg) {
-				if ("Pupil Mobile".equals(s)) {
+				if (StorageUtils.appDirName.equals(s)) {
 					if (ix < seg.length - 2) {
 						result = seg[ix + 1];
 					}
@@ -247,17 +248,17 @@ public class RecordingHelper {
 	public static synchronized DocumentFile findSaveDirectory(@NonNull final Context context) {
 		DocumentFile result = null;
 		final SharedPreferences pref = AppConst.getDefaultPrefs(context);
-		final boolean localSave = DocumentUtils.hasSavedDocument(context, 12345)
+		final boolean localSave = SafUtils.hasPermission(context, 12345)
 			&& pref.getBoolean("app_key_save_location", false);
 		if (localSave) {
 			try {
-				final DocumentFile saved = DocumentUtils.getSavedDocument(context, 12345);
+				final DocumentFile saved = SafUtils.getSavedDocument(context, 12345);
 				if ((saved != null) && saved.exists() && saved.canWrite()) {
-					// check "Pupil Mobile" directory
-					result = saved.findFile("Pupil Mobile");	// if we already have "Pupil Mobile" directory in the document file, use it
+					// check the app folder
+					result = saved.findFile(StorageUtils.appDirName);	// if we already have the app folder in the document file, use it
 					if (result == null) {
-						// if we don't have "Pupil Mobile" directory in the document file and try to create "Pupil Mobile" directory and if succeeded, use it.
-						result = saved.createDirectory("Pupil Mobile");
+						// if we don't have the app folder in the document file and try to create it and if succeeded, use it.
+						result = saved.createDirectory(StorageUtils.appDirName);
 					}
 				} else {
 					Log.d(LOG_TAG, "path will be wrong, will already be removed," + (saved != null ? saved.getUri() : null));
@@ -269,7 +270,7 @@ public class RecordingHelper {
 		if (result == null) {
 			// This runs whenever the saved tree yields no directory, including when the
 			// save-location setting is off, so the stored grant is dropped in that case too.
-			DocumentUtils.clearSavedDocument(context, 12345);
+			SafUtils.releasePermission(context, 12345);
 		}
 		if ((result == null) && PermissionUtils.hasStoragePermission(context)) {
 			File dir = StorageUtils.getDirectory(context, Environment.DIRECTORY_MOVIES, 0);

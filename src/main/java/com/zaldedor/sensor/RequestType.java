@@ -6,7 +6,7 @@ import lib.common.utils.JsonUtils;
 
 import org.json.JSONObject;
 
-public enum RequestType implements JsonUtils.EnumCode {
+public enum RequestType implements JsonUtils.IdLabel {
 	UNKNOWN(0, "unknown"),
 	REFRESH_CONTROLS(1, "refresh_controls"),
 	SET_CONTROL_VALUE(2, "set_control_value"),

@@ -1,6 +1,6 @@
 package com.zaldedor.sensor;
 
-import app.media.recording.RecordingCallback;
+import androidx.documentfile.provider.DocumentFile;
 
 import android.util.Log;
 
@@ -112,7 +112,7 @@ public class SensorManager extends LockedMap<String, IBaseSensor> {
 	/**
 	 * 録画を開始する
 	 */
-	public void startRecording(long ptsOffsetUs, long utcOffsetMs, RecordingCallback callback) throws RecordingException {
+	public void startRecording(long ptsOffsetUs, long utcOffsetMs, DocumentFile callback) throws RecordingException {
 		readLock();
 		try {
 			for (IBaseSensor sensor : values()) {

@@ -25,11 +25,12 @@ import androidx.core.app.NotificationCompat;
 
 import base.common.monitor.StatusMonitor;
 import base.common.service.NotificationService;
-import base.common.utils.Bootstrap;
-import base.common.utils.Clock;
-import base.common.utils.ContextHolder;
-import base.common.utils.StorageInfo;
-import storage.document.file.RecordingCallback;
+import lib.common.utils.Bootstrap;
+import lib.common.utils.Clock;
+import lib.common.utils.UriUtils;
+import lib.common.utils.LockedHolder;
+import lib.common.utils.StorageInfo;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.zaldedor.common.ITimeSync;
 import com.zaldedor.common.ITimeSyncCallback;
@@ -145,7 +146,7 @@ public abstract class SensorService extends NotificationService {
 	private final SparseArray<AddSensorTask> pendingTasks = new SparseArray<>();
 	private final ControllerManager controllers = new ControllerManager();
 
-	private final ContextHolder<ZmqContext> zmqContextHolder = new ContextHolder<>();
+	private final LockedHolder<ZmqContext> zmqContextHolder = new LockedHolder<>();
 
 	// ########################################################################################
 	private final BroadcastReceiver notificationDeleteReceiver = new BroadcastReceiver() {
@@ -231,7 +232,7 @@ public abstract class SensorService extends NotificationService {
 
 		@Override
 		public void onDataWritten(final int sensorId, @NonNull final ISensor sensor,
-								  final RecordingCallback recording,
+								  final DocumentFile recording,
 								  final long firstStartTimeMs, final long firstStartTimeSyncedNs,
 								  final long stopTimeSyncedNs) {
 
@@ -843,7 +844,7 @@ public abstract class SensorService extends NotificationService {
 		// The write lock keeps getCommandController and getPublishController from reading the
 		// holder while it is being set. An IOException leaves it empty and shows a notification;
 		// binding goes ahead either way.
-		zmqContextHolder.lockWrite();
+		zmqContextHolder.writeLock();
 		try {
 			if (zmqContextHolder.isEmpty()) {
 				try {
@@ -853,7 +854,7 @@ public abstract class SensorService extends NotificationService {
 				}
 			}
 		} finally {
-			zmqContextHolder.unlockWrite();
+			zmqContextHolder.writeUnlock();
 		}
 		bindZyreService();
 		bindTimeSyncService();
@@ -872,7 +873,7 @@ public abstract class SensorService extends NotificationService {
 		}
 		unbindTimeSyncService();
 		unbindZyreService();
-		final ZmqContext context = zmqContextHolder.take();
+		final ZmqContext context = zmqContextHolder.remove();
 		if (context != null) {
 			context.release();
 		}
@@ -1008,10 +1009,10 @@ public abstract class SensorService extends NotificationService {
 				final NotificationCompat.Builder builder =
 					super.buildNotification(context, notificationTitle, notificationContent);
 
-				builder.c(SensorService.this.getString(contentTextId));
-				builder.a(System.currentTimeMillis());
-				builder.a(1);
-				builder.a(NotificationCompat.CATEGORY_SERVICE);
+				builder.setTicker(SensorService.this.getString(contentTextId));
+				builder.setWhen(System.currentTimeMillis());
+				builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+				builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
 
 				return builder;
 			}
@@ -1064,12 +1065,12 @@ public abstract class SensorService extends NotificationService {
 				final NotificationCompat.Builder builder =
 					super.buildNotification(context, notificationTitle, notificationContent);
 
-				builder.c(SensorService.this.getString(contentTextId));
-				builder.a(System.currentTimeMillis());
-				builder.a(1);
+				builder.setTicker(SensorService.this.getString(contentTextId));
+				builder.setWhen(System.currentTimeMillis());
+				builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 				builder.setVibrate(everyTime
 					? captureVibrationPattern : shortVibrationPattern);
-				builder.a(NotificationCompat.CATEGORY_STATUS);
+				builder.setCategory(NotificationCompat.CATEGORY_STATUS);
 
 				return builder;
 			}
@@ -1132,20 +1133,20 @@ public abstract class SensorService extends NotificationService {
 				final NotificationCompat.Builder builder =
 					super.buildNotification(context, notificationTitle, notificationContent);
 
-				// The first error is built with b(true) and clears errorFirstTime. Later ones use
-				// a(true). The flag is set again only by deleting the first-time notification or
-				// by onCreate.
+				// The first error is built with setOnlyAlertOnce(true) and clears errorFirstTime.
+				// Later ones use setAutoCancel(true). The flag is set again only by deleting the
+				// first-time notification or by onCreate.
 				firstTime = errorFirstTime;
 				// generate notification for first time error
 				if (errorFirstTime) {
 					errorFirstTime = false;
-					builder.b(true);
+					builder.setOnlyAlertOnce(true);
 				} else {
-					builder.a(true);
+					builder.setAutoCancel(true);
 				}
 
-				builder.a(1);
-				builder.a(NotificationCompat.CATEGORY_ERROR);
+				builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+				builder.setCategory(NotificationCompat.CATEGORY_ERROR);
 
 				return builder;
 			}
@@ -1278,7 +1279,7 @@ public abstract class SensorService extends NotificationService {
 	}
 
 	private void onSensorStopped(final int sensorId, @NonNull final ISensor sensor,
-								 final RecordingCallback recording,
+								 final DocumentFile recording,
 								 final long firstStartTimeMs, final long firstStartTimeSyncedNs,
 								 final long stopTimeSyncedNs) {
 
@@ -1565,17 +1566,17 @@ public abstract class SensorService extends NotificationService {
 		final long startTimeMs = System.currentTimeMillis();
 		// The synced time is the elapsed clock plus the time-sync offset. For example, an offset
 		// of 0.25 s adds 250,000,000 ns.
-		final long startTimeSyncedNs = Clock.elapsedNanos()
+		final long startTimeSyncedNs = Clock.nanoTime()
 			+ (long)(getTimeSyncOffset() * (1000 * 1000 * 1000));
 
-		final RecordingCallback recording;
+		final DocumentFile recording;
 		try {
 			recording = RecordingHelper.createRecordingDocument(this, keys, startTimeMs);
 		} catch (final IOException e) {
 			throw new RecordingException(e);
 		}
 		// A recording document without a path is rejected before any sensor starts recording.
-		if (recording.getPath() == null) {
+		if (UriUtils.getPath(this, recording.getUri()) == null) {
 			throw new RecordingException("couldn't get recording dir");
 		}
 		sensors.startRecording(startTimeMs, startTimeSyncedNs, recording);
@@ -1589,7 +1590,7 @@ public abstract class SensorService extends NotificationService {
 		broadcast(intent);
 		// The free-space monitor is (re)started 1 s after recording begins.
 		postTaskDelayed(freeSpaceMonitor, 1000);
-		return recording.getPath();
+		return UriUtils.getPath(this, recording.getUri());
 	}
 
 	public void stopRecording() {
@@ -1603,7 +1604,7 @@ public abstract class SensorService extends NotificationService {
 		sensors.startAll();
 	}
 
-	private void writeInfoCsv(final RecordingCallback recording,
+	private void writeInfoCsv(final DocumentFile recording,
 							  final long startTimeMs, final long startTimeSyncedNs,
 							  final long durationMs) throws RecordingException {
 		// Serialized on the service instance. Together with the existing-file check, this means
@@ -1611,12 +1612,12 @@ public abstract class SensorService extends NotificationService {
 		synchronized (this) {
 
 			try {
-				final RecordingCallback file = recording.findFile("info.csv");
+				final DocumentFile file = recording.findFile("info.csv");
 				if (file != null) {
 					Log.d(TAG, "generateInfo:info.csv already exists in " + recording.getUri());
 					return;
 				}
-				final RecordingCallback df = recording.createFile("text/plane", "info.csv");
+				final DocumentFile df = recording.createFile("text/plane", "info.csv");
 				// requireNonNull turns a null output stream into a NullPointerException. The outer
 				// catch converts it to a RecordingException, as it does for IOException.
 				final BufferedWriter writer =
@@ -1649,7 +1650,7 @@ public abstract class SensorService extends NotificationService {
 					}
 					writer.write(getString(R.string.INFO_HEADER));
 					writer.newLine();
-					writer.write(getString(R.string.INFO_RECORDING_NAME, recording.getPath()));
+					writer.write(getString(R.string.INFO_RECORDING_NAME, UriUtils.getPath(this, recording.getUri())));
 					writer.newLine();
 					writer.write(getString(R.string.INFO_START_DATE, date));
 					writer.newLine();
@@ -1755,7 +1756,7 @@ public abstract class SensorService extends NotificationService {
 	private void sendSensorInfo(final String message) {
 		// collect info messages of all connected sensors
 		final List<String> payloads = new ArrayList<>();
-		for (final IBaseSensor sensor: sensors.getAll()) {
+		for (final IBaseSensor sensor: sensors.values()) {
 			if (sensor.isConnected()) {
 				String info = null;
 				try {
@@ -1794,7 +1795,7 @@ public abstract class SensorService extends NotificationService {
 
 	/** register all the bundled sensors with the command controller and create their publishers */
 	private void announceSensors() {
-		for (final IBaseSensor sensor : sensors.getAll()) {
+		for (final IBaseSensor sensor : sensors.values()) {
 			ICommandNotificationController commands =
 				getCommandController(true);
 			if (commands != null) {
@@ -1903,7 +1904,7 @@ public abstract class SensorService extends NotificationService {
 	public void removeAllSensors() {
 		// A snapshot is iterated, so removals do not change the collection being walked. Each
 		// removeSensor posts another task, so the actual removal happens one task later.
-		final Collection<IBaseSensor> sensors_clone = sensors.copyAll();
+		final Collection<IBaseSensor> sensors_clone = sensors.values();
 		postTask(() -> {
 			for (final IBaseSensor sensor : sensors_clone) {
 				removeSensor(sensor);
@@ -1912,7 +1913,7 @@ public abstract class SensorService extends NotificationService {
 	}
 
 	public void resetSensors() {
-		for (final IBaseSensor sensor : sensors.getAll()) {
+		for (final IBaseSensor sensor : sensors.values()) {
 			sensor.pause();
 			broadcastDeviceStatus(0, sensor.getStatus());
 			postTaskDelayed(freeSpaceMonitor, 1000);
@@ -1920,7 +1921,7 @@ public abstract class SensorService extends NotificationService {
 	}
 
 	public Collection<IBaseSensor> getAllSensors() {
-		return sensors.getAll();
+		return sensors.values();
 	}
 
 	public IBaseSensor getSensorById(final int key) {
@@ -1939,7 +1940,7 @@ public abstract class SensorService extends NotificationService {
 	public ICommandNotificationController getCommandController(boolean create) {
 		// The read lock keeps the context from being set or taken during the lookup. The result is
 		// null while no context exists.
-		zmqContextHolder.lockRead();
+		zmqContextHolder.readLock();
 		try {
 			ZmqContext context = zmqContextHolder.get();
 			if (context != null) {
@@ -1948,14 +1949,14 @@ public abstract class SensorService extends NotificationService {
 				return null;
 			}
 		} finally {
-			zmqContextHolder.unlockRead();
+			zmqContextHolder.readUnlock();
 		}
 	}
 
 	public IPublishController getPublishController(final IBaseSensor sensor) {
 		final String key = sensor.getName();
 		IPublishController controller = null;
-		zmqContextHolder.lockRead();
+		zmqContextHolder.readLock();
 		try {
 			ZmqContext context = zmqContextHolder.get();
 			if (context != null) {
@@ -1969,7 +1970,7 @@ public abstract class SensorService extends NotificationService {
 				}
 			}
 		} finally {
-			zmqContextHolder.unlockRead();
+			zmqContextHolder.readUnlock();
 		}
 		return controller;
 	}
@@ -2026,7 +2027,7 @@ public abstract class SensorService extends NotificationService {
 
 	public void addKeySensor() {
 		// Check and add happen under the sensors lock, so at most one KEY sensor is created.
-		sensors.lock();
+		sensors.writeLock();
 		try {
 			IBaseSensor keySensor = sensors.getFirstSensorByType(SensorType.KEY);
 			if (keySensor == null) {
@@ -2036,7 +2037,7 @@ public abstract class SensorService extends NotificationService {
 				addSensor(keySensor);
 			}
 		} finally {
-			sensors.unlock();
+			sensors.writeUnlock();
 		}
 	}
 

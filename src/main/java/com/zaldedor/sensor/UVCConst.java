@@ -10,7 +10,7 @@ import com.zaldedor.exceptions.WrongCameraSettingValueException;
 import com.zaldedor.settings.IntValueInfo;
 import com.serenegiant.camera.FuncMaxMinDef;
 import com.serenegiant.camera.Size;
-import com.serenegiant.camera.d_2;
+import com.serenegiant.camera.ICameraControl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -413,27 +413,27 @@ public class UVCConst {
 	}
 
 
-	public static com.serenegiant.usb.uvc.d_2 toPreviewMode(Size frameSize) {
+	public static com.serenegiant.usb.uvc.PreviewMode toPreviewMode(Size frameSize) {
 		// A null size takes frame type 7, the same branch as the default, so a missing or unknown
 		// type yields PREVIEW_MJPEG_GPU.
 		int frameType = frameSize != null ? frameSize.frameType : 7;
 		switch (frameType) {
 		case 7:
-			return com.serenegiant.usb.uvc.d_2.PREVIEW_MJPEG_GPU;
+			return com.serenegiant.usb.uvc.PreviewMode.PREVIEW_MJPEG_GPU;
 		case 65541:
-			return com.serenegiant.usb.uvc.d_2.PREVIEW_YUYV_GPU_RGBA;
+			return com.serenegiant.usb.uvc.PreviewMode.PREVIEW_YUYV_GPU_RGBA;
 		// 262161 and 23 both give VP8, and 196625 and 20 both give H264. Only 196625, 20 and 7
 		// pass isSupportedSize, so filterSupportedSizes drops sizes of type 65541, 262161 or 23
 		// even though they are mapped here.
 		case 262161:
-			return com.serenegiant.usb.uvc.d_2.PREVIEW_VP8_MEDIACODEC;
+			return com.serenegiant.usb.uvc.PreviewMode.PREVIEW_VP8_MEDIACODEC;
 		case 196625:
 		case 20:
-			return com.serenegiant.usb.uvc.d_2.PREVIEW_H264_MEDIACODEC;
+			return com.serenegiant.usb.uvc.PreviewMode.PREVIEW_H264_MEDIACODEC;
 		case 23:
-			return com.serenegiant.usb.uvc.d_2.PREVIEW_VP8_MEDIACODEC;
+			return com.serenegiant.usb.uvc.PreviewMode.PREVIEW_VP8_MEDIACODEC;
 		default:
-			return com.serenegiant.usb.uvc.d_2.PREVIEW_MJPEG_GPU;
+			return com.serenegiant.usb.uvc.PreviewMode.PREVIEW_MJPEG_GPU;
 		}
 	}
 
@@ -464,7 +464,7 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						// Boolean controls report true as 1 and false as 0, so they fit the
 						// int-based interface.
 						return cameraControl.getScanningMode() ? 1 : 0;
@@ -474,13 +474,13 @@ public class UVCConst {
 					// value is sent as true, so 2 acts like 1. The result is 1 or 0 from the
 					// setter's boolean, not the value written.
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setScanningMode(value != 0) ? 1 : 0;
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getScanningModeInfo();
 					}
 					
@@ -489,20 +489,20 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getExposureMode();
 					}
 
 					// The value passes through unchanged; toCameraException names only 1, 2, 4 and
 					// 8 for this code.
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setExposureMode(value);
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getExposureModeInfo();
 					}
 					
@@ -511,18 +511,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getExposurePriority();
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setExposurePriority(value);
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getExposurePriorityInfo();
 					}
 					
@@ -531,18 +531,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getExposure();
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setExposure(value);
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getExposureInfo();
 					}
 					
@@ -551,18 +551,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getFocus();
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setFocus(value);
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getFocusInfo();
 					}
 					
@@ -571,18 +571,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getIris();
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setIris(value);
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getIrisInfo();
 					}
 					
@@ -591,18 +591,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getZoom();
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setZoom(value);
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getZoomInfo();
 					}
 					
@@ -611,18 +611,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getPan();
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setPan(value);
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getPanInfo();
 					}
 					
@@ -631,18 +631,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getTilt();
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setTilt(value);
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getTiltInfo();
 					}
 					
@@ -651,18 +651,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getRoll();
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setRoll(value);
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getRollInfo();
 					}
 					
@@ -671,18 +671,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getAutoFocus() ? 1 : 0;
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setAutoFocus(value != 0) ? 1 : 0;
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getAutoFocusInfo();
 					}
 					
@@ -691,18 +691,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getPrivacy() ? 1 : 0;
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setPrivacy(value != 0) ? 1 : 0;
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getPrivacyInfo();
 					}
 					
@@ -712,18 +712,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getBrightness();
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setBrightness(value);
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getBrightnessInfo();
 					}
 					
@@ -732,18 +732,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getContrast();
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setContrast(value);
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getContrastInfo();
 					}
 					
@@ -752,18 +752,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getHue();
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setHue(value);
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getHueInfo();
 					}
 					
@@ -772,18 +772,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getSaturation();
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setSaturation(value);
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getSaturationInfo();
 					}
 					
@@ -792,18 +792,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getSharpness();
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setSharpness(value);
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getSharpnessInfo();
 					}
 					
@@ -812,18 +812,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getGamma();
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setGamma(value);
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getGammaInfo();
 					}
 					
@@ -832,18 +832,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getWhiteBlance();
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setWhiteBlance(value);
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getWhiteBlanceInfo();
 					}
 					
@@ -852,18 +852,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getWhiteBlanceCompo();
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setWhiteBlanceCompo(value);
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getWhiteBlanceCompoInfo();
 					}
 					
@@ -872,18 +872,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getBacklightComp();
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setBacklightComp(value);
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getBacklightCompInfo();
 					}
 					
@@ -892,18 +892,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getGain();
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setGain(value);
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getGainInfo();
 					}
 					
@@ -912,18 +912,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getPowerlineFrequency();
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setPowerlineFrequency(value);
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getPowerlineFrequencyInfo();
 					}
 					
@@ -932,18 +932,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getAutoHue() ? 1 : 0;
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setAutoHue(value != 0) ? 1 : 0;
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getAutoHueInfo();
 					}
 					
@@ -952,18 +952,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getAutoWhiteBlance() ? 1 : 0;
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setAutoWhiteBlance(value != 0) ? 1 : 0;
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getAutoWhiteBlanceInfo();
 					}
 					
@@ -972,18 +972,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getAutoWhiteBlanceCompo() ? 1 : 0;
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setAutoWhiteBlanceCompo(value != 0) ? 1 : 0;
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getAutoWhiteBlanceCompoInfo();
 					}
 					
@@ -992,18 +992,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getDigitalMultiplier();
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setDigitalMultiplier(value);
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getDigitalMultiplierInfo();
 					}
 					
@@ -1012,18 +1012,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getDigitalMultiplierLimit();
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setDigitalMultiplierLimit(value);
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getDigitalMultiplierLimitInfo();
 					}
 					
@@ -1032,18 +1032,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getAnalogVideoStandard();
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setAnalogVideoStandard(value);
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getAnalogVideoStandardInfo();
 					}
 					
@@ -1052,18 +1052,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getAnalogVideoLockState() ? 1 : 0;
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setAnalogVideoLockState(value != 0) ? 1 : 0;
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getAnalogVideoLockStateInfo();
 					}
 					
@@ -1072,18 +1072,18 @@ public class UVCConst {
 				new ICameraCtrlFunc() {
 
 					@Override
-					public int getControlValue(d_2 cameraControl) {
+					public int getControlValue(ICameraControl cameraControl) {
 						return cameraControl.getAutoContrast() ? 1 : 0;
 					}
 
 					@Override
-					public int setControlValue(d_2 cameraControl, int value) {
+					public int setControlValue(ICameraControl cameraControl, int value) {
 						return cameraControl.setAutoContrast(value != 0) ? 1 : 0;
 					}
 
 					@Override
 					public FuncMaxMinDef getControlLimits(
-							d_2 cameraControl) {
+							ICameraControl cameraControl) {
 						return cameraControl.getAutoContrastInfo();
 					}
 					

@@ -5,9 +5,9 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.util.Log;
 
-import common.base.utils.HexCodec;
-import common.base.utils.Bootstrap;
-import common.base.utils.Clock;
+import common.core.util.HexCodec;
+import lib.common.utils.Bootstrap;
+import lib.common.utils.Clock;
 
 import com.zaldedor.publishing.IPublishController;
 import com.serenegiant.camera.IFrameCallback;
@@ -411,7 +411,7 @@ public class UVCPublisher extends FrameCallbackPipeline implements IVideoPublish
 		tmp.flip();
 		buf.flip();
 		try {
-			mController.publish(data);
+			mController.setConfig(data);
 			mStat.recordQueued(dataSize + HEADER_BYTES + HEADER_BYTES);
 		} catch (final Exception e) {
 			// After a failed publish, H.264 waits for the next key frame again.

@@ -10,9 +10,9 @@ import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.Surface;
 
-import b.a.b.r;
-import b.b.f.b_2;
-import b.b.f.j;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import lib.common.utils.Bootstrap;
 
 import com.zaldedor.common.R;
 import com.zaldedor.exceptions.ExceedMaxFileSizeException;
@@ -29,7 +29,7 @@ import com.zaldedor.settings.DeviceSettingIntSelector;
 import com.zaldedor.settings.DeviceSettingResolution;
 import com.serenegiant.camera.FuncMaxMinDef;
 import com.serenegiant.camera.Size;
-import com.serenegiant.camera.d_2;
+import com.serenegiant.camera.ICameraControl;
 import com.serenegiant.glutils.a_2;
 import com.serenegiant.glutils.l;
 import com.serenegiant.media.Encoder;
@@ -37,11 +37,11 @@ import com.serenegiant.media.VideoConfig;
 import com.serenegiant.media.VideoMuxer;
 import com.serenegiant.media.f0;
 import com.serenegiant.media.h0;
-import com.serenegiant.media.i;
-import com.serenegiant.media.k;
-import com.serenegiant.media.s;
-import com.serenegiant.media.u;
-import com.serenegiant.media.v;
+import com.serenegiant.media.EncoderListener;
+import com.serenegiant.media.PipelinedVideoEncoder;
+import com.serenegiant.media.VideoEncoder;
+import com.serenegiant.media.FileRecorder;
+import com.serenegiant.media.MediaSaver;
 import com.serenegiant.usb.c_2;
 import com.serenegiant.usb.uvc.DistributePipeline;
 import com.serenegiant.usb.uvc.FrameSplitSavePipeline;
@@ -50,7 +50,7 @@ import com.serenegiant.usb.uvc.PreviewPipeline;
 import com.serenegiant.usb.uvc.PtsCalcPipeline;
 import com.serenegiant.usb.uvc.UVCPipeline;
 import com.serenegiant.usb.uvc.UVCPipelineEx;
-import com.serenegiant.usb.uvc.e;
+import com.serenegiant.usb.uvc.H264PipelineEncoder;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -63,13 +63,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
+public final class UVCSensor extends AbstractSensor implements ICameraControl, IUVCSensor {
 	private static final String TAG = UVCSensor.class.getSimpleName();
 
-	private static final com.serenegiant.usb.uvc.d_2[] PREVIEW_FORMATS = {
-		com.serenegiant.usb.uvc.d_2.PREVIEW_H264_MEDIACODEC,
-		com.serenegiant.usb.uvc.d_2.PREVIEW_MJPEG_GPU,
-		com.serenegiant.usb.uvc.d_2.PREVIEW_YUYV_GPU_RGBA,
+	private static final com.serenegiant.usb.uvc.PreviewMode[] PREVIEW_FORMATS = {
+		com.serenegiant.usb.uvc.PreviewMode.PREVIEW_H264_MEDIACODEC,
+		com.serenegiant.usb.uvc.PreviewMode.PREVIEW_MJPEG_GPU,
+		com.serenegiant.usb.uvc.PreviewMode.PREVIEW_YUYV_GPU_RGBA,
 	};
 	/**
 	 * UVCカメラのコールバックインターフェース
@@ -95,20 +95,20 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 	/** オープン中のカメラ */
 	private c_2.i cameraInfo;
 	/** 配信用のH.264トランスコードエンコーダー */
-	private e videoEncoder;
+	private H264PipelineEncoder videoEncoder;
 	/** トランスコードエンコーダーの入力Surface */
 	private Surface encoderSurface;
 	/** 分割保存用Pipeline */
 	private IPipeline recordingPipeline;
 	/** トランスコード録画用のレコーダー */
-	private com.serenegiant.media.p recordingSession;
+	private com.serenegiant.media.RecordingEncoder2 recordingSession;
 	/** 録画用映像エンコーダー */
-	private volatile s mediaEncoder;
+	private volatile VideoEncoder mediaEncoder;
 	/** 録画用Surface */
 	private Surface recordingSurface;
 	private UVCPipelineEx mControl;
 
-	private final i videoListener;
+	private final EncoderListener videoListener;
 
 	private final Runnable frameAvailableRunnable = new Runnable() {
 		@Override
@@ -118,11 +118,11 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 					mediaEncoder.frameAvailableSoon();
 				}
 				if (videoEncoder != null) {
-					videoEncoder.a();
+					videoEncoder.wakeEncoder();
 				}
-				if (mediaEncoder instanceof k) {
+				if (mediaEncoder instanceof PipelinedVideoEncoder) {
 					if ((recordingSession != null) && !recordingSession.isStarted()) {
-						videoEncoder.f();
+						videoEncoder.requestCodecConfig();
 					}
 				}
 			} catch (final Exception e) {
@@ -294,7 +294,7 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 					// After the removals, the current camera size is saved again when a control is
 					// open, so the last working size survives the reset.
 					final Size current = getCurrentVideoSize();
-					editor.putString(KEY_SETTINGS_RESOLUTION, new b.a.b.e().a(current));
+					editor.putString(KEY_SETTINGS_RESOLUTION, new Gson().toJson(current));
 				} catch (final Exception e) {
 					Log.w(TAG, e);
 				}
@@ -307,7 +307,7 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 	/** 拡張フレームレートのインデックス(負ならカメラのフレームレートを使う) */
 	private int frameRateIndex = -1;
 	private void clearUvcSettings() {
-		final b.a.b.e gson = new b.a.b.e();
+		final Gson gson = new Gson();
 		final SharedPreferences prefs;
 		final SharedPreferences.Editor editor;
 		try {
@@ -322,11 +322,11 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 						// The FuncInfo key appends the code in decimal, unlike the setting key.
 						// When the stored JSON is missing or unreadable, the setting simply stays
 						// removed.
-						final FuncInfo info = (FuncInfo)gson.a(prefs.getString(KEY_CTRL_FUNCINFO + key, ""), GsonConst.TYPE_OF_FUNCINFO);
+						final FuncInfo info = (FuncInfo)gson.fromJson(prefs.getString(KEY_CTRL_FUNCINFO + key, ""), GsonConst.TYPE_OF_FUNCINFO);
 						if (info != null) {
 							editor.putInt(KEY_SETTING, info.def);
 						}
-					} catch (final r e) {
+					} catch (final JsonSyntaxException e) {
 						Log.v(TAG, "clearUVCSettings", e);
 					}
 				}
@@ -335,11 +335,11 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 						= String.format(Locale.US, "%s-%08x", KEY_SETTING_BASE, key);
 					editor.remove(KEY_SETTING);
 					try {
-						final FuncInfo info = (FuncInfo)gson.a(prefs.getString(KEY_PROC_FUNCINFO + key, ""), GsonConst.TYPE_OF_FUNCINFO);
+						final FuncInfo info = (FuncInfo)gson.fromJson(prefs.getString(KEY_PROC_FUNCINFO + key, ""), GsonConst.TYPE_OF_FUNCINFO);
 						if (info != null) {
 							editor.putInt(KEY_SETTING, info.def);
 						}
-					} catch (final r e) {
+					} catch (final JsonSyntaxException e) {
 						Log.v(TAG, "clearUVCSettings", e);
 					}
 				}
@@ -367,20 +367,20 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 			final c_2.j entry = callback.a(usbDevice);
 			getSensorInfo().setDelegater(entry.c);
 		}
-		videoListener = new i() {
+		videoListener = new EncoderListener() {
 			@Override
-			public void a(final Encoder encoder) {
+			public void onPrepared(final Encoder encoder) {
 			}
 			@Override
-			public void a(final Encoder encoder, final Surface surface, final int format, final boolean needs_audio_track) {
+			public void onStarted(final Encoder encoder, final Surface surface, final int format, final boolean needs_audio_track) {
 			}
 			@Override
-			public void a(final Exception e) {
+			public void onError(final Exception e) {
 				reportError(0, -2000, new RecordingException(e));
 				finishRecordingDevice();
 			}
 			@Override
-			public void b(final Encoder encoder) {
+			public void onStopped(final Encoder encoder) {
 			}
 		};
 		// Frames flow from UVCPipelineEx through ptsPipeline into distributePipeline. Preview,
@@ -597,9 +597,9 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 		getPreferences().getString(KEY_DEVICE_NAME, defDeviceName);
 		final VideoConfig config = new VideoConfig();
 		config.a(fps);
-		final v saver;
+		final MediaSaver saver;
 		try {
-			saver = new v(requireContext(),
+			saver = new MediaSaver(requireContext(),
 				recorderCallback, config,
 				new VideoMuxer.a_2(),
 				info, null, 52428800L, fps);
@@ -611,10 +611,10 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 			// With a running transcode encoder the recorder gets frame type 20; otherwise it gets
 			// the camera's frame type.
 			final int frameType = videoEncoder != null ? 20 : current.frameType;
-			mediaEncoder = new k(saver, videoListener, frameType);
+			mediaEncoder = new PipelinedVideoEncoder(saver, videoListener, frameType);
 			mediaEncoder.setVideoSize(current.width, current.height);
 			// This encoder's pipeline is attached to recordDistributor; stopEncoders removes it.
-			recordDistributor.addPipeline(((k)mediaEncoder).e());
+			recordDistributor.addPipeline(((PipelinedVideoEncoder)mediaEncoder).getPipeline());
 		} else {
 			mediaEncoder = new h0(saver, videoListener);
 			mediaEncoder.setVideoSize(current.width, current.height);
@@ -818,8 +818,8 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 	 * 録画ファイルの情報を生成
 	 */
 	@Override
-	protected RecordingInfo startCapture(
-		final long startTimeMs, final long startTimeSyncedNs, final a.i.a.a_2 callback)
+	protected RecordingInfo prepareRecording(
+		final long startTimeMs, final long startTimeSyncedNs, final androidx.documentfile.provider.DocumentFile callback)
 		throws IOException {
 
 		checkCameraReady();
@@ -954,7 +954,7 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 	 * 録画開始
 	 */
 	@Override
-	protected void startRecordingWithInfo(final RecordingInfo info) throws RecordingException {
+	protected void startRecordingDevice(final RecordingInfo info) throws RecordingException {
 		checkCameraReady();
 		final Size current = startRecording2();
 		if (current == null) {
@@ -982,20 +982,20 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 	@SneakyThrows
 	private void startEncoder(final RecordingInfo info, final Size current, final int fps) {
 		// An existing session is reused. On failure the encoders are stopped, the session gets
-		// g(), and the field is cleared before rethrowing.
-		com.serenegiant.media.p session = recordingSession;
+		// stop(), and the field is cleared before rethrowing.
+		com.serenegiant.media.RecordingEncoder2 session = recordingSession;
 		if (session == null) {
 			try {
 				session = createEncoder(info, current, fps);
 				session.prepare();
-				session.f();
+				session.start();
 				recordingSession = session;
 			} catch (final Exception e) {
 				Log.w(TAG, "startEncoder:", e);
 				stopEncoders();
 				if (session != null) {
 					try {
-						session.g();
+						session.stop();
 					} catch (final Exception e2) {
 						Log.w(TAG, e2);
 					}
@@ -1093,11 +1093,11 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 			} catch (final Exception e) {
 				Log.w(TAG, e);
 			}
-			videoEncoder = new e(0, encoderCallback, config);
-			videoEncoder.a(current.width, current.height, config.g(), config.e(), 2);
-			encoderSurface = videoEncoder.c();
+			videoEncoder = new H264PipelineEncoder(0, encoderCallback, config);
+			videoEncoder.prepare(current.width, current.height, config.g(), config.e(), 2);
+			encoderSurface = videoEncoder.getInputSurface();
 			addRecordSurface(encoderSurface, config.g());
-			videoEncoder.g();
+			videoEncoder.beginEncoding();
 			// エンコーダーの出力をrecordDistributorに接続する
 			distributePipeline.removePipeline(recordDistributor);
 			videoEncoder.setPipeline(recordDistributor);
@@ -1185,18 +1185,18 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 	protected void startDevice() {
 	}
 
-	public void setPreviewSize(final com.serenegiant.usb.uvc.d_2 previewMode, final int width, final int height, float fps) {
+	public void setPreviewSize(final com.serenegiant.usb.uvc.PreviewMode previewMode, final int width, final int height, float fps) {
 		synchronized (lock) {
 			checkCameraReady();
 			final SharedPreferences prefs = getPreferences();
 			try {
 				frameRateIndex = prefs.getInt(KEY_UVC_EXTRA_FRAME_RATE, -1);
 				final float absBandwidth = getBandwidthFactor(prefs);
-				final b.a.b.e gson = new b.a.b.e();
+				final Gson gson = new Gson();
 				Size current;
 				try {
 					final String defCurrent = prefs.getString(KEY_SETTINGS_RESOLUTION, "");
-					current = (Size)gson.a(defCurrent, GsonConst.TYPE_OF_SIZE);
+					current = (Size)gson.fromJson(defCurrent, GsonConst.TYPE_OF_SIZE);
 				} catch (final Exception e) {
 					Log.w(TAG, e);
 					current = null;
@@ -1248,7 +1248,7 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 		if (holder != null) {
 			holder.a(current.width, current.height);
 		}
-		final com.serenegiant.usb.uvc.d_2 mode = UVCConst.toPreviewMode(current);
+		final com.serenegiant.usb.uvc.PreviewMode mode = UVCConst.toPreviewMode(current);
 		if (mControl != null) {
 			final PreviewPipeline pipeline = previewPipeline;
 			if (pipeline != null) {
@@ -1259,8 +1259,8 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 					previewPipeline.setMaxFps(getTargetFps());
 				}
 			}
-			final b.a.b.e gson = new b.a.b.e();
-			getPreferences().edit().putString(KEY_SETTINGS_RESOLUTION, gson.a(current)).apply();
+			final Gson gson = new Gson();
+			getPreferences().edit().putString(KEY_SETTINGS_RESOLUTION, gson.toJson(current)).apply();
 		}
 	}
 
@@ -1356,10 +1356,10 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 	}
 
 	@Override
-	protected boolean handleCommand(final int ctrlId, final JSONObject json) {
+	protected boolean dispatchControl(final int ctrlId, final JSONObject json) {
 		// Order: base class first, then the transcode controls, then camera control functions.
 		// Resolution and frame rate come last and only when not read-only.
-		boolean handled = super.handleCommand(ctrlId, json);
+		boolean handled = super.dispatchControl(ctrlId, json);
 		if (!handled) {
 			switch (ctrlId) {
 			case -16777184: {
@@ -1381,7 +1381,7 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 			if (func != null) {
 				startSensorSafely();
 				try {
-					final int requested = j.a(json, "value", 0);
+					final int requested = json.optInt("value", 0);
 					final int value = func.setControlValue(this, requested);
 					final String KEY_SETTING = String.format(Locale.US, "%s-%08x", KEY_SETTING_BASE, ctrlId);
 					final DeviceSetting setting = getDeviceSetting(KEY_SETTING);
@@ -1543,7 +1543,7 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 			final Size cloned_size = new Size(getCurrentVideoSize());
 			final JSONArray sizes = findFormatJson(cloned_size).getJSONArray("size");
 			final int N = sizes.length();
-			final int index = j.a(json, "value", -1);
+			final int index = json.optInt("value", -1);
 			final IllegalArgumentException error;
 			// The index is a position in the format's full size list, matching the map values in
 			// notifyResolutionControl.
@@ -1581,7 +1581,7 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 			findFormatJson(cloned_size);
 			// The default of Integer.MAX_VALUE makes a missing "value" fall into the error branch
 			// instead of selecting index 0.
-			int index = j.a(json, "value", Integer.MAX_VALUE);
+			int index = json.optInt("value", Integer.MAX_VALUE);
 			final float[] fps = cloned_size.fps;
 			final int N = fps != null ? fps.length : 0;
 			if ((index >= 0) && (index < N)) {
@@ -1589,17 +1589,17 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 				// follow the camera rate being chosen. The old index is kept for rollback.
 				final int old_fps_index = setExtraFrameRate(-1, false);	// 一旦拡張フレームレートをクリア
 				Size current = null;
-				final b.a.b.e gson = new b.a.b.e();
+				final Gson gson = new Gson();
 				final SharedPreferences prefs = getPreferences();
 				try {
 					final String defCurrent = prefs.getString(KEY_SETTINGS_RESOLUTION, "");
-					current = (Size) gson.a(defCurrent, GsonConst.TYPE_OF_SIZE);
+					current = (Size) gson.fromJson(defCurrent, GsonConst.TYPE_OF_SIZE);
 				} catch (final Exception e) {
 					Log.w(TAG, e);
 				}
 				try {
 					cloned_size.setCurrentFrameRate(fps[index]);
-					prefs.edit().putString(KEY_SETTINGS_RESOLUTION, gson.a(cloned_size)).apply();
+					prefs.edit().putString(KEY_SETTINGS_RESOLUTION, gson.toJson(cloned_size)).apply();
 
 					setPreviewSize(requireControl().getCurrentPreviewMode(), cloned_size.width, cloned_size.height, fps[index]);
 					final DeviceSettingResolution setting
@@ -1612,7 +1612,7 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 					// both restored. The saved size is restored only if it could be parsed.
 					setExtraFrameRate(old_fps_index, false);	// 拡張フレームレートを戻す
 					if (current != null) {
-						prefs.edit().putString(KEY_SETTINGS_RESOLUTION, gson.a(current)).apply();
+						prefs.edit().putString(KEY_SETTINGS_RESOLUTION, gson.toJson(current)).apply();
 					}
 					throw e;
 				}
@@ -1726,7 +1726,7 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 					try {
 						((DeviceInfoUVC)deviceInfo).parseDescriptor(requireControl().getDescriptor());	// update video descriptor
 					} catch (final Exception e) {
-						if (b_2.d()) {
+						if (Bootstrap.isLollipop()) {
 							getDeviceInfo().setDelegater(camera.j());
 						}
 					}
@@ -1779,7 +1779,7 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 			requireContext(), (DeviceInfoUVC)getDeviceInfo());
 		final CameraSettings defSetting = notifyCallbacksStarted();
 		final float absBandwidth = getBandwidthFactor(prefs);
-		com.serenegiant.usb.uvc.d_2 mode = UVCConst.toPreviewMode(preferred);
+		com.serenegiant.usb.uvc.PreviewMode mode = UVCConst.toPreviewMode(preferred);
 		int width = preferred.width;
 		int height = preferred.height;
 		float maxFps;
@@ -1797,7 +1797,7 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 				width = defSetting.width;
 				height = defSetting.height;
 				maxFps = defSetting.frameRate + 1;
-				mode = com.serenegiant.usb.uvc.d_2.PREVIEW_MJPEG_GPU;
+				mode = com.serenegiant.usb.uvc.PreviewMode.PREVIEW_MJPEG_GPU;
 				break;
 			}
 			// fall through
@@ -1827,11 +1827,11 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 		// With the quirk on a default open, the chosen extended rate and size are saved so later
 		// opens reuse them.
 		if (defaultSettings && hasFlagQuirk()) {
-			final b.a.b.e gson = new b.a.b.e();
+			final Gson gson = new Gson();
 			final Size current = pipeline.getCurrentVideoSize();
 			prefs.edit()
 				.putInt(KEY_UVC_EXTRA_FRAME_RATE, frameRateIndex)
-				.putString(KEY_SETTINGS_RESOLUTION, gson.a(current))
+				.putString(KEY_SETTINGS_RESOLUTION, gson.toJson(current))
 				.apply();
 		}
 		applyControls(pipeline);
@@ -1928,15 +1928,15 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 	/**
 	 * 配信用エンコーダーのコールバック
 	 */
-	private final e.c_2 encoderCallback
-		= new e.c_2() {
+	private final H264PipelineEncoder.EncoderListener encoderCallback
+		= new H264PipelineEncoder.EncoderListener() {
 
 		@Override
-		public void a(final e encoder) {
+		public void onStarted(final H264PipelineEncoder encoder) {
 		}
 
 		@Override
-		public void a(final e encoder, final MediaFormat outputFormat) {
+		public void onFormatChanged(final H264PipelineEncoder encoder, final MediaFormat outputFormat) {
 			final IFramePublisher publisher = framePublisher;
 			if (publisher instanceof UVCPublisher) {
 				((UVCPublisher)publisher).setCSD(outputFormat);
@@ -1944,7 +1944,7 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 		}
 
 		@Override
-		public void b(final e encoder) {
+		public void onStopped(final H264PipelineEncoder encoder) {
 		}
 	};
 
@@ -1954,7 +1954,7 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 		public void run() {
 			final IFramePublisher publisher = framePublisher;
 			if (publisher != null) {
-				final MediaFormat format = videoEncoder != null ? videoEncoder.d() : null;
+				final MediaFormat format = videoEncoder != null ? videoEncoder.getOutputFormat() : null;
 				// The CSD is handed over once, as soon as both csd-0 and csd-1 are present.
 				if ((format != null) && format.containsKey("csd-0") && format.containsKey("csd-1")) {
 					try {
@@ -1978,21 +1978,21 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 	/**
 	 * トランスコードした動画の録画処理
 	 */
-	protected com.serenegiant.media.p.a_2 recorderCallback
-		= new com.serenegiant.media.p.a_2() {
+	protected com.serenegiant.media.RecordingEncoder2.EncoderListener recorderCallback
+		= new com.serenegiant.media.RecordingEncoder2.EncoderListener() {
 
 		@Override
-		public void a(final com.serenegiant.media.p encoder) {
+		public void onPrepared(final com.serenegiant.media.RecordingEncoder2 encoder) {
 			RecordingException error = null;
-			final Encoder video_enc = encoder.c();
+			final Encoder video_enc = encoder.getVideoEncoder();
 			try {
-				if (video_enc instanceof k) {
+				if (video_enc instanceof PipelinedVideoEncoder) {
 					return;
 				} else if (video_enc instanceof h0) {
 					// For h0, the recorder's input surface is added as a preview output the first
-					// time it appears. k needs no surface, and a plain s is rejected.
+					// time it appears. PipelinedVideoEncoder needs no surface, and a plain VideoEncoder is rejected.
 					if (recordingSurface == null) {
-						final Surface surface = encoder.a();
+						final Surface surface = encoder.getInputSurface();
 						if (surface != null) {
 							recordingSurface = surface;
 							try {
@@ -2008,7 +2008,7 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 					} else {
 						return;
 					}
-				} else if (video_enc instanceof s) {
+				} else if (video_enc instanceof VideoEncoder) {
 					recordingSurface = null;
 					throw new RecordingException("unknown video encoder " + video_enc);
 				} else {
@@ -2026,7 +2026,7 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 		}
 
 		@Override
-		public void a(final Exception e) {
+		public void onError(final Exception e) {
 			reportError(0, -2000,
 				!(e instanceof RecordingException) ? new RecordingException(e) : e);
 			postTaskDelayed(new Runnable() {
@@ -2038,25 +2038,25 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 		}
 
 		@Override
-		public void b(final com.serenegiant.media.p encoder) {
+		public void onStarted(final com.serenegiant.media.RecordingEncoder2 encoder) {
 		}
 
 		@Override
-		public void c(final com.serenegiant.media.p encoder) {
-			// A stop flagged by k() is reported as oversized when the output file counts as large,
+		public void onStopped(final com.serenegiant.media.RecordingEncoder2 encoder) {
+			// A stop flagged by isFinished() is reported as oversized when the output file counts as large,
 			// and as storage full otherwise.
-			if ((encoder instanceof u)
-				&& ((u)encoder).k()) {
+			if ((encoder instanceof FileRecorder)
+				&& ((FileRecorder)encoder).isFinished()) {
 
 				reportError(0, -2000,
-					RecordingHelper.isLargeFile(encoder.d())
+					RecordingHelper.isLargeFile(encoder.getListener())
 						? new ExceedMaxFileSizeException("File size exceed limit")
 						: new StorageFullException("Free space is too low"));
 			}
 			stopEncoders();
 			// The field is cleared at once so that startEncoder can create a new session. The old
 			// one is released 1000 ms later.
-			final com.serenegiant.media.p finished = recordingSession;
+			final com.serenegiant.media.RecordingEncoder2 finished = recordingSession;
 			recordingSession = null;
 			try {
 				postTaskDelayed(new Runnable() {
@@ -2076,9 +2076,9 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 			} catch (final IllegalStateException e) {
 				Log.w(TAG, e);
 			}
-			// finishRecordingInternal runs only when isReady() is true.
+			// finishRecording runs only when isReady() is true.
 			if (isReady()) {
-				finishRecordingInternal();
+				finishRecording();
 			}
 		}
 	};
@@ -2090,12 +2090,12 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 	protected void finishRecordingDevice() {
 		synchronized (lock) {
 			stopEncoders();
-			// g() is called only when the session reports b() or has started.
+			// stop() is called only when the session reports isRecording() or has started.
 			if ((recordingSession != null)
-				&& (recordingSession.b() || recordingSession.isStarted())) {
+				&& (recordingSession.isRecording() || recordingSession.isStarted())) {
 
 				try {
-					recordingSession.g();
+					recordingSession.stop();
 				} catch (final Exception e) {
 					Log.w(TAG, e);
 				}
@@ -2125,10 +2125,10 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 			removeSurface(surface);
 			recordingSurface = null;
 		}
-		// Only the k encoder was attached to recordDistributor (in createEncoder), so only it is
+		// Only the PipelinedVideoEncoder was attached to recordDistributor (in createEncoder), so only it is
 		// detached.
-		if (mediaEncoder instanceof k) {
-			recordDistributor.removePipeline(((k)mediaEncoder).e());
+		if (mediaEncoder instanceof PipelinedVideoEncoder) {
+			recordDistributor.removePipeline(((PipelinedVideoEncoder)mediaEncoder).getPipeline());
 		}
 		mediaEncoder = null;
 	}
@@ -2295,7 +2295,7 @@ public final class UVCSensor extends AbstractSensor implements d_2, IUVCSensor {
 		if (surface != null) {
 			removeSurface(surface);
 		}
-		final com.serenegiant.usb.uvc.b_2 encoder = videoEncoder;
+		final com.serenegiant.usb.uvc.PipelineController encoder = videoEncoder;
 		videoEncoder = null;
 		if (encoder != null) {
 			try {

@@ -1,13 +1,13 @@
 package com.zaldedor.sensor;
 
-import common.base.utils.JsonUtils;
+import lib.common.utils.JsonUtils;
 
 import com.serenegiant.camera.Size;
 
 /**
  * Ids are the frame-format values written into the UVCPublisher header.
  */
-public enum VideoFrameType implements JsonUtils.Identified {
+public enum VideoFrameType implements JsonUtils.IdLabel {
 	VIDEO_FRAME_FORMAT_UNKNOWN(0, "UNKNOWN"),
 	VIDEO_FRAME_FORMAT_MJPEG(16, "MJPEG"),
 	VIDEO_FRAME_FORMAT_H264(18, "H264"),

@@ -1,6 +1,6 @@
 package com.zaldedor.settings;
 
-import a.l.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -209,8 +209,8 @@ public abstract class DeviceSetting<T> implements Parcelable, Dividable {
 			// ローカルブロードキャストを送信
 			final Intent localIntent = new Intent("app_action_setting_changed");
 			localIntent.putExtra("app_extra_setting_device_setting", this);
-			final a_2 lbm = a_2.a(context);
-			lbm.a(localIntent);
+			final LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+			lbm.sendBroadcast(localIntent);
 		}
     }
 

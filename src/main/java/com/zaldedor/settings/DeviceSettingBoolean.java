@@ -7,10 +7,10 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.b.f.m;
+import lib.common.utils.ValueHelper;
 
 import com.zaldedor.common.R;
-import com.serenegiant.preference.a_2;
+import com.serenegiant.preference.PreferenceUtils;
 
 import java.util.Locale;
 
@@ -58,7 +58,7 @@ public class DeviceSettingBoolean extends DeviceSetting<Boolean> {
 
 	@Override
 	public String formatValue(Context context, final Object value) {
-		return formatBoolean(context, m.a(value, this.value != 0));
+		return formatBoolean(context, ValueHelper.asBoolean(value, this.value != 0));
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class DeviceSettingBoolean extends DeviceSetting<Boolean> {
 	 */
 	protected String formatBoolean(final Context context, final boolean value) {
 		if (TextUtils.isEmpty(format)) {
-			return context.getString(getValue()
+			return context.getString(value
 				? R.string.setting_boolean_on : R.string.setting_boolean_off);
 		} else {
 			return String.format(Locale.US, format, value);
@@ -86,7 +86,7 @@ public class DeviceSettingBoolean extends DeviceSetting<Boolean> {
 	 */
 	@Override
 	public void applyValue(Context context, final Object value) {
-		this.value = (m.a(value, this.value != 0) ? 1 : 0);
+		this.value = (ValueHelper.asBoolean(value, this.value != 0) ? 1 : 0);
 	}
 
 	/**
@@ -97,10 +97,10 @@ public class DeviceSettingBoolean extends DeviceSetting<Boolean> {
 		try {
 			final SharedPreferences prefs = getPreferences(context);
 			final String key = getKey();
-	    	final int defValue = m.a(defaultValue, value != 0) ? 1 : 0;
+	    	final int defValue = ValueHelper.asBoolean(defaultValue, value != 0) ? 1 : 0;
 	    	if (!prefs.contains(key))
 				prefs.edit().putInt(key, defValue).apply();
-	    	value = a_2.a(prefs, key, defValue);
+	    	value = PreferenceUtils.getInt(prefs, key, defValue);
 		} catch (final Exception e) {
 			Log.w(TAG, e);
 		}

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import lib.common.utils.ValueHelper;
 
-import com.serenegiant.preference.a_2;
+import com.serenegiant.preference.PreferenceUtils;
 
 import java.util.Locale;
 
@@ -126,7 +126,7 @@ public class DeviceSettingInt extends DeviceSetting<Integer> {
 					.putInt(k, _defValue)
 					.apply();
 			}
-			value = a_2.a(pref, k, _defValue);
+			value = PreferenceUtils.getInt(pref, k, _defValue);
 		} catch (final Exception e) {
 			// On failure the value keeps whatever it held before.
 			Log.w(TAG, e);

@@ -10,7 +10,7 @@ import android.util.SparseArray;
 
 import lib.common.utils.ValueHelper;
 
-import com.serenegiant.preference.a_2;
+import com.serenegiant.preference.PreferenceUtils;
 
 import java.util.Map;
 
@@ -146,7 +146,7 @@ public class DeviceSettingIntSelector extends DeviceSetting<Integer> {
 					.putInt(k, _defValue)
 					.apply();
 			}
-			value = a_2.a(pref, k, _defValue);
+			value = PreferenceUtils.getInt(pref, k, _defValue);
 		} catch (final Exception e) {
 			Log.w(TAG, e);
 		}

@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import lib.serial.core.ObjectSerializer;
+import com.google.gson.Gson;
 
 import com.zaldedor.pupilmobile.PupilMobileConst;
 import com.serenegiant.camera.Size;
@@ -151,10 +151,10 @@ public class DeviceSettingResolution extends DeviceSetting<Integer> {
 		synchronized (sizes) {
 			final Size size = this.value >= 0 && this.value < sizes.size() ? sizes.get(this.value) : null;
 			if (size != null) {
-				final ObjectSerializer serializer = new ObjectSerializer();
+				final Gson serializer = new Gson();
 				getPreferences(context)
 					.edit()
-					.putString("app_key_uvc_current_size", serializer.serialize(size))
+					.putString("app_key_uvc_current_size", serializer.toJson(size))
 					.apply();
 			}
 		}

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.Choreographer;
 import android.view.View;
 
-import app.utils.os.HandlerFactory;
+import lib.common.utils.HandlerFactory;
 
 /**
  * Draws up to 10 filled circles that shrink and fade after each level update, over a fixed 10 px

@@ -13,7 +13,7 @@ import android.view.Choreographer;
 import android.view.KeyEvent;
 import android.view.View;
 
-import app.utils.os.HandlerFactory;
+import lib.common.utils.HandlerFactory;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.Buffer;

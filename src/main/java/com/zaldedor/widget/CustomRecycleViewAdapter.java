@@ -19,10 +19,10 @@ import java.util.List;
  * Base class over a shared item list and one item layout. Subclasses bind rows and add or remove
  * listeners on the list.
  */
-public abstract class CustomRecycleViewAdapter<T> extends RecyclerView.g<CustomRecycleViewAdapter.ViewHolder<T>> {
+public abstract class CustomRecycleViewAdapter<T> extends RecyclerView.Adapter<CustomRecycleViewAdapter.ViewHolder<T>> {
     private static final String TAG = CustomRecycleViewAdapter.class.getSimpleName();
 
-    public static class ViewHolder<T> extends RecyclerView.c0 {
+    public static class ViewHolder<T> extends RecyclerView.ViewHolder {
         public final View itemView;
 
         public ViewHolder(final View itemView) {
@@ -134,7 +134,7 @@ public abstract class CustomRecycleViewAdapter<T> extends RecyclerView.g<CustomR
      * to it show here.
      */
     @Override
-	public int a() {
+	public int getItemCount() {
 		return items.size();
 	}
 
@@ -156,18 +156,18 @@ public abstract class CustomRecycleViewAdapter<T> extends RecyclerView.g<CustomR
     }
 
     @Override
-    public void a(final RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(final RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // Kept so click handlers can check its enabled state and look up positions. It is cleared
-        // in b(RecyclerView).
+        // in onDetachedFromRecyclerView.
         this.recyclerView = recyclerView;
     }
 
     @Override
-    public void b(final ViewHolder<T> holder) {
-        super.b(holder);
-        // Listeners are added for the whole list under the list's lock. c(holder) removes them the
-        // same way.
+    public void onViewAttachedToWindow(final ViewHolder<T> holder) {
+        super.onViewAttachedToWindow(holder);
+        // Listeners are added for the whole list under the list's lock. onViewDetachedFromWindow
+        // removes them the same way.
         synchronized (items) {
             registerListeners(items);
         }
@@ -180,7 +180,7 @@ public abstract class CustomRecycleViewAdapter<T> extends RecyclerView.g<CustomR
     protected abstract void registerListeners(final List<T> items);
 
     @Override
-	public ViewHolder<T> b(final ViewGroup parent, final int viewType) {
+	public ViewHolder<T> onCreateViewHolder(final ViewGroup parent, final int viewType) {
         final LayoutInflater inflater = getInflater(parent.getContext());
         View itemView = inflateItemView(inflater, parent, viewType);
         // Every created item view shares the same click and long-click listeners.
@@ -190,17 +190,17 @@ public abstract class CustomRecycleViewAdapter<T> extends RecyclerView.g<CustomR
 	}
 
     @Override
-    public void b(final RecyclerView recyclerView) {
+    public void onDetachedFromRecyclerView(final RecyclerView recyclerView) {
         this.recyclerView = null;
-        super.b(recyclerView);
+        super.onDetachedFromRecyclerView(recyclerView);
     }
 
     @Override
-    public void c(final ViewHolder<T> holder) {
+    public void onViewDetachedFromWindow(final ViewHolder<T> holder) {
         synchronized (items) {
             unregisterListeners(items);
         }
-        super.c(holder);
+        super.onViewDetachedFromWindow(holder);
     }
 
     protected abstract void unregisterListeners(final List<T> items);

@@ -9,6 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
  * position.
  */
 public interface CustomRecycleViewListener<T> {
-	public void onItemClick(RecyclerView.g<?> adapter, final View view, final int position, final T item);
-	public boolean onItemLongClick(RecyclerView.g<?> adapter, final View view, final int position, final T item);
+	public void onItemClick(RecyclerView.Adapter<?> adapter, final View view, final int position, final T item);
+	public boolean onItemLongClick(RecyclerView.Adapter<?> adapter, final View view, final int position, final T item);
 }

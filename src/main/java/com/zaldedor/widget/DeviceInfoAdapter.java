@@ -15,7 +15,7 @@ public class DeviceInfoAdapter extends CustomRecycleViewAdapter<DeviceInfo> {
     }
 
     @Override
-    public void b(final ViewHolder<DeviceInfo> holder, final int position) {
+    public void onBindViewHolder(final ViewHolder<DeviceInfo> holder, final int position) {
         // The cast below requires the item layout's root view to be a DeviceInfoView.
         holder.item = getItem(position);
         ((DeviceInfoView)holder.itemView).setInfo(position, holder.item);
@@ -25,12 +25,12 @@ public class DeviceInfoAdapter extends CustomRecycleViewAdapter<DeviceInfo> {
     private final DeviceInfo.DeviceInfoCallback callback = new DeviceInfo.DeviceInfoCallback() {
         @Override
         public void onChanged(final DeviceInfo info) {
-            DeviceInfoAdapter.this.d();
+            DeviceInfoAdapter.this.notifyDataSetChanged();
         }
 
         @Override
         public void onSettingChanged(final DeviceInfo info, final DeviceSetting<?> setting) {
-            DeviceInfoAdapter.this.d();
+            DeviceInfoAdapter.this.notifyDataSetChanged();
         }
     };
 

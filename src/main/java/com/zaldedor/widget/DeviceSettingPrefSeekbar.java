@@ -149,7 +149,7 @@ public class DeviceSettingPrefSeekbar extends DeviceSettingPrefBase {
 		}
 
 		@Override
-		public void a(final DiscreteSeekBar seekBar) {
+		public void onStopTrackingTouch(final DiscreteSeekBar seekBar) {
 			// Saves and shows the bar's progress unless a bind is in progress.
 			if (!suppressCallback) {
 				final int progress = seekBar.getProgress();
@@ -159,7 +159,7 @@ public class DeviceSettingPrefSeekbar extends DeviceSettingPrefBase {
 		}
 
 		@Override
-		public void b(final DiscreteSeekBar seekBar) {
+		public void onStartTrackingTouch(final DiscreteSeekBar seekBar) {
 		}
 
 	};

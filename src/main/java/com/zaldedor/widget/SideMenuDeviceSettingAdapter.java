@@ -27,9 +27,9 @@ public class SideMenuDeviceSettingAdapter extends CustomRecycleViewAdapter<Devic
 		public void onPrefChanged(DeviceSettingPrefBase parentBase, SharedPreferences prefs, String key) {
 			final int position = findPositionByKey(key);
 			if ((position >= 0) && (position < getItemCount())) {
-				refreshItem(position);
+				notifyItemChanged(position);
 			} else {
-				refreshAll();
+				notifyDataSetChanged();
 			}
 		}
 	};
@@ -81,7 +81,7 @@ public class SideMenuDeviceSettingAdapter extends CustomRecycleViewAdapter<Devic
 	}
 
 	@Override
-	public void bindViewHolder(final ViewHolder<DeviceSetting<?>> holder, final int position) {
+	public void onBindViewHolder(final ViewHolder<DeviceSetting<?>> holder, final int position) {
 		holder.item = getItem(position);
 		holder.itemView.setTag(R.id.setting, holder.item);
 		// Item views always come from inflateItemView as SideMenuItemView, a

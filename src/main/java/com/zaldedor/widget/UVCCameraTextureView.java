@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.Surface;
 import android.view.TextureView;
 
-import b.b.f.g;
+import com.common.utils.StatsCounter;
 
 //--------------------------------------------------------------------------------
 public class UVCCameraTextureView extends TextureView
@@ -20,7 +20,7 @@ public class UVCCameraTextureView extends TextureView
 	 */
 	private double aspectRatio = -1.0;
 
-	private final g fpsCounter = new g(); 
+	private final StatsCounter fpsCounter = new StatsCounter(); 
 	private Callback callback;
 	
 	public UVCCameraTextureView(final Context context) {
@@ -37,20 +37,28 @@ public class UVCCameraTextureView extends TextureView
 		setClickable(true);
 	}
 
-	public void onPause() {
+	/**
+	 * The frames are drawn into this view's Surface by its producer, so pausing and resuming
+	 * rendering have nothing to do here.
+	 */
+	public void pauseRendering() {
 		// no-op
 	}
 
-	public boolean isSurfaceAvailable() {
+	public void resumeRendering() {
+		// no-op
+	}
+
+	public boolean hasSurface() {
 		return surfaceAvailable;
 	}
 
 	public float getFps() {
-		return fpsCounter.b();
+		return fpsCounter.getCurrent();
 	}
 
 	public float getTotalFps() {
-		return fpsCounter.c();
+		return fpsCounter.getAverage();
 	}
 
 	/**
@@ -145,7 +153,7 @@ public class UVCCameraTextureView extends TextureView
 	@Override
 	public void onSurfaceTextureUpdated(final SurfaceTexture surface) {
 		// Each frame delivered to the texture is reported to fpsCounter.
-		fpsCounter.a();
+		fpsCounter.update();
 	}
 
 	/**

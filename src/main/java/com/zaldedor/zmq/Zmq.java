@@ -1,6 +1,6 @@
 package com.zaldedor.zmq;
 
-import common.util.json.JsonUtils;
+import lib.common.utils.JsonUtils;
 
 import java.nio.ByteBuffer;
 

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import lib.common.monitor.Muxer;
 import lib.common.service.BaseService;
-import lib.common.util.LockedHolder;
+import lib.common.utils.LockedHolder;
 
 import com.zaldedor.common.ITimeSync;
 import com.zaldedor.common.ITimeSyncCallback;

@@ -110,7 +110,7 @@ public class Zyre extends NativeZmqObject {
 			nativeZyreDestroy(mNativePtr);
 			mNativePtr = 0;
 		}
-		mGroups.a();
+		mGroups.clear();
 		super.release();
 	}
 
@@ -339,7 +339,7 @@ public class Zyre extends NativeZmqObject {
 	 * @return
 	 */
 	public int getPeerCount(final String group) {
-		final Set<String> peers = mGroups.a(group);
+		final Set<String> peers = mGroups.get(group);
 		// 0 when no peer set is found for the group.
 		return peers != null ? peers.size() : 0;
 	}
@@ -351,7 +351,7 @@ public class Zyre extends NativeZmqObject {
 	 */
 	public Collection<String> getPeers(final String group) {
 		final List<String> result = new ArrayList<>();
-		final Set<String> peers = mGroups.a(group);
+		final Set<String> peers = mGroups.get(group);
 		if (peers != null) {
 			result.addAll(peers);
 		}
@@ -363,7 +363,7 @@ public class Zyre extends NativeZmqObject {
 	 * @return
 	 */
 	public int getGroupCount() {
-		return mGroups.f();
+		return mGroups.size();
 	}
 
 	/**
@@ -383,7 +383,7 @@ public class Zyre extends NativeZmqObject {
 		} catch (final Exception e) {
 			Log.w(TAG, e);
 		}
-		mGroups.a();
+		mGroups.clear();
 	}	// zyre_stop
 
 	/**

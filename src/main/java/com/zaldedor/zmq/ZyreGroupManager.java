@@ -1,6 +1,6 @@
 package com.zaldedor.zmq;
 
-import b.b.f.q;
+import lib.common.utils.LockedMap;
 
 import java.util.Collection;
 import java.util.Map;
@@ -8,14 +8,14 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * Maps a group name to the set of peer ids in it. Each method does its work between i() and j(),
- * with j() in a finally block so it runs even when the body throws.
+ * Maps a group name to the set of peer ids in it. Each method does its work between writeLock()
+ * and writeUnlock(), with writeUnlock() in a finally block so it runs even when the body throws.
  */
-public class ZyreGroupManager extends q<String,Set<String>> {
+public class ZyreGroupManager extends LockedMap<String,Set<String>> {
     public void removeFromAllGroups(final String nk) {
-        i();
+        writeLock();
         try {
-            final Collection<Set<String>> collection = h();
+            final Collection<Set<String>> collection = values();
             for (final Set<String> set: collection) {
                 // A set may be null for a key, so it is skipped.
                 if (set != null) {
@@ -23,14 +23,14 @@ public class ZyreGroupManager extends q<String,Set<String>> {
                 }
             }
         } finally {
-            j();
+            writeUnlock();
         }
     }
 
     public void addToGroup(final String masterNick, final String joinedNick) {
-        i();
+        writeLock();
         try {
-            final Map<String,Set<String>> map = b();
+            final Map<String,Set<String>> map = getMap();
             Set<String> set;
             // A key with a null set is handled like a missing key, and a new set replaces it.
             if (map.containsKey(masterNick)) {
@@ -46,14 +46,14 @@ public class ZyreGroupManager extends q<String,Set<String>> {
             }
             set.add(joinedNick);
         } finally {
-            j();
+            writeUnlock();
         }
     }
 
     public void removeFromGroup(final String masterNick, final String leavedNick) {
-        i();
+        writeLock();
         try {
-            final Map<String,Set<String>> map = b();
+            final Map<String,Set<String>> map = getMap();
             Set<String> set;
             if (map.containsKey(masterNick)) {
                 set = map.get(masterNick);
@@ -68,7 +68,7 @@ public class ZyreGroupManager extends q<String,Set<String>> {
                 }
             }
         } finally {
-            j();
+            writeUnlock();
         }
     }
 }

@@ -15,7 +15,7 @@ import java.io.OutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import a.i.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * 映像データをそのまま保存するだけのパイプライン
@@ -33,20 +33,20 @@ public class FrameSavePipeline extends FrameCallbackPipeline {
 	 * This constructor and the path-only one invoke the no-argument FrameCallbackPipeline()
 	 * implicitly; the others pass previous_queue_num.
 	 */
-	public FrameSavePipeline(final Context context, final a_2 info, final int pixel_format) throws FileNotFoundException {
+	public FrameSavePipeline(final Context context, final DocumentFile info, final int pixel_format) throws FileNotFoundException {
 		synchronized (mSync) {
 			final ContentResolver resolver = context.getContentResolver();
 			// The content stream is opened in "rw" mode.
-			output = new BufferedOutputStream(resolver.openOutputStream(info.g(), "rw"));
+			output = new BufferedOutputStream(resolver.openOutputStream(info.getUri(), "rw"));
 			mRawFrameType = pixel_format;
 		}
 	}
 
-	public FrameSavePipeline(final Context context, final a_2 info, final int pixel_format, final int previous_queue_num) throws FileNotFoundException {
+	public FrameSavePipeline(final Context context, final DocumentFile info, final int pixel_format, final int previous_queue_num) throws FileNotFoundException {
 		super(previous_queue_num);
 		synchronized (mSync) {
 			final ContentResolver resolver = context.getContentResolver();
-			output = new BufferedOutputStream(resolver.openOutputStream(info.g(), "rw"));
+			output = new BufferedOutputStream(resolver.openOutputStream(info.getUri(), "rw"));
 			mRawFrameType = pixel_format;
 		}
 	}

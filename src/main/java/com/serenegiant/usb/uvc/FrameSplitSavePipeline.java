@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.MediaCodec;
 import android.util.Log;
 
-import lib.base.utils.Clock;
+import lib.common.utils.Clock;
 
 import com.zaldedor.exceptions.RecordingException;
 import com.zaldedor.sensor.ISaver;

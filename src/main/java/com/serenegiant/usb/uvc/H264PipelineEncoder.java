@@ -12,7 +12,7 @@ import com.serenegiant.media.CodecUtils;
 import com.serenegiant.media.EncoderTask;
 import com.serenegiant.media.VideoConfig;
 
-import support.os.build.Bootstrap;
+import lib.common.utils.Bootstrap;
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -30,7 +30,7 @@ public class H264PipelineEncoder implements PipelineController {
     private static final String TAG = "e";
 
     static {
-        Bootstrap.init();
+        Bootstrap.initialize();
     }
 
     private static final String MIME_TYPE = "video/avc";
@@ -176,7 +176,7 @@ public class H264PipelineEncoder implements PipelineController {
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, gopSize);
         // The repeat key is set only when supported and positive. The five-argument prepare passes
         // -1, so it is omitted there.
-        if (Bootstrap.isRepeatFrameSupported() && (repeatAfterUs > 0)) {
+        if (Bootstrap.isKitKat() && (repeatAfterUs > 0)) {
             format.setLong(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, repeatAfterUs);
         }
 

@@ -60,13 +60,13 @@ public interface IUVCCamera extends ICamera {
 	int controlTransfer(int requestType, int request, int value, int index,
 			byte[] buffer, int offset, int length, int timeout);
 
-	Size findVideoSize(UvcStreamConfig formatList, int minWidth, int minHeight);
+	Size findVideoSize(PreviewMode formatList, int minWidth, int minHeight);
 
 	String getDescriptor();
 
-	List<Size> getSupportedSizeList(UvcStreamConfig formatList);
+	List<Size> getSupportedSizeList(PreviewMode formatList);
 
-	void setVideoSize(UvcStreamConfig formatList, int width, int height, float minFps, float maxFps, float bandwidthFactor);
+	void setVideoSize(PreviewMode formatList, int width, int height, float minFps, float maxFps, float bandwidthFactor);
 
 	String getCurrentStream();
 }

@@ -6,9 +6,9 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.util.Log;
 
-import lib.base.utils.ApiLevel;
+import lib.common.utils.Bootstrap;
 import lib.base.utils.HexBytes;
-import lib.storage.document.OutputDocument;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.serenegiant.camera.IFrameCallback;
 import com.serenegiant.media.VideoConfig;
@@ -35,7 +35,7 @@ public class MP4FrameSavePipeline extends FrameCallbackPipeline {
 	private static final int BUFFER_FLAG_KEY_FRAME;
 
 	static {
-		ApiLevel.check();
+		Bootstrap.initialize();
 		// Every written sample carries this flag.
 		BUFFER_FLAG_KEY_FRAME = MediaCodec.BUFFER_FLAG_SYNC_FRAME;
 	}
@@ -64,13 +64,13 @@ public class MP4FrameSavePipeline extends FrameCallbackPipeline {
 		}
 	};
 
-	public MP4FrameSavePipeline(final Context context, final OutputDocument output,
+	public MP4FrameSavePipeline(final Context context, final DocumentFile output,
 		final int rawFrameType, final int targetFps) throws IOException {
 
 		this(context, MIME_VIDEO_RAW, output, rawFrameType, targetFps, null);
 	}
 
-	public MP4FrameSavePipeline(final Context context, final String mime, final OutputDocument output,
+	public MP4FrameSavePipeline(final Context context, final String mime, final DocumentFile output,
 			final int rawFrameType, final int targetFps, VideoConfig config) throws IOException {
 		
 		if (config == null) {

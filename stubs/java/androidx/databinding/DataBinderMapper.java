@@ -1,0 +1,28 @@
+/*
+ * Stand-in for androidx.databinding.DataBinderMapper (databinding runtime, not served by any
+ * registry): maps a layout id and its inflated root to a binding; each module has one.
+ */
+package androidx.databinding;
+
+import android.view.View;
+
+import java.util.Collections;
+import java.util.List;
+
+public abstract class DataBinderMapper {
+
+	public DataBinderMapper() {
+	}
+
+	public abstract ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId);
+
+	public abstract ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] views, int layoutId);
+
+	public abstract int getLayoutId(String tag);
+
+	public abstract String convertBrIdToString(int id);
+
+	public List<DataBinderMapper> collectDependencies() {
+		return Collections.emptyList();
+	}
+}

@@ -1,0 +1,53 @@
+// Stand-in for the maker's checkable relative layout (com.serenegiant.widget.CheckableRelativeLayout): a RelativeLayout that implements
+// Checkable and adds android.R.attr.state_checked to its drawable state while checked.
+package com.serenegiant.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Checkable;
+import android.widget.RelativeLayout;
+
+public class CheckableRelativeLayout extends RelativeLayout implements Checkable {
+	private static final int[] CHECKED_STATE_SET = { android.R.attr.state_checked };
+
+	private boolean checked;
+
+	public CheckableRelativeLayout(final Context context) {
+		this(context, null);
+	}
+
+	public CheckableRelativeLayout(final Context context, final AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
+	public CheckableRelativeLayout(final Context context, final AttributeSet attrs, final int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+	}
+
+	@Override
+	public void setChecked(final boolean checked) {
+		if (this.checked != checked) {
+			this.checked = checked;
+			refreshDrawableState();
+		}
+	}
+
+	@Override
+	public boolean isChecked() {
+		return checked;
+	}
+
+	@Override
+	public void toggle() {
+		setChecked(!checked);
+	}
+
+	@Override
+	public int[] onCreateDrawableState(final int extraSpace) {
+		final int[] state = super.onCreateDrawableState(extraSpace + 1);
+		if (checked) {
+			mergeDrawableStates(state, CHECKED_STATE_SET);
+		}
+		return state;
+	}
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the maker's monotonic clock, which its callers import under several scrambled
+ * packages and names (Clock.nanoTime/elapsedNanos/now, b.b.f.x.b). One time base for sensor
+ * timestamps, publishers and time sync: System.nanoTime (CLOCK_MONOTONIC on Android, the base of
+ * MediaCodec and AudioRecord timestamps).
+ */
+package lib.common.utils;
+
+public final class Clock {
+	private Clock() {
+	}
+
+	/** Monotonic time in nanoseconds. */
+	public static long nanoTime() {
+		return System.nanoTime();
+	}
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the maker's storage size record, which its callers import under two scrambled
+ * packages (lib.common.utils, base.common.utils): the total and the free bytes of a volume.
+ */
+package lib.common.utils;
+
+public class StorageInfo {
+	public final long totalBytes;
+	public final long freeBytes;
+
+	public StorageInfo(final long totalBytes, final long freeBytes) {
+		this.totalBytes = totalBytes;
+		this.freeBytes = freeBytes;
+	}
+}
