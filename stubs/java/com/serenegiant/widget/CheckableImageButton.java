@@ -12,10 +12,6 @@ public class CheckableImageButton extends ImageButton implements Checkable {
 
 	private boolean checked;
 
-	public CheckableImageButton(final Context context) {
-		this(context, null);
-	}
-
 	public CheckableImageButton(final Context context, final AttributeSet attrs) {
 		this(context, attrs, android.R.attr.imageButtonStyle);
 	}

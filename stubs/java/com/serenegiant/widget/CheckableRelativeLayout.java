@@ -12,10 +12,6 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
 
 	private boolean checked;
 
-	public CheckableRelativeLayout(final Context context) {
-		this(context, null);
-	}
-
 	public CheckableRelativeLayout(final Context context, final AttributeSet attrs) {
 		this(context, attrs, 0);
 	}

@@ -12,10 +12,6 @@ public class b_2 extends LinearLayout implements Checkable {
 
 	private boolean checked;
 
-	public b_2(final Context context) {
-		this(context, null);
-	}
-
 	public b_2(final Context context, final AttributeSet attrs) {
 		this(context, attrs, 0);
 	}

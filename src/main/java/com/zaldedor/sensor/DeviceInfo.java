@@ -206,14 +206,6 @@ public class DeviceInfo extends SensorStatus implements Parcelable {
 		return (getStatus() & 0x08) == 0x08;
 	}
 
-	public boolean isSame(final DeviceInfo other) {
-		return isSameSensor(other);
-	}
-
-	public String getDetailText() {
-		return getRateText();
-	}
-
 	public synchronized DeviceInfoDelegater getDelegater() {
 		return delegater;
 	}

@@ -416,22 +416,22 @@ public abstract class SensorService extends NotificationService {
 	// ########################################################################################
 	private final AppSensor.AppSensorListener appSensorListener = new AppSensor.AppSensorListener() {
 		@Override
-		public String a(final String configurations) throws RecordingException {
+		public String beginRecording(final String configurations) throws RecordingException {
 			return SensorService.this.startRecording(configurations);
 		}
 
 		@Override
-		public boolean a() {
+		public boolean isReady() {
 			return sensors.isAnyRecording();
 		}
 
 		@Override
-		public void b() {
+		public void endRecording() {
 			SensorService.this.stopRecording();
 		}
 
 		@Override
-		public boolean c() {
+		public boolean isActive() {
 			return SensorService.this.lowStorage && sensors.isAnyCapturing();
 		}
 	};
@@ -1217,7 +1217,7 @@ public abstract class SensorService extends NotificationService {
 	private void startUvcMonitoring() {
 		if (uvcMonitor == null) {
 			uvcMonitor = new c_2(this, uvcListener);
-			final List<DeviceFilter> filter = DeviceFilter.a(this, R.xml.device_filter_uvc);
+			final List<DeviceFilter> filter = DeviceFilter.getDeviceFilters(this, R.xml.device_filter_uvc);
 			uvcMonitor.a(filter);
 		}
 		uvcMonitor.e();

@@ -578,10 +578,10 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 				width = defSetting.width;
 				height = defSetting.height;
 			}
-			// The VideoConfig.n.a result is divided by fps × width × height. For example, 1280×720
+			// The VideoConfig.n.getBitrate result is divided by fps × width × height. For example, 1280×720
 			// at 30 fps divides by 27,648,000. If any step throws, 0.15 is kept. The stored bpp
 			// setting is a percent, so 15 becomes 0.15.
-			result = (float)VideoConfig.n.a(width, height, fps, bpp) / (fps * width * height);
+			result = (float)VideoConfig.n.getBitrate(width, height, fps, bpp) / (fps * width * height);
 		} catch (final Exception e) {
 			// ignore
 		}

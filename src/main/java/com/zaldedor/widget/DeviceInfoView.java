@@ -75,7 +75,7 @@ public class DeviceInfoView extends b_2 {
             // Shows the used fraction of storage. Example: a free ratio of 0.25 prints "pressure
             // 0.8".
             statusView2.setText(String.format(Locale.US, "pressure %3.1f", Float.valueOf(1.0f - RecordingHelper.getFreeSpaceRatio())));
-            statusView3.setText(info.getDetailText());
+            statusView3.setText(info.getRateText());
         }
     }
 
@@ -84,7 +84,7 @@ public class DeviceInfoView extends b_2 {
         public void onChanged(final DeviceInfo info) {
             synchronized(lock) {
                 // Ignores changes from any info other than the one currently bound.
-                if (info.isSame(DeviceInfoView.this.info)) {
+                if (info.isSameSensor(DeviceInfoView.this.info)) {
                     updateViews();
                 }
             }

@@ -17,10 +17,6 @@ public class FlickableDrawerLayout extends DrawerLayout implements Flickable {
 	private OnFlingListener onFlingListener;
 	private boolean flingEnabled;
 
-	public FlickableDrawerLayout(final Context context) {
-		this(context, null, 0);
-	}
-
 	public FlickableDrawerLayout(final Context context, final AttributeSet attrs) {
 		this(context, attrs, 0);
 	}

@@ -20,10 +20,6 @@ public class LocationView extends TextView {
 	private Location location;
 	private volatile boolean running;
 
-	public LocationView(final Context context) {
-		this(context, null, 0);
-	}
-
 	public LocationView(final Context context, final AttributeSet attrs) {
 		this(context, attrs, 0);
 	}

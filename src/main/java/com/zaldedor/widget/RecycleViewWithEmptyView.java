@@ -34,10 +34,6 @@ public class RecycleViewWithEmptyView extends RecyclerView {
 		}
 	};
 
-	public RecycleViewWithEmptyView(final Context context) {
-		this(context, null, 0);
-	}
-
 	public RecycleViewWithEmptyView(final Context context, @Nullable final AttributeSet attrs) {
 		this(context, attrs, 0);
 	}

@@ -47,10 +47,6 @@ public class DiscreteSeekBar extends SeekBar {
 	private OnProgressChangeListener listener;
 	private boolean tracking;
 
-	public DiscreteSeekBar(final Context context) {
-		this(context, null);
-	}
-
 	public DiscreteSeekBar(final Context context, final AttributeSet attrs) {
 		this(context, attrs, android.R.attr.seekBarStyle);
 	}
