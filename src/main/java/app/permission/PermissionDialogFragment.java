@@ -43,7 +43,7 @@ public class PermissionDialogFragment extends SdkAwareFragment {
 
     public static PermissionDialogFragment newInstanceFor( Fragment parentFragment, int requestCode, int title, int message, String[] permissions ) {
         PermissionDialogFragment fragment = newInstance( requestCode, title, message, permissions);
-        fragment.setTargetFragment( parentFragment, parentFragment.getId());
+        fragment.setTargetFragment( parentFragment, requestCode);
         fragment.show( parentFragment.requireFragmentManager(), TAG);
         return fragment;
     }

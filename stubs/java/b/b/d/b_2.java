@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's network helper (b.b.d.b_2): this device's IPv4 address, as written in
- * the endpoints the sensors advertise.
+ * the endpoints the sensors advertise. The system property endpoint.address, else the environment
+ * variable ENDPOINT_ADDRESS, names the address to use instead (127.0.0.1 for runs on this machine).
  */
 package b.b.d;
 
@@ -18,8 +19,15 @@ public final class b_2 {
 	private b_2() {
 	}
 
-	/** The IPv4 address of the first interface that is up and not loopback, else the loopback address. */
+	/**
+	 * The address the setting names, else the IPv4 address of the first interface that is up and
+	 * not loopback, else the loopback address.
+	 */
 	public static String a() {
+		final String setting = System.getProperty("endpoint.address", System.getenv("ENDPOINT_ADDRESS"));
+		if ((setting != null) && !setting.isEmpty()) {
+			return setting;
+		}
 		try {
 			for (final NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 				if (ni.isUp() && !ni.isLoopback()) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the media library's VideoConfig, written from its callers (MySensorService,
- * AppConst, UVCSensor, H264PipelineEncoder): video encoder parameters. n is the shared default
+ * AppConst, UVCSensor, H264PipelineEncoder, MP4FrameSavePipeline): video encoder parameters. n is the shared default
  * instance, m the largest bits-per-pixel the app offers; an instance holds a frame rate (a(int),
  * g()) and bits per pixel (a(float), e()), and getBitrate turns them into bits per second.
  */
@@ -49,6 +49,11 @@ public class VideoConfig {
 	/** The bits per pixel. */
 	public float e() {
 		return bpp;
+	}
+
+	/** Settings of the muxer the recording is written with. */
+	public Muxer.MuxerConfig getMuxerConfig() {
+		return new Muxer.MuxerConfig();
 	}
 
 	/** Bits per second for width x height at frameRate frames per second and bpp bits per pixel. */

@@ -38,8 +38,8 @@ public class c_2 {
 		void a(UsbDevice device, i ctrlBlock);
 	}
 
-	/** An opened device: its connection until a() closes it. */
-	public class i {
+	/** An opened device: its connection until a() closes it (the camera library's UsbCameraMonitor.UsbDevice2). */
+	public class i implements Cloneable {
 		private final UsbDevice device;
 		private UsbDeviceConnection connection;
 
@@ -56,6 +56,30 @@ public class c_2 {
 		/** The connection, null once closed. */
 		public synchronized UsbDeviceConnection b() {
 			return connection;
+		}
+
+		/** The device key, as a(withNames). */
+		public int getDeviceKey(final boolean withNames) {
+			return a(withNames);
+		}
+
+		public UsbDevice getDevice() {
+			return device;
+		}
+
+		/** Another control block of the same device, with its own connection. */
+		@Override
+		public i clone() {
+			try {
+				return c(device);
+			} catch (final IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		/** Closes the connection, as a(). */
+		public void release() {
+			a();
 		}
 
 		public int getFileDescriptor() {

@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 /**
  * 映像エンコーダー
  */
-public class PipelinedVideoEncoder extends BaseEncoder {
+public class PipelinedVideoEncoder extends PacketEncoder {
 	private static final String TAG = "k";
 
 	private final int streamId;

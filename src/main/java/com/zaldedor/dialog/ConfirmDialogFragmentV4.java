@@ -57,9 +57,7 @@ public class ConfirmDialogFragmentV4 extends DialogFragment {
 	public static ConfirmDialogFragmentV4 newInstance(Fragment fragment,
 			int requestCode, int title, int message, Bundle arg) {
 		ConfirmDialogFragmentV4 dialog = newInstance(requestCode, title, message, arg);
-		// The request code passed in is kept only in the bundle; the target fragment is registered
-		// with fragment.getId() instead.
-		dialog.setTargetFragment(fragment, fragment.getId());
+		dialog.setTargetFragment(fragment, requestCode);
 		dialog.show(fragment.requireFragmentManager(), TAG);
 		return dialog;
 	}

@@ -35,6 +35,12 @@ public class ZmqPublishController extends ZmqController implements IPublishContr
 
 		super(context, type);
 		this.sensor = sensor;
+		// The sender thread may have reported its port before the sensor was assigned.
+		synchronized (lock) {
+			if (subscriberCount > 0) {
+				notifySensorReady();
+			}
+		}
 	}
 
 	/**
@@ -154,12 +160,11 @@ public class ZmqPublishController extends ZmqController implements IPublishContr
 			}
 		}
 
-		@Override
 		protected void notifyState(int subscriberCount) {
 			// Forwards only changes, so repeated events with the same count are dropped.
 			if (subscriberCount != lastSubscriberCount) {
 				lastSubscriberCount = subscriberCount;
-				super.notifyState(subscriberCount);
+				notifyFailure(subscriberCount);
 			}
 		}
 
@@ -186,7 +191,7 @@ public class ZmqPublishController extends ZmqController implements IPublishContr
 							}
 						}
 						Log.w(TAG, "failed to recv");
-					} catch (IOException e) {
+					} catch (Exception e) {
 						Log.w(TAG, e);
 					}
 				}
@@ -210,7 +215,7 @@ public class ZmqPublishController extends ZmqController implements IPublishContr
 				if (hwm >= 0) {
 					socket.setHWM(hwm);
 				}
-				port = socket.bindToRandomPort("tcp://*");
+				port = boundPort = socket.bindToRandomPort("tcp://*");
 				if (socketType == Zmq.SocketType.ZMQ_XPUB) {
 					poller = new ZmqPoller(1, pollerListener);
 					poller.register(socket, 1);
@@ -256,7 +261,7 @@ public class ZmqPublishController extends ZmqController implements IPublishContr
 
     	@Override
     	protected void doWork() {
-    		final ZmqController parent = getParent();
+    		final ZmqController parent = (ZmqController) getController();
 			if (parent != null) {
 				// Prepares a Looper for this thread before the handler exists; loop() below blocks
 				// until it quits.
@@ -278,17 +283,17 @@ public class ZmqPublishController extends ZmqController implements IPublishContr
 	        			handler.requestInit();
 	        		} catch (final Exception e) {
 		            	Log.w(TAG, e);
-		            	finished = true;
+		            	stopped = true;
 	        		}
 	        		// Wakes getHandler whether creation succeeded or failed.
 	        		lock.notify();
 	        	}
-	        	// On failure the loop is skipped and finish runs at once.
-	        	if (!finished) Looper.loop();
-	        	super.finish();
+	        	// On failure the loop is skipped and stop runs at once.
+	        	if (!stopped) Looper.loop();
+	        	super.stop();
 			} else {
 				Log.w(TAG, "unexpectedly parent is already released.");
-				finished = true;
+				stopped = true;
 			}
     	}
 
@@ -297,7 +302,7 @@ public class ZmqPublishController extends ZmqController implements IPublishContr
     		synchronized (lock) {
 	        	// Waits in 1000 ms slices until a handler exists or the runner finishes; an
 	        	// interrupt stops waiting and may return null.
-	        	while ((!finished && (handler == null))) {
+	        	while ((!stopped && (handler == null))) {
 					try {
 						lock.wait(1000);
 					} catch (final InterruptedException e) {

@@ -393,6 +393,9 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
                     break;
             }
         }
+        if (getView() != null) {
+            updateViews();
+        }
         // Every broadcast that reaches here re-arms the timeout, even one with an empty or unknown
         // action. If a handler throws first, this is skipped and the timer is not restarted.
         restartTimeout();
@@ -436,9 +439,16 @@ public abstract class BaseFragment extends Fragment implements PermissionDialogF
             flickable.setOnFlingListener(this);
             flickable.setFlingEnabled(flickEnabled);
         }
+        updateViews();
     }
 
     protected void onToolbarReady(final Toolbar toolbar) {
+    }
+
+    /**
+     * Brings the views up to the current state: after the view is created and on each broadcast.
+     */
+    protected void updateViews() {
     }
 
     @Override

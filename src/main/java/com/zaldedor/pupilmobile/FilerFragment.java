@@ -276,7 +276,7 @@ public class FilerFragment extends BaseFragment
 		final FragmentActivity context = getActivity();
 		binding.list.setEmptyView(binding.getRoot().findViewById(android.R.id.empty));
 		binding.list.setLayoutManager(new LinearLayoutManager(context));
-		DocumentFile outputDir = RecordingHelper.getOutputDir(context);
+		DocumentFile outputDir = RecordingHelper.findSaveDirectory(context);
 		// If the directory is missing or fails the check, a message is shown and the fragment
 		// leaves after 500 ms.
 		if (outputDir != null && outputDir.canRead()) {
@@ -359,9 +359,9 @@ public class FilerFragment extends BaseFragment
 
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-		// A leftward fling faster than AppConst.timeoutMillis pops the back stack; other flings go
+		// A leftward fling faster than AppConst.minFlingVelocity pops the back stack; other flings go
 		// to the superclass.
-		if (velocityX < -AppConst.timeoutMillis) {
+		if (velocityX < -AppConst.minFlingVelocity) {
 			popBackStack();
 			return true;
 		}

@@ -445,7 +445,7 @@ public class HomeFragment extends SideMenuFragment {
 				// connecting.
 				for (final DeviceInfo sensor: Collections.unmodifiableList(deviceInfos)) {
 					if (!sensor.isOpen() && !sensor.isConnecting()) {
-						handleDeviceSelection(sensor);
+						runOnMain(() -> handleDeviceSelection(sensor));
 						break;
 					}
 				}

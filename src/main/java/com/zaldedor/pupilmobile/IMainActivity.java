@@ -16,13 +16,13 @@ public interface IMainActivity {
 	 * デバイスを接続する
 	 * @param info
 	 */
-	DeviceInfo connectDevice(final DeviceInfo info);
+	DeviceInfo getPreviousDevice(final DeviceInfo info);
 
 	/**
 	 * デバイスを切断する
 	 * @param info
 	 */
-	DeviceInfo disconnectDevice(final DeviceInfo info);
+	DeviceInfo getNextDevice(final DeviceInfo info);
 
 	/**
 	 * 録画開始する
@@ -60,7 +60,9 @@ public interface IMainActivity {
 	 */
 	boolean isLoading();
 
-	DeviceInfo updateDevice(final DeviceInfo info);
+	DeviceInfo findDeviceInfo(final DeviceInfo info);
+
+	boolean isSelectionMode();
 
 	boolean isFinishing();
 

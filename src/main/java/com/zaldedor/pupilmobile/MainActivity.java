@@ -280,8 +280,7 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 		}
 
 		@Override
-		public void onSensorStarted(final int state, final ISensor sensor,
-			final long timestamp) {
+		public void onSensorStarted(final ISensor sensor) {
 
 			updateUi();
 		}
@@ -340,7 +339,7 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 		}
 
 		@Override
-		public void onSensorUpdated(final ISensor sensor) {
+		public void onFrameDropped(final int controllerId, final ISensor sensor, final long count) {
 			updateUi();
 		}
 	};
@@ -419,9 +418,9 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 	}
 
 	@Override
-	protected void internalOnResume() {
-		super.internalOnResume();
-		// Resume order is monitor, then client, then refresh, and internalOnPause reverses it. The
+	protected void onActive() {
+		super.onActive();
+		// Resume order is monitor, then client, then refresh, and onInactive reverses it. The
 		// null checks cover the USB-attach finish path.
 		if (usbMonitor != null) {
 			usbMonitor.e();
@@ -433,14 +432,14 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 	}
 
 	@Override
-	protected void internalOnPause() {
+	protected void onInactive() {
 		if (sensorClient != null) {
 			sensorClient.pause();
 		}
 		if (usbMonitor != null) {
 			usbMonitor.f();
 		}
-		super.internalOnPause();
+		super.onInactive();
 	}
 
 	/**
@@ -651,7 +650,7 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 //--------------------------------------------------------------------------------
 	/** リスト内で指定したデバイスの一つ前のデバイスを返す */
 	@Override
-	public DeviceInfo connectDevice(final DeviceInfo deviceInfo) {
+	public DeviceInfo getPreviousDevice(final DeviceInfo deviceInfo) {
 		// For the list [A, B, C], B gives A. A, an absent entry or null gives null.
 		if (deviceInfo == null) return null;
 		synchronized (deviceList) {
@@ -665,7 +664,7 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 
 	/** リスト内で指定したデバイスの一つ後のデバイスを返す */
 	@Override
-	public DeviceInfo disconnectDevice(final DeviceInfo deviceInfo) {
+	public DeviceInfo getNextDevice(final DeviceInfo deviceInfo) {
 		// For the list [A, B, C], B gives C. C, an absent entry or null gives null.
 		if (deviceInfo == null) return null;
 		synchronized (deviceList) {
@@ -678,7 +677,7 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 	}
 
 	@Override
-	public DeviceInfo updateDevice(final DeviceInfo deviceInfo) {
+	public DeviceInfo findDeviceInfo(final DeviceInfo deviceInfo) {
 		// Returns the first entry in sort order for which isSameSensor holds, or null.
 		synchronized (deviceList) {
 			for (final DeviceInfo info : deviceList) {
@@ -778,6 +777,11 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 			}
 		}
 		return result;
+	}
+
+	@Override
+	public boolean isSelectionMode() {
+		return false;
 	}
 
 	@SuppressWarnings("BooleanMethodIsAlwaysInverted")
@@ -882,12 +886,13 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 	}
 
 	protected void showMessage(final String message, final long duration) {
-		// setText runs on the caller's thread; only the animation is posted to the UI thread. The
-		// panel grows to R.dimen.bottom_message_panel_height over 300 ms.
-		messageText.setText(message);
+		// The text and the animation are both set on the UI thread. The panel grows to
+		// R.dimen.bottom_message_panel_height over 300 ms.
+		if (messagePanel == null) return;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				messageText.setText(message);
 				messagePanel.clearAnimation();
 				final Animation messagePanelAnim = new b.b.g.a.a_2(messagePanel,
 					rootView.getWidth(), 0,

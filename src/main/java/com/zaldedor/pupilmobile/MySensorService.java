@@ -24,8 +24,8 @@ public class MySensorService extends SensorService {
 	}
 
 	@Override
-	protected PendingIntent getContentIntent() {
+	protected PendingIntent createContentIntent() {
 		return PendingIntent.getActivity(this, 0,
-			new Intent(this, MainActivity.class), 0);
+			new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
 	}
 }

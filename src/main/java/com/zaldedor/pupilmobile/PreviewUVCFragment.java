@@ -119,7 +119,7 @@ public class PreviewUVCFragment extends PreviewBaseFragment {
 			final Surface surface = binding.cameraView.getSurface();
 			synchronized (surfaceLock) {
 				if ((previewSurface != surface)
-					&& (sensor != null) && sensor.isRunning()) {
+					&& (sensor != null) && sensor.getStatus().isRunning()) {
 
 					Log.w(TAG, "preview surface changed:");
 					try {
@@ -139,7 +139,7 @@ public class PreviewUVCFragment extends PreviewBaseFragment {
 	private final CameraViewInterface.Callback surfaceCallback = new CameraViewInterface.Callback() {
 		@Override
 		public void onSurfaceCreated(final CameraViewInterface view, final Surface surface) {
-			if ((sensor != null) && sensor.isRunning()) {
+			if ((sensor != null) && sensor.getStatus().isRunning()) {
 				stopSensor();
 			}
 		}
@@ -152,7 +152,7 @@ public class PreviewUVCFragment extends PreviewBaseFragment {
 
 		@Override
 		public void onSurfaceDestroyed(final CameraViewInterface view, final Surface surface) {
-			if ((sensor != null) && !sensor.isRunning()) {
+			if ((sensor != null) && !sensor.getStatus().isRunning()) {
 				resumePreview();
 			}
 		}
@@ -280,8 +280,8 @@ public class PreviewUVCFragment extends PreviewBaseFragment {
 	private void updateResolution(final DeviceSetting<?> setting) {
 		postToWorker(() -> {
 			if (sensor instanceof UVCSensor) {
-				final Size size = CameraSettings.getPreviewSize(requireActivity(), (DeviceInfoUVC) sensor.getDeviceInfo());
-				final Size prevSize = ((UVCSensor)sensor).getCurrentSize();
+				final Size size = CameraSettings.getPreferredSize(requireActivity(), (DeviceInfoUVC) sensor.getDeviceInfo());
+				final Size prevSize = ((UVCSensor)sensor).getCurrentVideoSize();
 				// The surface is detached and rendering paused only when the frame type changes or
 				// no size is set yet; a size change within one frame type keeps the surface
 				// attached.

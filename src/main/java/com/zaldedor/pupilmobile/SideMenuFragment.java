@@ -92,7 +92,7 @@ public abstract class SideMenuFragment extends BaseFragment {
 			if (drawerLayout != null) {
 				drawerLayout.openDrawer(Gravity.LEFT);
 				// 無操作なら10秒後にサイドメニューを閉じる
-				postMainTask(closeDrawerTask, 10000L);
+				postToMainDelayed(closeDrawerTask, 10000L);
 			}
 		}
 	};
@@ -102,11 +102,11 @@ public abstract class SideMenuFragment extends BaseFragment {
 	 */
 	public void openDrawer() {
 		if (drawerLayout != null) {
-			// Pending tasks are cancelled first; the open task is queued only when the check
-			// returns NO_GRAVITY.
+			// Pending tasks are cancelled first; the open task is queued only while the drawer is
+			// unlocked.
 			cancelMainTask(openDrawerTask);
 			cancelMainTask(closeDrawerTask);
-			if (drawerLayout.getDrawerLockMode(Gravity.LEFT) == Gravity.NO_GRAVITY) {
+			if (drawerLayout.getDrawerLockMode(Gravity.LEFT) == DrawerLayout.LOCK_MODE_UNLOCKED) {
 				runOnMain(openDrawerTask);
 			}
 		}
@@ -172,7 +172,7 @@ public abstract class SideMenuFragment extends BaseFragment {
 	protected void onDrawerOpened(final View drawerView) {
 		// Cancelled before posting so only one close is pending and the 10-second timer restarts.
 		cancelMainTask(closeDrawerTask);
-		postMainTask(closeDrawerTask, 10000L);
+		postToMainDelayed(closeDrawerTask, 10000L);
 	}
 
 	protected void onDrawerClosed(final View drawerView) {
@@ -204,7 +204,7 @@ public abstract class SideMenuFragment extends BaseFragment {
 			|| newState == RecyclerView.SCROLL_STATE_SETTLING) {
 
 			//アイドル状態か停止状態になったら一定時間後にドロアーを閉じる
-			postMainTask(closeDrawerTask, 10000L);
+			postToMainDelayed(closeDrawerTask, 10000L);
 		} //それ以外の状態はスクロール中なのでスクロールが終わるのを待つ
 	}
 
@@ -224,7 +224,7 @@ public abstract class SideMenuFragment extends BaseFragment {
 				final MainActivity mainActivity = (MainActivity) getMainActivity();
 				if (mainActivity != null) {
 					try {
-						mainActivity.selectUsbDevice(((DeviceInfoUVC) deviceInfo).getDevice());
+						mainActivity.selectUsbDevice(deviceInfo.getDeviceKey());
 					} catch (final Exception e) {
 						Log.w(TAG, e);
 					}

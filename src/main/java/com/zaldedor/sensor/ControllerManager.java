@@ -52,8 +52,8 @@ public class ControllerManager extends LockedMap<String, IController> {
     }
 
     /**
-     * A controller that throws is logged and the rest are still released. Entries stay in the map
-     * afterwards.
+     * A controller that throws is logged and the rest are still released. The map is emptied, so
+     * the next lookup creates new controllers.
      */
     public void releaseAll() {
         for (final IController controller: values()) {
@@ -63,5 +63,6 @@ public class ControllerManager extends LockedMap<String, IController> {
                 Log.w(TAG, e);
             }
         }
+        clear();
     }
 }

@@ -13,10 +13,9 @@ import com.zaldedor.publishing.IPublishController;
 import com.serenegiant.media.Encoder;
 import com.serenegiant.media.c0;
 import com.serenegiant.media.f;
-import com.serenegiant.media.f0;
-import com.serenegiant.media.g;
+import com.serenegiant.media.BaseEncoder;
 import com.serenegiant.media.EncoderListener;
-import com.serenegiant.media.m;
+import com.serenegiant.media.AudioSampler;
 import com.serenegiant.media.RecordingEncoder2;
 import com.serenegiant.media.FileRecorder;
 import com.serenegiant.media.MediaSaver;
@@ -46,10 +45,10 @@ public class MicSensor extends AbstractSensor {
 	private volatile boolean soundCheckRunning;
 	private Thread soundCheckThread;
 
-	private g recorder;
+	private ISaver recorder;
 	protected RecordingEncoder2 saver;
 	private OnDataCallback dataCallback;
-	private m audioSource;
+	private AudioSampler audioSource;
 
 	private Thread dataThread;
 	protected int bufferSize = 1024;
@@ -131,8 +130,8 @@ public class MicSensor extends AbstractSensor {
 	/**
 	 * 音声データをキューへ渡すコールバック
 	 */
-	private final m.b_2 audioCallback
-		= new m.b_2() {
+	private final AudioSampler.b_2 audioCallback
+		= new AudioSampler.b_2() {
 		@Override
 		public void a(final Exception e) {
 			Log.w(TAG, e);
@@ -205,7 +204,7 @@ public class MicSensor extends AbstractSensor {
 		return new RecordingInfo(requireContext(), sessionId, startTime, callback, "audio/*", getSensorName(), "mp4");
 	}
 
-	protected f0 createSaver(final RecordingInfo info) throws RecordingException {
+	protected BaseEncoder createSaver(final RecordingInfo info) throws RecordingException {
 		final MediaSaver recorder;
 		try {
 			recorder = new MediaSaver(requireContext(), saverCallback, null, null, info,
@@ -292,7 +291,7 @@ public class MicSensor extends AbstractSensor {
 	}
 
 	/** プレビュー録音用コールバック */
-	private final class PreviewSoundSamplerCallback implements m.b_2 {
+	private final class PreviewSoundSamplerCallback implements AudioSampler.b_2 {
 		private long lastTimestamp = 0;
 		public PreviewSoundSamplerCallback() {
 			synchronized (previewLock) {

@@ -124,7 +124,7 @@ public class SensorClient {
 		return service != null ? service.getSensorById(id) : null;
 	}
 
-	public UVCSensor getUvcSensor(final UsbDevice device) {
+	public UVCSensor getSensor(final UsbDevice device) {
 		checkNotReleased();
 		final SensorService service = getCurrentService();
 		return (service != null) && (device != null) ? service.getUvcSensor(device) : null;
@@ -208,7 +208,8 @@ public class SensorClient {
 		}
 	}
 
-	public void startCapture() {
+	/** The activity is paused: the key sensor goes. */
+	public void pause() {
 		checkNotReleased();
 		final SensorService service = getCurrentService();
 		if (service != null) {
@@ -216,7 +217,8 @@ public class SensorClient {
 		}
 	}
 	
-	public void stopCapture() {
+	/** The activity is resumed: the key sensor comes. */
+	public void resume() {
 		checkNotReleased();
 		final SensorService service = getCurrentService();
 		if (service != null) {
@@ -262,11 +264,21 @@ public class SensorClient {
 		}
 	}
 
-	public void refresh() {
+	public void stopRecording() {
 		checkNotReleased();
 		final SensorService service = awaitService();
 		if (service != null) {
 			service.stopRecording();
+		} else {
+			Log.w(LOG_TAG, "Sensor is not ready");
+		}
+	}
+
+	public void refresh() {
+		checkNotReleased();
+		final SensorService service = awaitService();
+		if (service != null) {
+			service.resetSensors();
 		} else {
 			Log.w(LOG_TAG, "Sensor is not ready");
 		}

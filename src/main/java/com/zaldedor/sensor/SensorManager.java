@@ -30,6 +30,28 @@ public class SensorManager extends LockedMap<String, IBaseSensor> {
 		super.writeUnlock();
 	}
 
+	/** registers the sensor under name, replacing one already there */
+	public void registerSensor(final String name, final IBaseSensor sensor) {
+		put(name, sensor);
+	}
+
+	public IBaseSensor unregisterSensor(final String name) {
+		return remove(name);
+	}
+
+	public IBaseSensor getSensor(final String name) {
+		return get(name);
+	}
+
+	/** a snapshot of the registered sensors */
+	public Collection<IBaseSensor> getSensors() {
+		return values();
+	}
+
+	public int getSensorCount() {
+		return size();
+	}
+
 	/**
 	 * Keyed by the sensor's name; a null argument throws NullPointerException.
 	 */

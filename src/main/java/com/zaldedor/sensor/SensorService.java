@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.hardware.usb.UsbDevice;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.TextUtils;
@@ -394,9 +395,6 @@ public abstract class SensorService extends NotificationService {
 			postTask(() -> {
 				final UVCSensor sensor = getUvcSensor(device);
 				if (sensor != null) {
-					// The reported status is copied into the sensor before it is paused, so the
-					// pause broadcasts carry it.
-					sensor.getStatus().copyFrom(status.j());
 					sensor.pause();
 				}
 			});
@@ -528,7 +526,7 @@ public abstract class SensorService extends NotificationService {
 			synchronized (bindLock) {
 				zyreService = IZyre.Stub.asInterface(service);
 				try {
-					zyreService.removeCallback(zyreCallback);
+					zyreService.addCallback(zyreCallback);
 					// Sensors are announced only when both services are bound. Whichever
 					// connection completes second triggers it.
 					if ((zyreService != null) && (timeSyncService != null)) {
@@ -701,7 +699,11 @@ public abstract class SensorService extends NotificationService {
 			filter.addAction("ACTION_DELETE_NOTIFICATION");
 			// Receives the delete intent of error notifications. See getDeleteIntent in
 			// showErrorNotification.
-			registerReceiver(notificationDeleteReceiver, filter);
+			if (Build.VERSION.SDK_INT >= 33) {
+				registerReceiver(notificationDeleteReceiver, filter, RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(notificationDeleteReceiver, filter);
+			}
 		}
 	}
 
@@ -740,6 +742,9 @@ public abstract class SensorService extends NotificationService {
 			}
 		}
 		shutdownZmq();
+		for (final IBaseSensor sensor : sensors.values()) {
+			sensor.release();
+		}
 		sensors.clear();
 		publishers.clear();
 
@@ -829,7 +834,7 @@ public abstract class SensorService extends NotificationService {
 		synchronized (bindLock) {
 			if (zyreService != null) {
 				try {
-					zyreService.addCallback(zyreCallback);
+					zyreService.removeCallback(zyreCallback);
 				} catch (final RemoteException e) {
 					Log.w(TAG, e);
 				}
@@ -1121,9 +1126,10 @@ public abstract class SensorService extends NotificationService {
 				// receiver knows whether the dismissed notification was the first-time one.
 				final Intent result = new Intent("ACTION_DELETE_NOTIFICATION")
 					.putExtra("EXTRA_NOTIFICATION_ERROR_FIRST_TIME", firstTime)
-					.putExtra("EXTRA_NOTIFICATION_CONTENT", errorMsg);
+					.putExtra("EXTRA_NOTIFICATION_CONTENT", errorMsg)
+					.setPackage(getPackageName());
 				return PendingIntent.getBroadcast(SensorService.this, reqCode, result,
-					PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			}
 			@NonNull
 			@Override
@@ -1617,14 +1623,15 @@ public abstract class SensorService extends NotificationService {
 					Log.d(TAG, "generateInfo:info.csv already exists in " + recording.getUri());
 					return;
 				}
-				final DocumentFile df = recording.createFile("text/plane", "info.csv");
+				// The MIME type adds the ".csv" extension to the name.
+				final DocumentFile df = recording.createFile("text/csv", "info");
 				// requireNonNull turns a null output stream into a NullPointerException. The outer
 				// catch converts it to a RecordingException, as it does for IOException.
 				final BufferedWriter writer =
 					new BufferedWriter(
 						new OutputStreamWriter(
 							Objects.requireNonNull(getContentResolver().openOutputStream(df.getUri(), "rw")),
-							PupilMobileConst.CHARSET));
+							PupilMobileConst.UTF8_CHARSET));
 				try {
 					final GregorianCalendar now = new GregorianCalendar();
 					now.setTimeInMillis(startTimeMs);
@@ -1880,7 +1887,7 @@ public abstract class SensorService extends NotificationService {
 		// immediately.
 		if (sensor != null) {
 			postTask(() -> {
-				sensors.getSensorByKey(sensor);
+				sensors.remove(sensor.getName());
 				broadcastDeviceStatus(2, sensor.getStatus());
 				final ICommandNotificationController controller = getCommandController(false);
 				if (controller != null) {

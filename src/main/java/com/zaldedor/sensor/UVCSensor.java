@@ -35,7 +35,7 @@ import com.serenegiant.glutils.l;
 import com.serenegiant.media.Encoder;
 import com.serenegiant.media.VideoConfig;
 import com.serenegiant.media.VideoMuxer;
-import com.serenegiant.media.f0;
+import com.serenegiant.media.BaseEncoder;
 import com.serenegiant.media.h0;
 import com.serenegiant.media.EncoderListener;
 import com.serenegiant.media.PipelinedVideoEncoder;
@@ -121,7 +121,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 					videoEncoder.wakeEncoder();
 				}
 				if (mediaEncoder instanceof PipelinedVideoEncoder) {
-					if ((recordingSession != null) && !recordingSession.isStarted()) {
+					if ((videoEncoder != null) && (recordingSession != null) && !recordingSession.isStarted()) {
 						videoEncoder.requestCodecConfig();
 					}
 				}
@@ -360,13 +360,9 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 	UVCSensor(final Context context, final c_2 callback, final DeviceInfo deviceInfo) {
 		super(context, deviceInfo);
 		cameraRef = new WeakReference<c_2>(callback);
-		final UsbDevice usbDevice = findUsbDevice(getDeviceId());
+		final UsbDevice usbDevice = findUsbDevice(getPriority());
 		final boolean permit = callback.b(usbDevice);
 		setValueAndCheck(permit ? 2 : 0, -3);
-		if (permit) {
-			final c_2.j entry = callback.a(usbDevice);
-			getSensorInfo().setDelegater(entry.c);
-		}
 		videoListener = new EncoderListener() {
 			@Override
 			public void onPrepared(final Encoder encoder) {
@@ -592,8 +588,8 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 	}
 
 	@SneakyThrows
-	protected f0 createEncoder(final RecordingInfo info, final Size current, final int fps) {
-		final String defDeviceName = String.format(Locale.US, "uvc_%08x", getDeviceId());
+	protected BaseEncoder createEncoder(final RecordingInfo info, final Size current, final int fps) {
+		final String defDeviceName = String.format(Locale.US, "uvc_%08x", getPriority());
 		getPreferences().getString(KEY_DEVICE_NAME, defDeviceName);
 		final VideoConfig config = new VideoConfig();
 		config.a(fps);
@@ -601,7 +597,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 		try {
 			saver = new MediaSaver(requireContext(),
 				recorderCallback, config,
-				new VideoMuxer.a_2(),
+				new VideoMuxer.VideoMuxerFactory(),
 				info, null, 52428800L, fps);
 		} catch (final IOException e) {
 			throw new RecordingException(e);
@@ -1040,8 +1036,8 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 	}
 
 	@Override
-	protected void onDeviceSettingChanged(final DeviceSetting<?> setting) {
-		super.onDeviceSettingChanged(setting);
+	protected void onSettingChanged(final DeviceSetting<?> setting) {
+		super.onSettingChanged(setting);
 		final String key = setting.getKey();
 		if (!TextUtils.isEmpty(key)) {
 			try {
@@ -1301,7 +1297,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 	protected boolean setTranscodeBpp(final JSONObject json) {
 		boolean result = true;
 		try {
-			if (!isPublishingAllowed() || isActive() || isReady()) {
+			if (!isConnected() || isActive() || isReady()) {
 				throw new IllegalStateException("readonly control");
 			}
 			if (!isH264Transcode()) {
@@ -1331,7 +1327,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 	protected boolean setTranscodeFps(final JSONObject json) {
 		boolean result = true;
 		try {
-			if (!isPublishingAllowed() || isActive() || isReady()) {
+			if (!isConnected() || isActive() || isReady()) {
 				throw new IllegalStateException("readonly control");
 			}
 			if (!isH264Transcode()) {
@@ -1487,7 +1483,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 	protected boolean setTranscodeEnable(final JSONObject json) {
 		boolean result = false;
 		try {
-			final boolean readonly = !isPublishingAllowed() || isActive() || isReady();
+			final boolean readonly = !isConnected() || isActive() || isReady();
 			if (readonly) {
 				throw new IllegalStateException("readonly control");
 			}
@@ -1676,7 +1672,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 			return;
 		}
 		final c_2 callback = getCameraCallback();
-		final UsbDevice device = findUsbDevice(getDeviceId());
+		final UsbDevice device = findUsbDevice(getPriority());
 		if ((callback != null) && callback.b(device)) {
 			openCamera(callback.c(device));
 		} else {
@@ -1726,9 +1722,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 					try {
 						((DeviceInfoUVC)deviceInfo).parseDescriptor(requireControl().getDescriptor());	// update video descriptor
 					} catch (final Exception e) {
-						if (Bootstrap.isLollipop()) {
-							getDeviceInfo().setDelegater(camera.j());
-						}
+						Log.w(TAG, e);
 					}
 				}
 			} catch (final IOException e) {
@@ -2154,7 +2148,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 		final boolean had_permission = hasSensorPermission();
 		final c_2 callback = getCameraCallback();
 		if (callback != null) {
-			final UsbDevice perm = findUsbDevice(getDeviceId());
+			final UsbDevice perm = findUsbDevice(getPriority());
 			setValueAndCheck(
 				callback.b(perm) ? 2 : 0,
 				-3);
@@ -2191,14 +2185,14 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 	}
 
 	@Override
-	public void startRecording(final RecordingInfo info) throws RecordingException {
-		super.startRecording(info);
+	public void startRecordingFromInfo(final RecordingInfo info) throws RecordingException {
+		super.startRecordingFromInfo(info);
 		notifyControlsChanged();
 	}
 
 	@Override
-	public void stopPublishing() {
-		super.stopPublishing();
+	public void onReset() {
+		super.onReset();
 		notifyControlsChanged();
 	}
 
@@ -2209,8 +2203,8 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 	}
 
 	@Override
-	protected void onRecordingChanged(final boolean recording) throws JSONException {
-		super.onRecordingChanged(recording);
+	protected void refreshState(final boolean recording) throws JSONException {
+		super.refreshState(recording);
 		if (isControllerReady()) {
 			postTask(applyControlsRunnable);
 		}
@@ -2388,11 +2382,11 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 
 	@Override
 	public void setOption(final int ctrlId, final boolean readonly) {
-		final String name = UVCConst.getCtrlName(ctrlId);
+		final String name = UVCConst.getControlName(ctrlId);
 		final ICameraCtrlFunc func = UVCConst.getCtrlFunc(ctrlId);
 		if (!TextUtils.isEmpty(name) && (func != null)) {
 			try {
-				final JSONObject json = createControlJson(requireContext(), ctrlId, func.getControlInfo(this));
+				final JSONObject json = buildFunctionJson(requireContext(), ctrlId, func.getControlLimits(this));
 				if (json != null) {
 					json.put("readonly", readonly);
 					sendUpdate(ctrlId, json);
@@ -2998,13 +2992,13 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 	@Override
 	public int getPanTilt() {
 		checkCameraReady();
-		return getPan() << getTilt() + 16;
+		return (getPan() << 16) + getTilt();
 	}
 
 	@Override
 	public int getPanTiltDef() {
 		checkCameraReady();
-		return getPanDef() << getTiltDef() + 16;
+		return (getPanDef() << 16) + getTiltDef();
 	}
 
 	@Override
@@ -3498,7 +3492,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 	@Override
 	public int resetPanTilt() {
 		checkCameraReady();
-		return resetPan() << resetTilt() + 16;
+		return (resetPan() << 16) + resetTilt();
 	}
 
 	@Override
@@ -3808,7 +3802,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 	@Override
 	public int setPanTilt(final int pan, final int tilt) {
 		checkCameraReady();
-		return setPan(pan) << setTilt(tilt) + 16;
+		return (setPan(pan) << 16) + setTilt(tilt);
 	}
 
 	@Override
@@ -3839,7 +3833,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 	public int setRollRel(final int value, final int speed) {
 		synchronized (lock) {
 			checkCameraReady();
-			return mControl.setTiltRel(value, speed);
+			return mControl.setRollRel(value, speed);
 		}
 	}
 

@@ -402,7 +402,7 @@ public class ZmqSensorController extends ZmqController implements ICommandNotifi
 		        socket.setLinger(100);
 	            socket.setSendTimeout(250);
 	            socket.setReceiveTimeout(250);
-		        port = socket.bindToRandomPort("tcp://*");
+		        port = boundPort = socket.bindToRandomPort("tcp://*");
 			} catch (final Exception e) {
 				Log.w(TAG, e);
 				port = 0;

@@ -76,7 +76,6 @@ public class ZmqService extends BaseService {
 	public void onDestroy() {
 		// mActive is cleared before releaseNode(), so a stopRunnable still queued finds nothing to
 		// release and does not release twice.
-		setCallback(null);
 		mActive = false;
 		synchronized (lock) {
 			if (muxer != null) {
@@ -178,9 +177,9 @@ public class ZmqService extends BaseService {
 		try {
 			if (zyreHolder.isEmpty()) {
 				// An empty or missing stored name falls back to the default node name.
-				String name = AppConst.getPreferences(this).getString("app_key_node_name", AppConst.getDefaultNodeName());
+				String name = AppConst.getDefaultPrefs(this).getString("app_key_node_name", AppConst.getDeviceName());
 				if (TextUtils.isEmpty(name)) {
-					name = AppConst.getDefaultNodeName();
+					name = AppConst.getDeviceName();
 				}
 				try {
 					final Zyre zyre = new Zyre(name, zyreDelegate);
@@ -209,7 +208,7 @@ public class ZmqService extends BaseService {
 		// so calling this again does nothing.
 		final TimeSyncManager timeSync = timeSyncHolder.remove();
 		if (timeSync != null) {
-			timeSync.release();
+			timeSync.stop();
 		}
 		final Zyre zyre = zyreHolder.remove();
 		if (zyre != null) {
@@ -240,7 +239,7 @@ public class ZmqService extends BaseService {
 			// forward to the time sync manager
 			final TimeSyncManager timeSync = timeSyncHolder.get();
 			if (timeSync != null) {
-				timeSync.onExit(zyre, from, name, headers);
+				timeSync.onPeerLeave(zyre, from, name, headers);
 			}
 			updatePeerCount(zyre);
 			return false;
@@ -261,19 +260,15 @@ public class ZmqService extends BaseService {
 
 		@Override
 		public boolean onJoin(final Zyre zyre, final String from, final String name, final String group, final CzMsg headers) {
-			// Events with an empty name, or a name other than the two groups, are ignored.
-			if (!TextUtils.isEmpty(name)) {
-				switch (name) {
+			// "from" holds the group (see ZyreDelegater). Events of other groups are ignored.
+			if (!TextUtils.isEmpty(from)) {
+				switch (from) {
 				case "pupil-mobile-v3":
 					broadcastJoin(from, name, group);
 					updatePeerCount(zyre);
 					break;
 				case "default-time_sync-v1":
-					// forward "default-time_sync-v1" cycle
-					final TimeSyncManager timeSync = timeSyncHolder.get();
-					if (timeSync != null) {
-						timeSync.onJoin(zyre, from, name, group, headers);
-					}
+					// a time sync server is registered by its shout, not by its join
 					break;
 				}
 			}
@@ -282,8 +277,8 @@ public class ZmqService extends BaseService {
 
 		@Override
 		public boolean onLeave(final Zyre zyre, final String from, final String name, final String group, final CzMsg headers) {
-			if (!TextUtils.isEmpty(name)) {
-				switch (name) {
+			if (!TextUtils.isEmpty(from)) {
+				switch (from) {
 				case "pupil-mobile-v3":
 					broadcastLeave(from, name, group);
 					updatePeerCount(zyre);
@@ -292,7 +287,7 @@ public class ZmqService extends BaseService {
 					// forward "default-time_sync-v1" cycle
 					final TimeSyncManager timeSync = timeSyncHolder.get();
 					if (timeSync != null) {
-						timeSync.onLeave(zyre, from, name, group, headers);
+						timeSync.onPeerExit(zyre, from, name, group, headers);
 					}
 					break;
 				}
@@ -302,8 +297,8 @@ public class ZmqService extends BaseService {
 
 		@Override
 		public boolean onShout(final Zyre zyre, final String from, final String name, final String group, final CzMsg headers) {
-			if (!TextUtils.isEmpty(name)) {
-				switch (name) {
+			if (!TextUtils.isEmpty(from)) {
+				switch (from) {
 				case "pupil-mobile-v3":
 					broadcastWhisper(from, name, group);
 					break;
@@ -311,7 +306,7 @@ public class ZmqService extends BaseService {
 					// forward "default-time_sync-v1" cycle
 					final TimeSyncManager timeSync = timeSyncHolder.get();
 					if (timeSync != null) {
-						timeSync.onShout(zyre, from, name, group, headers);
+						timeSync.onServerMessage(zyre, from, name, group, headers);
 					}
 					break;
 				}

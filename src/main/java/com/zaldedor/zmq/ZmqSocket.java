@@ -266,7 +266,7 @@ public class ZmqSocket extends Zmq implements Closeable {
 
 	/** 内部のネイティブのZMQソケットオブジェクトへのポインタを取得 */
 	public long getNativeSocket() {
-		return mSocketPtr;
+		return mNativePtr;
 	}
 
 	/** bool値を取得 */
@@ -330,7 +330,6 @@ public class ZmqSocket extends Zmq implements Closeable {
 
 		case ZMQ_SNDHWM:
 		case ZMQ_RCVHWM:
-		case ZMQ_SWAP:
 		case ZMQ_AFFINITY:
 		case ZMQ_RATE:
 		case ZMQ_RECOVERY_IVL:
@@ -344,8 +343,6 @@ public class ZmqSocket extends Zmq implements Closeable {
 		case ZMQ_RCVTIMEO:
 
 		case ZMQ_IPV6:
-		case ZMQ_SNDMORE:
-		case ZMQ_BINDTOIFACE:
 
 		case ZMQ_IPV4ONLY:
 		case ZMQ_IMMEDIATE:
@@ -648,7 +645,6 @@ public class ZmqSocket extends Zmq implements Closeable {
 
 		case ZMQ_SNDHWM:
 		case ZMQ_RCVHWM:
-		case ZMQ_SWAP:
 		case ZMQ_AFFINITY:
 		case ZMQ_RATE:
 		case ZMQ_RECOVERY_IVL:
@@ -662,8 +658,6 @@ public class ZmqSocket extends Zmq implements Closeable {
 		case ZMQ_RCVTIMEO:
 
 		case ZMQ_IPV6:
-		case ZMQ_SNDMORE:
-		case ZMQ_BINDTOIFACE:
 
 		case ZMQ_IPV4ONLY:
 		case ZMQ_IMMEDIATE:

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.serenegiant.media.AudioSampler;
 import com.serenegiant.media.PacketBuffer;
-import com.serenegiant.usb.UsbCameraMonitor;
+import com.serenegiant.usb.c_2;
 import com.serenegiant.usb.uvc.NativeLibLoader;
 
 import java.io.BufferedReader;
@@ -25,7 +25,7 @@ public class UACClient extends AudioSampler {
 	}
 	protected final Context mContext;
 	protected long mNativePtr;
-	protected UsbCameraMonitor.UsbDevice2 mCtrlBlock;
+	protected c_2.i mCtrlBlock;
 	protected int mNativeValue;		// ネイティブ側が設定する値
 	protected int mChannels = 2;			// チャネル数(左右ステレオなら2)
 	protected int mBitResolution = 16;		// ビット分解能
@@ -48,7 +48,7 @@ public class UACClient extends AudioSampler {
 	 * UAC端末と接続
 	 * @param ctrlBlock
 	 */
-	public synchronized void open(final UsbCameraMonitor.UsbDevice2 ctrlBlock) {
+	public synchronized void open(final c_2.i ctrlBlock) {
 		int result = -1;
 		try {
 			// The clone is what close() later releases. Any exception, including a null ctrlBlock,

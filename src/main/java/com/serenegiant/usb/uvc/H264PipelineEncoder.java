@@ -387,10 +387,10 @@ public class H264PipelineEncoder implements PipelineController {
         synchronized (lock) {
             if (isEncoding()) {
                 pipelineSource.queueFrame(
-                        buf, encodedFrameSize,
-                        width, height, presentationTimeUs,
-                        20,
-                        flags
+                        buf,
+                        width, height, 20, presentationTimeUs,
+                        flags,
+                        encodedFrameSize
                 );
             }
         }

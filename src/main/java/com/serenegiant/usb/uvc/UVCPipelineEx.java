@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.serenegiant.camera.FuncMaxMinDef;
-import com.serenegiant.usb.UsbCameraMonitor.UsbDevice2;
+import com.serenegiant.usb.c_2;
 
 import java.io.IOException;
 
@@ -29,7 +29,7 @@ public class UVCPipelineEx extends UVCPipeline {
 	 * min_fps, and with min_fps and max_fps.
 	 */
 	@Override
-	public void open(@NonNull final UsbDevice2 pair,
+	public void open(@NonNull final c_2.i pair,
 		final int index,
 		final int width, final int height) throws IOException {
 
@@ -37,7 +37,7 @@ public class UVCPipelineEx extends UVCPipeline {
 	}
 
 	@Override
-	public void open(@NonNull final UsbDevice2 pair,
+	public void open(@NonNull final c_2.i pair,
 		final int index,
 		final int width, final int height, final int min_fps) throws IOException {
 		
@@ -45,7 +45,7 @@ public class UVCPipelineEx extends UVCPipeline {
 	}
 
 	@Override
-	public void open(@NonNull final UsbDevice2 pair,
+	public void open(@NonNull final c_2.i pair,
 		final int index,
 		final int width, final int height, final int min_fps, final int max_fps) throws IOException {
 		

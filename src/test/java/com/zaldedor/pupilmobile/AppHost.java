@@ -1,0 +1,113 @@
+package com.zaldedor.pupilmobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+import com.serenegiant.usb.uvc.UVCPipeline;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Android's part for the app under Robolectric, shared by the UI tests and the start: MainActivity
+ * launched as the launcher does, the services it binds created for real, the main looper run
+ * while the app's worker threads get real time, and a stand-in USB camera plugged or unplugged.
+ */
+public final class AppHost {
+	private AppHost() {
+	}
+
+	public static Intent launcherIntent() {
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+			.setClass(RuntimeEnvironment.getApplication(), MainActivity.class)
+			.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	}
+
+	/** create/start/resume/visible, then the looper runs for runMs. */
+	public static ActivityController<MainActivity> launch(final Intent intent, final long runMs) {
+		System.setProperty("robolectric.bindRealServices", "true");
+		final ActivityController<MainActivity> controller
+			= Robolectric.buildActivity(MainActivity.class, intent).create().start().resume().visible();
+		run(runMs);
+		return controller;
+	}
+
+	/** Runs the main looper for ms of clock time in 20 ms steps, letting the workers run between. */
+	public static void run(final long ms) {
+		for (long t = 0; t < ms; t += 20) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			try {
+				Thread.sleep(3);
+			} catch (final InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** An MJPEG input for the stand-in camera (frames of 1280x720, the cameras' default size), set as its setting. */
+	public static File cameraInput(final File dir) throws IOException {
+		final ByteArrayOutputStream frames = new ByteArrayOutputStream();
+		for (int i = 0; i < 5; i++) {
+			final BufferedImage image = new BufferedImage(1280, 720, BufferedImage.TYPE_INT_RGB);
+			image.getGraphics().setColor(new Color(i * 50, i * 50, i * 50));
+			image.getGraphics().fillRect(0, 0, 1280, 720);
+			ImageIO.write(image, "jpg", frames);
+		}
+		final File file = new File(dir, "camera.mjpeg");
+		Files.write(file.toPath(), frames.toByteArray());
+		System.setProperty(UVCPipeline.INPUT, file.getAbsolutePath());
+		return file;
+	}
+
+	/** A UVC camera (video class 0xef/2/1) on the USB host, announced as Android does. */
+	public static UsbDevice plugCamera(final String product, final boolean permitted) {
+		final UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678,
+			0xef, 2, 1, "Stand-in", product, "1.0", new UsbConfiguration[0], "0001",
+			false, false, false, false, true).build(new IUsbSerialReader.Stub() {
+				@Override
+				public String getSerial(final String packageName) {
+					return "0001";
+				}
+			});
+		final Context app = RuntimeEnvironment.getApplication();
+		shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permitted);
+		app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+		return device;
+	}
+
+	public static void unplug(final UsbDevice device) {
+		final Context app = RuntimeEnvironment.getApplication();
+		shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
+		app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+	}
+
+	/** The system's permission dialog answered: the result broadcast the monitor asked for. */
+	public static void answerUsbPermission(final UsbDevice device, final boolean granted) {
+		final Context app = RuntimeEnvironment.getApplication();
+		if (granted) {
+			shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+		}
+		app.sendBroadcast(new Intent(app.getPackageName() + ".USB_PERMISSION").setPackage(app.getPackageName())
+			.putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+	}
+}

@@ -1,0 +1,40 @@
+package com.zaldedor.zmq;
+
+import com.zaldedor.pupilmobile.AppHost;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** A Zyre node of the tests: each event is kept as "TYPE [group] peerName [content]". */
+final class TestPeer implements Zyre.ZyreDelegater {
+	final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+	final Zyre zyre;
+
+	TestPeer(final String name) {
+		zyre = new Zyre(name, this);
+	}
+
+	/**
+	 * The next event that starts with prefix within 10 s (others are skipped), or null. The main
+	 * looper runs meanwhile, as the app's services need it.
+	 */
+	String await(final String prefix) throws InterruptedException {
+		final long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			final String event = events.poll(5, TimeUnit.MILLISECONDS);
+			if (event == null) AppHost.run(20);
+			else if (event.startsWith(prefix)) return event;
+		}
+		return null;
+	}
+
+	@Override public boolean onEnter(Zyre node, String peerId, String peerName, CzMsg headers) { events.add("ENTER " + peerName + " " + peerId); return false; }
+	@Override public boolean onExit(Zyre node, String peer, String name, CzMsg headers) { events.add("EXIT " + name); return false; }
+	@Override public boolean onJoin(Zyre node, String group, String peerId, String peerName, CzMsg headers) { events.add("JOIN " + group + " " + peerName); return false; }
+	@Override public boolean onLeave(Zyre node, String group, String peerId, String peerName, CzMsg headers) { events.add("LEAVE " + group + " " + peerName); return false; }
+	@Override public boolean onEvasive(Zyre node, String peerId, String peerName, CzMsg headers) { return false; }
+	@Override public boolean onShout(Zyre node, String group, String peerId, String peerName, CzMsg msg) { events.add("SHOUT " + group + " " + peerName + " " + msg.popString()); return false; }
+	@Override public boolean onWhisper(Zyre node, String peerId, String name, CzMsg msg) { events.add("WHISPER " + name + " " + msg.popString()); return false; }
+	@Override public boolean onError(Zyre node, Exception e) { events.add("ERROR " + e); return false; }
+}
