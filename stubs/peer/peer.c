@@ -196,7 +196,7 @@ static char *command_json(const char *arg) {
 	const char *eq = strchr(colon, '=');
 	if (!eq || (eq == colon + 1)) return NULL;
 	const char *v = eq + 1;
-	bool literal = strchr("-0123456789\"[{", *v) || streq(v, "true") || streq(v, "false") || streq(v, "null");
+	bool literal = (*v && strchr("-0123456789\"[{", *v)) || streq(v, "true") || streq(v, "false") || streq(v, "null");
 	return zsys_sprintf("{\"action\":\"set_control_value\",\"control_id\":\"%.*s\",\"value\":%s%s%s}",
 		(int) (eq - colon - 1), colon + 1, literal ? "" : "\"", v, literal ? "" : "\"");
 }
@@ -311,12 +311,14 @@ int main(int argc, char **argv) {
 		items[n++] = (zmq_pollitem_t) {NULL, listen_fd, ZMQ_POLLIN, 0};
 		for (int i = 0; i < nclients; i++) items[n++] = (zmq_pollitem_t) {NULL, clients[i].fd, ZMQ_POLLIN, 0};
 		for (int i = 0; i < nnotifies; i++) items[n++] = (zmq_pollitem_t) {zsock_resolve(notifies[i].sock), 0, ZMQ_POLLIN, 0};
-		for (int i = 0; i < nsensors; i++) items[n++] = (zmq_pollitem_t) {zsock_resolve(sensors[i].sub), 0, ZMQ_POLLIN, 0};
+		int first_sensor = n;
+		for (int i = 0; i < nsensors; i++) {	/* a sensor without a data endpoint has no SUB */
+			items[n++] = (zmq_pollitem_t) {sensors[i].sub ? zsock_resolve(sensors[i].sub) : NULL, -1, ZMQ_POLLIN, 0};
+		}
 		if (zmq_poll(items, n, 100) < 0) break;
 
-		n = 2;
-		/* the client and sensor tables may shrink while served, so they are walked from the end */
-		int first_client = n, first_notify = n + nclients, first_sensor = first_notify + nnotifies;
+		/* the client table may shrink while served, so it is walked from the end */
+		int first_client = 2, first_notify = first_client + nclients;
 		for (int i = nclients - 1; i >= 0; i--) {
 			if (items[first_client + i].revents & ZMQ_POLLIN) serve_clock(i, offset);
 		}
@@ -329,10 +331,10 @@ int main(int argc, char **argv) {
 			zstr_free(&uuid);
 			zstr_free(&json);
 		}
-		for (int i = first_sensor + nsensors - 1; i >= first_sensor; i--) {
-			if (!(items[i].revents & ZMQ_POLLIN) || !sensors[i - first_sensor].sub) continue;
-			zmsg_t *msg = zmsg_recv(sensors[i - first_sensor].sub);
-			if (msg) print_frame(&sensors[i - first_sensor], msg);
+		for (int i = 0; i < nsensors; i++) {
+			if (!(items[first_sensor + i].revents & ZMQ_POLLIN)) continue;
+			zmsg_t *msg = zmsg_recv(sensors[i].sub);
+			if (msg) print_frame(&sensors[i], msg);
 			zmsg_destroy(&msg);
 		}
 		if ((items[1].revents & ZMQ_POLLIN) && (nclients < MAX_CLIENTS)) {

@@ -371,6 +371,13 @@ static int send_cmd(zyre_t *self, const char *cmd, const char *arg, zmsg_t **con
 }
 
 zyre_t *zyre_new(const char *name) {
+	pthread_mutex_lock(&live_lock);
+	if (!live_nodes) {
+		zsys_init();	/* once, here: czmq's first init is not safe from two threads at once */
+		live_nodes = zlist_new();
+		atexit(stop_live_nodes);	/* after czmq's own atexit, so it runs first */
+	}
+	pthread_mutex_unlock(&live_lock);
 	zyre_t *self = (zyre_t *) zmalloc(sizeof(zyre_t));
 	zuuid_t *uuid = zuuid_new();
 	strcpy(self->uuid, zuuid_str(uuid));
@@ -392,10 +399,6 @@ zyre_t *zyre_new(const char *name) {
 	zsock_connect(self->outbox, "inproc://zyre-%s", self->uuid);
 	self->actor = zactor_new(node_actor, self);
 	pthread_mutex_lock(&live_lock);
-	if (!live_nodes) {
-		live_nodes = zlist_new();
-		atexit(stop_live_nodes);	/* after czmq's own atexit, so it runs first */
-	}
 	zlist_append(live_nodes, self);
 	pthread_mutex_unlock(&live_lock);
 	return self;
@@ -476,42 +479,39 @@ void zyre_stop(zyre_t *self) { send_cmd(self, "STOP", NULL, NULL, true); }
 int zyre_join(zyre_t *self, const char *group) { return group ? send_cmd(self, "JOIN", group, NULL, false) : -1; }
 int zyre_leave(zyre_t *self, const char *group) { return group ? send_cmd(self, "LEAVE", group, NULL, false) : -1; }
 
-int zyre_whisper(zyre_t *self, const char *peer, zmsg_t **msg_p) {
-	if (!peer) {
+static int send_to(zyre_t *self, const char *cmd, const char *to, zmsg_t **msg_p) {
+	if (!to) {
 		zmsg_destroy(msg_p);
 		return -1;
 	}
-	return send_cmd(self, "WHISPER", peer, msg_p, false);
+	return send_cmd(self, cmd, to, msg_p, false);
 }
 
-int zyre_shout(zyre_t *self, const char *group, zmsg_t **msg_p) {
-	if (!group) {
-		zmsg_destroy(msg_p);
-		return -1;
-	}
-	return send_cmd(self, "SHOUT", group, msg_p, false);
+int zyre_whisper(zyre_t *self, const char *peer, zmsg_t **msg_p) { return send_to(self, "WHISPER", peer, msg_p); }
+int zyre_shout(zyre_t *self, const char *group, zmsg_t **msg_p) { return send_to(self, "SHOUT", group, msg_p); }
+
+static zmsg_t *text_msg(const char *format, va_list args) {
+	char *text = zsys_vprintf(format, args);
+	zmsg_t *msg = zmsg_new();
+	zmsg_addstr(msg, text);
+	free(text);
+	return msg;
 }
 
 int zyre_whispers(zyre_t *self, const char *peer, const char *format, ...) {
 	va_list args;
 	va_start(args, format);
-	char *text = zsys_vprintf(format, args);
+	zmsg_t *msg = text_msg(format, args);
 	va_end(args);
-	zmsg_t *msg = zmsg_new();
-	zmsg_addstr(msg, text);
-	free(text);
-	return zyre_whisper(self, peer, &msg);
+	return send_to(self, "WHISPER", peer, &msg);
 }
 
 int zyre_shouts(zyre_t *self, const char *group, const char *format, ...) {
 	va_list args;
 	va_start(args, format);
-	char *text = zsys_vprintf(format, args);
+	zmsg_t *msg = text_msg(format, args);
 	va_end(args);
-	zmsg_t *msg = zmsg_new();
-	zmsg_addstr(msg, text);
-	free(text);
-	return zyre_shout(self, group, &msg);
+	return send_to(self, "SHOUT", group, &msg);
 }
 
 zmsg_t *zyre_recv(zyre_t *self) { return zmsg_recv(self->inbox); }

@@ -258,39 +258,39 @@ JNIEXPORT jint JNICALL Java_com_zaldedor_zmq_Zyre_nativeLeave(JNIEnv *env, jclas
 	return rc;
 }
 
-/* the message is taken over in every case */
-JNIEXPORT jint JNICALL Java_com_zaldedor_zmq_Zyre_nativeWhisper(JNIEnv *env, jclass clazz, jlong self, jstring peer, jlong msg_ptr) {
+/* a whisper or shout of a message, which is taken over in every case */
+static jint send_msg(JNIEnv *env, jlong self, jstring to, jlong msg_ptr, int (*send)(zyre_t *, const char *, zmsg_t **)) {
 	zmsg_t *msg = (zmsg_t *) (intptr_t) msg_ptr;
-	char *s = jstr(env, peer);
-	jint rc = NODE(self) && s ? zyre_whisper(NODE(self), s, &msg) : -1;
+	char *s = jstr(env, to);
+	jint rc = NODE(self) && s ? send(NODE(self), s, &msg) : -1;
 	zmsg_destroy(&msg);
 	free(s);
 	return rc;
+}
+
+/* a whisper or shout of a string */
+static jint send_str(JNIEnv *env, jlong self, jstring to, jstring string, int (*send)(zyre_t *, const char *, const char *, ...)) {
+	char *t = jstr(env, to), *s = jstr(env, string);
+	jint rc = NODE(self) && t && s ? send(NODE(self), t, "%s", s) : -1;
+	free(t);
+	free(s);
+	return rc;
+}
+
+JNIEXPORT jint JNICALL Java_com_zaldedor_zmq_Zyre_nativeWhisper(JNIEnv *env, jclass clazz, jlong self, jstring peer, jlong msg_ptr) {
+	return send_msg(env, self, peer, msg_ptr, zyre_whisper);
 }
 
 JNIEXPORT jint JNICALL Java_com_zaldedor_zmq_Zyre_nativeShout(JNIEnv *env, jclass clazz, jlong self, jstring group, jlong msg_ptr) {
-	zmsg_t *msg = (zmsg_t *) (intptr_t) msg_ptr;
-	char *s = jstr(env, group);
-	jint rc = NODE(self) && s ? zyre_shout(NODE(self), s, &msg) : -1;
-	zmsg_destroy(&msg);
-	free(s);
-	return rc;
+	return send_msg(env, self, group, msg_ptr, zyre_shout);
 }
 
 JNIEXPORT jint JNICALL Java_com_zaldedor_zmq_Zyre_nativeWhispers(JNIEnv *env, jclass clazz, jlong self, jstring peer, jstring string) {
-	char *p = jstr(env, peer), *s = jstr(env, string);
-	jint rc = NODE(self) && p && s ? zyre_whispers(NODE(self), p, "%s", s) : -1;
-	free(p);
-	free(s);
-	return rc;
+	return send_str(env, self, peer, string, zyre_whispers);
 }
 
 JNIEXPORT jint JNICALL Java_com_zaldedor_zmq_Zyre_nativeShouts(JNIEnv *env, jclass clazz, jlong self, jstring group, jstring string) {
-	char *g = jstr(env, group), *s = jstr(env, string);
-	jint rc = NODE(self) && g && s ? zyre_shouts(NODE(self), g, "%s", s) : -1;
-	free(g);
-	free(s);
-	return rc;
+	return send_str(env, self, group, string, zyre_shouts);
 }
 
 JNIEXPORT jlong JNICALL Java_com_zaldedor_zmq_Zyre_nativeRecv(JNIEnv *env, jclass clazz, jlong self) {

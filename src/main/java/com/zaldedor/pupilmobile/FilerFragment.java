@@ -297,6 +297,7 @@ public class FilerFragment extends BaseFragment
 			popBackstackDelayed(500);
 		}
 		setRetainInstance(true);
+		setFlickEnabled(true);
 
 
 		return binding.getRoot();

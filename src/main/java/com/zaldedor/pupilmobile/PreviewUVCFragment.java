@@ -88,7 +88,7 @@ public class PreviewUVCFragment extends PreviewBaseFragment {
 		public void run() {
 			if (sensor != null) {
 				try {
-					sensor.prepare();
+					sensor.onSync();
 					synchronized (surfaceLock) {
 						previewSurface = binding.cameraView.getSurface();
 						((UVCSensor) sensor).addSurface(previewSurface, false, 30);
@@ -119,7 +119,7 @@ public class PreviewUVCFragment extends PreviewBaseFragment {
 			final Surface surface = binding.cameraView.getSurface();
 			synchronized (surfaceLock) {
 				if ((previewSurface != surface)
-					&& (sensor != null) && sensor.getStatus().isRunning()) {
+					&& (sensor != null) && sensor.getStatus().isPreviewing()) {
 
 					Log.w(TAG, "preview surface changed:");
 					try {
@@ -139,7 +139,7 @@ public class PreviewUVCFragment extends PreviewBaseFragment {
 	private final CameraViewInterface.Callback surfaceCallback = new CameraViewInterface.Callback() {
 		@Override
 		public void onSurfaceCreated(final CameraViewInterface view, final Surface surface) {
-			if ((sensor != null) && sensor.getStatus().isRunning()) {
+			if ((sensor != null) && sensor.getStatus().isPreviewing()) {
 				stopSensor();
 			}
 		}
@@ -152,7 +152,7 @@ public class PreviewUVCFragment extends PreviewBaseFragment {
 
 		@Override
 		public void onSurfaceDestroyed(final CameraViewInterface view, final Surface surface) {
-			if ((sensor != null) && !sensor.getStatus().isRunning()) {
+			if ((sensor != null) && !sensor.getStatus().isPreviewing()) {
 				resumePreview();
 			}
 		}

@@ -174,10 +174,11 @@ public abstract class SensorService extends NotificationService {
 
 	private final StatusMonitor.StatusListener statusListener = new StatusMonitor.StatusListener() {
 		@Override
-		public void onStatusChanged(final int oldStatus, final int newStatus,
-									final int whatChanged) {
-			// A change with bit value 2 set schedules a start. Any other change schedules a stop.
-			if ((whatChanged & 2) != 0) {
+		public void onStatusChanged(final int whatChanged, final int oldStatus,
+									final int newStatus) {
+			// A new status with bit value 2 (network available) schedules a start. Any other
+			// change schedules a stop.
+			if ((newStatus & 2) != 0) {
 				scheduleStart();
 			} else {
 				scheduleStop();
@@ -1704,13 +1705,13 @@ public abstract class SensorService extends NotificationService {
 			}
 			if (!TextUtils.isEmpty(message)) {
 				final String fMessage = message;
-				// The whisper runs on a posted task under bindLock. If zyre is not bound, the
+				// The shout runs on a posted task under bindLock. If zyre is not bound, the
 				// message is logged and dropped, not queued.
 				postTask(() -> {
 					synchronized (bindLock) {
 						if (zyreService != null) {
 							try {
-								zyreService.whisper("pupil-mobile-v3", fMessage);
+								zyreService.shout("pupil-mobile-v3", fMessage);
 							} catch (final RemoteException e) {
 								Log.w(TAG, e);
 							}
@@ -1741,7 +1742,7 @@ public abstract class SensorService extends NotificationService {
 				synchronized (bindLock) {
 					if (zyreService != null) {
 						try {
-							zyreService.whisper("pupil-mobile-v3", message);
+							zyreService.shout("pupil-mobile-v3", message);
 						} catch (final RemoteException e) {
 							Log.w(TAG, e);
 						}
@@ -1757,7 +1758,7 @@ public abstract class SensorService extends NotificationService {
 
 	/**
 	 * Info is collected from every connected sensor on this thread. Sensors whose info fails are
-	 * reported and skipped. Each payload is then shouted separately, with the received message as
+	 * reported and skipped. Each payload is then whispered separately, with the received message as
 	 * the first argument.
 	 */
 	private void sendSensorInfo(final String message) {
@@ -1785,7 +1786,7 @@ public abstract class SensorService extends NotificationService {
 						for (final String _payload : payloads) {
 							try {
 								zyreService
-									.shout(message, _payload);
+									.whisper(message, _payload);
 							} catch (final Exception e) {
 								Log.w(TAG, e);
 							}

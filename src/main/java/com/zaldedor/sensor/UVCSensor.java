@@ -12,7 +12,6 @@ import android.view.Surface;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import lib.common.utils.Bootstrap;
 
 import com.zaldedor.common.R;
 import com.zaldedor.exceptions.ExceedMaxFileSizeException;
@@ -2203,8 +2202,8 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 	}
 
 	@Override
-	protected void refreshState(final boolean recording) throws JSONException {
-		super.refreshState(recording);
+	protected void refreshState(final boolean force) throws JSONException {
+		super.refreshState(force);
 		if (isControllerReady()) {
 			postTask(applyControlsRunnable);
 		}
@@ -2333,22 +2332,25 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 	@Override
 	public void release() {
 		// カメラデバイス/プレビュー解放処理
+		final boolean released = isReleased();
 		try {
-			// The camera and preview are stopped before the distributors are released;
-			// super.release runs even when this throws.
-			if (!isReleased()) {
+			// The camera and preview are stopped first; super.release runs even when this throws.
+			if (!released) {
 				stopControl();
 				try {
 					Thread.sleep(10);
 				} catch (final InterruptedException e) {
 					// ignore
 				}
-				distributePipeline.release();
-				ptsPipeline.release();
-				recordDistributor.release();
 			}
 		} finally {
 			super.release();
+		}
+		// The distributors go last: super.release finishes a running recording through them.
+		if (!released) {
+			distributePipeline.release();
+			ptsPipeline.release();
+			recordDistributor.release();
 		}
 	}
 

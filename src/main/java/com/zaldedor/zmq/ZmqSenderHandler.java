@@ -31,7 +31,8 @@ public abstract class ZmqSenderHandler extends Handler {
 
 	private final WeakReference<IController> controllerRef;
 	private final WeakReference<ZmqContext> contextRef;
-	private final WeakReference<ZmqSenderHandlerListener> listenerRef;
+	/** Held strongly: the runners pass an anonymous listener that nothing else keeps. */
+	private final ZmqSenderHandlerListener listener;
 	private ZmqSocket socket;
 
 	private final Object lock = new Object();
@@ -46,7 +47,7 @@ public abstract class ZmqSenderHandler extends Handler {
 		
 		controllerRef = new WeakReference<IController>(controller);
 		contextRef = new WeakReference<ZmqContext>(context);
-		listenerRef = new WeakReference<ZmqSenderHandlerListener>(listener);
+		this.listener = listener;
 		enabled = true;
 	}
 
@@ -96,7 +97,6 @@ public abstract class ZmqSenderHandler extends Handler {
 	}
 
 	protected void notifyFailure(final int state) {
-		final ZmqSenderHandlerListener listener = listenerRef.get();
 		if (listener != null) {
 			listener.onFailure(state);
 		}
@@ -117,7 +117,6 @@ public abstract class ZmqSenderHandler extends Handler {
 		}
 		// A null socket or state 0 attaches silently.
 		if ((_socket != null) && (state != 0)) {
-			final ZmqSenderHandlerListener listener = listenerRef.get();
 			if (listener != null) {
 				listener.onStateChanged(state);
 			}

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -50,12 +51,12 @@ public final class AppHost {
 		return controller;
 	}
 
-	/** Runs the main looper for ms of clock time in 20 ms steps, letting the workers run between. */
+	/** Runs the main looper for ms of clock time in 50 ms steps, letting the workers run between. */
 	public static void run(final long ms) {
-		for (long t = 0; t < ms; t += 20) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		for (long t = 0; t < ms; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - t)));
 			try {
-				Thread.sleep(3);
+				Thread.sleep(5);
 			} catch (final InterruptedException e) {
 				Thread.currentThread().interrupt();
 				return;
@@ -77,6 +78,14 @@ public final class AppHost {
 		Files.write(file.toPath(), frames.toByteArray());
 		System.setProperty(UVCPipeline.INPUT, file.getAbsolutePath());
 		return file;
+	}
+
+	/** Runs the looper until the condition holds, at most maxMs of clock time; returns the condition. */
+	public static boolean runUntil(final BooleanSupplier condition, final long maxMs) {
+		for (long t = 0; (t < maxMs) && !condition.getAsBoolean(); t += 100) {
+			run(100);
+		}
+		return condition.getAsBoolean();
 	}
 
 	/** A UVC camera (video class 0xef/2/1) on the USB host, announced as Android does. */

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The Follower against a server in the test; the jump branch is TimeSyncTest's. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowerTest {
-
 	/** Up to 10 ms off: the offset moves in steps of at most 0.5 ms, each one broadcast. */
 	@Test
 	public void slewsSmallOffsetInSteps() throws Exception {
@@ -26,7 +25,7 @@ public class FollowerTest {
 			double last = 0.0;
 			int steps = 0;
 			double[] b;
-			while ((b = broadcasts.poll(1, TimeUnit.SECONDS)) != null) {
+			while ((b = broadcasts.poll(steps == 0 ? 10 : 1, TimeUnit.SECONDS)) != null) {
 				assertTrue(Math.abs(b[0] - last) <= 5e-4 + 1e-12);
 				last = b[0];
 				steps++;

@@ -1,10 +1,18 @@
 package com.zaldedor.zmq;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+
 import com.zaldedor.pupilmobile.AppHost;
 
+import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import org.robolectric.RuntimeEnvironment;
 
 /** A Zyre node of the tests: each event is kept as "TYPE [group] peerName [content]". */
 final class TestPeer implements Zyre.ZyreDelegater {
@@ -27,6 +35,15 @@ final class TestPeer implements Zyre.ZyreDelegater {
 			else if (event.startsWith(prefix)) return event;
 		}
 		return null;
+	}
+
+	/** The network goes down or up, as ConnectivityManager tells its callbacks. */
+	static void network(final boolean up) {
+		final ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		final Network network = manager.getActiveNetwork();
+		for (final ConnectivityManager.NetworkCallback c : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
+			if (up) c.onAvailable(network); else c.onLost(network);
+		}
 	}
 
 	@Override public boolean onEnter(Zyre node, String peerId, String peerName, CzMsg headers) { events.add("ENTER " + peerName + " " + peerId); return false; }
