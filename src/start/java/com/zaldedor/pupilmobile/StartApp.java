@@ -37,13 +37,23 @@ public class StartApp {
 		out.mkdirs();
 		try (PrintStream log = new PrintStream(new FileOutputStream(new File(out, "log.txt")), true, "UTF-8")) {
 			ShadowLog.stream = log;
+			if (Boolean.getBoolean("start.grant")) {
+				// the user has granted the app's runtime permissions before (start.grant)
+				org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+					android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+					android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.ACCESS_FINE_LOCATION,
+					android.Manifest.permission.ACCESS_COARSE_LOCATION);
+			}
 			final ActivityController<MainActivity> controller = AppHost.launch(AppHost.launcherIntent(), 500);
 			final String input = System.getProperty(UVCPipeline.INPUT, System.getenv(UVCPipeline.INPUT));
 			if ((input != null) && !input.isEmpty()) {
 				final UsbDevice camera = AppHost.plugCamera("Stand-in camera", true);
 				log.println("host: plugged " + camera.getProductName() + " playing " + input);
 			}
-			AppHost.run(millis);
+			// start.millis of wall-clock time, so a peer started beside it can meet the app
+			for (final long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+				AppHost.run(50);
+			}
 			final View root = controller.get().getWindow().getDecorView();
 			final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(bitmap));

@@ -23,6 +23,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -33,6 +35,8 @@ import javax.imageio.ImageIO;
  * while the app's worker threads get real time, and a stand-in USB camera plugged or unplugged.
  */
 public final class AppHost {
+	private static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
+
 	private AppHost() {
 	}
 
@@ -47,8 +51,24 @@ public final class AppHost {
 		System.setProperty("robolectric.bindRealServices", "true");
 		final ActivityController<MainActivity> controller
 			= Robolectric.buildActivity(MainActivity.class, intent).create().start().resume().visible();
+		launched.add(controller);
 		run(runMs);
 		return controller;
+	}
+
+	/**
+	 * For a test's @After: each launched activity still alive is paused, stopped and destroyed, and
+	 * the looper runs while its services unbind and are destroyed (Robolectric drops the looper's
+	 * pending tasks between tests, which would leave the services and their Zyre node running).
+	 */
+	public static void finish() {
+		for (final ActivityController<MainActivity> controller : launched) {
+			if (!controller.get().isDestroyed()) {
+				controller.pause().stop().destroy();
+			}
+		}
+		launched.clear();
+		run(500);
 	}
 
 	/** Runs the main looper for ms of clock time in 50 ms steps, letting the workers run between. */

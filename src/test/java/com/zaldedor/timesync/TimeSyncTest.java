@@ -96,8 +96,14 @@ public class TimeSyncTest {
 			final double jitter = Double.parseDouble(prefs.getString("app_key_time_sync_jitter_secs", "NaN"));
 			assertEquals(0.25, offset, Math.max(jitter, 5e-4));
 
-			client.resume();	// adds the key sensor, as the activity does
-			AppHost.run(200);
+			client.resume();	// adds the key sensor, as the activity does; its data socket comes from a worker
+			assertTrue(AppHost.runUntil(() -> {
+				try {
+					return client.getSensors(SensorType.KEY).iterator().next().getInfoJson().has("data_endpoint");
+				} catch (final Exception e) {
+					return false;
+				}
+			}, 5000));
 			final IBaseSensor key = client.getSensors(SensorType.KEY).iterator().next();
 			data.connect(key.getInfoJson().getString("data_endpoint"));
 			data.subscribe("");
