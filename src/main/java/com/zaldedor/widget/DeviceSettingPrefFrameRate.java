@@ -79,7 +79,9 @@ public class DeviceSettingPrefFrameRate extends DeviceSettingPrefBase {
 			public void onItemSelected(final AdapterView<?> parent, final View view,
 				final int selection, final long id) {
 
-				if (!suppressCallback) {
+				// The spinner reports its selection again after layout, when suppressCallback is
+				// already cleared; only a changed rate is saved.
+				if (!suppressCallback && (selection != ((DeviceSettingFrameRate) getSetting()).getValue().frameIntervalIndex)) {
 					// Saves the position index, not the rate at that position.
 					setValue(selection);
 				}

@@ -70,7 +70,9 @@ public class DeviceSettingPrefResolution extends DeviceSettingPrefBase {
 			public void onItemSelected(final AdapterView<?> parent, final View view,
 				final int selection, final long id) {
 
-				if (!suppressCallback) {
+				// The spinner reports its selection again after layout, when suppressCallback is
+				// already cleared; only a changed size is saved (saving one resets the frame rate).
+				if (!suppressCallback && (selection != ((DeviceSettingResolution) getSetting()).getValue())) {
 					// Saves the position index, not the size at that position.
 					setValue(selection);
 				}

@@ -75,7 +75,8 @@ public class ZmqService extends BaseService {
 	@Override
 	public void onDestroy() {
 		// mActive is cleared before releaseNode(), so a stopRunnable still queued finds nothing to
-		// release and does not release twice.
+		// release and does not release twice. releaseNode() is posted behind any start still queued
+		// on the worker, so a node started there is released too.
 		mActive = false;
 		synchronized (lock) {
 			if (muxer != null) {
@@ -83,7 +84,7 @@ public class ZmqService extends BaseService {
 				muxer = null;
 			}
 		}
-		releaseNode();
+		post(this::releaseNode);
 		super.onDestroy();
 	}
 
