@@ -75,6 +75,30 @@ public class SettingsTest {
 		AppHost.finish();
 	}
 
+	/**
+	 * Retries the assertions, running the looper in 50 ms steps, until they pass or 15 s of real
+	 * time are up: what the app's worker threads do takes real time, which a loaded machine stretches.
+	 */
+	private static void await(final Runnable assertions) {
+		final long end = System.currentTimeMillis() + 15000;
+		for (;;) {
+			try {
+				assertions.run();
+				return;
+			} catch (final AssertionError | RuntimeException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+			}
+			AppHost.run(50);
+			try {
+				Thread.sleep(20);
+			} catch (final InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
@@ -139,7 +163,7 @@ public class SettingsTest {
 			c.onLost(network);
 			c.onAvailable(network);
 		}
-		assertTrue(entered.toString(), AppHost.runUntil(() -> entered.contains("phone-19"), 10000));
+		await(() -> assertTrue(entered.toString(), entered.contains("phone-19")));
 		// an empty name falls back to the device's name
 		((EditText) openSettings().findViewById(R.id.node_name_textedit)).setText("");
 		activity.onBackPressed();
@@ -178,14 +202,19 @@ public class SettingsTest {
 		activity.onBackPressed();
 		AppHost.run(300);
 		final View record = activity.findViewById(R.id.record_button);
+		await(() -> assertTrue(record.isEnabled()));	// once the worker has listed the sensors
+		Thread.sleep(1000);	// the more button's tap counts too: a second must pass
 		record.performClick();
-		AppHost.run(2500);
+		await(() -> assertTrue(activity.isRecording()));
 		Thread.sleep(1000);	// the button ignores a second tap within a second
 		record.performClick();
-		AppHost.run(1500);
-		final File[] recordings = new File(dir, "local_recording").listFiles();
-		assertEquals(1, recordings.length);
-		assertTrue(recordings[0].list().length > 0);
+		await(() -> {
+			assertFalse(activity.isRecording());
+			final File[] recordings = new File(dir, "local_recording").listFiles();
+			assertNotNull(recordings);
+			assertEquals(1, recordings.length);
+			assertTrue(recordings[0].list().length > 0);
+		});
 		controller.pause().stop().destroy();
 	}
 
@@ -212,17 +241,20 @@ public class SettingsTest {
 	public void terminateStopsTheServiceAndFinishes() {
 		launch();
 		final List<IBaseSensor> sensors = new ArrayList<>();
-		for (final SensorType type : SensorType.values()) {
-			sensors.addAll(activity.getSensors(type));
-		}
-		assertTrue(sensors.stream().anyMatch(s -> s.getStatus().isActive()));
+		await(() -> {	// the sensors are listed on the worker
+			sensors.clear();
+			for (final SensorType type : SensorType.values()) {
+				sensors.addAll(activity.getSensors(type));
+			}
+			assertTrue(sensors.stream().anyMatch(s -> s.getStatus().isActive()));
+		});
 		openSettings().findViewById(R.id.terminate_textview).performClick();
 		AppHost.run(300);
 		confirm();
 		assertEquals(MySensorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 		controller.pause().stop().destroy();	// as Android ends a finishing activity: the last client unbinds
-		assertTrue(AppHost.runUntil(() -> sensors.stream().noneMatch(s -> s.getStatus().isActive()), 3000));
+		await(() -> assertTrue(sensors.stream().noneMatch(s -> s.getStatus().isActive())));
 	}
 
 	/** A finger swipe from fromX to toX in 30 ms, low on the page where no row or button is. */
@@ -273,16 +305,17 @@ public class SettingsTest {
 		AppHost.run(300);
 		swipe(20, 300);
 		assertTrue(top() instanceof FilerFragment);
-		assertEquals(List.of("one", "walk"), listed());
+		await(() -> assertEquals(List.of("one", "walk"), listed()));	// listed on the worker
 		row("one").performClick();
 		AppHost.run(500);
-		assertEquals(List.of("a.mp4"), listed());
+		await(() -> assertEquals(List.of("a.mp4"), listed()));
 		swipe(300, 20);	// right to left: back to Home
 		assertTrue(top() instanceof HomeFragment);
 		swipe(20, 300);
+		await(() -> row("walk"));
 		row("walk").performClick();
 		AppHost.run(500);
-		assertEquals(List.of("b.mp4", "c.imu"), listed());
+		await(() -> assertEquals(List.of("b.mp4", "c.imu"), listed()));
 		row("b.mp4").performClick();
 		final Intent open = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
@@ -290,9 +323,10 @@ public class SettingsTest {
 		row("c.imu").findViewById(R.id.action).performClick();
 		AppHost.run(300);
 		confirm();
-		AppHost.run(500);
-		assertEquals(List.of("b.mp4"), listed());
-		assertFalse(new File(root, "walk/c.imu").exists());
+		await(() -> {
+			assertEquals(List.of("b.mp4"), listed());
+			assertFalse(new File(root, "walk/c.imu").exists());
+		});
 		controller.pause().stop().destroy();
 	}
 
