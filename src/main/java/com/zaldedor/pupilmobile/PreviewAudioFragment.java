@@ -20,7 +20,7 @@ import com.zaldedor.sensor.ISensor;
 import com.zaldedor.sensor.MicSensor;
 
 /**
- * Preview for a device's microphone. It shows the level reported through onLevel in levelView.
+ * Preview for a device's microphone. It shows the level reported through onPreviewData in levelView.
  */
 public class PreviewAudioFragment extends PreviewBaseFragment {
     private static final String logTag = PreviewAudioFragment.class.getSimpleName();

@@ -15,6 +15,7 @@ import com.serenegiant.usb.uvc.UVCPipeline;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -49,6 +50,10 @@ public final class AppHost {
 	/** create/start/resume/visible, then the looper runs for runMs. */
 	public static ActivityController<MainActivity> launch(final Intent intent, final long runMs) {
 		System.setProperty("robolectric.bindRealServices", "true");
+		// The level and key views animate on their own threads' choreographers, and each of their
+		// frames moves the shared clock on by the frame delay: at the default 15 ms the clock raced
+		// ahead and the previews' 20 s idle time-out closed them within seconds.
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
 		final ActivityController<MainActivity> controller
 			= Robolectric.buildActivity(MainActivity.class, intent).create().start().resume().visible();
 		launched.add(controller);

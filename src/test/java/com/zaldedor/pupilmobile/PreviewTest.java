@@ -51,7 +51,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSensor;
@@ -67,7 +66,6 @@ public class PreviewTest {
 	private ShadowSensorManager sensors;
 	private Sensor accel, gyro;
 	private volatile int amplitude;
-	private ActivityController<MainActivity> controller;
 
 	@Before
 	public void setUp() {
@@ -86,9 +84,8 @@ public class PreviewTest {
 		AppHost.finish();
 	}
 
-	private MainActivity launch() {
-		controller = AppHost.launch(AppHost.launcherIntent(), 1000);
-		return controller.get();
+	private static MainActivity launch() {
+		return AppHost.launch(AppHost.launcherIntent(), 1000).get();
 	}
 
 	/** Runs the looper (50 ms of clock per 100 ms of real time, so the app's threads keep up) until the condition holds, 20 s at most. */
@@ -364,11 +361,13 @@ public class PreviewTest {
 		// (the device rebuilds its settings on each status change, so they are looked up anew)
 		final BooleanSupplier fpsEnabled = () -> preview.deviceInfo.findSetting("app_key_uvc_transcode_h264_target_fps").isEnabled();
 		assertFalse(fpsEnabled.getAsBoolean());
+		final String off = ((TextView) row(activity, "app_key_uvc_transcode_h264_enable").findViewById(R.id.summary)).getText().toString();
 		edit(activity, "app_key_uvc_transcode_h264_enable", R.id.value_switch).performClick();
 		assertTrue(until(fpsEnabled));
 		activity.onBackPressed();
-		final TextView summary = row(activity, "app_key_uvc_transcode_h264_enable").findViewById(R.id.summary);
-		assertEquals(preview.deviceInfo.findSetting("app_key_uvc_transcode_h264_enable").getSummary(activity), summary.getText().toString());
+		final String on = ((TextView) row(activity, "app_key_uvc_transcode_h264_enable").findViewById(R.id.summary)).getText().toString();
+		assertFalse(on, on.equals(off));
+		assertEquals(preview.deviceInfo.findSetting("app_key_uvc_transcode_h264_enable").getSummary(activity), on);
 		// drop-down: manual exposure reaches the camera
 		final Spinner modes = edit(activity, "app_key_uvc_setting-00000002", R.id.value_dropdown);
 		modes.setSelection(((SelectorAdapter) modes.getAdapter()).positionOfKey(1));
