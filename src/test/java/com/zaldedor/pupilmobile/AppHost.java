@@ -15,6 +15,7 @@ import com.serenegiant.usb.uvc.UVCPipeline;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.awt.Color;
@@ -22,11 +23,14 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -92,17 +96,74 @@ public final class AppHost {
 
 	/** An MJPEG input for the stand-in camera (frames of 1280x720, the cameras' default size), set as its setting. */
 	public static File cameraInput(final File dir) throws IOException {
-		final ByteArrayOutputStream frames = new ByteArrayOutputStream();
+		final byte[][] frames = new byte[5][];
 		for (int i = 0; i < 5; i++) {
 			final BufferedImage image = new BufferedImage(1280, 720, BufferedImage.TYPE_INT_RGB);
 			image.getGraphics().setColor(new Color(i * 50, i * 50, i * 50));
 			image.getGraphics().fillRect(0, 0, 1280, 720);
-			ImageIO.write(image, "jpg", frames);
+			final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+			ImageIO.write(image, "jpg", jpeg);
+			frames[i] = jpeg.toByteArray();
 		}
-		final File file = new File(dir, "camera.mjpeg");
-		Files.write(file.toPath(), frames.toByteArray());
+		return cameraInput(dir, frames);
+	}
+
+	/** The stand-in camera's input file in dir, the frames one after another (MJPEG or H.264), set as its setting. */
+	public static File cameraInput(final File dir, final byte[]... frames) throws IOException {
+		final ByteArrayOutputStream all = new ByteArrayOutputStream();
+		for (final byte[] frame : frames) {
+			all.write(frame);
+		}
+		final File file = new File(dir, "camera.in");
+		Files.write(file.toPath(), all.toByteArray());
 		System.setProperty(UVCPipeline.INPUT, file.getAbsolutePath());
 		return file;
+	}
+
+	/**
+	 * The microphone's input through ShadowAudioRecord: a square wave of the amplitude read for each
+	 * sample, 16-bit mono, delivered in real time (44.1 kHz).
+	 */
+	public static void squareWaveMic(final IntSupplier amplitude) {
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInDirectBuffer(final ByteBuffer buffer, final int size, final boolean blocking) {
+				buffer.order(ByteOrder.nativeOrder());
+				for (int i = 0; i < size / 2; i++) {
+					buffer.putShort((short) ((i & 1) == 0 ? amplitude.getAsInt() : -amplitude.getAsInt()));
+				}
+				try {
+					Thread.sleep(size / 2 * 1000L / 44100);
+				} catch (final InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+		});
+	}
+
+	/**
+	 * Retries the assertions, running the looper in 50 ms steps, until they pass or 15 s of real
+	 * time are up: what the app's worker threads do takes real time, which a loaded machine stretches.
+	 */
+	public static void await(final Runnable assertions) {
+		final long end = System.currentTimeMillis() + 15000;
+		for (;;) {
+			try {
+				assertions.run();
+				return;
+			} catch (final AssertionError | RuntimeException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+			}
+			run(50);
+			try {
+				Thread.sleep(20);
+			} catch (final InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	/** Runs the looper until the condition holds, at most maxMs of clock time; returns the condition. */

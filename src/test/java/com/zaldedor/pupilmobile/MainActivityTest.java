@@ -90,30 +90,6 @@ public class MainActivityTest {
 		return null;
 	}
 
-	/**
-	 * Retries the assertions, running the looper in 50 ms steps, until they pass or 15 s of real
-	 * time are up: what the app's worker threads do takes real time, which a loaded machine stretches.
-	 */
-	private static void await(final Runnable assertions) {
-		final long end = System.currentTimeMillis() + 15000;
-		for (;;) {
-			try {
-				assertions.run();
-				return;
-			} catch (final AssertionError | RuntimeException e) {
-				if (System.currentTimeMillis() > end) {
-					throw e;
-				}
-			}
-			AppHost.run(50);
-			try {
-				Thread.sleep(20);
-			} catch (final InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-	}
-
 	static AlertDialog dialog(final MainActivity activity, final Class<? extends DialogFragment> type) {
 		for (final androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
 			if (type.isInstance(f)) {
@@ -121,6 +97,17 @@ public class MainActivityTest {
 			}
 		}
 		return null;
+	}
+
+	/** The rationale's positive button: the app asks for the permission, which the user grants. */
+	private void grantAfterRationale(final MainActivity activity, final String permission) {
+		dialog(activity, PermissionDialogFragment.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.run(300);
+		final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(permission, request.requestedPermissions[0]);
+		shadowOf(app).grantPermissions(permission);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+			new int[] {PackageManager.PERMISSION_GRANTED});
 	}
 
 	@Test
@@ -133,14 +120,13 @@ public class MainActivityTest {
 			foreground |= (n.flags & Notification.FLAG_FOREGROUND_SERVICE) != 0;
 		}
 		assertTrue(foreground);
-		await(() -> {
+		AppHost.await(() -> {
 			final List<String> rows = rows(controller.get());
 			assertEquals(rows.toString(), 4, rows.size());
 			for (final String prefix : new String[] {"audio", "imu", "key", "location"}) {
 				assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.startsWith(prefix) && !r.endsWith(":")));
 			}
 		});
-		controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -158,17 +144,16 @@ public class MainActivityTest {
 		final ActivityController<MainActivity> controller = AppHost.launch(AppHost.launcherIntent(), 1000);
 		final MainActivity activity = controller.get();
 		final UsbDevice camera = AppHost.plugCamera("Cam", false);
-		await(() -> assertNotNull(rows(activity).toString(), row(activity, "Cam")));
+		AppHost.await(() -> assertNotNull(rows(activity).toString(), row(activity, "Cam")));
 		final View row = row(activity, "Cam");
 		final String before = rows(activity).toString();
 		row.performClick();
 		AppHost.run(100);
 		assertTrue(activity.isLoading());
 		AppHost.answerUsbPermission(camera, true);
-		await(() -> assertFalse(before + " " + rows(activity), before.equals(rows(activity).toString())));
+		AppHost.await(() -> assertFalse(before + " " + rows(activity), before.equals(rows(activity).toString())));
 		AppHost.unplug(camera);
-		await(() -> assertNull(rows(activity).toString(), row(activity, "Cam")));
-		controller.pause().stop().destroy();
+		AppHost.await(() -> assertNull(rows(activity).toString(), row(activity, "Cam")));
 	}
 
 	@Test
@@ -178,21 +163,15 @@ public class MainActivityTest {
 		final ActivityController<MainActivity> controller = AppHost.launch(AppHost.launcherIntent(), 1500);
 		final MainActivity activity = controller.get();
 		final View record = activity.findViewById(R.id.record_button);
-		await(() -> assertTrue(record.isEnabled()));	// once the worker has listed the sensors
+		AppHost.await(() -> assertTrue(record.isEnabled()));	// once the worker has listed the sensors
 		record.performClick();
 		AppHost.run(300);
 		assertFalse(activity.isRecording());
-		dialog(activity, PermissionDialogFragment.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.run(300);
-		final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-			new int[] {PackageManager.PERMISSION_GRANTED});
+		grantAfterRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Thread.sleep(1000);	// the button ignores a second tap within a second
 		record.performClick();
 		final TextView time = activity.findViewById(R.id.recordingtime_textview);
-		await(() -> {
+		AppHost.await(() -> {
 			assertTrue(activity.isRecording());
 			assertEquals(View.VISIBLE, time.getVisibility());
 			assertTrue(time.getText().length() > 0);
@@ -202,8 +181,7 @@ public class MainActivityTest {
 		});
 		Thread.sleep(1000);
 		record.performClick();
-		await(() -> assertFalse(activity.isRecording()));
-		controller.pause().stop().destroy();
+		AppHost.await(() -> assertFalse(activity.isRecording()));
 	}
 
 	@Test
@@ -211,27 +189,20 @@ public class MainActivityTest {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		final ActivityController<MainActivity> controller = AppHost.launch(AppHost.launcherIntent(), 1500);
 		final MainActivity activity = controller.get();
-		await(() -> assertNotNull(rows(activity).toString(), row(activity, "audio")));	// the list is filled on the worker
+		AppHost.await(() -> assertNotNull(rows(activity).toString(), row(activity, "audio")));	// the list is filled on the worker
 		row(activity, "audio").performClick();
 		AppHost.run(300);
-		dialog(activity, PermissionDialogFragment.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.run(300);
-		final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
-		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-			new int[] {PackageManager.PERMISSION_GRANTED});
-		await(() -> assertFalse(rows(activity).toString(), rows(activity).stream().anyMatch(r -> r.startsWith("audio") && r.endsWith("offline"))));
+		grantAfterRationale(activity, Manifest.permission.RECORD_AUDIO);
+		AppHost.await(() -> assertFalse(rows(activity).toString(), rows(activity).stream().anyMatch(r -> r.startsWith("audio") && r.endsWith("offline"))));
 		// the location row: Cancel leaves it denied and the panel says so
 		row(activity, "location").performClick();
 		AppHost.run(300);
 		dialog(activity, PermissionDialogFragment.class).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		await(() -> {
+		AppHost.await(() -> {
 			assertEquals(View.VISIBLE, activity.findViewById(R.id.message_panel).getVisibility());
 			assertEquals(activity.getString(R.string.permission_location),
 				((TextView) activity.findViewById(R.id.message)).getText().toString());
 		});
-		controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -245,10 +216,10 @@ public class MainActivityTest {
 		AppHost.run(500);
 		assertEquals(View.VISIBLE, panel.getVisibility());
 		assertEquals("hello", ((TextView) activity.findViewById(R.id.message)).getText().toString());
-		await(() -> assertEquals(View.GONE, panel.getVisibility()));	// the auto-hide runs on the worker
+		AppHost.await(() -> assertEquals(View.GONE, panel.getVisibility()));	// the auto-hide runs on the worker
 		final IBaseSensor imu = activity.getSensors(SensorType.IMU).iterator().next();
 		imu.reportError(0, 0, new HasNoSensorPermissionException("test"));
-		await(() -> {
+		AppHost.await(() -> {
 			assertEquals(View.VISIBLE, panel.getVisibility());
 			assertEquals(activity.getString(com.zaldedor.common.R.string.message_error_start_sensor_no_permission),
 				((TextView) activity.findViewById(R.id.message)).getText().toString());
@@ -258,7 +229,6 @@ public class MainActivityTest {
 		panel.performClick();
 		AppHost.run(500);
 		assertEquals(View.GONE, panel.getVisibility());
-		controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -266,7 +236,7 @@ public class MainActivityTest {
 		shadowOf(app).grantPermissions(ALL);
 		final ActivityController<MainActivity> controller = AppHost.launch(AppHost.launcherIntent(), 1000);
 		final MainActivity activity = controller.get();
-		await(() -> assertFalse(activity.getSensors(SensorType.KEY).isEmpty()));	// added on the worker
+		AppHost.await(() -> assertFalse(activity.getSensors(SensorType.KEY).isEmpty()));	// added on the worker
 		final KeySensor keys = (KeySensor) activity.getSensors(SensorType.KEY).iterator().next();
 		final List<Integer> seen = new ArrayList<>();
 		keys.addCallback(new KeySensor.SimpleKeyCallback() {
@@ -279,15 +249,15 @@ public class MainActivityTest {
 			}
 		});
 		activity.startRecording();
-		await(() -> assertTrue(keys.isRecording()));
+		AppHost.await(() -> assertTrue(keys.isRecording()));
 		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
-		await(() -> {
+		AppHost.await(() -> {
 			synchronized (seen) {
 				assertTrue(seen.toString(), seen.contains(KeyEvent.KEYCODE_A));
 			}
 		});
 		activity.stopRecording();
-		await(() -> {
+		AppHost.await(() -> {
 			assertFalse(activity.isRecording());
 			final DocumentFile session = RecordingHelper.findSaveDirectory(app).findFile("local_recording").listFiles()[0];
 			boolean keyFile = false;
@@ -296,6 +266,5 @@ public class MainActivityTest {
 			}
 			assertTrue(keyFile);
 		});
-		controller.pause().stop().destroy();
 	}
 }

@@ -36,8 +36,6 @@ import com.zaldedor.widget.SelectorAdapter;
 import com.zaldedor.widget.SideMenuDeviceSettingAdapter;
 import com.zaldedor.widget.SimpleChartSurfaceView;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -208,19 +206,7 @@ public class PreviewTest {
 
 	@Test
 	public void micPreviewLevelFollowsToneAndFallsForSilence() {
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInDirectBuffer(final ByteBuffer buffer, final int size, final boolean blocking) {
-				buffer.order(ByteOrder.nativeOrder());
-				for (int i = 0; i < size / 2; i++) buffer.putShort((short) ((i & 1) == 0 ? amplitude : -amplitude));
-				try {
-					Thread.sleep(size / 2 * 1000L / 44100);
-				} catch (final InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				return size;
-			}
-		});
+		AppHost.squareWaveMic(() -> amplitude);
 		amplitude = 10000;
 		final MainActivity activity = launch();
 		assertTrue(open(activity, "audio") instanceof PreviewAudioFragment);

@@ -15,8 +15,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.ConnectivityManager;
-import android.net.Network;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -32,12 +30,11 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.common.utils.SafUtils;
 import com.zaldedor.dialog.ConfirmDialogFragmentV4;
 import com.zaldedor.sensor.IBaseSensor;
 import com.zaldedor.sensor.SensorType;
+import com.zaldedor.zmq.TestPeer;
 import com.zaldedor.zmq.Zyre;
 
 import org.junit.After;
@@ -75,30 +72,6 @@ public class SettingsTest {
 		AppHost.finish();
 	}
 
-	/**
-	 * Retries the assertions, running the looper in 50 ms steps, until they pass or 15 s of real
-	 * time are up: what the app's worker threads do takes real time, which a loaded machine stretches.
-	 */
-	private static void await(final Runnable assertions) {
-		final long end = System.currentTimeMillis() + 15000;
-		for (;;) {
-			try {
-				assertions.run();
-				return;
-			} catch (final AssertionError | RuntimeException e) {
-				if (System.currentTimeMillis() > end) {
-					throw e;
-				}
-			}
-			AppHost.run(50);
-			try {
-				Thread.sleep(20);
-			} catch (final InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-	}
-
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
@@ -116,11 +89,7 @@ public class SettingsTest {
 	private View openSettings() {
 		activity.findViewById(R.id.more_button).performClick();
 		AppHost.run(500);
-		return top().requireView();
-	}
-
-	private Fragment top() {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+		return PreviewTest.shown(activity).requireView();
 	}
 
 	private void confirm() {
@@ -136,10 +105,9 @@ public class SettingsTest {
 	public void moreButtonOpensSettingsWithVersions() {
 		launch();
 		final View page = openSettings();
-		assertTrue(top() instanceof GeneralSettingFragment);
+		assertTrue(PreviewTest.shown(activity) instanceof GeneralSettingFragment);
 		assertEquals(activity.getString(R.string.general_setting_version_app, AppConst.getAppVersion(app)), text(page, R.id.app_textview));
 		assertEquals(activity.getString(R.string.general_setting_version_commspec, "v3"), text(page, R.id.commspec_textview));
-		controller.pause().stop().destroy();
 	}
 
 	/** The name is saved on leaving and names the Zyre node when it starts again (the network comes back). */
@@ -157,19 +125,14 @@ public class SettingsTest {
 		activity.onBackPressed();
 		AppHost.run(300);
 		assertEquals("phone-19", AppConst.getDefaultPrefs(app).getString("app_key_node_name", null));
-		final ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
-		final Network network = manager.getActiveNetwork();
-		for (final ConnectivityManager.NetworkCallback c : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
-			c.onLost(network);
-			c.onAvailable(network);
-		}
-		await(() -> assertTrue(entered.toString(), entered.contains("phone-19")));
+		TestPeer.network(false);
+		TestPeer.network(true);
+		AppHost.await(() -> assertTrue(entered.toString(), entered.contains("phone-19")));
 		// an empty name falls back to the device's name
 		((EditText) openSettings().findViewById(R.id.node_name_textedit)).setText("");
 		activity.onBackPressed();
 		AppHost.run(300);
 		assertEquals(AppConst.getDeviceName(), AppConst.getDefaultPrefs(app).getString("app_key_node_name", null));
-		controller.pause().stop().destroy();
 		peer.release();
 	}
 
@@ -202,20 +165,19 @@ public class SettingsTest {
 		activity.onBackPressed();
 		AppHost.run(300);
 		final View record = activity.findViewById(R.id.record_button);
-		await(() -> assertTrue(record.isEnabled()));	// once the worker has listed the sensors
+		AppHost.await(() -> assertTrue(record.isEnabled()));	// once the worker has listed the sensors
 		Thread.sleep(1000);	// the more button's tap counts too: a second must pass
 		record.performClick();
-		await(() -> assertTrue(activity.isRecording()));
+		AppHost.await(() -> assertTrue(activity.isRecording()));
 		Thread.sleep(1000);	// the button ignores a second tap within a second
 		record.performClick();
-		await(() -> {
+		AppHost.await(() -> {
 			assertFalse(activity.isRecording());
 			final File[] recordings = new File(dir, "local_recording").listFiles();
 			assertNotNull(recordings);
 			assertEquals(1, recordings.length);
 			assertTrue(recordings[0].list().length > 0);
 		});
-		controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -230,18 +192,17 @@ public class SettingsTest {
 		assertEquals(activity.getString(R.string.app_url_pupil_labs), view.getDataString());
 		page.findViewById(R.id.lisence_textview).performClick();
 		AppHost.run(300);
-		assertTrue(top() instanceof LicenseFragment);
-		final WebView web = top().requireView().findViewById(R.id.webview);
+		assertTrue(PreviewTest.shown(activity) instanceof LicenseFragment);
+		final WebView web = PreviewTest.shown(activity).requireView().findViewById(R.id.webview);
 		assertEquals("file:///android_asset/license.html", shadowOf(web).getLastLoadedUrl());
 		app.getAssets().open("license.html").close();
-		controller.pause().stop().destroy();
 	}
 
 	@Test
 	public void terminateStopsTheServiceAndFinishes() {
 		launch();
 		final List<IBaseSensor> sensors = new ArrayList<>();
-		await(() -> {	// the sensors are listed on the worker
+		AppHost.await(() -> {	// the sensors are listed on the worker
 			sensors.clear();
 			for (final SensorType type : SensorType.values()) {
 				sensors.addAll(activity.getSensors(type));
@@ -254,7 +215,7 @@ public class SettingsTest {
 		assertEquals(MySensorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 		controller.pause().stop().destroy();	// as Android ends a finishing activity: the last client unbinds
-		await(() -> assertTrue(sensors.stream().noneMatch(s -> s.getStatus().isActive())));
+		AppHost.await(() -> assertTrue(sensors.stream().noneMatch(s -> s.getStatus().isActive())));
 	}
 
 	/** A finger swipe from fromX to toX in 30 ms, low on the page where no row or button is. */
@@ -293,7 +254,7 @@ public class SettingsTest {
 		launch();
 		swipe(20, 300);	// left to right: the file browser, once storage may be read
 		assertNotNull(MainActivityTest.dialog(activity, PermissionDialogFragment.class));
-		assertTrue(String.valueOf(top()), top() instanceof HomeFragment);
+		assertTrue(String.valueOf(PreviewTest.shown(activity)), PreviewTest.shown(activity) instanceof HomeFragment);
 		MainActivityTest.dialog(activity, PermissionDialogFragment.class).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		final File root = StorageUtils.getDirectory(app, Environment.DIRECTORY_MOVIES, 0);
@@ -304,18 +265,18 @@ public class SettingsTest {
 		}
 		AppHost.run(300);
 		swipe(20, 300);
-		assertTrue(top() instanceof FilerFragment);
-		await(() -> assertEquals(List.of("one", "walk"), listed()));	// listed on the worker
+		assertTrue(PreviewTest.shown(activity) instanceof FilerFragment);
+		AppHost.await(() -> assertEquals(List.of("one", "walk"), listed()));	// listed on the worker
 		row("one").performClick();
 		AppHost.run(500);
-		await(() -> assertEquals(List.of("a.mp4"), listed()));
+		AppHost.await(() -> assertEquals(List.of("a.mp4"), listed()));
 		swipe(300, 20);	// right to left: back to Home
-		assertTrue(top() instanceof HomeFragment);
+		assertTrue(PreviewTest.shown(activity) instanceof HomeFragment);
 		swipe(20, 300);
-		await(() -> row("walk"));
+		AppHost.await(() -> row("walk"));
 		row("walk").performClick();
 		AppHost.run(500);
-		await(() -> assertEquals(List.of("b.mp4", "c.imu"), listed()));
+		AppHost.await(() -> assertEquals(List.of("b.mp4", "c.imu"), listed()));
 		row("b.mp4").performClick();
 		final Intent open = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
@@ -323,11 +284,10 @@ public class SettingsTest {
 		row("c.imu").findViewById(R.id.action).performClick();
 		AppHost.run(300);
 		confirm();
-		await(() -> {
+		AppHost.await(() -> {
 			assertEquals(List.of("b.mp4"), listed());
 			assertFalse(new File(root, "walk/c.imu").exists());
 		});
-		controller.pause().stop().destroy();
 	}
 
 	/**

@@ -15,6 +15,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.serenegiant.media.MediaSaver;
 import com.zaldedor.publishing.IPublishController;
+import com.zaldedor.pupilmobile.AppHost;
 
 import lib.common.utils.Clock;
 import lib.common.utils.StorageUtils;
@@ -57,19 +58,7 @@ public class MicSensorTest {
 			Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		StorageUtils.appDirName = "recorder";
 		dir = RecordingHelper.createRecordingDocument(app, "talk", System.currentTimeMillis());
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInDirectBuffer(final ByteBuffer buffer, final int size, final boolean blocking) {
-				buffer.order(ByteOrder.nativeOrder());
-				for (int i = 0; i < size / 2; i++) buffer.putShort((short)((i & 1) == 0 ? amplitude : -amplitude));
-				try {
-					Thread.sleep(size / 2 * 1000L / 44100);
-				} catch (final InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				return size;
-			}
-		});
+		AppHost.squareWaveMic(() -> amplitude);
 		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
 			new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
 		sensor = new MicSensor(app, new DeviceInfo(SensorType.AUDIO, 65536, "mic", null));
@@ -110,17 +99,11 @@ public class MicSensorTest {
 		awaitLevel(levels, 30);		// (int)(30 * log10(100)) - 30
 		amplitude = 1000;
 		awaitLevel(levels, 60);
+		amplitude = 0;
+		awaitLevel(levels, -30);	// silence: the level's floor
 		sensor.startRecording();	// stops the level preview
 		levels.clear();
 		assertNull(levels.poll(600, TimeUnit.MILLISECONDS));
-	}
-
-	@Test
-	public void silenceGivesTheLevelFloor() throws Exception {
-		final BlockingQueue<Integer> levels = levels();
-		amplitude = 0;
-		sensor.onSync();
-		awaitLevel(levels, -30);
 	}
 
 	@Test

@@ -55,7 +55,7 @@ public class SensorRecordingTest {
 	}
 
 	/** Waits until the sensor's worker thread has run everything posted so far. */
-	private static void drain(final BaseSensor sensor) throws InterruptedException {
+	static void drain(final BaseSensor sensor) throws InterruptedException {
 		for (int i = 0; i < 2; i++) {
 			final CountDownLatch latch = new CountDownLatch(1);
 			sensor.getAsyncHandler().post(latch::countDown);

@@ -31,14 +31,11 @@ import lib.common.utils.StorageUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -77,13 +74,7 @@ public class SensorServiceTest {
 		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 			.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInDirectBuffer(final ByteBuffer buffer, final int size, final boolean blocking) {
-				LockSupport.parkNanos(size * 11338L);	// silence in real time: 44.1 kHz, 16-bit mono
-				return size;
-			}
-		});
+		AppHost.squareWaveMic(() -> 0);	// silence
 		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
 			new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
 		client = new SensorClient(app, MySensorService.class, new SensorClient.Callback() {
@@ -160,14 +151,10 @@ public class SensorServiceTest {
 	}
 
 	/** Plays two 1280x720 JPEG frames (the size a new camera opens with) from the camera stand-in's input file. */
-	private static UsbDevice plugCamera() throws Exception {
+	private UsbDevice plugCamera() throws Exception {
 		final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
-		final File input = File.createTempFile("camera", ".mjpeg");
-		input.deleteOnExit();
-		Files.write(input.toPath(), jpeg.toByteArray());
-		Files.write(input.toPath(), jpeg.toByteArray(), StandardOpenOption.APPEND);
-		System.setProperty(UVCPipeline.INPUT, input.getPath());
+		AppHost.cameraInput(app.getCacheDir(), jpeg.toByteArray(), jpeg.toByteArray());
 		return AppHost.plugCamera("Cam", true);
 	}
 

@@ -38,7 +38,6 @@ import com.zaldedor.pupilmobile.MySensorService;
 
 import lib.common.utils.StorageUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
@@ -49,7 +48,6 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -112,20 +110,10 @@ public class UVCSensorTest {
 			(byte)0xff, (byte)0xda, 0, 8, 1, 1, 0, 0, 0x3f, 0, (byte)i, 0x12, 0x34, (byte)0xff, (byte)0xd9};
 	}
 
-	/** Writes the camera's input file and names it in the stand-in's setting. */
-	private void input(final byte[]... frames) throws Exception {
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (final byte[] frame : frames) out.write(frame);
-		final File file = File.createTempFile("camera", ".in");
-		file.deleteOnExit();
-		Files.write(file.toPath(), out.toByteArray());
-		System.setProperty(UVCPipeline.INPUT, file.getPath());
-	}
-
 	private byte[][] mjpeg(final int width, final int height) throws Exception {
 		final byte[][] frames = new byte[FRAMES][];
 		for (int i = 0; i < FRAMES; i++) frames[i] = jpeg(width, height, i);
-		input(frames);
+		AppHost.cameraInput(app.getCacheDir(), frames);
 		return frames;
 	}
 
@@ -175,13 +163,6 @@ public class UVCSensorTest {
 		for (int i = 0; (i < 250) && (delegater.isLoading() || (sensor.getDeviceSetting(key) == null)); i++) {
 			Thread.sleep(20);
 		}
-	}
-
-	/** Waits until the sensor's worker has run everything posted so far. */
-	private void drain() throws InterruptedException {
-		final CountDownLatch latch = new CountDownLatch(1);
-		sensor.getAsyncHandler().post(latch::countDown);
-		assertTrue(latch.await(5, TimeUnit.SECONDS));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -249,7 +230,7 @@ public class UVCSensorTest {
 		plug("Cam").startSensorSafely();
 		final Surface surface = new Surface(new SurfaceTexture(0));
 		sensor.addSurface(surface, false, 30);
-		drain();
+		SensorRecordingTest.drain(sensor);
 		assertEquals(1, this.<l>field("renderer").c());
 		assertTrue(this.<PreviewPipeline>field("previewPipeline").isPreviewing());
 		sensor.removeSurface(surface);
@@ -304,7 +285,7 @@ public class UVCSensorTest {
 
 	@Test
 	public void h264CameraRecordsMp4() throws Exception {
-		input(KEY_FRAME, DELTA_FRAME);
+		AppHost.cameraInput(app.getCacheDir(), KEY_FRAME, DELTA_FRAME);
 		final Size stored = new Size(20, 0, 320, 240);
 		stored.fps = new float[] {30};
 		plug("Cam", stored);

@@ -9,7 +9,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A time-sync server for the tests, on the loopback address: answers each "sync" with its clock,
@@ -17,7 +16,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 final class ClockServer implements Closeable {
 	final double offset;
-	final AtomicInteger connections = new AtomicInteger();
 	private final ServerSocket server;
 
 	ClockServer(final double offset) throws IOException {
@@ -35,7 +33,6 @@ final class ClockServer implements Closeable {
 	private void serve() {
 		while (!server.isClosed()) {
 			try (Socket s = server.accept()) {
-				connections.incrementAndGet();
 				s.setTcpNoDelay(true);
 				final DataInputStream in = new DataInputStream(s.getInputStream());
 				final OutputStream out = s.getOutputStream();

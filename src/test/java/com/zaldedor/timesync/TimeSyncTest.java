@@ -19,6 +19,7 @@ import com.zaldedor.sensor.IBaseSensor;
 import com.zaldedor.sensor.SensorClient;
 import com.zaldedor.sensor.SensorType;
 import com.zaldedor.zmq.CzMsg;
+import com.zaldedor.zmq.TestPeer;
 import com.zaldedor.zmq.Zmq;
 import com.zaldedor.zmq.ZmqContext;
 import com.zaldedor.zmq.ZmqSocket;
@@ -49,17 +50,6 @@ public class TimeSyncTest {
 		}
 	}
 
-	private static final Zyre.ZyreDelegater QUIET = new Zyre.ZyreDelegater() {
-		@Override public boolean onEnter(Zyre node, String peerId, String peerName, CzMsg headers) { return false; }
-		@Override public boolean onExit(Zyre node, String peer, String name, CzMsg headers) { return false; }
-		@Override public boolean onJoin(Zyre node, String group, String peerId, String peerName, CzMsg headers) { return false; }
-		@Override public boolean onLeave(Zyre node, String group, String peerId, String peerName, CzMsg headers) { return false; }
-		@Override public boolean onEvasive(Zyre node, String peerId, String peerName, CzMsg headers) { return false; }
-		@Override public boolean onShout(Zyre node, String group, String peerId, String peerName, CzMsg msg) { return false; }
-		@Override public boolean onWhisper(Zyre node, String peerId, String name, CzMsg msg) { return false; }
-		@Override public boolean onError(Zyre node, Exception e) { return false; }
-	};
-
 	private static boolean followerRunning() {
 		for (final Thread t : Thread.getAllStackTraces().keySet()) {
 			if ("Follower".equals(t.getName()) && t.isAlive()) return true;
@@ -82,7 +72,7 @@ public class TimeSyncTest {
 			@Override public void onConnected() { }
 			@Override public void onDisconnected() { }
 		});
-		final Zyre server = new Zyre("clock", QUIET);
+		final Zyre server = new TestPeer("clock").zyre;
 		final ZmqContext context = new ZmqContext();
 		final ZmqSocket data = new ZmqSocket(context, Zmq.SocketType.ZMQ_SUB);
 		try (ClockServer clock = new ClockServer(0.25)) {

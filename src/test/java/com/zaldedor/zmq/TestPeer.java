@@ -15,11 +15,11 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.RuntimeEnvironment;
 
 /** A Zyre node of the tests: each event is kept as "TYPE [group] peerName [content]". */
-final class TestPeer implements Zyre.ZyreDelegater {
+public final class TestPeer implements Zyre.ZyreDelegater {
 	final BlockingQueue<String> events = new LinkedBlockingQueue<>();
-	final Zyre zyre;
+	public final Zyre zyre;
 
-	TestPeer(final String name) {
+	public TestPeer(final String name) {
 		zyre = new Zyre(name, this);
 	}
 
@@ -38,7 +38,7 @@ final class TestPeer implements Zyre.ZyreDelegater {
 	}
 
 	/** The network goes down or up, as ConnectivityManager tells its callbacks. */
-	static void network(final boolean up) {
+	public static void network(final boolean up) {
 		final ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
 		final Network network = manager.getActiveNetwork();
 		for (final ConnectivityManager.NetworkCallback c : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {

@@ -10,12 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.graphics.Bitmap;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -23,6 +19,7 @@ import com.serenegiant.camera.FuncMaxMinDef;
 import com.serenegiant.camera.IFrameCallback;
 import com.serenegiant.camera.Size;
 import com.serenegiant.usb.c_2;
+import com.zaldedor.pupilmobile.AppHost;
 import com.zaldedor.sensor.RecordingHelper;
 import com.zaldedor.sensor.RecordingInfo;
 
@@ -129,21 +126,8 @@ public class UVCPipelineTest {
 
 	/** Writes the input, plugs a camera, opens it through the monitor into a new UVCPipelineEx. */
 	private UVCPipelineEx open(final List<byte[]> input) throws IOException {
-		final File file = File.createTempFile("camera", ".bin");
-		file.deleteOnExit();
-		final ByteArrayOutputStream all = new ByteArrayOutputStream();
-		for (final byte[] b : input) all.write(b);
-		Files.write(file.toPath(), all.toByteArray());
-		System.setProperty(UVCPipeline.INPUT, file.getPath());
-		final UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678,
-			0xef, 2, 1, "maker", "cam", "1.0", new UsbConfiguration[0], "0001",
-			false, false, false, false, true).build(new IUsbSerialReader.Stub() {
-				@Override
-				public String getSerial(final String packageName) {
-					return "0001";
-				}
-			});
-		shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+		AppHost.cameraInput(app.getCacheDir(), input.toArray(new byte[0][]));
+		final UsbDevice device = AppHost.plugCamera("cam", true);
 		camera = new UVCPipelineEx(app, MODES);
 		camera.open(monitor.c(device), 2, 1, 1024, 0, 10);	// as UVCSensor.openPipeline
 		return camera;
