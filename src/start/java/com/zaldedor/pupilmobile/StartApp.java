@@ -39,10 +39,7 @@ public class StartApp {
 			ShadowLog.stream = log;
 			if (Boolean.getBoolean("start.grant")) {
 				// the user has granted the app's runtime permissions before (start.grant)
-				org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
-					android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
-					android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.ACCESS_FINE_LOCATION,
-					android.Manifest.permission.ACCESS_COARSE_LOCATION);
+				org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(MainActivityTest.ALL);
 			}
 			final ActivityController<MainActivity> controller = AppHost.launch(AppHost.launcherIntent(), 500);
 			final String input = System.getProperty(UVCPipeline.INPUT, System.getenv(UVCPipeline.INPUT));
@@ -63,7 +60,7 @@ public class StartApp {
 			final StringBuilder tree = new StringBuilder();
 			dump(root, "", tree);
 			Files.write(new File(out, "views.txt").toPath(), tree.toString().getBytes(StandardCharsets.UTF_8));
-			controller.pause().stop().destroy();
+			AppHost.finish();
 			ShadowLog.stream = null;
 		}
 	}
