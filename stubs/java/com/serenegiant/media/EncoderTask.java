@@ -1,8 +1,9 @@
 /*
- * Stand-in for the media library's codec drain task (EncoderTask), written from its caller
- * (H264PipelineEncoder): a thread that takes the output of a started MediaCodec encoder and hands
- * it to the callback (format change, each encoded frame), until the end of stream, release() or
- * an error. getState() is 0 while it drains, 1 once it is ending.
+ * Stand-in for the media library's codec drain task (EncoderTask), written from its callers
+ * (H264PipelineEncoder, and the track encoders c0 and h0 through TrackEncoder): a thread that
+ * takes the output of a started MediaCodec encoder and hands it to the callback (format change,
+ * each encoded frame), until the end of stream, release() or an error. getState() is 0 while it
+ * drains, 1 once it is ending.
  */
 package com.serenegiant.media;
 

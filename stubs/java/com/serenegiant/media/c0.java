@@ -14,7 +14,7 @@ import com.zaldedor.sensor.OnDataCallback;
 
 import java.nio.ByteBuffer;
 
-public class c0 implements Encoder, OnDataCallback {
+public class c0 extends TrackEncoder implements OnDataCallback {
 	private static final String TAG = "c0";
 	private static final String MIME = MediaFormat.MIMETYPE_AUDIO_AAC;
 	private static final int SAMPLE_RATE = 44100;
@@ -22,17 +22,11 @@ public class c0 implements Encoder, OnDataCallback {
 	private static final int BIT_RATE = 64000;
 	private static final long TIMEOUT_US = 10000L;
 
-	private final RecordingEncoder2 recorder;
-	private final EncoderListener listener;
-	private MediaCodec codec;
-	private volatile boolean running;
-	private boolean endQueued, draining;
+	private boolean endQueued;
 	private long lastPtsUs;
 
 	public c0(final RecordingEncoder2 recorder, final EncoderListener listener) {
-		this.recorder = recorder;
-		this.listener = listener;
-		((BaseEncoder)recorder).addEncoder(this);
+		super(recorder, listener);
 	}
 
 	@Override
@@ -47,13 +41,8 @@ public class c0 implements Encoder, OnDataCallback {
 
 	@Override
 	public synchronized void start() {
-		codec.start();
-		running = true;
-		draining = true;
 		endQueued = false;
-		recorder.onEncoderStarted(this);
-		new Thread(this::drain, TAG).start();
-		if (listener != null) listener.onStarted(this, null, 0, false);
+		super.start();
 	}
 
 	/** Queues a PCM packet into the codec; dropped when no input buffer frees up in time. */
@@ -79,11 +68,7 @@ public class c0 implements Encoder, OnDataCallback {
 		}
 	}
 
-	@Override
-	public void frameAvailableSoon() {
-	}
-
-	/** Ends the input; the drain thread then finishes the track. */
+	/** Ends the input; the drain then finishes the track. */
 	@Override
 	public synchronized void stop() {
 		if (!running || endQueued) return;
@@ -92,58 +77,7 @@ public class c0 implements Encoder, OnDataCallback {
 		if (index >= 0) {
 			codec.queueInputBuffer(index, 0, 0, lastPtsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 		} else {
-			running = false;
+			task.release();
 		}
-	}
-
-	@Override
-	public void release() {
-		stop();
-		synchronized (this) {
-			// a codec that never ran; a running one is released by the drain thread
-			if (!draining && (codec != null)) {
-				codec.release();
-				codec = null;
-			}
-		}
-		recorder.onEncoderReleased(this);
-	}
-
-	private void drain() {
-		final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-		int track = -1;
-		try {
-			while (running) {
-				final int index = codec.dequeueOutputBuffer(info, TIMEOUT_US);
-				if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-					track = recorder.addTrack(this, codec.getOutputFormat());
-				} else if (index >= 0) {
-					if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-						info.size = 0;	// already in the output format
-					}
-					if ((info.size > 0) && (track >= 0)) {
-						recorder.writeSampleData(track, codec.getOutputBuffer(index), info);
-					}
-					codec.releaseOutputBuffer(index, false);
-					if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
-				}
-			}
-		} catch (final Exception e) {
-			Log.w(TAG, e);
-			if (listener != null) listener.onError(e);
-		}
-		synchronized (this) {
-			running = false;
-			draining = false;
-			try {
-				codec.stop();
-			} catch (final Exception e) {
-				Log.w(TAG, e);
-			}
-			codec.release();
-			codec = null;
-		}
-		recorder.onEncoderStopped(this);
-		if (listener != null) listener.onStopped(this);
 	}
 }
