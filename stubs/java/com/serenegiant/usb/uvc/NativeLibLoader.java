@@ -6,13 +6,9 @@
 package com.serenegiant.usb.uvc;
 
 public class NativeLibLoader {
-	private static boolean loaded;
-
-	public static synchronized void loadLibraries() {
-		if (!loaded) {
-			System.loadLibrary("uvcpipeline");
-			loaded = true;
-		}
+	/** A library already loaded by this class loader is not loaded again. */
+	public static void loadLibraries() {
+		System.loadLibrary("uvcpipeline");
 	}
 
 	public static void load() {
