@@ -47,7 +47,8 @@ int zyre_shout(zyre_t *self, const char *group, zmsg_t **msg_p);
 int zyre_whispers(zyre_t *self, const char *peer, const char *format, ...);
 int zyre_shouts(zyre_t *self, const char *group, const char *format, ...);
 
-/* the next event as a message (type, peer uuid, peer name, ...); the caller destroys it */
+/* the next event as a message (type, peer uuid, peer name, ...; ENTER: headers, endpoint); the
+ * caller destroys it */
 zmsg_t *zyre_recv(zyre_t *self);
 /* the socket zyre_recv reads, for polling */
 zsock_t *zyre_socket(zyre_t *self);
@@ -62,13 +63,12 @@ char *zyre_peer_address(zyre_t *self, const char *peer);
 char *zyre_peer_header_value(zyre_t *self, const char *peer, const char *name);
 void zyre_print(zyre_t *self);
 
-/* events: ENTER (headers, address), EXIT, JOIN/LEAVE (group), SHOUT (group, msg), WHISPER (msg) */
+/* events: ENTER (headers), EXIT, JOIN/LEAVE (group), SHOUT (group, msg), WHISPER (msg) */
 zyre_event_t *zyre_event_new(zyre_t *node);
 void zyre_event_destroy(zyre_event_t **self_p);
 const char *zyre_event_type(zyre_event_t *self);
 const char *zyre_event_peer_uuid(zyre_event_t *self);
 const char *zyre_event_peer_name(zyre_event_t *self);
-const char *zyre_event_peer_addr(zyre_event_t *self);
 zhash_t *zyre_event_headers(zyre_event_t *self);
 const char *zyre_event_group(zyre_event_t *self);
 /* takes the content out of the event; the caller destroys it */

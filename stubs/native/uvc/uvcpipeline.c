@@ -11,8 +11,8 @@
  * MJPEG (concatenated JPEG frames, at the size of the first JPEG header) or H.264 Annex-B (split
  * into access units, at the size of its SPS), in a loop at the frame rate set, each frame stamped
  * with the monotonic clock in microseconds. Each UVC control keeps a value with its range, default
- * and support bit. There is no USB I/O, no decoding and no GL: the preview stage counts the frames
- * its Surface would get. USB audio (UACClient) has no stream.
+ * and support bit. There is no USB I/O, no decoding and no GL: the preview stage draws nothing and
+ * passes each frame on. USB audio (UACClient) has no stream.
  */
 #include <jni.h>
 #include <errno.h>
@@ -100,7 +100,7 @@ static const float RATES[] = {30, 25, 20, 15, 10, 5};	/* the camera's frame rate
 
 typedef struct stage stage_t;
 struct stage {
-	int kind, state, dead;
+	int kind, state;
 	stage_t *next, *outs[MAX_OUTS];
 	int nouts;
 	stage_t *link;				/* the list of live stages */
@@ -112,10 +112,6 @@ struct stage {
 	jmethodID on_frame;
 	frame_t *queue;
 	int qcap, qhead, qlen;
-	/* preview */
-	int has_surface, max_fps;
-	int64_t last_pts;
-	long frames;
 	/* pts */
 	int enable;
 	/* camera */
@@ -200,13 +196,6 @@ static void push(stage_t *s, const frame_t *f, int depth) {
 	case DISTRIBUTE:
 		for (int i = 0; i < s->nouts; i++) push(s->outs[i], f, depth + 1);
 		break;
-	case PREVIEW:
-		if (s->has_surface && ((s->max_fps <= 0) || (f->pts - s->last_pts >= 1000000 / s->max_fps))) {
-			s->last_pts = f->pts;
-			s->frames++;
-		}
-		push_next(s, f, depth);
-		break;
 	case CALLBACK: {
 		if (s->qlen == s->qcap) {	/* full: drop the oldest */
 			free(s->queue[s->qhead].data);
@@ -273,7 +262,6 @@ static void stage_destroy(jlong p) {
 		}
 		if (o == s) *pp = s->link; else pp = &o->link;
 	}
-	s->dead = 1;
 	s->state = RELEASED;
 	const int own_thread = (s->kind == CALLBACK);
 	pthread_cond_signal(&s->cond);
@@ -310,8 +298,8 @@ static void *callback_run(void *arg) {
 	JNIEnv *env = attach();
 	pthread_mutex_lock(&g);
 	for (;;) {
-		while (!s->dead && (s->qlen == 0)) pthread_cond_wait(&s->cond, &g);
-		if (s->dead) break;
+		while ((s->state != RELEASED) && (s->qlen == 0)) pthread_cond_wait(&s->cond, &g);
+		if (s->state == RELEASED) break;
 		frame_t f = s->queue[s->qhead];
 		s->qhead = (s->qhead + 1) % s->qcap;
 		s->qlen--;
@@ -329,7 +317,7 @@ static void *callback_run(void *arg) {
 			(*env)->DeleteLocalRef(env, cb);
 		}
 		pthread_mutex_lock(&g);
-		if (!s->dead) push_next(s, &f, 0);
+		if (s->state != RELEASED) push_next(s, &f, 0);
 		free(f.data);
 	}
 	jobject cb = s->callback;
@@ -559,21 +547,13 @@ JNI(PreviewPipeline, nativeSetPipeline)(JNIEnv *env, jobject thiz, jlong p, jobj
 	return set_next(env, p, next);
 }
 
+/* nothing is drawn: the surface and the frame rate limit are not kept */
 JNI(PreviewPipeline, nativeSetPreviewSurface)(JNIEnv *env, jobject clazz, jlong p, jobject surface, jint type) {
-	pthread_mutex_lock(&g);
-	stage_t *s = find(p);
-	if (s) s->has_surface = surface != NULL;
-	pthread_mutex_unlock(&g);
-	return s ? 0 : -19;
+	return state_of(p) != RELEASED ? 0 : -19;
 }
 
-/* frames closer than 1/maxFps to the last one shown are not shown; 0 for no limit */
 JNI(PreviewPipeline, nativeSetMaxFps)(JNIEnv *env, jobject thiz, jlong p, jint max_fps) {
-	pthread_mutex_lock(&g);
-	stage_t *s = find(p);
-	if (s) s->max_fps = max_fps;
-	pthread_mutex_unlock(&g);
-	return s ? 0 : -19;
+	return state_of(p) != RELEASED ? 0 : -19;
 }
 
 /* the preview shows frames as they come: the size is the frames' own */
@@ -1080,9 +1060,6 @@ JNI(UVCPipeline, nativeUpdatePanTiltLimit)(JNIEnv *env, jobject thiz, jlong p) {
 
 /* ---------------------------------------------------------------- Utils, UACClient */
 
-JNIV(Utils, nativeStaticInit)(JNIEnv *env, jclass clazz) {
-}
-
 /* writes one line per USB descriptor (type, length) to path */
 JNI(Utils, nativeTestParse)(JNIEnv *env, jclass clazz, jobject descriptors, jint offset, jint length, jstring jpath) {
 	const uint8_t *d = descriptors ? (*env)->GetDirectBufferAddress(env, descriptors) : NULL;
@@ -1130,10 +1107,6 @@ JNIEXPORT jint JNICALL UAC(nativeStop)(JNIEnv *env, jclass clazz, jlong p) {
 
 JNIEXPORT jint JNICALL UAC(nativeIsStarted)(JNIEnv *env, jclass clazz, jlong p) {
 	return 0;
-}
-
-JNIEXPORT jstring JNICALL UAC(nativeGetCurrentStream)(JNIEnv *env, jclass clazz, jlong p) {
-	return NULL;
 }
 
 JNIEXPORT jint JNICALL UAC(nativeOutputDescriptor)(JNIEnv *env, jclass clazz, jlong p,

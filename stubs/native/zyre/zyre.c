@@ -584,7 +584,7 @@ void zyre_print(zyre_t *self) {
 /* events */
 
 struct _zyre_event_t {
-	char *type, *peer_uuid, *peer_name, *peer_addr, *group;
+	char *type, *peer_uuid, *peer_name, *group;
 	zhash_t *headers;
 	zmsg_t *msg;
 };
@@ -601,7 +601,6 @@ zyre_event_t *zyre_event_new(zyre_t *node) {
 		zframe_t *headers = zmsg_pop(msg);
 		self->headers = headers ? zhash_unpack(headers) : NULL;
 		zframe_destroy(&headers);
-		self->peer_addr = zmsg_popstr(msg);
 	} else if (streq(type, "JOIN") || streq(type, "LEAVE") || streq(type, "SHOUT")) {
 		self->group = zmsg_popstr(msg);
 	}
@@ -619,7 +618,6 @@ void zyre_event_destroy(zyre_event_t **self_p) {
 	free(self->type);
 	free(self->peer_uuid);
 	free(self->peer_name);
-	free(self->peer_addr);
 	free(self->group);
 	zhash_destroy(&self->headers);
 	zmsg_destroy(&self->msg);
@@ -630,7 +628,6 @@ void zyre_event_destroy(zyre_event_t **self_p) {
 const char *zyre_event_type(zyre_event_t *self) { return self->type; }
 const char *zyre_event_peer_uuid(zyre_event_t *self) { return self->peer_uuid; }
 const char *zyre_event_peer_name(zyre_event_t *self) { return self->peer_name; }
-const char *zyre_event_peer_addr(zyre_event_t *self) { return self->peer_addr; }
 zhash_t *zyre_event_headers(zyre_event_t *self) { return self->headers; }
 const char *zyre_event_group(zyre_event_t *self) { return self->group; }
 
