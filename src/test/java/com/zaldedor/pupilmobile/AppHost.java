@@ -67,8 +67,9 @@ public final class AppHost {
 
 	/**
 	 * For a test's @After: each launched activity still alive is paused, stopped and destroyed, and
-	 * the looper runs while its services unbind and are destroyed (Robolectric drops the looper's
-	 * pending tasks between tests, which would leave the services and their Zyre node running).
+	 * the looper runs (at most 10 s) until the services have unbound and been destroyed and
+	 * ZmqService's worker, having released the Zyre node, has ended. Robolectric drops pending
+	 * tasks between tests, which would leave the node running among the next test's nodes.
 	 */
 	public static void finish() {
 		for (final ActivityController<MainActivity> controller : launched) {
@@ -77,7 +78,11 @@ public final class AppHost {
 			}
 		}
 		launched.clear();
-		run(500);
+		final long end = System.currentTimeMillis() + 10000;
+		do {
+			run(100);
+		} while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> "ZmqService".equals(t.getName()))
+			&& (System.currentTimeMillis() < end));
 	}
 
 	/** Runs the main looper for ms of clock time in 50 ms steps, letting the workers run between. */

@@ -96,7 +96,7 @@ public class SensorServiceTest {
 	public void tearDown() {
 		System.clearProperty(UVCPipeline.INPUT);
 		client.release();
-		AppHost.run(200);
+		AppHost.finish();
 		ShadowAudioRecord.clearSource();
 		ShadowMediaCodec.clearCodecs();
 	}

@@ -119,7 +119,7 @@ public class TimeSyncTest {
 			context.release();
 			server.release();
 			client.release();
-			AppHost.run(200);
+			AppHost.finish();
 		}
 	}
 }

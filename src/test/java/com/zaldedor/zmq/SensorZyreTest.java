@@ -73,7 +73,7 @@ public class SensorZyreTest {
 	@After
 	public void tearDown() {
 		client.release();
-		AppHost.run(200);
+		AppHost.finish();
 		desktop.zyre.release();
 	}
 

@@ -14,6 +14,7 @@ import com.zaldedor.common.ITimeSyncCallback;
 import com.zaldedor.common.IZyre;
 import com.zaldedor.common.IZyreCallback;
 import com.zaldedor.pupilmobile.AppConst;
+import com.zaldedor.pupilmobile.AppHost;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -89,5 +90,6 @@ public class ZmqServiceTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("0.25 0.001", calls.poll(5, TimeUnit.SECONDS));
 		service.destroy();
+		AppHost.finish();
 	}
 }
