@@ -1531,13 +1531,15 @@ public abstract class SensorService extends NotificationService {
 	}
 
 	/**
-	 * One shared Intent is reused. Both extras are overwritten on every call, so each broadcast
-	 * carries only the latest action and status.
+	 * Each call broadcasts its own copy of deviceChangedIntent with its action and status: callers
+	 * on different threads do not write one Intent at once, and a later call does not overwrite
+	 * what an earlier broadcast still waiting for delivery carries.
 	 */
 	private void broadcastDeviceStatus(final int action, @NonNull final SensorStatus status) {
-		deviceChangedIntent.putExtra("app_extra_device_action_type", action);
-		deviceChangedIntent.putExtra("app_extra_device_status", status);
-		broadcast(deviceChangedIntent);
+		final Intent intent = new Intent(deviceChangedIntent);
+		intent.putExtra("app_extra_device_action_type", action);
+		intent.putExtra("app_extra_device_status", status);
+		broadcast(intent);
 	}
 
 	private void onSensorChanged(final IBaseSensor sensor) {

@@ -144,10 +144,24 @@ public class SensorServiceTest {
 		assertEquals("Running, waiting for the network",
 			notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(Arrays.asList(SensorType.APP, SensorType.AUDIO, SensorType.IMU, SensorType.LOCATION), types());
+		final List<Integer> keyActions = new ArrayList<>();
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(final Context context, final Intent intent) {
+				if (((SensorStatus) intent.getParcelableExtra("app_extra_device_status")).getSensorType() == SensorType.KEY) {
+					keyActions.add(intent.getIntExtra("app_extra_device_action_type", -1));
+				}
+			}
+		}, new IntentFilter("app_action_device_changed"));
 		client.resume();
 		assertEquals(1, client.getSensors(SensorType.KEY).size());
 		client.pause();
-		await(() -> client.getSensors(SensorType.KEY).isEmpty());
+		// the key sensor goes on the worker while the main looper stands, so both broadcasts wait
+		for (int i = 0; (i < 500) && !client.getSensors(SensorType.KEY).isEmpty(); i++) Thread.sleep(10);
+		Thread.sleep(100);
+		AppHost.run(100);
+		assertEquals(1, (int) keyActions.get(0));	// added, then removed: each broadcast keeps its action
+		assertTrue(keyActions.contains(2));
 	}
 
 	/** Plays two 1280x720 JPEG frames (the size a new camera opens with) from the camera stand-in's input file. */
