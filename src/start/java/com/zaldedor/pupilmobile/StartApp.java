@@ -12,6 +12,8 @@ import com.serenegiant.usb.uvc.UVCPipeline;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -39,7 +41,7 @@ public class StartApp {
 			ShadowLog.stream = log;
 			if (Boolean.getBoolean("start.grant")) {
 				// the user has granted the app's runtime permissions before (start.grant)
-				org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(MainActivityTest.ALL);
+				Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MainActivityTest.ALL);
 			}
 			final ActivityController<MainActivity> controller = AppHost.launch(AppHost.launcherIntent(), 500);
 			final String input = System.getProperty(UVCPipeline.INPUT, System.getenv(UVCPipeline.INPUT));
