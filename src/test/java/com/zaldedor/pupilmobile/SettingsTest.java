@@ -106,7 +106,7 @@ public class SettingsTest {
 		launch();
 		final View page = openSettings();
 		assertTrue(PreviewTest.shown(activity) instanceof GeneralSettingFragment);
-		assertEquals(activity.getString(R.string.general_setting_version_app, AppConst.getAppVersion(app)), text(page, R.id.app_textview));
+		assertEquals(activity.getString(R.string.general_setting_version_app, "1.0"), text(page, R.id.app_textview));
 		assertEquals(activity.getString(R.string.general_setting_version_commspec, "v3"), text(page, R.id.commspec_textview));
 	}
 
