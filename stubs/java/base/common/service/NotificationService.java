@@ -183,27 +183,36 @@ public abstract class NotificationService extends Service {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
-	/** Shows the notification; an ongoing one puts the service in the foreground. */
+	/**
+	 * Shows the notification on the main thread, through runOnMain like the work the service hands
+	 * there, so both keep the order it asked for them in; an ongoing one puts the service in the
+	 * foreground.
+	 */
 	protected void showNotification(final int id, final String title, final String content,
 		@NonNull final NotificationBuilder builder) {
 		final Notification notification = builder.build(this, title, content);
-		synchronized (lock) {
-			if (builder.isOngoing()) {
-				foregroundId = id;
-				startForeground(id, notification);
-				return;
+		runOnMain(() -> {
+			synchronized (lock) {
+				if (builder.isOngoing()) {
+					foregroundId = id;
+					startForeground(id, notification);
+					return;
+				}
 			}
-		}
-		getSystemService(NotificationManager.class).notify(id, notification);
+			getSystemService(NotificationManager.class).notify(id, notification);
+		});
 	}
 
+	/** Cancels on the main thread, in order with the notifications shown. */
 	protected void cancelNotification(final int id) {
-		synchronized (lock) {
-			if ((id == foregroundId) && (id != 0)) {
-				foregroundId = 0;
-				stopForeground(STOP_FOREGROUND_REMOVE);
+		runOnMain(() -> {
+			synchronized (lock) {
+				if ((id == foregroundId) && (id != 0)) {
+					foregroundId = 0;
+					stopForeground(STOP_FOREGROUND_REMOVE);
+				}
 			}
-		}
-		getSystemService(NotificationManager.class).cancel(id);
+			getSystemService(NotificationManager.class).cancel(id);
+		});
 	}
 }

@@ -192,12 +192,14 @@ public class SensorServiceTest {
 		final File dir = recording("local_recording");
 		await(() -> anyCapturing(client.getAllSensors()));
 		AppHost.run(500);
+		assertTrue(notificationTexts().contains("Capturing"));
 		client.stopRecording();
 		final List<String> lines = infoCsv(dir);
 		assertEquals(10, lines.size());
 		assertEquals("key,value", lines.get(0));
 		assertEquals("Recording Name," + dir.getPath(), lines.get(1));
 		assertEquals("Recording Software,Gaze Recorder", lines.get(8));
+		assertEquals("Recording Software Version,1.0", lines.get(9));
 		final List<String> files = Arrays.asList(dir.list());
 		assertTrue(files.toString(), files.containsAll(Arrays.asList("Cam.mjpeg", "Cam.time", "audio_00010000.mp4",
 			"imu_00020000.imu", "key_00040000.key", "location_00080000.loc")));
@@ -227,12 +229,17 @@ public class SensorServiceTest {
 		assertTrue(folder.createNewFile());
 		await(() -> freeSpaceRate == 0);
 		await(() -> !anyCapturing(client.getAllSensors()));
+		final List<String> texts = notificationTexts();
+		assertTrue(texts.toString(), texts.contains(app.getString(com.zaldedor.common.R.string.message_error_recording_storage_full)));
+	}
+
+	private List<String> notificationTexts() {
 		final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		final List<String> texts = new ArrayList<>();
 		for (final Notification n : shadowOf(manager).getAllNotifications()) {
 			texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
 		}
-		assertTrue(texts.toString(), texts.contains(app.getString(com.zaldedor.common.R.string.message_error_recording_storage_full)));
+		return texts;
 	}
 
 	@Test
