@@ -25,9 +25,10 @@ import java.nio.file.Files;
 
 /**
  * The start, not a test: Robolectric is the app's host here, and this class does the host's part.
- * It launches MainActivity as the launcher does (which starts MySensorService itself), plugs a
- * stand-in camera when the camera input setting (UVC_STANDIN_INPUT) is given, lets the app run
- * for start.millis ms, and writes screen.png, views.txt and log.txt into start.out.
+ * It gives the microphone a real-time source, launches MainActivity as the launcher does (which
+ * starts MySensorService itself), plugs a stand-in camera when the camera input setting
+ * (UVC_STANDIN_INPUT) is given, lets the app run for start.millis ms, and writes screen.png,
+ * views.txt and log.txt into start.out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -43,6 +44,8 @@ public class StartApp {
 				// the user has granted the app's runtime permissions before (start.grant)
 				Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MainActivityTest.ALL);
 			}
+			// the device's microphone, delivering in real time as a device's does
+			AppHost.squareWaveMic(() -> 1000);
 			final ActivityController<MainActivity> controller = AppHost.launch(AppHost.launcherIntent(), 500);
 			final String input = System.getProperty(UVCPipeline.INPUT, System.getenv(UVCPipeline.INPUT));
 			if ((input != null) && !input.isEmpty()) {
