@@ -35,7 +35,7 @@
 #define MAX_CLIENTS 8
 
 typedef struct {
-	char uuid[64], name[128], type[32], notify[128], command[128], data[128];
+	char uuid[64], name[128], type[32], notify[128], command[128];
 	zsock_t *sub;	/* data */
 	double attached;
 } sensor_t;

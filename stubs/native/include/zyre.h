@@ -11,30 +11,17 @@
 extern "C" {
 #endif
 
-/* version number of this stand-in, MMmmpp */
-#define ZYRE_STANDIN_VERSION 10000
-
 typedef struct _zyre_t zyre_t;
 typedef struct _zyre_event_t zyre_event_t;
 
 /* a node; a NULL name takes the first 6 characters of the node's uuid */
 zyre_t *zyre_new(const char *name);
 void zyre_destroy(zyre_t **self_p);
-uint64_t zyre_version(void);
 const char *zyre_uuid(zyre_t *self);
 const char *zyre_name(zyre_t *self);
 
 /* settings, before zyre_start */
 void zyre_set_header(zyre_t *self, const char *name, const char *format, ...);
-void zyre_set_verbose(zyre_t *self);
-void zyre_set_port(zyre_t *self, int port_nbr);
-void zyre_set_interval(zyre_t *self, size_t interval);
-void zyre_set_interface(zyre_t *self, const char *value);
-void zyre_set_evasive_timeout(zyre_t *self, int interval);
-void zyre_set_expired_timeout(zyre_t *self, int interval);
-int zyre_set_endpoint(zyre_t *self, const char *format, ...);
-void zyre_gossip_bind(zyre_t *self, const char *format, ...);
-void zyre_gossip_connect(zyre_t *self, const char *format, ...);
 
 int zyre_start(zyre_t *self);
 void zyre_stop(zyre_t *self);
@@ -53,15 +40,9 @@ zmsg_t *zyre_recv(zyre_t *self);
 /* the socket zyre_recv reads, for polling */
 zsock_t *zyre_socket(zyre_t *self);
 
-/* new lists of strings, destroyed by the caller */
-zlist_t *zyre_peers(zyre_t *self);
-zlist_t *zyre_peers_by_group(zyre_t *self, const char *group);
-zlist_t *zyre_own_groups(zyre_t *self);
-zlist_t *zyre_peer_groups(zyre_t *self);
 /* new strings, freed by the caller; NULL for an unknown peer or header */
 char *zyre_peer_address(zyre_t *self, const char *peer);
 char *zyre_peer_header_value(zyre_t *self, const char *peer, const char *name);
-void zyre_print(zyre_t *self);
 
 /* events: ENTER (headers), EXIT, JOIN/LEAVE (group), SHOUT (group, msg), WHISPER (msg) */
 zyre_event_t *zyre_event_new(zyre_t *node);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the UVC camera and the camera library's native frame pipeline (libuvcpipeline.so,
  * loaded by NativeLibLoader): the natives of UVCPipeline, FrameCallbackPipeline, PipelineSource,
- * PreviewPipeline, DistributePipeline, PtsCalcPipeline, Utils and UACClient.
+ * PreviewPipeline, DistributePipeline and PtsCalcPipeline.
  *
  * Stages are native objects (their pointer is the Java mNativePtr) linked by setPipeline /
  * addPipeline; a frame pushed into a running stage passes through it to the next. States: 0
@@ -12,7 +12,7 @@
  * into access units, at the size of its SPS), in a loop at the frame rate set, each frame stamped
  * with the monotonic clock in microseconds. Each UVC control keeps a value with its range, default
  * and support bit. There is no USB I/O, no decoding and no GL: the preview stage draws nothing and
- * passes each frame on. USB audio (UACClient) has no stream.
+ * passes each frame on.
  */
 #include <jni.h>
 #include <errno.h>
@@ -569,20 +569,6 @@ JNI(PreviewPipeline, nativeStop)(JNIEnv *env, jobject clazz, jlong p) {
 	return set_state(p, READY);
 }
 
-/* no capture surface, encoder input or still picture without decoding: not supported */
-JNI(PreviewPipeline, nativeSetCaptureDisplay)(JNIEnv *env, jobject clazz, jlong p, jobject surface, jint type) {
-	return -38;
-}
-
-JNI(PreviewPipeline, nativeSetEncoder)(JNIEnv *env, jobject clazz, jlong p, jobject encoder) {
-	return -38;
-}
-
-JNI(PreviewPipeline, nativeTakePicture)(JNIEnv *env, jobject clazz, jlong p, jstring path,
-	jint quality, jint type, jint param, jobject callback) {
-	return -38;
-}
-
 /* ---------------------------------------------------------------- camera input */
 
 static void add_frame(stage_t *s, size_t off, size_t len, int width, int height, int meta) {
@@ -946,9 +932,10 @@ static void set_field(JNIEnv *env, jobject thiz, const char *prefix, const char 
 	snprintf(name, sizeof(name), "m%s%s", prefix, suffix);
 	jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz), name, "I");
 	if (f) (*env)->SetIntField(env, thiz, f, value);
+	else (*env)->ExceptionClear(env);	/* a field the class does not declare is skipped */
 }
 
-/* fills the Java fields m<prefix>Min/Max/Def of the control */
+/* fills those of the Java fields m<prefix>Min/Max/Def of the control that the class declares */
 static int ctrl_update(JNIEnv *env, jobject thiz, jlong p, const char *name, const char *prefix) {
 	const int i = ctrl_index(name);
 	pthread_mutex_lock(&g);
@@ -1056,60 +1043,4 @@ JNIL(UVCPipeline, nativeGetPanTilt)(JNIEnv *env, jobject clazz, jlong p) {
 JNI(UVCPipeline, nativeUpdatePanTiltLimit)(JNIEnv *env, jobject thiz, jlong p) {
 	const int result = ctrl_update(env, thiz, p, "Pan", "Pan");
 	return result ? result : ctrl_update(env, thiz, p, "Tilt", "Tilt");
-}
-
-/* ---------------------------------------------------------------- Utils, UACClient */
-
-/* writes one line per USB descriptor (type, length) to path */
-JNI(Utils, nativeTestParse)(JNIEnv *env, jclass clazz, jobject descriptors, jint offset, jint length, jstring jpath) {
-	const uint8_t *d = descriptors ? (*env)->GetDirectBufferAddress(env, descriptors) : NULL;
-	const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
-	FILE *out = fopen(path, "w");
-	(*env)->ReleaseStringUTFChars(env, jpath, path);
-	if (!out) {
-		(*env)->ThrowNew(env, (*env)->FindClass(env, "java/io/IOException"), strerror(errno));
-		return -errno;
-	}
-	for (int i = offset; d && (i + 2 <= offset + length) && (d[i] > 0); i += d[i]) {
-		fprintf(out, "descriptor type 0x%02x length %d\n", d[i + 1], d[i]);
-	}
-	fclose(out);
-	return 0;
-}
-
-#define UAC(name) Java_com_serenegiant_usb_uac_UACClient_##name
-
-/* the client's native object holds nothing: there is no USB audio to keep */
-JNIEXPORT jlong JNICALL UAC(nativeCreate)(JNIEnv *env, jobject thiz) {
-	return (jlong)(intptr_t)malloc(1);
-}
-
-JNIEXPORT void JNICALL UAC(nativeDestroy)(JNIEnv *env, jobject thiz, jlong p) {
-	free((void *)(intptr_t)p);
-}
-
-JNIEXPORT jint JNICALL UAC(nativeConnect)(JNIEnv *env, jobject thiz, jlong p, jint fd) {
-	return p ? 0 : -19;
-}
-
-JNIEXPORT jint JNICALL UAC(nativeDisconnect)(JNIEnv *env, jobject thiz, jlong p) {
-	return p ? 0 : -19;
-}
-
-/* the stand-in device has no audio stream to start */
-JNIEXPORT jint JNICALL UAC(nativeStart)(JNIEnv *env, jclass clazz, jlong p) {
-	return -ENODATA;
-}
-
-JNIEXPORT jint JNICALL UAC(nativeStop)(JNIEnv *env, jclass clazz, jlong p) {
-	return 0;
-}
-
-JNIEXPORT jint JNICALL UAC(nativeIsStarted)(JNIEnv *env, jclass clazz, jlong p) {
-	return 0;
-}
-
-JNIEXPORT jint JNICALL UAC(nativeOutputDescriptor)(JNIEnv *env, jclass clazz, jlong p,
-	jint vendor, jint product, jint fd, jstring path) {
-	return -ENODATA;
 }

@@ -38,9 +38,7 @@ struct _zyre_t {
 	zhash_t *headers;
 	zhash_t *peers;		/* uuid -> peer_t */
 	zlist_t *groups;	/* own groups */
-	char *bind_pattern;
 	int interval, expired;
-	bool verbose;
 	/* used by the actor only */
 	char *dir, *file, *endpoint;
 	zsock_t *router;
@@ -68,7 +66,6 @@ static void emit(zyre_t *self, const char *type, peer_t *peer, const char *group
 	zmsg_pushstr(ev, peer->name ? peer->name : "");
 	zmsg_pushstr(ev, peer->uuid);
 	zmsg_pushstr(ev, type);
-	if (self->verbose) zsys_info("zyre %s: %s %s %s", self->name, type, peer->uuid, group ? group : "");
 	zmsg_send(&ev, self->outbox);
 }
 
@@ -174,7 +171,7 @@ static int start(zyre_t *self) {
 	self->dir = strdup(getenv("ZYRE_DISCOVERY_DIR") ? getenv("ZYRE_DISCOVERY_DIR") : "/tmp/zyre-discovery");
 	if (zsys_dir_create("%s", self->dir)) goto fail;
 	self->router = zsock_new(ZMQ_ROUTER);
-	if (zsock_bind(self->router, "%s", self->bind_pattern) < 0) goto fail;
+	if (zsock_bind(self->router, "tcp://127.0.0.1:*") < 0) goto fail;
 	self->endpoint = zsock_last_endpoint(self->router);
 	self->file = zsys_sprintf("%s/%s", self->dir, self->uuid);
 	char *tmp = zsys_sprintf("%s/.%s", self->dir, self->uuid);
@@ -387,7 +384,6 @@ zyre_t *zyre_new(const char *name) {
 	zhash_autofree(self->headers);
 	self->peers = zhash_new();
 	self->groups = string_list();
-	self->bind_pattern = strdup("tcp://127.0.0.1:*");
 	self->interval = 1000;
 	self->expired = 30000;
 	pthread_mutex_init(&self->pipe_lock, NULL);
@@ -418,13 +414,11 @@ void zyre_destroy(zyre_t **self_p) {
 	zlist_destroy(&self->groups);
 	pthread_mutex_destroy(&self->pipe_lock);
 	pthread_mutex_destroy(&self->state_lock);
-	free(self->bind_pattern);
 	free(self->name);
 	free(self);
 	*self_p = NULL;
 }
 
-uint64_t zyre_version(void) { return ZYRE_STANDIN_VERSION; }
 const char *zyre_uuid(zyre_t *self) { return self->uuid; }
 const char *zyre_name(zyre_t *self) { return self->name; }
 
@@ -437,41 +431,6 @@ void zyre_set_header(zyre_t *self, const char *name, const char *format, ...) {
 	zhash_update(self->headers, name, value);
 	pthread_mutex_unlock(&self->state_lock);
 	free(value);
-}
-
-void zyre_set_verbose(zyre_t *self) { self->verbose = true; }
-void zyre_set_interval(zyre_t *self, size_t interval) { if (interval > 0) self->interval = (int) interval; }
-void zyre_set_expired_timeout(zyre_t *self, int interval) { if (interval > 0) self->expired = interval; }
-/* no beacon and no other interface: the port and interface settings have nothing to set */
-void zyre_set_port(zyre_t *self, int port_nbr) { (void) self; (void) port_nbr; }
-void zyre_set_interface(zyre_t *self, const char *value) { (void) self; (void) value; }
-/* no peer is reported evasive: a peer's liveness is its discovery file (expired timeout) */
-void zyre_set_evasive_timeout(zyre_t *self, int interval) { (void) self; (void) interval; }
-
-/* only an endpoint on this machine is taken; -1 otherwise */
-int zyre_set_endpoint(zyre_t *self, const char *format, ...) {
-	va_list args;
-	va_start(args, format);
-	char *endpoint = zsys_vprintf(format, args);
-	va_end(args);
-	if (!is_local(endpoint)) {
-		free(endpoint);
-		return -1;
-	}
-	free(self->bind_pattern);
-	self->bind_pattern = endpoint;
-	return 0;
-}
-
-/* discovery goes through the folder only: gossip endpoints are not used */
-void zyre_gossip_bind(zyre_t *self, const char *format, ...) {
-	if (self->verbose) zsys_info("zyre %s: gossip not used, discovery is by folder", self->name);
-	(void) format;
-}
-
-void zyre_gossip_connect(zyre_t *self, const char *format, ...) {
-	if (self->verbose) zsys_info("zyre %s: gossip not used, discovery is by folder", self->name);
-	(void) format;
 }
 
 int zyre_start(zyre_t *self) { return send_cmd(self, "START", NULL, NULL, true); }
@@ -517,39 +476,6 @@ int zyre_shouts(zyre_t *self, const char *group, const char *format, ...) {
 zmsg_t *zyre_recv(zyre_t *self) { return zmsg_recv(self->inbox); }
 zsock_t *zyre_socket(zyre_t *self) { return self->inbox; }
 
-/* peers that have said HELLO, optionally only those in group */
-static zlist_t *peer_list(zyre_t *self, const char *group) {
-	zlist_t *list = string_list();
-	pthread_mutex_lock(&self->state_lock);
-	for (peer_t *peer = zhash_first(self->peers); peer; peer = zhash_next(self->peers)) {
-		if (peer->ready && (!group || zlist_exists(peer->groups, (void *) group))) zlist_append(list, peer->uuid);
-	}
-	pthread_mutex_unlock(&self->state_lock);
-	return list;
-}
-
-zlist_t *zyre_peers(zyre_t *self) { return peer_list(self, NULL); }
-zlist_t *zyre_peers_by_group(zyre_t *self, const char *group) { return group ? peer_list(self, group) : NULL; }
-
-zlist_t *zyre_own_groups(zyre_t *self) {
-	pthread_mutex_lock(&self->state_lock);
-	zlist_t *list = zlist_dup(self->groups);
-	pthread_mutex_unlock(&self->state_lock);
-	return list;
-}
-
-zlist_t *zyre_peer_groups(zyre_t *self) {
-	zlist_t *list = string_list();
-	pthread_mutex_lock(&self->state_lock);
-	for (peer_t *peer = zhash_first(self->peers); peer; peer = zhash_next(self->peers)) {
-		for (char *g = zlist_first(peer->groups); g; g = zlist_next(peer->groups)) {
-			if (!zlist_exists(list, g)) zlist_append(list, g);
-		}
-	}
-	pthread_mutex_unlock(&self->state_lock);
-	return list;
-}
-
 char *zyre_peer_address(zyre_t *self, const char *peer) {
 	char *result = NULL;
 	pthread_mutex_lock(&self->state_lock);
@@ -567,17 +493,6 @@ char *zyre_peer_header_value(zyre_t *self, const char *peer, const char *name) {
 	if (value) result = strdup(value);
 	pthread_mutex_unlock(&self->state_lock);
 	return result;
-}
-
-void zyre_print(zyre_t *self) {
-	zlist_t *peers = zyre_peers(self);
-	zsys_info("zyre node %s uuid %s, %d peers", self->name, self->uuid, (int) zlist_size(peers));
-	for (char *uuid = zlist_first(peers); uuid; uuid = zlist_next(peers)) {
-		char *endpoint = zyre_peer_address(self, uuid);
-		zsys_info(" - peer %s at %s", uuid, endpoint ? endpoint : "?");
-		free(endpoint);
-	}
-	zlist_destroy(&peers);
 }
 
 /*--------------------------------------------------------------------------------------------*/

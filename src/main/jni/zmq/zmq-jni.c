@@ -7,8 +7,7 @@
  *
  * Errors: bind, connect, unbind, disconnect, send and the socket options throw a RuntimeException
  * with libzmq's error text (ZmqSocket.bindToRandomPort retries on it); receive returns -1 without
- * throwing (a time-out included). libzmq is built without its DRAFT API here, so the draft calls
- * (groups, routing ids, join/leave) fail with ENOTSUP and return -1 (or null).
+ * throwing (a time-out included).
  *
  * The poller runs zmq_poll on a thread of its own and calls the static
  * ZmqPoller.onEvent(ZmqPoller, long socket, int revents) for every socket that has events.
@@ -129,33 +128,6 @@ JNIEXPORT jint FN(Zmq, nativeLastSignal)(JNIEnv *env, jclass cls) {
 	return sig;
 }
 
-/* ---- Zmq: atomic counter ---- */
-
-JNIEXPORT jlong FN(Zmq, nativeAtomicCreate)(JNIEnv *env, jobject thiz) {
-	return J(zmq_atomic_counter_new());
-}
-
-JNIEXPORT void FN(Zmq, nativeAtomicDestroy)(JNIEnv *env, jobject thiz, jlong ref) {
-	void *counter = P(ref);
-	zmq_atomic_counter_destroy(&counter);
-}
-
-JNIEXPORT jint FN(Zmq, nativeAtomicGet)(JNIEnv *env, jclass cls, jlong ref) {
-	return zmq_atomic_counter_value(P(ref));
-}
-
-JNIEXPORT jint FN(Zmq, nativeAtomicInc)(JNIEnv *env, jclass cls, jlong ref) {
-	return zmq_atomic_counter_inc(P(ref));
-}
-
-JNIEXPORT jint FN(Zmq, nativeAtomicDec)(JNIEnv *env, jclass cls, jlong ref) {
-	return zmq_atomic_counter_dec(P(ref));
-}
-
-JNIEXPORT void FN(Zmq, nativeAtomicSet)(JNIEnv *env, jclass cls, jlong ref, jint val) {
-	zmq_atomic_counter_set(P(ref), val);
-}
-
 /* ---- Zmq: context ---- */
 
 JNIEXPORT jlong FN(Zmq, nativeCtxCreate)(JNIEnv *env, jobject thiz) {
@@ -165,14 +137,6 @@ JNIEXPORT jlong FN(Zmq, nativeCtxCreate)(JNIEnv *env, jobject thiz) {
 JNIEXPORT void FN(Zmq, nativeCtxDestroy)(JNIEnv *env, jobject thiz, jlong ref) {
 	while (zmq_ctx_term(P(ref)) && zmq_errno() == EINTR) {
 	}
-}
-
-JNIEXPORT jint FN(Zmq, nativeCtxGetOpt)(JNIEnv *env, jclass cls, jlong ref, jint option) {
-	return zmq_ctx_get(P(ref), option);
-}
-
-JNIEXPORT jint FN(Zmq, nativeCtxSetOpt)(JNIEnv *env, jclass cls, jlong ref, jint option, jint value) {
-	return zmq_ctx_set(P(ref), option, value);
 }
 
 /* ---- Zmq: messages ---- */
@@ -188,10 +152,6 @@ static zmq_msg_t *msg_new(int size) {
 
 JNIEXPORT jlong FN(Zmq, nativeMsgCreate)(JNIEnv *env, jobject thiz) {
 	return J(msg_new(-1));
-}
-
-JNIEXPORT jlong FN(Zmq, nativeMsgCreateSize)(JNIEnv *env, jobject thiz, jint size) {
-	return size < 0 ? 0 : J(msg_new(size));
 }
 
 /* a message holding a copy of length bytes from offset of the buffer */
@@ -215,62 +175,10 @@ JNIEXPORT jlong FN(Zmq, nativeMsgGetSize)(JNIEnv *env, jclass cls, jlong ref) {
 	return zmq_msg_size(P(ref));
 }
 
-JNIEXPORT jboolean FN(Zmq, nativeMsgHasMore)(JNIEnv *env, jclass cls, jlong ref) {
-	return zmq_msg_more(P(ref)) ? JNI_TRUE : JNI_FALSE;
-}
-
 /* copies up to size bytes of the message to the start of the buffer; returns the count */
 JNIEXPORT jint FN(Zmq, nativeMsgGet)(JNIEnv *env, jclass cls, jlong ref, jobject data, jint size) {
 	const size_t n = zmq_msg_size(P(ref));
 	return buffer_copy(env, data, 0, zmq_msg_data(P(ref)), (jint)(n < (size_t)size ? n : (size_t)size), 1);
-}
-
-JNIEXPORT jint FN(Zmq, nativeMsgGetProperty)(JNIEnv *env, jclass cls, jlong ref, jint property) {
-	return zmq_msg_get(P(ref), property);
-}
-
-JNIEXPORT jstring FN(Zmq, nativeMsgGetProperties)(JNIEnv *env, jclass cls, jlong ref, jstring property) {
-	const char *p = (*env)->GetStringUTFChars(env, property, NULL);
-	if (!p) return NULL;
-	const char *v = zmq_msg_gets(P(ref), p);
-	(*env)->ReleaseStringUTFChars(env, property, p);
-	return v ? (*env)->NewStringUTF(env, v) : NULL;
-}
-
-JNIEXPORT jint FN(Zmq, nativeMsgSetProperty)(JNIEnv *env, jclass cls, jlong ref, jint property, jint value) {
-	return zmq_msg_set(P(ref), property, value);
-}
-
-/* copies the content of msg into to */
-JNIEXPORT jint FN(Zmq, nativeMsgAssign)(JNIEnv *env, jclass cls, jlong msg, jlong to) {
-	return zmq_msg_copy(P(to), P(msg));
-}
-
-/* moves the content of from into to */
-JNIEXPORT jint FN(Zmq, nativeMsgMove)(JNIEnv *env, jclass cls, jlong from, jlong to) {
-	return zmq_msg_move(P(to), P(from));
-}
-
-static int unsupported(void) {
-	errno = ENOTSUP;
-	return -1;
-}
-
-JNIEXPORT jint FN(Zmq, nativeMsgSetRoutingId)(JNIEnv *env, jclass cls, jlong ref, jint id) {
-	return unsupported();
-}
-
-JNIEXPORT jint FN(Zmq, nativeMsgGetRoutingId)(JNIEnv *env, jclass cls, jlong ref) {
-	return unsupported();
-}
-
-JNIEXPORT jint FN(Zmq, nativeMsgSetGroup)(JNIEnv *env, jclass cls, jlong ref, jstring group) {
-	return unsupported();
-}
-
-JNIEXPORT jstring FN(Zmq, nativeMsgGetGroup)(JNIEnv *env, jclass cls, jlong ref) {
-	unsupported();
-	return NULL;
 }
 
 /* ---- Zmq: poller ---- */
@@ -474,14 +382,6 @@ JNIEXPORT jint FN(ZmqSocket, nativeSocketDisconnect)(JNIEnv *env, jclass cls, jl
 	WITH_ADDR(zmq_disconnect, "zmq_disconnect")
 }
 
-JNIEXPORT jint FN(ZmqSocket, nativeSocketJoin)(JNIEnv *env, jclass cls, jlong sock, jstring group) {
-	return unsupported();
-}
-
-JNIEXPORT jint FN(ZmqSocket, nativeSocketLeave)(JNIEnv *env, jclass cls, jlong sock, jstring group) {
-	return unsupported();
-}
-
 /* receives into msg; -1 on a time-out or another error, without throwing */
 JNIEXPORT jint FN(ZmqSocket, nativeSocketRecv)(JNIEnv *env, jclass cls, jlong msg, jlong sock, jint flags) {
 	jsock_t *s = P(sock);
@@ -499,54 +399,12 @@ JNIEXPORT jint FN(ZmqSocket, nativeSocketSend)(JNIEnv *env, jclass cls, jlong ms
 	return rc < 0 ? fail(env, "zmq_msg_send", NULL) : rc;
 }
 
-static int getopt_locked(jsock_t *s, int option, void *value, size_t *len) {
-	pthread_mutex_lock(&s->mu);
-	const int rc = zmq_getsockopt(s->sock, option, value, len);
-	pthread_mutex_unlock(&s->mu);
-	return rc;
-}
-
 static int setopt(JNIEnv *env, jlong sock, int option, const void *value, size_t len) {
 	jsock_t *s = P(sock);
 	pthread_mutex_lock(&s->mu);
 	const int rc = zmq_setsockopt(s->sock, option, value, len);
 	pthread_mutex_unlock(&s->mu);
 	return rc ? fail(env, "zmq_setsockopt", NULL) : 0;
-}
-
-JNIEXPORT jint FN(ZmqSocket, nativeSocketGetOptInt)(JNIEnv *env, jclass cls, jlong sock, jint option) {
-	int value = 0;
-	size_t len = sizeof value;
-	return getopt_locked(P(sock), option, &value, &len) ? fail(env, "zmq_getsockopt", NULL) : value;
-}
-
-JNIEXPORT jlong FN(ZmqSocket, nativeSocketGetOptLong)(JNIEnv *env, jclass cls, jlong sock, jint option) {
-	int64_t value = 0;
-	size_t len = sizeof value;
-	return getopt_locked(P(sock), option, &value, &len) ? fail(env, "zmq_getsockopt", NULL) : value;
-}
-
-JNIEXPORT jbyteArray FN(ZmqSocket, nativeSocketGetOptBytes)(JNIEnv *env, jclass cls, jlong sock, jint option) {
-	char value[256];
-	size_t len = sizeof value;
-	if (getopt_locked(P(sock), option, value, &len)) {
-		fail(env, "zmq_getsockopt", NULL);
-		return NULL;
-	}
-	jbyteArray result = (*env)->NewByteArray(env, (jsize)len);
-	if (result) (*env)->SetByteArrayRegion(env, result, 0, (jsize)len, (const jbyte *)value);
-	return result;
-}
-
-JNIEXPORT jstring FN(ZmqSocket, nativeSocketGetOptString)(JNIEnv *env, jclass cls, jlong sock, jint option) {
-	char value[256];
-	size_t len = sizeof value;
-	if (getopt_locked(P(sock), option, value, &len)) {
-		fail(env, "zmq_getsockopt", NULL);
-		return NULL;
-	}
-	value[len < sizeof value ? len : sizeof value - 1] = 0;
-	return (*env)->NewStringUTF(env, value);
 }
 
 JNIEXPORT jint FN(ZmqSocket, nativeSocketSetOptInt)(JNIEnv *env, jclass cls, jlong sock, jint option, jint value) {

@@ -1,9 +1,9 @@
 /*
- * JNI glue of com.zaldedor.zmq.Czmq (CzMsg, CzList) over czmq.
+ * JNI glue of com.zaldedor.zmq.Czmq (CzMsg) over czmq.
  *
  * Czmq loads no JNI library of its own; its CzMsg objects only come from Zyre's callbacks, after
  * Zyre has loaded libzyre-jni, so this file is linked into libzyre-jni.so. A CzMsg handle is a
- * zmsg_t*, a CzList handle a zlist_t*.
+ * zmsg_t*.
  */
 #include <jni.h>
 #include <czmq.h>
@@ -25,28 +25,12 @@ JNIEXPORT void FN(nativeCzMsgDestroy)(JNIEnv *env, jobject thiz, jlong ptr) {
 	zmsg_destroy(&msg);
 }
 
-JNIEXPORT void FN(nativeCzListDestroy)(JNIEnv *env, jobject thiz, jlong ptr) {
-	zlist_t *list = P(ptr);
-	zlist_destroy(&list);
-}
-
 /* the first frame as text, removed from the message; null when the message is empty */
 JNIEXPORT jstring FN(nativeCzMsgPopString)(JNIEnv *env, jclass cls, jlong ptr) {
 	char *str = zmsg_popstr(P(ptr));
 	if (!str) return NULL;
 	jstring result = (*env)->NewStringUTF(env, str);
 	zstr_free(&str);
-	return result;
-}
-
-/* the first frame's bytes, removed from the message; null when the message is empty */
-JNIEXPORT jbyteArray FN(nativeCzMsgPopBytes)(JNIEnv *env, jclass cls, jlong ptr) {
-	zframe_t *frame = zmsg_pop(P(ptr));
-	if (!frame) return NULL;
-	const jsize len = (jsize)zframe_size(frame);
-	jbyteArray result = (*env)->NewByteArray(env, len);
-	if (result) (*env)->SetByteArrayRegion(env, result, 0, len, (const jbyte *)zframe_data(frame));
-	zframe_destroy(&frame);
 	return result;
 }
 
@@ -68,8 +52,4 @@ JNIEXPORT jint FN(nativeCzMsgAddBuffer)(JNIEnv *env, jclass cls, jlong ptr, jobj
 	const int rc = zmsg_addmem(P(ptr), bytes + base + index, length);
 	(*env)->ReleasePrimitiveArrayCritical(env, arr, bytes, JNI_ABORT);
 	return rc;
-}
-
-JNIEXPORT jint FN(nativeCzMsgGetFrameNum)(JNIEnv *env, jclass cls, jlong ptr) {
-	return (jint)zmsg_size(P(ptr));
 }

@@ -159,10 +159,6 @@ JNIEXPORT void JNICALL Java_com_zaldedor_zmq_Zyre_nativeZyreDestroy(JNIEnv *env,
 	}
 }
 
-JNIEXPORT jlong JNICALL Java_com_zaldedor_zmq_Zyre_nativeVersion(JNIEnv *env, jclass clazz) {
-	return (jlong) zyre_version();
-}
-
 JNIEXPORT jstring JNICALL Java_com_zaldedor_zmq_Zyre_nativeGetUUID(JNIEnv *env, jclass clazz, jlong self) {
 	return NODE(self) ? new_jstr(env, zyre_uuid(NODE(self))) : NULL;
 }
@@ -177,51 +173,6 @@ JNIEXPORT jstring JNICALL Java_com_zaldedor_zmq_Zyre_nativeGetEndpoint(JNIEnv *e
 	jstring result = peer ? take_jstr(env, zyre_peer_address(NODE(self), peer)) : NULL;
 	free(peer);
 	return result;
-}
-
-JNIEXPORT void JNICALL Java_com_zaldedor_zmq_Zyre_nativeSetInterval(JNIEnv *env, jclass clazz, jlong self, jlong interval) {
-	if (NODE(self)) zyre_set_interval(NODE(self), (size_t) interval);
-}
-
-JNIEXPORT void JNICALL Java_com_zaldedor_zmq_Zyre_nativeSetPort(JNIEnv *env, jclass clazz, jlong self, jint port) {
-	if (NODE(self)) zyre_set_port(NODE(self), port);
-}
-
-JNIEXPORT void JNICALL Java_com_zaldedor_zmq_Zyre_nativeSetInterface(JNIEnv *env, jclass clazz, jlong self, jstring value) {
-	char *s = jstr(env, value);
-	if (NODE(self) && s) zyre_set_interface(NODE(self), s);
-	free(s);
-}
-
-JNIEXPORT void JNICALL Java_com_zaldedor_zmq_Zyre_nativeSetEvasiveTimeout(JNIEnv *env, jclass clazz, jlong self, jint timeout) {
-	if (NODE(self)) zyre_set_evasive_timeout(NODE(self), timeout);
-}
-
-JNIEXPORT void JNICALL Java_com_zaldedor_zmq_Zyre_nativeSetExpiredTimeout(JNIEnv *env, jclass clazz, jlong self, jint timeout) {
-	if (NODE(self)) zyre_set_expired_timeout(NODE(self), timeout);
-}
-
-JNIEXPORT void JNICALL Java_com_zaldedor_zmq_Zyre_nativeGossipConnect(JNIEnv *env, jclass clazz, jlong self, jstring endpoint) {
-	char *s = jstr(env, endpoint);
-	if (NODE(self) && s) zyre_gossip_connect(NODE(self), "%s", s);
-	free(s);
-}
-
-JNIEXPORT void JNICALL Java_com_zaldedor_zmq_Zyre_nativeGossipBind(JNIEnv *env, jclass clazz, jlong self, jstring endpoint) {
-	char *s = jstr(env, endpoint);
-	if (NODE(self) && s) zyre_gossip_bind(NODE(self), "%s", s);
-	free(s);
-}
-
-JNIEXPORT void JNICALL Java_com_zaldedor_zmq_Zyre_nativePrint(JNIEnv *env, jclass clazz, jlong self) {
-	if (NODE(self)) zyre_print(NODE(self));
-}
-
-JNIEXPORT jint JNICALL Java_com_zaldedor_zmq_Zyre_nativeSetEndpoint(JNIEnv *env, jclass clazz, jlong self, jstring pattern) {
-	char *s = jstr(env, pattern);
-	jint rc = NODE(self) && s ? zyre_set_endpoint(NODE(self), "%s", s) : -1;
-	free(s);
-	return rc;
 }
 
 /* starts the node and the event thread; throws IllegalStateException if the node cannot start */
@@ -293,42 +244,11 @@ JNIEXPORT jint JNICALL Java_com_zaldedor_zmq_Zyre_nativeShouts(JNIEnv *env, jcla
 	return send_str(env, self, group, string, zyre_shouts);
 }
 
-JNIEXPORT jlong JNICALL Java_com_zaldedor_zmq_Zyre_nativeRecv(JNIEnv *env, jclass clazz, jlong self) {
-	return NODE(self) ? (jlong) (intptr_t) zyre_recv(NODE(self)) : 0;
-}
-
-JNIEXPORT jlong JNICALL Java_com_zaldedor_zmq_Zyre_nativeGetSocket(JNIEnv *env, jclass clazz, jlong self) {
-	return NODE(self) ? (jlong) (intptr_t) zyre_socket(NODE(self)) : 0;
-}
-
-JNIEXPORT jlong JNICALL Java_com_zaldedor_zmq_Zyre_nativeGetPeers(JNIEnv *env, jclass clazz, jlong self) {
-	return NODE(self) ? (jlong) (intptr_t) zyre_peers(NODE(self)) : 0;
-}
-
-JNIEXPORT jlong JNICALL Java_com_zaldedor_zmq_Zyre_nativeGetPeersByGroup(JNIEnv *env, jclass clazz, jlong self, jstring group) {
-	char *s = jstr(env, group);
-	jlong result = NODE(self) && s ? (jlong) (intptr_t) zyre_peers_by_group(NODE(self), s) : 0;
-	free(s);
-	return result;
-}
-
-JNIEXPORT jlong JNICALL Java_com_zaldedor_zmq_Zyre_nativeGetGroups(JNIEnv *env, jclass clazz, jlong self) {
-	return NODE(self) ? (jlong) (intptr_t) zyre_peer_groups(NODE(self)) : 0;
-}
-
-JNIEXPORT jlong JNICALL Java_com_zaldedor_zmq_Zyre_nativeGetOwnGroups(JNIEnv *env, jclass clazz, jlong self) {
-	return NODE(self) ? (jlong) (intptr_t) zyre_own_groups(NODE(self)) : 0;
-}
-
 JNIEXPORT void JNICALL Java_com_zaldedor_zmq_Zyre_nativeSetHeader(JNIEnv *env, jclass clazz, jlong self, jstring key, jstring value) {
 	char *k = jstr(env, key), *v = jstr(env, value);
 	if (NODE(self) && k && v) zyre_set_header(NODE(self), k, "%s", v);
 	free(k);
 	free(v);
-}
-
-JNIEXPORT void JNICALL Java_com_zaldedor_zmq_Zyre_nativeSetVerbose(JNIEnv *env, jclass clazz, jlong self) {
-	if (NODE(self)) zyre_set_verbose(NODE(self));
 }
 
 JNIEXPORT jstring JNICALL Java_com_zaldedor_zmq_Zyre_nativeGetHeader(JNIEnv *env, jclass clazz, jlong self, jstring peer, jstring key) {

@@ -14,8 +14,6 @@ public class VideoConfig {
 
 	private int frameRate = 30;
 	private float bpp = 0.15f;
-	private long maxDurationMs = -1L;
-	private boolean useMediaMuxer;
 
 	/** Sets the frame rate. */
 	public VideoConfig a(final int frameRate) {
@@ -29,15 +27,13 @@ public class VideoConfig {
 		return this;
 	}
 
-	/** Sets the longest recording in milliseconds, -1 for no limit (nothing in the app reads it back). */
+	/** Sets the longest recording in milliseconds, -1 for no limit; not kept, as nothing in the app reads it back. */
 	public VideoConfig c(final long maxDurationMs) {
-		this.maxDurationMs = maxDurationMs;
 		return this;
 	}
 
-	/** Selects Android's MediaMuxer for the encoded output (nothing in the app reads it back). */
+	/** Selects Android's MediaMuxer for the encoded output; not kept, as nothing in the app reads it back. */
 	public VideoConfig a(final boolean useMediaMuxer) {
-		this.useMediaMuxer = useMediaMuxer;
 		return this;
 	}
 

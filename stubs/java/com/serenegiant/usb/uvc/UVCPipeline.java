@@ -40,36 +40,36 @@ public abstract class UVCPipeline extends IPipeline implements ICameraControl {
 	protected long mControlSupports;
 	protected long mProcSupports;
 
-	protected int mAnalogVideoStandardMin, mAnalogVideoStandardMax, mAnalogVideoStandardDef;
+	protected int mAnalogVideoStandardDef;
 	protected int mBacklightCompMin, mBacklightCompMax, mBacklightCompDef;
-	protected int mBrightnessMin, mBrightnessMax, mBrightnessDef;
-	protected int mContrastMin, mContrastMax, mContrastDef;
-	protected int mMultiplierMin, mMultiplierMax, mMultiplierDef;
-	protected int mMultiplierLimitMin, mMultiplierLimitMax, mMultiplierLimitDef;
-	protected int mExposureMin, mExposureMax, mExposureDef;
-	protected int mExposureRelMin, mExposureRelMax, mExposureRelDef;
-	protected int mExposurePriorityMin, mExposurePriorityMax, mExposurePriorityDef;
-	protected int mFocusMin, mFocusMax, mFocusDef;
-	protected int mFocusRelMin, mFocusRelMax, mFocusRelDef;
-	protected int mIrisMin, mIrisMax, mIrisDef;
-	protected int mIrisRelMin, mIrisRelMax, mIrisRelDef;
-	protected int mGainMin, mGainMax, mGainDef;
-	protected int mGammaMin, mGammaMax, mGammaDef;
-	protected int mHueMin, mHueMax, mHueDef;
-	protected int mPanMin, mPanMax, mPanDef;
-	protected int mPanRelMin, mPanRelMax, mPanRelDef;
-	protected int mPowerlineFrequencyMin, mPowerlineFrequencyMax, mPowerlineFrequencyDef;
-	protected int mRollMin, mRollMax, mRollDef;
-	protected int mRollRelMin, mRollRelMax, mRollRelDef;
-	protected int mSaturationMin, mSaturationMax, mSaturationDef;
-	protected int mSharpnessMin, mSharpnessMax, mSharpnessDef;
-	protected int mTiltMin, mTiltMax, mTiltDef;
-	protected int mTiltRelMin, mTiltRelMax, mTiltRelDef;
-	protected int mWhiteBlanceMin, mWhiteBlanceMax, mWhiteBlanceDef;
-	protected int mWhiteBlanceCompoBlueMin, mWhiteBlanceCompoBlueMax, mWhiteBlanceCompoBlueDef;
-	protected int mWhiteBlanceCompoRedMin, mWhiteBlanceCompoRedMax, mWhiteBlanceCompoRedDef;
-	protected int mZoomMin, mZoomMax, mZoomDef;
-	protected int mZoomRelMin, mZoomRelMax, mZoomRelDef;
+	protected int mBrightnessDef;
+	protected int mContrastDef;
+	protected int mMultiplierDef;
+	protected int mMultiplierLimitDef;
+	protected int mExposureDef;
+	protected int mExposureRelDef;
+	protected int mExposurePriorityDef;
+	protected int mFocusDef;
+	protected int mFocusRelDef;
+	protected int mIrisDef;
+	protected int mIrisRelDef;
+	protected int mGainDef;
+	protected int mGammaDef;
+	protected int mHueDef;
+	protected int mPanDef;
+	protected int mPanRelDef;
+	protected int mPowerlineFrequencyDef;
+	protected int mRollDef;
+	protected int mRollRelDef;
+	protected int mSaturationDef;
+	protected int mSharpnessDef;
+	protected int mTiltDef;
+	protected int mTiltRelDef;
+	protected int mWhiteBlanceDef;
+	protected int mWhiteBlanceCompoBlueDef;
+	protected int mWhiteBlanceCompoRedDef;
+	protected int mZoomDef;
+	protected int mZoomRelDef;
 
 	/** previewModes: the modes whose sizes getSupportedSizeList lists, null for all. */
 	public UVCPipeline(final Context context, final PreviewMode[] previewModes) {
@@ -441,7 +441,7 @@ public abstract class UVCPipeline extends IPipeline implements ICameraControl {
 	/** {min, max, def, cur} of the control, null for an unknown name. */
 	private static native int[] nativeGetCtrlInfo(long id_native, String name);
 
-	// per-control natives of UVCPipelineEx; each Update*Limit fills the control's m*Min/Max/Def
+	// per-control natives of UVCPipelineEx; each Update*Limit fills the control's m*Min/Max/Def it finds
 
 	protected static native int nativeSetAnalogVideoStandard(long id_native, int value);
 	protected static native int nativeGetAnalogVideoStandard(long id_native);
