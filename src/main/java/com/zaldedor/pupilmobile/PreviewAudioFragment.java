@@ -37,9 +37,9 @@ public class PreviewAudioFragment extends PreviewBaseFragment {
     private final MicSensor.MicCallback sensorCallback = new MicSensor.SimpleMicCallback() {
         @Override
         public final void onPreviewData(final int db) {
-            // The level runs from -30 (silence) to 105 (full scale) and is scaled to 0..1. For
-            // example, -30 gives 0.0 and 105 gives 1.0.
-            binding.levelView.setLevel((db + 30) / 135.0f);
+            // The level is scaled by 1/180. For example, 90 gives 0.5 and 180 gives 1.0. Nothing
+            // here clamps values above 180.
+            binding.levelView.setLevel(db / 180.0f);
         }
 
         @Override

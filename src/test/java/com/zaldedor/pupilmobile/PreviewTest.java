@@ -211,7 +211,7 @@ public class PreviewTest {
 		final MainActivity activity = launch();
 		assertTrue(open(activity, "audio") instanceof PreviewAudioFragment);
 		final View level = activity.findViewById(R.id.audio_level_view);
-		assertTrue(until(() -> (float) ReflectionHelpers.getField(level, "currentLevel") > 0.5f));
+		assertTrue(until(() -> (float) ReflectionHelpers.getField(level, "currentLevel") > 0.3f));
 		amplitude = 0;
 		assertTrue(until(() -> (float) ReflectionHelpers.getField(level, "currentLevel") < 0.01f));
 	}
