@@ -29,7 +29,7 @@ public class AppConst {
         threadPool.allowCoreThreadTimeOut(true);	// コアスレッドもタイムアウトで終了させる
     }
 
-    public static int minFlingVelocity = 3000;
+    public static int timeoutMillis = 3000;
 
 
     // メディアファイルの拡張子

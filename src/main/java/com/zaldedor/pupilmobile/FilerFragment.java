@@ -360,9 +360,9 @@ public class FilerFragment extends BaseFragment
 
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-		// A leftward fling faster than AppConst.minFlingVelocity pops the back stack; other flings go
+		// A leftward fling faster than AppConst.timeoutMillis pops the back stack; other flings go
 		// to the superclass.
-		if (velocityX < -AppConst.minFlingVelocity) {
+		if (velocityX < -AppConst.timeoutMillis) {
 			popBackStack();
 			return true;
 		}

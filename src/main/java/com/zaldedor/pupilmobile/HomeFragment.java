@@ -506,7 +506,7 @@ public class HomeFragment extends SideMenuFragment {
 
 		// A left-to-right fling opens the filer only with storage access. Otherwise it falls
 		// through to super.
-		if (velocityX > AppConst.minFlingVelocity) {
+		if (velocityX > AppConst.timeoutMillis) {
 			if (SafUtils.hasPermission(requireActivity(), REQUEST_SAF_WRITE)
 				|| checkStoragePermission()) {
 
@@ -519,7 +519,7 @@ public class HomeFragment extends SideMenuFragment {
 				ft.commit();
 				return true;
 			}
-		} else if (velocityX < -AppConst.minFlingVelocity) {
+		} else if (velocityX < -AppConst.timeoutMillis) {
 			// right to left
 			final DeviceInfoAdapter adapter
 				= (DeviceInfoAdapter) binding.list.getAdapter();

@@ -223,10 +223,10 @@ public abstract class PreviewBaseFragment extends SideMenuFragment {
     //region handle gesture
     @Override
     public boolean onFling(final MotionEvent e1, final MotionEvent e2, final float velocityX, final float velocityY) {
-        // A horizontal fling faster than AppConst.minFlingVelocity in either direction switches
+        // A horizontal fling faster than AppConst.timeoutMillis in either direction switches
         // devices. A positive value means right, to the previous device, and a negative value
         // means left, to the next one.
-        if (velocityX > AppConst.minFlingVelocity) {
+        if (velocityX > AppConst.timeoutMillis) {
             // flick to right
             final DeviceInfo deviceInfo2 = this.requireMainActivity().getPreviousDevice(this.deviceInfo);
             if (deviceInfo2 != null) {
@@ -241,7 +241,7 @@ public abstract class PreviewBaseFragment extends SideMenuFragment {
                 requireFragmentManager().popBackStack("backstack_preview", 1);
             }
             return true;
-        } else if (velocityX < -AppConst.minFlingVelocity) {
+        } else if (velocityX < -AppConst.timeoutMillis) {
             // flick to left
             final DeviceInfo deviceInfo3 = this.requireMainActivity().getNextDevice(this.deviceInfo);
             if (deviceInfo3 != null) {
