@@ -1,8 +1,8 @@
 /*
  * Stand-in for the maker's status monitor (base.common.monitor.StatusMonitor) as SensorService
  * uses it: the network watch of lib.common.monitor.Muxer (ConnectivityManager) under this class's
- * names. Bit 2 of the status is set while a network is available; the listener hears the bits that
- * changed, the old status and the new one.
+ * names. Bit 2 of the status is set while a network is available; the listener hears the old status,
+ * the new one and the bits that changed.
  */
 package base.common.monitor;
 
@@ -14,7 +14,7 @@ public class StatusMonitor {
 	public static final int STATUS_NETWORK = Muxer.STATE_NETWORK;
 
 	public interface StatusListener {
-		void onStatusChanged(int whatChanged, int oldStatus, int newStatus);
+		void onStatusChanged(int oldStatus, int newStatus, int whatChanged);
 	}
 
 	/** The status the last created monitor saw; 0 once it is released. */
@@ -25,7 +25,7 @@ public class StatusMonitor {
 	private StatusMonitor(final Context context, final StatusListener listener) {
 		muxer = Muxer.attach(context, (changed, oldStatus, newStatus) -> {
 			status = newStatus;
-			listener.onStatusChanged(changed, oldStatus, newStatus);
+			listener.onStatusChanged(oldStatus, newStatus, changed);
 		});
 	}
 

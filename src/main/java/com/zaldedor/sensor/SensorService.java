@@ -174,8 +174,8 @@ public abstract class SensorService extends NotificationService {
 
 	private final StatusMonitor.StatusListener statusListener = new StatusMonitor.StatusListener() {
 		@Override
-		public void onStatusChanged(final int whatChanged, final int oldStatus,
-									final int newStatus) {
+		public void onStatusChanged(final int oldStatus, final int newStatus,
+									final int whatChanged) {
 			// A new status with bit value 2 (network available) schedules a start. Any other
 			// change schedules a stop.
 			if ((newStatus & 2) != 0) {
@@ -1626,8 +1626,7 @@ public abstract class SensorService extends NotificationService {
 					Log.d(TAG, "generateInfo:info.csv already exists in " + recording.getUri());
 					return;
 				}
-				// The MIME type adds the ".csv" extension to the name.
-				final DocumentFile df = recording.createFile("text/csv", "info");
+				final DocumentFile df = recording.createFile("text/plane", "info.csv");
 				// requireNonNull turns a null output stream into a NullPointerException. The outer
 				// catch converts it to a RecordingException, as it does for IOException.
 				final BufferedWriter writer =
