@@ -14,7 +14,6 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zaldedor.sensor.DeviceInfo;
-import com.zaldedor.sensor.DeviceInfoUVC;
 import com.zaldedor.settings.DeviceSetting;
 
 /**
@@ -102,11 +101,11 @@ public abstract class SideMenuFragment extends BaseFragment {
 	 */
 	public void openDrawer() {
 		if (drawerLayout != null) {
-			// Pending tasks are cancelled first; the open task is queued only while the drawer is
-			// unlocked.
+			// Pending tasks are cancelled first; the open task is queued only when the check
+			// returns NO_GRAVITY.
 			cancelMainTask(openDrawerTask);
 			cancelMainTask(closeDrawerTask);
-			if (drawerLayout.getDrawerLockMode(Gravity.LEFT) == DrawerLayout.LOCK_MODE_UNLOCKED) {
+			if (drawerLayout.getDrawerLockMode(Gravity.LEFT) == Gravity.NO_GRAVITY) {
 				runOnMain(openDrawerTask);
 			}
 		}

@@ -21,21 +21,15 @@ public class DeviceInfoUVC extends DeviceInfo {
 	private CameraType cameraType;
 	private boolean ctrlFlag;
 	private boolean procFlag;
-	private final UsbDevice device;
 
 	@TargetApi(21)
 	public DeviceInfoUVC(final UsbDevice device) {
 		super(SensorType.VIDEO, e.a(device, true),
 			CameraConst.getDeviceName(device), Bootstrap.isLollipop() ? device.getSerialNumber() : null);
-		this.device = device;
 		// Set here from CameraConst, but a later name change recomputes them from the camera type.
 		ctrlFlag = CameraConst.isCompatibleCamera(getDeviceKey(), device);
 		procFlag = CameraConst.isPreferredCamera(getDeviceKey(), device);
 		cameraType = CameraType.fromLabel(getDisplayName());
-	}
-
-	public UsbDevice getDevice() {
-		return device;
 	}
 
 	/**
