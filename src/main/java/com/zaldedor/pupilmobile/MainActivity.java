@@ -888,7 +888,6 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 	protected void showMessage(final String message, final long duration) {
 		// The text and the animation are both set on the UI thread. The panel grows to
 		// R.dimen.bottom_message_panel_height over 300 ms.
-		if (messagePanel == null) return;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
