@@ -208,7 +208,6 @@ public class SensorClient {
 		}
 	}
 
-	/** The activity is paused: the key sensor goes. */
 	public void pause() {
 		checkNotReleased();
 		final SensorService service = getCurrentService();
@@ -217,7 +216,6 @@ public class SensorClient {
 		}
 	}
 	
-	/** The activity is resumed: the key sensor comes. */
 	public void resume() {
 		checkNotReleased();
 		final SensorService service = getCurrentService();
