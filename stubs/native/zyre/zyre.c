@@ -19,6 +19,9 @@
 #include <pthread.h>
 #include <sys/stat.h>
 
+#define INTERVAL_MS 1000	/* how often a node touches its file and reads the folder */
+#define EXPIRED_MS 30000	/* a peer's file older than this is left by a node that died */
+
 typedef struct {
 	char *uuid, *name, *endpoint;
 	zhash_t *headers;
@@ -38,7 +41,6 @@ struct _zyre_t {
 	zhash_t *headers;
 	zhash_t *peers;		/* uuid -> peer_t */
 	zlist_t *groups;	/* own groups */
-	int interval, expired;
 	/* used by the actor only */
 	char *dir, *file, *endpoint;
 	zsock_t *router;
@@ -137,7 +139,7 @@ static void scan(zyre_t *self) {
 		if (stat(path, &st) == 0) {
 			int64_t age = (now.tv_sec - st.st_mtim.tv_sec) * 1000
 				+ (now.tv_nsec - st.st_mtim.tv_nsec) / 1000000;
-			if (age > self->expired) {
+			if (age > EXPIRED_MS) {
 				unlink(path);	/* left by a node that died */
 			} else {
 				zlist_append(seen, (void *) uuid);
@@ -331,7 +333,7 @@ static void node_actor(zsock_t *pipe, void *args) {
 		}
 		if (self->router && zclock_mono() >= next) {
 			scan(self);
-			next = zclock_mono() + self->interval;
+			next = zclock_mono() + INTERVAL_MS;
 		}
 	}
 	zpoller_destroy(&self->poller);
@@ -384,8 +386,6 @@ zyre_t *zyre_new(const char *name) {
 	zhash_autofree(self->headers);
 	self->peers = zhash_new();
 	self->groups = string_list();
-	self->interval = 1000;
-	self->expired = 30000;
 	pthread_mutex_init(&self->pipe_lock, NULL);
 	pthread_mutex_init(&self->state_lock, NULL);
 	self->inbox = zsock_new_pair(NULL);
