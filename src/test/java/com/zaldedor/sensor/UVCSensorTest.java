@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.view.Surface;
 
 import androidx.documentfile.provider.DocumentFile;
@@ -45,9 +46,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -389,6 +392,12 @@ public class UVCSensorTest {
 		assertFalse(sensor.hasSensorPermission());
 		shadowOf(usb).addOrUpdateUsbDevice(device, true);
 		sensor.pause();
+		// with permission back the sensor starts and stops itself 100 ms on, on its worker; the
+		// reopen waits for that, as a start in the middle of the reopen leaves the camera closed
+		final CountDownLatch due = new CountDownLatch(1);
+		sensor.postTaskDelayed(due::countDown, 100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(due.await(5, TimeUnit.SECONDS));
 		reopen();
 		assertEquals(61, sensor.getExposure());
 	}
