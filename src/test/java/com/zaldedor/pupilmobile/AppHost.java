@@ -2,33 +2,42 @@ package com.zaldedor.pupilmobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.view.Choreographer;
 
 import com.serenegiant.usb.uvc.UVCPipeline;
+
+import base.common.service.NotificationService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDisplayEventReceiver;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
 
@@ -54,10 +63,12 @@ public final class AppHost {
 	/** create/start/resume/visible, then the looper runs for runMs. */
 	public static ActivityController<MainActivity> launch(final Intent intent, final long runMs) {
 		System.setProperty("robolectric.bindRealServices", "true");
-		// The level and key views animate on their own threads' choreographers, and each of their
-		// frames moves the shared clock on by the frame delay: at the default 15 ms the clock raced
-		// ahead and the previews' 20 s idle time-out closed them within seconds.
-		ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+		// Frames come as run() moves the clock, at most one a step. Unpaused, each frame moved the
+		// shared clock on by the frame delay, and the frame loops of the level and key views on their
+		// own threads raced it, so that the previews' 20 s idle time-out closed them within seconds.
+		// The delay is run()'s step, as Robolectric moves a view's animation by it each frame.
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(50));
+		ShadowChoreographer.setPaused(true);
 		final ActivityController<MainActivity> controller
 			= Robolectric.buildActivity(MainActivity.class, intent).create().start().resume().visible();
 		launched.add(controller);
@@ -81,14 +92,36 @@ public final class AppHost {
 		final long end = System.currentTimeMillis() + 10000;
 		do {
 			run(100);
+			unbindLeaked();
 		} while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> "ZmqService".equals(t.getName()))
 			&& (System.currentTimeMillis() < end));
+	}
+
+	/**
+	 * Android undoes the bindings that a service it destroys still holds (a leaked ServiceConnection);
+	 * Robolectric keeps them. A bind that SensorService made just before it went, as when the
+	 * network came back, would keep ZmqService and its node.
+	 */
+	private static void unbindLeaked() {
+		final Application app = RuntimeEnvironment.getApplication();
+		for (final ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
+			final Object owner;
+			try {
+				owner = ReflectionHelpers.getField(connection, "this$0");
+			} catch (final RuntimeException e) {
+				continue;
+			}
+			if ((owner instanceof NotificationService) && ((NotificationService) owner).isDestroyed()) {
+				app.unbindService(connection);
+			}
+		}
 	}
 
 	/** Runs the main looper for ms of clock time in 50 ms steps, letting the workers run between. */
 	public static void run(final long ms) {
 		for (long t = 0; t < ms; t += 50) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - t)));
+			frameOtherThreads();
 			try {
 				Thread.sleep(5);
 			} catch (final InterruptedException e) {
@@ -97,6 +130,32 @@ public final class AppHost {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * A paused choreographer's frame goes to one display-event receiver, the first made (the main
+	 * thread's), so the choreographers of other threads, on which the level and key views animate,
+	 * get theirs here: each that waits for a frame gets one at the clock's time.
+	 */
+	private static void frameOtherThreads() {
+		if (!ShadowChoreographer.isPaused()) {
+			return;
+		}
+		final Object registry = ReflectionHelpers.getStaticField(ShadowDisplayEventReceiver.class, "nativeObjRegistry");
+		final List<Object> receivers;
+		synchronized (registry) {
+			receivers = new ArrayList<>(ReflectionHelpers.<Map<Long, Object>>getField(registry, "nativeObjToIdMap").values());
+		}
+		for (final Object receiver : receivers) {
+			final Object frames = ReflectionHelpers.<WeakReference<?>>getField(receiver, "receiverRef").get();
+			if ((frames != null) && (frames.getClass().getEnclosingClass() == Choreographer.class)) {
+				final Choreographer choreographer = ReflectionHelpers.getField(frames, "this$0");
+				if ((ReflectionHelpers.getField(choreographer, "mLooper") != Looper.getMainLooper())
+					&& ReflectionHelpers.<Boolean>getField(choreographer, "mFrameScheduled")) {
+					ReflectionHelpers.callInstanceMethod(receiver, "doVsync");
+				}
+			}
+		}
 	}
 
 	/** An MJPEG input for the stand-in camera (frames of 1280x720, the cameras' default size), set as its setting. */

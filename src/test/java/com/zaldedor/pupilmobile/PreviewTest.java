@@ -277,16 +277,23 @@ public class PreviewTest {
 	}
 
 	@Test
-	public void flingMovesBetweenPreviewsAndIdleReturnsHome() {
+	public void flingMovesBetweenPreviewsAndIdleReturnsHome() throws Exception {
 		final MainActivity activity = launch();
+		// the level preview stays for 3 s of a user's session (until's pace) while its view animates
+		assertTrue(open(activity, "audio") instanceof PreviewAudioFragment);
+		for (final long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; ) {
+			AppHost.run(50);
+			Thread.sleep(45);
+		}
+		assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof PreviewAudioFragment);
+		AppHost.run(21000);
+		assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof HomeFragment);
 		assertTrue(open(activity, "imu") instanceof Preview6DOFFragment);
 		swipe(shown(activity).getView(), 300, 20);	// right to left: the next sensor
 		assertTrue(until(() -> shown(activity) instanceof PreviewKeyFragment));
 		AppHost.run(300);
 		swipe(shown(activity).getView(), 20, 300);	// left to right: the previous one
 		assertTrue(String.valueOf(shown(activity)), until(() -> shown(activity) instanceof Preview6DOFFragment));
-		AppHost.run(21000);
-		assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof HomeFragment);
 	}
 
 	/** The outputs of the sensor's preview renderer (the renderer stand-in counts them). */
