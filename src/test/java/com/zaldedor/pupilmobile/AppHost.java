@@ -50,6 +50,8 @@ import javax.imageio.ImageIO;
  */
 public final class AppHost {
 	private static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
+	/** The clock step of run(), and the frame delay: a frame at most each step. */
+	private static final long STEP_MS = 50;
 
 	private AppHost() {
 	}
@@ -67,7 +69,7 @@ public final class AppHost {
 		// shared clock on by the frame delay, and the frame loops of the level and key views on their
 		// own threads raced it, so that the previews' 20 s idle time-out closed them within seconds.
 		// The delay is run()'s step, as Robolectric moves a view's animation by it each frame.
-		ShadowChoreographer.setFrameDelay(Duration.ofMillis(50));
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(STEP_MS));
 		ShadowChoreographer.setPaused(true);
 		final ActivityController<MainActivity> controller
 			= Robolectric.buildActivity(MainActivity.class, intent).create().start().resume().visible();
@@ -119,8 +121,8 @@ public final class AppHost {
 
 	/** Runs the main looper for ms of clock time in 50 ms steps, letting the workers run between. */
 	public static void run(final long ms) {
-		for (long t = 0; t < ms; t += 50) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - t)));
+		for (long t = 0; t < ms; t += STEP_MS) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(STEP_MS, ms - t)));
 			frameOtherThreads();
 			try {
 				Thread.sleep(5);
