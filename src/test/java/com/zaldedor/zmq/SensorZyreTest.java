@@ -26,7 +26,9 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +42,8 @@ import org.robolectric.shadows.ShadowSensorManager;
 @RunWith(RobolectricTestRunner.class)
 public class SensorZyreTest {
 	private static final String GROUP = "pupil-mobile-v3";
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
 	private Application app;
 	private SensorClient client;
 	private final TestPeer desktop = new TestPeer("desktop");
@@ -137,6 +141,9 @@ public class SensorZyreTest {
 	public void aCameraPlugShoutsAttachAndUnplugShoutsDetach() throws Exception {
 		desktop.zyre.join(GROUP);
 		assertNotNull(desktop.await("WHISPER phone-2 "));
+		// a camera that plays: one that fails to open goes offline, before or after the service
+		// listens to it, so its attach shout came or not by chance
+		AppHost.cameraInput(temp.getRoot());
 		final UsbDevice camera = AppHost.plugCamera("Cam", true);
 		JSONObject attach;
 		do {	// other sensors' status changes shout their attach messages too
