@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDisplayEventReceiver;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
@@ -79,12 +80,33 @@ public final class AppHost {
 	}
 
 	/**
-	 * For a test's @After: each launched activity still alive is paused, stopped and destroyed, and
+	 * Lets the app finish what it has begun before a test ends it, as a user who waits would: the
+	 * main looper runs, the clock held, until it and every other looper are idle, none with a task
+	 * due or running (at most 10 s). A service destroyed meanwhile would tear down what its worker
+	 * still uses, as a network change's restart does when its sensors are announced again.
+	 */
+	public static void settle() {
+		final long end = System.currentTimeMillis() + 10000;
+		for (int idle = 0; (idle < 3) && (System.currentTimeMillis() < end); ) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(5);
+			} catch (final InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+			idle = ShadowLooper.getAllLoopers().stream().allMatch(looper -> shadowOf(looper).isIdle()) ? idle + 1 : 0;
+		}
+	}
+
+	/**
+	 * For a test's @After: the app settles, each launched activity still alive is paused, stopped and destroyed, and
 	 * the looper runs (at most 10 s) until the services have unbound and been destroyed and
 	 * ZmqService's worker, having released the Zyre node, has ended. Robolectric drops pending
 	 * tasks between tests, which would leave the node running among the next test's nodes.
 	 */
 	public static void finish() {
+		settle();
 		for (final ActivityController<MainActivity> controller : launched) {
 			if (!controller.get().isDestroyed()) {
 				controller.pause().stop().destroy();

@@ -94,6 +94,7 @@ public class SensorServiceTest {
 
 	@After
 	public void tearDown() {
+		AppHost.settle();
 		System.clearProperty(UVCPipeline.INPUT);
 		client.release();
 		AppHost.finish();
@@ -191,8 +192,7 @@ public class SensorServiceTest {
 		await(() -> recording("local_recording") != null);
 		final File dir = recording("local_recording");
 		await(() -> anyCapturing(client.getAllSensors()));
-		AppHost.run(500);
-		assertTrue(notificationTexts().contains("Capturing"));
+		await(() -> notificationTexts().contains("Capturing"));
 		client.stopRecording();
 		final List<String> lines = infoCsv(dir);
 		assertEquals(10, lines.size());

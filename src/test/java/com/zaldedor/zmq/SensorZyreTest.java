@@ -76,6 +76,7 @@ public class SensorZyreTest {
 
 	@After
 	public void tearDown() {
+		AppHost.settle();
 		client.release();
 		AppHost.finish();
 		desktop.zyre.release();

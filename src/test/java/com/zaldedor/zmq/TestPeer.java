@@ -37,8 +37,12 @@ public final class TestPeer implements Zyre.ZyreDelegater {
 		return null;
 	}
 
-	/** The network goes down or up, as ConnectivityManager tells its callbacks. */
+	/**
+	 * The network goes down or up, as ConnectivityManager tells its callbacks, once the app has settled
+	 * from what came before: a stop while the worker still handles the sensors' announcement kills it.
+	 */
 	public static void network(final boolean up) {
+		AppHost.settle();
 		final ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
 		final Network network = manager.getActiveNetwork();
 		for (final ConnectivityManager.NetworkCallback c : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
