@@ -82,8 +82,8 @@ public final class AppHost {
 	/**
 	 * Lets the app finish what it has begun before a test ends it, as a user who waits would: the
 	 * main looper runs, the clock held, until it and every other looper are idle, none with a task
-	 * due or running (at most 10 s). A service destroyed meanwhile would tear down what its worker
-	 * still uses, as a network change's restart does when its sensors are announced again.
+	 * due or running (at most 10 s). A service destroyed meanwhile tears down what its worker still
+	 * uses: the controllers that a network change's restart is announcing the sensors to.
 	 */
 	public static void settle() {
 		final long end = System.currentTimeMillis() + 10000;
@@ -100,8 +100,8 @@ public final class AppHost {
 	}
 
 	/**
-	 * For a test's @After: the app settles, each launched activity still alive is paused, stopped and destroyed, and
-	 * the looper runs (at most 10 s) until the services have unbound and been destroyed and
+	 * For a test's @After: the app settles, each launched activity still alive is paused, stopped and
+	 * destroyed, and the looper runs (at most 10 s) until the services have unbound and been destroyed and
 	 * ZmqService's worker, having released the Zyre node, has ended. Robolectric drops pending
 	 * tasks between tests, which would leave the node running among the next test's nodes.
 	 */

@@ -39,7 +39,8 @@ public final class TestPeer implements Zyre.ZyreDelegater {
 
 	/**
 	 * The network goes down or up, as ConnectivityManager tells its callbacks, once the app has settled
-	 * from what came before: a stop while the worker still handles the sensors' announcement kills it.
+	 * from what came before: a stop that releases the controllers while a sensor's status is still on
+	 * its way to the service's worker kills the worker (getInfoJson's "controller not ready").
 	 */
 	public static void network(final boolean up) {
 		AppHost.settle();
