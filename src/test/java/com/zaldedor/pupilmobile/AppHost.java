@@ -100,15 +100,14 @@ public final class AppHost {
 	}
 
 	/**
-	 * For a test's @After: the app settles, each launched activity still alive is paused and stopped,
-	 * the app settles again (its worker reads the client that onDestroy releases, to list the sensors
-	 * that the pause changed), the activity is destroyed, and the looper runs (at most 10 s) until
-	 * the services have unbound and been destroyed and ZmqService's worker, having released the Zyre
-	 * node, has ended. Robolectric drops pending tasks between tests, which would leave the node
-	 * running among the next test's nodes.
+	 * For a test's @After: each launched activity still alive is paused and stopped, the app settles
+	 * (what it had begun, and its worker's listing of the sensors that the pause changed, which reads
+	 * the client that onDestroy releases), the activity is destroyed, and the looper runs (at most
+	 * 10 s) until the services have unbound and been destroyed and ZmqService's worker, having
+	 * released the Zyre node, has ended. Robolectric drops pending tasks between tests, which would
+	 * leave the node running among the next test's nodes.
 	 */
 	public static void finish() {
-		settle();
 		for (final ActivityController<MainActivity> controller : launched) {
 			if (!controller.get().isDestroyed()) {
 				controller.pause().stop();
