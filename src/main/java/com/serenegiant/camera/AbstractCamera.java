@@ -28,6 +28,7 @@ public abstract class AbstractCamera extends LockableBase implements ICamera {
 	public AbstractCamera() {
 		super();
 		mCallbackHandler = HandlerFactory.createHandler("CallbackHandler");
+		mCallbackHandlerId = mCallbackHandler.getLooper().getThread().getId();
 	}
 
 	/**
