@@ -43,9 +43,9 @@ public class FileRecorder extends BaseRecordingEncoder implements ITimeSyncObjec
             // previous frameRate (initially 0) is used.
             clock = new PtsGenerator(1000000L, frameRate);
             videoTrackIndex = result;
-        } else {
-            // Any non-video track clears the clock and index, so retiming applies only if the
-            // video track is the last one added.
+        } else if (clock == null) {
+            // A non-video track clears the clock and index only while no video clock exists, so a
+            // video track added earlier keeps its retiming.
             clock = null;
             videoTrackIndex = -1;
         }
