@@ -187,8 +187,11 @@ public class MediaSaver extends BaseEncoder implements ITimeSyncObject, ISaver {
             synchronized (this) {
                 if (output != null) {
                     try {
-                        output.flush();
-                        output.close();
+                        try {
+                            output.flush();
+                        } finally {
+                            output.close();
+                        }
                     } catch (IOException e) {
                         Log.w(TAG, e);
                     }
