@@ -206,8 +206,11 @@ public class SensorRecorder implements ISensorSaver {
 			// Failures are logged, not thrown, so the second stream still gets closed.
 			if (output != null) {
 				try {
-					output.flush();
-					output.close();
+					try {
+						output.flush();
+					} finally {
+						output.close();
+					}
 				} catch (final Exception e) {
 					Log.w(TAG, e);
 				}
@@ -215,8 +218,11 @@ public class SensorRecorder implements ISensorSaver {
 			}
 			if (timestampStream != null) {
 				try {
-					timestampStream.flush();
-					timestampStream.close();
+					try {
+						timestampStream.flush();
+					} finally {
+						timestampStream.close();
+					}
 				} catch (final Exception e) {
 					Log.w(TAG, e);
 				}
@@ -289,6 +295,7 @@ public class SensorRecorder implements ISensorSaver {
 									size = 0;
 									doReset = false;
 								} catch (final IOException e) {
+									lastException = e;
 									break;
 								}
 							}
@@ -316,6 +323,7 @@ public class SensorRecorder implements ISensorSaver {
 					}
 				} catch (final Exception e) {
 					Log.w(TAG, e);
+					lastException = e;
 				}
 				// Streams are closed on every exit path, including after an exception.
 				setState(50);
