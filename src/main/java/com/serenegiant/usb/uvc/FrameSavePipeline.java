@@ -54,7 +54,7 @@ public class FrameSavePipeline extends FrameCallbackPipeline {
 	public FrameSavePipeline(final String path, final int pixel_format) throws FileNotFoundException {
 		final File file = new File(path);
 		// Parent directories are created first; FileOutputStream then truncates any existing file.
-		file.getParentFile().mkdirs();
+		if (file.getParentFile() != null) file.getParentFile().mkdirs();
 		synchronized (mSync) {
 			output = new BufferedOutputStream(new FileOutputStream(file));
 			mRawFrameType = pixel_format;
@@ -64,7 +64,7 @@ public class FrameSavePipeline extends FrameCallbackPipeline {
 	public FrameSavePipeline(final String path, final int pixel_format, final int previous_queue_num) throws FileNotFoundException {
 		super(previous_queue_num);
 		final File file = new File(path);
-		file.getParentFile().mkdirs();
+		if (file.getParentFile() != null) file.getParentFile().mkdirs();
 		synchronized (mSync) {
 			output = new BufferedOutputStream(new FileOutputStream(file));
 			mRawFrameType = pixel_format;
@@ -102,8 +102,11 @@ public class FrameSavePipeline extends FrameCallbackPipeline {
 			super.setFrameCallback(null, mRawFrameType);
 			if (output != null) {
 				try {
-					output.flush();
-					output.close();
+					try {
+						output.flush();
+					} finally {
+						output.close();
+					}
 				} catch (final IOException e) {
 					Log.w(TAG, e);
 				}
