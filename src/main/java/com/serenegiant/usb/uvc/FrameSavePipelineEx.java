@@ -104,8 +104,11 @@ public class FrameSavePipelineEx extends FrameSavePipeline
 
 		if (_timestampOutput != null) {
 			try {
-				_timestampOutput.flush();
-				_timestampOutput.close();
+				try {
+					_timestampOutput.flush();
+				} finally {
+					_timestampOutput.close();
+				}
 			} catch (final IOException e) {
 				Log.w(TAG, e);
 			}
