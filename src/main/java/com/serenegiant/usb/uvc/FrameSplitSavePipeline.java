@@ -173,6 +173,9 @@ public class FrameSplitSavePipeline extends FrameCallbackPipeline implements ITi
                 mIsRunning = false;
                 mRequestStop = true;
             }
+            if (mOutputTask != null) {
+                mOutputTask.mCancelled = true;
+            }
             mOutputTask = null;
             mLastException = null;
         }
@@ -196,6 +199,7 @@ public class FrameSplitSavePipeline extends FrameCallbackPipeline implements ITi
         private final byte buffer[] = new byte[BUFFER_SIZE];
         private OutputStream outputStream;
         private DataOutputStream dataOutput;
+        private volatile boolean mCancelled;
 
         /**
          * Flush and close failures are logged, not thrown. Both fields are nulled, so a second
@@ -205,8 +209,11 @@ public class FrameSplitSavePipeline extends FrameCallbackPipeline implements ITi
             if (outputStream != null) {
                 try
                 {
-                    outputStream.flush();
-                    outputStream.close();
+                    try {
+                        outputStream.flush();
+                    } finally {
+                        outputStream.close();
+                    }
                 } catch (final Exception e) {
                     Log.w(TAG, e);
                 }
@@ -215,8 +222,11 @@ public class FrameSplitSavePipeline extends FrameCallbackPipeline implements ITi
             if (dataOutput != null) {
                 try
                 {
-                    dataOutput.flush();
-                    dataOutput.close();
+                    try {
+                        dataOutput.flush();
+                    } finally {
+                        dataOutput.close();
+                    }
                 } catch (final Exception e) {
                     Log.w(TAG, e);
                 }
@@ -293,7 +303,7 @@ public class FrameSplitSavePipeline extends FrameCallbackPipeline implements ITi
                     long last_split_check = Clock.nanoTime();
                     int n = 0;
                     long written = 0;
-                    for (; mIsRunning; ) {
+                    for (; mIsRunning && !mCancelled; ) {
                         Poolable o = null;
                         try {
                             o = mQueue.poll(10, TimeUnit.MILLISECONDS);
@@ -316,6 +326,7 @@ public class FrameSplitSavePipeline extends FrameCallbackPipeline implements ITi
                                 } catch (final RecordingException e) {
                                     // A failed reopen ends the loop before this frame is written.
                                     // Streams are then closed below.
+                                    mLastException = e;
                                     break;
                                 }
                                 split_pending = false;
@@ -349,10 +360,13 @@ public class FrameSplitSavePipeline extends FrameCallbackPipeline implements ITi
                     } // end of for
                 } catch (final IOException e) {
                     Log.w(TAG, e);
+                    mLastException = e;
                 }
                 closeStreams();
             }
-            mIsRunning = false;
+            if (!mCancelled) {
+                mIsRunning = false;
+            }
         }
     }
 
