@@ -47,7 +47,7 @@ public class MP4FrameSavePipeline extends FrameCallbackPipeline {
 
 	private Muxer mMuxer;
 	private final MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
-	private int mTrackIndex;
+	private int mTrackIndex = -1;
 
 	private final IFrameCallback mFrameCallback = new IFrameCallback() {
 
@@ -137,7 +137,9 @@ public class MP4FrameSavePipeline extends FrameCallbackPipeline {
 			if (!muxer.isStarted()) {
 				try {
 					final MediaFormat format = createFormat(width, height);
-					mTrackIndex = mMuxer.addTrack(format);
+					if (mTrackIndex < 0) {
+						mTrackIndex = mMuxer.addTrack(format);
+					}
 					mMuxer.start();
 				} catch (final Exception e) {
 					Log.w(TAG, e);
