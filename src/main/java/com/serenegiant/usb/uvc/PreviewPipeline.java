@@ -36,6 +36,7 @@ public class PreviewPipeline extends IPipeline implements IPreview, ICapture {
 	private final Object mDecoderSync = new Object();
 	private VideoDecoder mDecoder;
 	private Surface mSurface;
+	private Surface mOwnedSurface;
 	protected final AssetManager mAssetManager;
 
 	private final WeakReference<Context> mWeakContext;
@@ -132,6 +133,10 @@ public class PreviewPipeline extends IPipeline implements IPreview, ICapture {
 		nativeDestroy(mNativePtr);
 		mNativePtr = 0;
 		releaseDecoder();
+		if (mOwnedSurface != null) {
+			mOwnedSurface.release();
+			mOwnedSurface = null;
+		}
 	}
 
 	private void releaseDecoder() {
@@ -180,7 +185,9 @@ public class PreviewPipeline extends IPipeline implements IPreview, ICapture {
 	public void setPreviewSurface(final SurfaceTexture surface) {
 		// Each call wraps the texture in a new Surface. The identity check in
 		// setPreviewSurface(Surface) therefore always sees a change and rebuilds the decoder.
-		setPreviewSurface(surface != null ? new Surface(surface) : null);
+		final Surface wrapped = surface != null ? new Surface(surface) : null;
+		setPreviewSurface(wrapped);
+		mOwnedSurface = wrapped;
 	}
 
 	public void setPreviewSurface(final SurfaceHolder holder) {
@@ -200,6 +207,10 @@ public class PreviewPipeline extends IPipeline implements IPreview, ICapture {
 			}
 		}
 		nativeSetPreviewSurface(mNativePtr, surface, 0);
+		if ((mOwnedSurface != null) && (mOwnedSurface != surface)) {
+			mOwnedSurface.release();
+			mOwnedSurface = null;
+		}
 	}
 	
 	public void setVideoSize(final PreviewMode previewMode, final int width, final int height) {
@@ -225,7 +236,11 @@ public class PreviewPipeline extends IPipeline implements IPreview, ICapture {
 		// only logged, so the decoder is always released.
 		stopDecoder();
 		final int result = nativeStop(mNativePtr);
-		releaseDecoder();
+		synchronized (mDecoderSync) {
+			final Surface surface = mSurface;
+			releaseDecoder();
+			mSurface = surface;
+		}
 		if (result != 0) {
 			Log.w(TAG, "nativeStop returned " + result);
 		}
