@@ -64,7 +64,7 @@ static const ctrl_t CTRLS[] = {
 	{"Iris", 0, 1L << 7, 100, 1600, 200, 0},
 	{"IrisRel", 0, 1L << 8, -1, 1, 0, 0},
 	{"Zoom", 0, 1L << 9, 100, 500, 100, 0},
-	{"ZoomRel", 0, 1L << 10, 0, 0x1ff, 0, 0},
+	{"ZoomRel", 0, 1L << 10, 0, 0xff01, 0, 0},
 	/* bits 24 and 25 mark absolute pan and tilt as the app's control table names them */
 	{"Pan", 0, (1L << 11) | (1L << 24), -180, 180, 0, 0},
 	{"Tilt", 0, (1L << 12) | (1L << 25), -180, 180, 0, 0},

@@ -376,8 +376,8 @@ public class UVCPipelineEx extends UVCPipeline {
 	public synchronized int setZoomRel(final int zoom_rel, final boolean digital_zoom) {
 		checkNativeReady();
 		// zoom_rel の符号と digital_zoom からネイティブへ渡す値を組み立てる
-		final int arg = (zoom_rel < 0 ? 0xff
-				: (zoom_rel > 0 ? 0x01 : 0x00) << 8) + (digital_zoom ? 1 : 0);
+		final int arg = ((zoom_rel < 0 ? 0xff
+				: (zoom_rel > 0 ? 0x01 : 0x00)) << 8) + (digital_zoom ? 1 : 0);
 
 		// Only the sign of zoom_rel reaches the native call, and its magnitude is dropped. For
 		// example, zoom_rel 5 with digital_zoom true gives (0x01 << 8) + 1 = 0x101. zoom_rel 0
