@@ -78,8 +78,8 @@ public class Utils {
 					} catch (final IOException e) {
 						Log.w(TAG, e);
 					}
-					// The file is deleted only when the VM exits, not here.
-					file.deleteOnExit();
+					// The file is deleted here once its text has been read.
+					file.delete();
 				}
 			} else {
 				Log.w(TAG, "specific file is already exists:" + file);
