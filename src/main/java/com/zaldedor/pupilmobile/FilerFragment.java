@@ -383,7 +383,9 @@ public class FilerFragment extends BaseFragment
 
 		@Override
 		public void run() {
-			adapter.setSelectionMode(selectionEnabled);
+			if (adapter != null) {
+				adapter.setSelectionMode(selectionEnabled);
+			}
 			if (secondaryAdapter != null) {
 				secondaryAdapter.setSelectionMode(selectionEnabled);
 			}
