@@ -36,7 +36,7 @@ public class FragmentDeviceSettingOne extends BaseFragment {
 	public static final FragmentDeviceSettingOne newInstance(final DeviceSetting<?> deviceSetting) {
 		FragmentDeviceSettingOne fragment = new FragmentDeviceSettingOne();
 		Bundle args = new Bundle();
-		// Passed as a Parcelable argument and read back in onCreate() only when there is no saved state.
+		// Passed as a Parcelable argument and read back in onCreate(), also after the fragment is recreated.
 		args.putParcelable(APP_ARG_KEY_DEVICE_SETTING , deviceSetting);
 		fragment.setArguments(args);
 		return fragment;
@@ -106,9 +106,9 @@ public class FragmentDeviceSettingOne extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The argument is read only on first creation. With saved state present, deviceSetting is
-		// left as it is.
-		if (savedInstanceState == null) {
+		// The argument is read whenever deviceSetting is not yet set, including after the fragment
+		// is recreated from saved state.
+		if (deviceSetting == null) {
 			deviceSetting = getArguments().getParcelable(APP_ARG_KEY_DEVICE_SETTING);
 		}
 	}
