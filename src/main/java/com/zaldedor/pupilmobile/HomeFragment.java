@@ -465,7 +465,7 @@ public class HomeFragment extends SideMenuFragment {
 		lastClickTime = Clock.nanoTime();
 		switch (v.getId()) {
 			case R.id.record_button:
-				if (!recordBusy || isRecordEnabled()) {
+				if (!recordBusy && isRecordEnabled()) {
 					recordBusy = true;
 					try {
 						// While recording, or without storage permission, the button stops
