@@ -86,7 +86,11 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 			// Runs on the worker, so the sensors are fetched off the UI thread and the list is
 			// rebuilt on the UI thread. When getAllSensors returns null, the rebuild, broadcast
 			// and updateUi are all skipped and the previous snapshot stays.
-			final Collection<IBaseSensor> sensors = sensorClient.getAllSensors();
+			final SensorClient client;
+			synchronized (lock2) {
+				client = sensorClient;
+			}
+			final Collection<IBaseSensor> sensors = client != null ? client.getAllSensors() : null;
 			if (sensors != null) {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -792,20 +796,14 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 	}
 
 //--------------------------------------------------------------------------------
-	/** キーイベント通知用Intent */
-	@Nullable
-	private Intent keyEventIntent;
-
 	@Override
 	public boolean dispatchKeyEvent(final KeyEvent event) {
 		final int keyCode  = event.getKeyCode();
-		// Every known key is broadcast locally first. The reused Intent's extra is overwritten
-		// each time. Only home, back, escape and the power keys go on to normal dispatch; all
-		// other keys are consumed by returning true. KEYCODE_UNKNOWN skips the broadcast.
+		// Every known key is broadcast locally first, each in an Intent of its own. Only home,
+		// back, escape and the power keys go on to normal dispatch; all other keys are consumed
+		// by returning true. KEYCODE_UNKNOWN skips the broadcast.
 		if (keyCode != KeyEvent.KEYCODE_UNKNOWN) {
-			if (keyEventIntent == null) {
-				keyEventIntent = new Intent("APP_ACTION_ON_KEY_EVENT");
-			}
+			final Intent keyEventIntent = new Intent("APP_ACTION_ON_KEY_EVENT");
 			keyEventIntent.putExtra("APP_EXTRA_KEY_EVENT", event);
 			sendLocalBroadcast(keyEventIntent);
 			switch (keyCode) {
