@@ -320,7 +320,7 @@ public abstract class PreviewBaseFragment extends SideMenuFragment {
         }
         // The settings adapter and navigation mode are set up only when the device has at least
         // one setting.
-        if ((this.sideMenuView != null) && (this.deviceInfo.getSettingCount() > 0)) {
+        if ((this.sideMenuView != null) && (this.deviceInfo != null) && (this.deviceInfo.getSettingCount() > 0)) {
             this.sideMenuView.setEmptyView(view.findViewById(android.R.id.empty));
             this.sideMenuView.addOnScrollListener(this.scrollListener);
             this.settingsAdapter = new SideMenuDeviceSettingAdapter(0, this.deviceInfo.getSettings());
