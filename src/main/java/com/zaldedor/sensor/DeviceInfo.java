@@ -50,9 +50,13 @@ public class DeviceInfo extends SensorStatus implements Parcelable {
 		@Override
 		public int compare(final DeviceInfo lhs, final DeviceInfo rhs) {
 			// Orders by sensor type id, then by device key.
-			int result = lhs.getSensorType().getId() - rhs.getSensorType().getId();
+			final int lhsType = lhs.getSensorType().getId();
+			final int rhsType = rhs.getSensorType().getId();
+			int result = (lhsType < rhsType) ? -1 : ((lhsType == rhsType) ? 0 : 1);
 			if (result == 0) {
-				result = lhs.getDeviceKey() - rhs.getDeviceKey();
+				final int lhsKey = lhs.getDeviceKey();
+				final int rhsKey = rhs.getDeviceKey();
+				result = (lhsKey < rhsKey) ? -1 : ((lhsKey == rhsKey) ? 0 : 1);
 			}
 			return result;
 		}
