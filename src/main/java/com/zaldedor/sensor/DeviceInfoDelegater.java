@@ -155,7 +155,9 @@ abstract class DeviceInfoDelegater {
 				Log.w(TAG, e);
 			}
 			synchronized (delegater) {
-				delegater.loader = null;
+				if (delegater.loader == this) {
+					delegater.loader = null;
+				}
 			}
 		}
 
