@@ -350,7 +350,7 @@ class DeviceInfoDelegaterUVC extends DeviceInfoDelegater {
 
 	/**
 	 * Always added, whether or not camera settings were found. fps and bpp start enabled only if
-	 * the H.264 switch reads enabled when they are built.
+	 * the H.264 switch's stored value is on when they are built.
 	 */
 	private DeviceInfo addH264Settings(final Context context, final DeviceInfo deviceInfo) {
 		final int deviceKey = deviceInfo.getDeviceKey();
@@ -363,7 +363,7 @@ class DeviceInfoDelegaterUVC extends DeviceInfoDelegater {
 			false);
 		setting.setVisible(true);
 		deviceInfo.addSetting(setting);
-		final boolean enabled = setting.isEnabled();
+		final boolean enabled = setting.getValue();
 
 		final DeviceSettingInt fps = new DeviceSettingInt(
 			context,
