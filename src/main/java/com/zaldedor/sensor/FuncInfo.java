@@ -24,6 +24,7 @@ public class FuncInfo {
 	public final String controlId;
 	public final int caption_id;
 	public final DataType dtype;
+	private String caption;
 	
 	/**
 	 * Every constructor except the copy constructor starts these at 0. setLimits, setValue and set
@@ -56,6 +57,7 @@ public class FuncInfo {
 		this.code = code;
 		this.controlId = controlId;
 		this.caption_id = 0;
+		this.caption = caption;
 		this.dtype = dtype;
 		min = max = def = current = 0;
 	}
@@ -66,6 +68,7 @@ public class FuncInfo {
 		this.code = code;
 		this.controlId = controlId;
 		this.caption_id = 0;
+		this.caption = caption;
 		this.dtype = dtype;
 		min = max = def = current = 0;
 		putAll(_values);
@@ -78,6 +81,7 @@ public class FuncInfo {
 		this.code = other.code;
 		this.controlId = other.controlId;
 		this.caption_id = other.caption_id;
+		this.caption = other.caption;
 		this.dtype = other.dtype;
 		this.min = other.min;
 		this.max = other.max;
@@ -136,6 +140,9 @@ public class FuncInfo {
 		return Integer.toString(caption_id);
 	}
 	public String getCaption(final Context context) {
+		if ((caption_id == 0) && (caption != null)) {
+			return caption;
+		}
 		return context.getString(caption_id);
 	}
 	public String getStringValue() {
