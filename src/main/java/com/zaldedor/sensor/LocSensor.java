@@ -322,7 +322,7 @@ public class LocSensor extends AbstractSensor {
         final Location location;
         synchronized (lock) {
             // The location is copied under the lock, and onLocation is posted outside it.
-            location = lastLocation;
+            location = lastLocation != null ? new Location(lastLocation) : null;
         }
         if (location != null) {
             postTask(() -> onLocation(location));
