@@ -17,6 +17,20 @@ public class PublisherStat {
 	 */
 	private final long[] buckets = new long[10];
 	private int lastSecond = -1;
+	private long lastWholeSecond;
+
+	/** Zeroes buckets for every second passed since the last call and returns the current bucket. */
+	private int advanceBuckets() {
+		final long now = Clock.nanoTime() / 1000000000L;
+		if (lastSecond >= 0 && now != lastWholeSecond) {
+			for (long s = Math.max(lastWholeSecond + 1, now - buckets.length + 1); s <= now; s++) {
+				buckets[(int)(s % 10L)] = 0;
+			}
+		}
+		lastWholeSecond = now;
+		lastSecond = (int)(now % 10L);
+		return lastSecond;
+	}
 
 	public synchronized void incrementTotal() {
 		totalCount++;
@@ -25,23 +39,15 @@ public class PublisherStat {
 	public synchronized void recordQueued(final int bytes) {
 		queuedCount++;
 		totalBytes += bytes;
-		int sec = (int)((Clock.nanoTime() / 1000000000L) % 10L);
-		// A bucket is zeroed when the second changes, before the new bytes are added.
-		if (lastSecond != sec) {
-			lastSecond = sec;
-			buckets[sec] = 0;
-		}
+		// Buckets of elapsed seconds are zeroed when the second changes, before the new bytes are added.
+		int sec = advanceBuckets();
 		buckets[sec] += bytes;
 	}
 
 	public synchronized void recordBatch(final int bytes, final int count) {
 		queuedCount += count;
 		totalBytes += bytes;
-		int sec = (int)((Clock.nanoTime() / 1000000000L) % 10L);
-		if (lastSecond != sec) {
-			lastSecond = sec;
-			buckets[sec] = 0;
-		}
+		int sec = advanceBuckets();
 		buckets[sec] += bytes;
 	}
 
@@ -52,12 +58,15 @@ public class PublisherStat {
 			dst.totalBytes = this.totalBytes;
 			dst.totalCount = this.totalCount;
 			dst.queuedCount = this.queuedCount;
+			dst.lastSecond = this.lastSecond;
+			dst.lastWholeSecond = this.lastWholeSecond;
 			System.arraycopy(this.buckets, 0, dst.buckets, 0, buckets.length);
 		}
 	}
 
 	public synchronized float getQueuedPerSecond() {
 		final long delta = (Clock.nanoTime() - startTime) / 1000000000L;
+		if (delta <= 0) return 0;
 		return queuedCount / (float)delta;
 	}
 
@@ -66,6 +75,7 @@ public class PublisherStat {
 	 * seconds.
 	 */
 	public synchronized int getBucketAverage() {
+		advanceBuckets();
 		long sum = 0;
 		for (final long bytes: buckets) {
 			sum += bytes;
@@ -81,6 +91,7 @@ public class PublisherStat {
 
 	public synchronized float getTotalPerSecond() {
 		final long t = (Clock.nanoTime() - startTime) / 1000000000L;
+		if (t <= 0) return 0;
 		return (float)totalCount / (float)t;
 	}
 
