@@ -140,13 +140,16 @@ public class SensorClient {
 	}
 
 	/**
-	 * Context.unbindService is called only once a service has been delivered.
+	 * Context.unbindService is called once a service has been delivered or a bind is pending.
 	 */
 	protected void unbindService() {
 		boolean _connected;
 		synchronized (lock) {
-			_connected = (service != null);
+			_connected = (service != null) || (connectionState == 1);
 			service = null;
+			if (connectionState == 1) {
+				connectionState = 0;
+			}
 			if (connectionState == 2) {
 				// mark as unbound after having been connected
 				connectionState = 3;
