@@ -318,7 +318,11 @@ public abstract class SensorService extends NotificationService {
 	private final Runnable clearCaptureNotificationTask = new Runnable() {
 		@Override
 		public void run() {
-			cancelNotification(captureChannelNameRes); //clear the CAPTURING notification
+			synchronized (lock) {
+				if (!capturing) {
+					cancelNotification(captureChannelNameRes); //clear the CAPTURING notification
+				}
+			}
 		}
 	};
 	// ########################################################################################
@@ -490,8 +494,9 @@ public abstract class SensorService extends NotificationService {
 			// repeat
 			if (!isDestroyed()) {
 				try {
-					// The task reposts itself: every 2 s while anything is recording, otherwise
-					// every 30 s. It stops repeating once the service is destroyed.
+					// The task reposts itself as the only pending copy: every 2 s while anything is
+					// recording, otherwise every 30 s. It stops repeating once the service is destroyed.
+					cancelTask(this);
 					postTaskDelayed(this, hasActiveSensors() ? 2000 : 30000);
 				} catch (final Exception e) {
 					// ignore
@@ -1277,7 +1282,7 @@ public abstract class SensorService extends NotificationService {
 			// first.
 			if (!capturing && hasActiveSensors) {	// capture start
 				capturing = true;
-				runOnMain(clearCaptureNotificationTask);	// clear previous CAPTURE notification
+				cancelNotification(captureChannelNameRes);	// clear previous CAPTURE notification
 				showCaptureNotification(R.string.notify_service_start_capture, true);
 			}
 		}
@@ -1680,8 +1685,11 @@ public abstract class SensorService extends NotificationService {
 					writer.write(getString(R.string.INFO_APP_VERSION, AppConst.getAppVersion(this)));
 					writer.newLine();
 				} finally {
-					writer.flush();
-					writer.close();
+					try {
+						writer.flush();
+					} finally {
+						writer.close();
+					}
 				}
 			} catch (final NullPointerException | IOException e) {
 				// A storage check runs before the failure is rethrown.

@@ -203,6 +203,12 @@ public class SensorServiceTest {
 		final List<String> files = Arrays.asList(dir.list());
 		assertTrue(files.toString(), files.containsAll(Arrays.asList("Cam.mjpeg", "Cam.time", "audio_00010000.mp4",
 			"imu_00020000.imu", "key_00040000.key", "location_00080000.loc")));
+		// a recording started again before the stop's notification goes keeps Capturing past its 3 s
+		client.startRecording();
+		await(() -> notificationTexts().contains("Capturing"));
+		AppHost.run(3500);
+		assertTrue(notificationTexts().contains("Capturing"));
+		client.stopRecording();
 	}
 
 	@Test
