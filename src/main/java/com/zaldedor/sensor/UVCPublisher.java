@@ -402,7 +402,7 @@ public class UVCPublisher extends FrameCallbackPipeline implements IVideoPublish
 		// Written byte count, restored below as the limit for the consumer.
 		final int backup = tmp.limit();
 		// calculate digest
-		tmp.clear();
+		tmp.rewind();
 		int hash = calcDigest(tmp);
 		buf.putInt(hash);
 		tmp.clear();

@@ -355,26 +355,38 @@ public class UVCSensorTest {
 
 	@Test
 	public void publishedFramesCarryTheHeader() throws Exception {
-		final byte[][] frames = mjpeg(1280, 720);
+		// each frame shorter than the one before it, by a shorter comment segment
+		final byte[][] frames = new byte[FRAMES][];
+		for (int i = 0; i < FRAMES; i++) {
+			final byte[] plain = jpeg(1280, 720, i);
+			frames[i] = new byte[plain.length + FRAMES - i];
+			System.arraycopy(plain, 0, frames[i], 0, 7);
+			System.arraycopy(plain, 7, frames[i], 7 + FRAMES - i, plain.length - 7);
+			frames[i][5] = (byte)(3 + FRAMES - i);
+		}
+		AppHost.cameraInput(app.getCacheDir(), frames);
 		plug("Cam");
 		sensor.addController(controller);
 		sensor.setPtsOffset(100.0, 0.0);
 		sensor.startPublishing();
-		final ByteBuffer[] first = controller.frames.poll(2, TimeUnit.SECONDS);
-		final ByteBuffer[] second = controller.frames.poll(2, TimeUnit.SECONDS);
+		final ByteBuffer[][] published = new ByteBuffer[FRAMES + 1][];
+		for (int i = 0; i < published.length; i++) published[i] = controller.frames.poll(2, TimeUnit.SECONDS);
 		sensor.onReset();
-		final ByteBuffer header = first[0];
+		final ByteBuffer header = published[0][0], second = published[1][0];
 		assertEquals(16, header.getInt(0));	// MJPEG
 		assertEquals(1280, header.getInt(4));
 		assertEquals(720, header.getInt(8));
-		assertEquals(second[0].getInt(12), header.getInt(12) + 1);
+		assertEquals(second.getInt(12), header.getInt(12) + 1);
 		assertTrue(header.getDouble(16) > 100.0);
-		assertTrue(second[0].getDouble(16) > header.getDouble(16));
-		final byte[] payload = new byte[first[1].remaining()];
-		first[1].get(payload);
-		assertEquals(payload.length, header.getInt(24));
-		assertArrayEquals(frames[payload[6]], payload);
-		assertEquals(new BigInteger(1, MessageDigest.getInstance("MD5").digest(payload)).intValue(), header.getInt(28));
+		assertTrue(second.getDouble(16) > header.getDouble(16));
+		// each frame's length and hash are its own, also after a larger frame
+		for (final ByteBuffer[] frame : published) {
+			final byte[] payload = new byte[frame[1].remaining()];
+			frame[1].get(payload);
+			assertEquals(payload.length, frame[0].getInt(24));
+			assertArrayEquals(frames[payload[6]], payload);
+			assertEquals(new BigInteger(1, MessageDigest.getInstance("MD5").digest(payload)).intValue(), frame[0].getInt(28));
+		}
 	}
 
 	@Test
