@@ -1725,12 +1725,20 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 					}
 				}
 			} catch (final IOException e) {
+				if (mControl != null) {
+					mControl.release();
+				}
 				mControl = null;
+				camera.a();
 				cameraInfo = null;
 				setGain2(0);
 				throw e;
 			} catch (final Exception e) {
+				if (mControl != null) {
+					mControl.release();
+				}
 				mControl = null;
+				camera.a();
 				cameraInfo = null;
 				setGain2(0);
 				throw new IOException(e);
@@ -2245,6 +2253,18 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 					// If the transcode setup fails, calibration is stopped and publishing
 					// continues on the raw path below.
 					Log.w(TAG, e);
+					cancelTask(csdChecker);
+					final IFramePublisher failed = framePublisher;
+					framePublisher = null;
+					if (failed != null) {
+						try {
+							recordDistributor.removePipeline((IPipeline)failed);
+							failed.stop();
+							failed.release();
+						} catch (final Exception e2) {
+							Log.w(TAG, e2);
+						}
+					}
 					stopCalibrationSafely();
 				}
 			}
