@@ -40,15 +40,16 @@ public class DeviceSettingIntSelector extends DeviceSetting<Integer> {
 		// The array key must match the one used in writeToParcel. A missing bundle or array gives
 		// an empty list. Null entries are skipped, and an entry with a repeated value replaces the
 		// earlier one.
-		final Bundle args = in .readBundle(Bundle.class.getClassLoader());
+		final Bundle args = in .readBundle(IntValueInfo.class.getClassLoader());
 		try {
-			final IntValueInfo[] _values
-				= args != null ? (IntValueInfo[])args.getParcelableArray("DeviceSettingIntSelector_mValues") : null;
+			final Parcelable[] _values
+				= args != null ? args.getParcelableArray("DeviceSettingIntSelector_mValues") : null;
 			final int n = _values != null ? _values.length : 0;
 			synchronized (values) {
 				for (int i = 0; i < n; i++) {
-					if (_values[i] != null) {
-						values.put(_values[i].value, _values[i]);
+					final IntValueInfo info = (IntValueInfo)_values[i];
+					if (info != null) {
+						values.put(info.value, info);
 					}
 				}
 			}

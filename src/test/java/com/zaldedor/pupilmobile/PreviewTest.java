@@ -13,6 +13,7 @@ import android.hardware.SensorManager;
 import android.hardware.usb.UsbDevice;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -32,11 +33,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.serenegiant.camera.Size;
 import com.zaldedor.sensor.DeviceInfo;
 import com.zaldedor.sensor.UVCSensor;
+import com.zaldedor.settings.DeviceSettingIntSelector;
+import com.zaldedor.settings.IntValueInfo;
 import com.zaldedor.widget.SelectorAdapter;
 import com.zaldedor.widget.SideMenuDeviceSettingAdapter;
 import com.zaldedor.widget.SimpleChartSurfaceView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -374,5 +378,17 @@ public class PreviewTest {
 		assertTrue(message.getText().toString(), message.getText().toString().contains("-22"));
 		assertEquals(0, sensor.getBrightness());
 		assertEquals(0, preview.deviceInfo.findSetting("app_key_uvc_setting-80000001").getValue());
+	}
+
+	/** The editor's setting comes back from a Parcel, as its arguments do when the app is recreated, with its captions. */
+	@Test
+	public void aSelectorSettingKeepsItsCaptionsThroughAParcel() {
+		final DeviceSettingIntSelector selector = new DeviceSettingIntSelector(app, 1, "app_key_test", "Mode", "%s", 1);
+		selector.setValues(Collections.singletonMap(2, new IntValueInfo(2, "two")));
+		final Parcel parcel = Parcel.obtain();
+		selector.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals("two", DeviceSettingIntSelector.CREATOR.createFromParcel(parcel).formatValue(app, 2));
+		parcel.recycle();
 	}
 }
