@@ -25,15 +25,15 @@ public class DeviceSettingStringSelector extends DeviceSetting<String> {
 		value = in.readString();
 		values = new HashMap<>();
 		// A repeated value replaces the earlier entry. A null value is a valid HashMap key.
-		final Bundle args = in.readBundle(Bundle.class.getClassLoader());
+		final Bundle args = in.readBundle(StringValueInfo.class.getClassLoader());
 		try {
-			final StringValueInfo[] _values
-				= args != null ? (StringValueInfo[])args.getParcelableArray("DeviceSettingStringSelector_mValues") : null;
+			final Parcelable[] _values
+				= args != null ? args.getParcelableArray("DeviceSettingStringSelector_mValues") : null;
 			final int n = _values != null ? _values.length : 0;
 			synchronized (values) {
 				for (int i = 0; i < n; i++) {
 					if (_values[i] != null) {
-						values.put(_values[i].value, _values[i]);
+						values.put(((StringValueInfo)_values[i]).value, (StringValueInfo)_values[i]);
 					}
 				}
 			}
