@@ -38,7 +38,7 @@ class Follower {
 
     private final FollowerLister lister;
     private final Object lock = new Object();
-    private double offset;	// 実時刻 + offset = サーバー'(master)側時刻
+    private volatile double offset;	// 実時刻 + offset = サーバー'(master)側時刻
     private volatile boolean synced;
 
     /**
@@ -75,6 +75,24 @@ class Follower {
         private double jitter;
         private Socket socket;
         private double offsetEstimate;
+
+        private int readFully(final InputStream in, final byte[] buf, final int len) throws IOException {
+            int total = 0;
+            while (total < len) {
+                final int n = in.read(buf, total, len - total);
+                if (n < 0) {
+                    break;
+                }
+                total += n;
+            }
+            return total;
+        }
+
+        private boolean isCurrentThread() {
+            synchronized (lock) {
+                return thread == Thread.currentThread();
+            }
+        }
 
         private void pause(final long ms) {
             if (running) {
@@ -160,9 +178,9 @@ class Follower {
                         final double t0 = getCorrectedTime();
                         out.write("sync");
                         out.flush();
-                        // A short read or end of stream drops this sample, and the loop moves on
+                        // End of stream before 8 bytes drops this sample, and the loop moves on
                         // to the next request.
-                        if (in.read(buffer, 0, 8) == 8) {	// doubleなら8バイト分
+                        if (readFully(in, buffer, 8) == 8) {	// doubleなら8バイト分
                             final double t1 = getCorrectedTime();
                             try {
                                 ((Buffer) byteBuffer).clear();
@@ -235,7 +253,7 @@ class Follower {
          */
         public void closeSocket() {
             final Socket _socket;
-            synchronized (this) {
+            synchronized (lock) {
                 _socket = socket;
                 socket = null;
             }
@@ -261,12 +279,12 @@ class Follower {
         }
 
         @Override
-        public void run() {
+        public synchronized void run() {
             final Random rand = new Random();
             rand.setSeed(System.currentTimeMillis());
             // Placeholder until the first successful round replaces it.
             jitter = 1e6;
-            for (; running ; ) {
+            for (; running && isCurrentThread(); ) {
                 boolean result = false;
                 if (running) {
                     result = refresh();
