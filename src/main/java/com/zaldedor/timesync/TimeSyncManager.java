@@ -133,6 +133,9 @@ public class TimeSyncManager {
 	 * 現在負荷の低い時刻問い合わせ先を選択
 	 */
 	private void selectCurrentServer() {
+		if (shutdown) {
+			return;
+		}
 		if (servers.isEmpty()) {
 			follower.stop(true);
 			current = null;
