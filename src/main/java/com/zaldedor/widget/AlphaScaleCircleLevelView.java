@@ -91,6 +91,7 @@ public class AlphaScaleCircleLevelView extends View implements ILevelPreviewView
 
 	private final Choreographer.FrameCallback frameCallback = new Choreographer.FrameCallback() {
 		private long lastFrameTime = -1;
+		private boolean lastUpdated;
 
 		@Override
 		public void doFrame(long frameTimeNanos) {
@@ -112,9 +113,10 @@ public class AlphaScaleCircleLevelView extends View implements ILevelPreviewView
 					radii[i] -= shrinkSpeed;
 					updated |= (lifetimes[i] > 0) && (alphas[i] > 0);
 				}
-				if (updated) {
+				if (updated || lastUpdated) {
 					postInvalidate();
 				}
+				lastUpdated = updated;
 			}
 			// A delay of 0 re-arms for the next frame, so the loop runs until stopAnimation
 			// removes the callback.
@@ -191,11 +193,11 @@ public class AlphaScaleCircleLevelView extends View implements ILevelPreviewView
 	@Override
 	public void setLevel(final float area) {
 		// Example: area 0.5 gives f 0.3 and level 0.375. Below 0.201 the level floors at 0.00125.
-		// Above 0.8 it is 1.0.
+		// At 1.0 it reaches 1.0.
 		float f = area - 0.2f;
 		if (f < 0.001f) {
 			f = 0.001f;
-		} else if (area > 0.8f) {
+		} else if (f > 0.8f) {
 			f = 0.8f;
 		}
 		currentLevel = f * 1.25f;	// 表示範囲に応じた実サイズへ補正
