@@ -57,7 +57,7 @@ public class AlphaScaleKeyView extends View
 
 	public AlphaScaleKeyView(final Context context, final AttributeSet attrs, final int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		// Big-endian, so putInt lays out the code point's bytes in the order that the UTF-16BE
+		// Big-endian, so putInt lays out the code point's bytes in the order that the UTF-32BE
 		// decoding below reads them.
 		textBuffer = ByteBuffer.wrap(textBytes).order(ByteOrder.BIG_ENDIAN);
 		setClickable(true);
@@ -95,7 +95,7 @@ public class AlphaScaleKeyView extends View
 		default:
 			if (codePoint != 0) {
 				try {
-					key = new String(textBytes, "UTF-16BE");
+					key = new String(textBytes, "UTF-32BE");
 				} catch (final UnsupportedEncodingException e) {
 					key = "";
 				}
@@ -112,9 +112,9 @@ public class AlphaScaleKeyView extends View
 		if (!TextUtils.isEmpty(key)) {
 			synchronized (lock) {
 				final KeyData keyData = keys[nextIndex];
-				keyData.text = key;
 				// ACTION_DOWNのみ
 				if (action == KeyEvent.ACTION_DOWN) {
+					keyData.text = key;
 					keyData.held = true;
 					// Labels longer than two characters, such as ENTER, get half the text size.
 					final float sizeRatio = (key.length() > 2 ? 0.4f : 0.8f);
