@@ -24,6 +24,11 @@ public class DeviceSettingPrefDropdown extends DeviceSettingPrefBase {
 	 * user choices.
 	 */
 	private boolean suppressCallback;
+	/**
+	 * Spinner position last applied from the setting or chosen by the user. The spinner may
+	 * report a selection after layout, so a callback for this position is not saved back.
+	 */
+	private int boundPosition = AdapterView.INVALID_POSITION;
 	
 	public DeviceSettingPrefDropdown(final Context context) {
 		this(context, null);
@@ -69,6 +74,7 @@ public class DeviceSettingPrefDropdown extends DeviceSettingPrefBase {
 				}
 				// The stored value is a key, and positionOfKey maps it to a spinner position.
 				spinner.setSelection(adapter.positionOfKey((int)_setting.getValue()));
+				boundPosition = spinner.getSelectedItemPosition();
 				spinner.setOnItemSelectedListener(itemSelectedListener);
 			} finally {
 				suppressCallback = false;
@@ -82,7 +88,8 @@ public class DeviceSettingPrefDropdown extends DeviceSettingPrefBase {
 			public void onItemSelected(final AdapterView<?> parent,
 				final View view, final int selection, final long id) {
 
-				if (!suppressCallback) {
+				if (!suppressCallback && (selection != boundPosition)) {
+					boundPosition = selection;
 					// Maps the position back to the value that the setting stores.
 					setValue(adapter.getValueAt(selection));
 				}
