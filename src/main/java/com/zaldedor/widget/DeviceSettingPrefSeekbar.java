@@ -93,9 +93,9 @@ public class DeviceSettingPrefSeekbar extends DeviceSettingPrefBase {
 				final DeviceSettingInt _setting
 					= (DeviceSettingInt)setting;
 				minValue = _setting.getMin();
-				// Stores the span rather than the upper bound; for example, min 10 and max 50 give
-				// maxValue 40.
-				maxValue = _setting.getMax() - minValue;
+				// Stores the absolute upper bound; for example, min 10 and max 50 give
+				// maxValue 50.
+				maxValue = _setting.getMax();
 				seekBar.setMin(minValue);
 				seekBar.setMax(maxValue);
 				seekBar.setNumericTransformer(numericTransformer);

@@ -340,7 +340,7 @@ public class PreviewTest {
 	}
 
 	@Test
-	public void sideMenuEditsSettingsAndRefusesOutOfRangeValue() throws Exception {
+	public void sideMenuEditsSettingsUpToTheCameraRange() throws Exception {
 		final MainActivity activity = launchWithCamera();
 		final PreviewBaseFragment preview = openCamera(activity);
 		final UVCSensor sensor = (UVCSensor) activity.getSensorFor(preview.deviceInfo);
@@ -370,14 +370,11 @@ public class PreviewTest {
 		modes.setSelection(((SelectorAdapter) modes.getAdapter()).positionOfKey(1));
 		assertTrue(until(() -> sensor.getExposureMode() == 1));
 		activity.onBackPressed();
-		// seek bar: brightness dragged to the bar's end, beyond the camera's range, is refused with the message
+		// seek bar: brightness dragged to the bar's end reaches the camera's upper bound
 		final SeekBar bar = edit(activity, "app_key_uvc_setting-80000001", R.id.value_seekbar);
 		swipe(bar, bar.getWidth() / 2f, bar.getWidth());
-		final TextView message = activity.findViewById(R.id.message);
-		assertTrue(until(() -> activity.findViewById(R.id.message_panel).getVisibility() == View.VISIBLE));
-		assertTrue(message.getText().toString(), message.getText().toString().contains("-22"));
-		assertEquals(0, sensor.getBrightness());
-		assertEquals(0, preview.deviceInfo.findSetting("app_key_uvc_setting-80000001").getValue());
+		assertTrue(until(() -> sensor.getBrightness() == 64));
+		assertEquals(64, preview.deviceInfo.findSetting("app_key_uvc_setting-80000001").getValue());
 	}
 
 	/** The editor's setting comes back from a Parcel, as its arguments do when the app is recreated, with its captions. */
