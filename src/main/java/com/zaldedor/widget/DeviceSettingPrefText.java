@@ -65,6 +65,7 @@ public class DeviceSettingPrefText extends DeviceSettingPrefBase {
 		} finally {
 			suppressCallback = false;
 		}
+		editText.removeTextChangedListener(textWatcher);
 		editText.addTextChangedListener(textWatcher);
 		editText.setOnFocusChangeListener(focusChangeListener);
 	}
