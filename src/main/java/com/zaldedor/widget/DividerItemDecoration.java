@@ -106,7 +106,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 		for (int i = 0; i < childCount; i++) {
 			final View child = parent.getChildAt(i);
 			if (hasDivider(child)) {
-				final int left = child.getLeft();
+				final int left = child.getRight();
 				final int right = left + divider.getIntrinsicWidth();
 				divider.setBounds(left, top, right, bottom);
 				divider.draw(c);
