@@ -192,7 +192,10 @@ public class ZmqService extends BaseService {
 					zyre.join("pupil-mobile-v3");
 					zyre.join("default-time_sync-v1");
 				} catch (final Exception e) {
-					zyreHolder.remove();
+					final Zyre failed = zyreHolder.remove();
+					if (failed != null) {
+						failed.release();
+					}
 					Log.w(TAG, e);
 				}
 			}
