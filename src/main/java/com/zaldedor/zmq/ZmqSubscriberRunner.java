@@ -69,7 +69,7 @@ public abstract class ZmqSubscriberRunner extends ZmqRunner<ZmqController> {
 			try {
 				socket.release();
 			} catch (final Exception e2) {
-				shouldStop(e);
+				shouldStop(e2);
 			}
 			stopped = true;
 			notifyController();
@@ -78,6 +78,16 @@ public abstract class ZmqSubscriberRunner extends ZmqRunner<ZmqController> {
 
 		if (getController() == null) {
 			Log.e(TAG, "ZmqSubscriberRunner#run:unexpectedly parent ZController is already released");
+			try {
+				socket.disconnect(endpoint);
+			} catch (final Exception e) {
+				Log.w(TAG, e);
+			}
+			try {
+				socket.release();
+			} catch (final Exception e) {
+				Log.w(TAG, e);
+			}
 			notifyController();
 			return;
 		}
