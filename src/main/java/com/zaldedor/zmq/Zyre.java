@@ -486,7 +486,6 @@ public class Zyre extends NativeZmqObject {
 	 * @param peerId
 	 */
 	private void removeFromGroup(final String group, final String peerId) {
-		mPeers.remove(peerId);
 		mGroups.removeFromGroup(group, peerId);
 	}
 

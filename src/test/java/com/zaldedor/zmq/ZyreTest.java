@@ -35,6 +35,7 @@ public class ZyreTest {
 		b.zyre.leave("grp");
 		assertNotNull(a.await("LEAVE grp node-b"));
 		assertEquals(0, a.zyre.getPeerCount("grp"));
+		assertEquals(1, a.zyre.getPeerCount());
 		b.zyre.release();
 		assertNotNull(a.await("EXIT node-b"));
 		assertEquals(0, a.zyre.getPeerCount());
