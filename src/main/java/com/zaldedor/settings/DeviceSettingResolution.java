@@ -41,7 +41,7 @@ public class DeviceSettingResolution extends DeviceSetting<Integer> {
 		sizes = new ArrayList<Size>();
 		// The list key must match writeToParcel. Null entries are dropped, and the stored index
 		// refers to the list as rebuilt here.
-		final Bundle args = in.readBundle(Bundle.class.getClassLoader());
+		final Bundle args = in.readBundle(Size.class.getClassLoader());
 		try {
 			final List<Size> _values
 				= args != null ? args.getParcelableArrayList("DeviceSettingResolution_mValues") : null;
