@@ -1,10 +1,10 @@
 /*
- * Stand-in for the media library's track encoder that PipelinedVideoEncoder extends (survey J8,
- * J9), written from its callers (PipelinedVideoEncoder, UVCSensor, BaseEncoder): a video track
- * whose frames arrive already coded in its MIME type (H.264 access units, Annex-B, from the camera
- * or from H264PipelineEncoder), so they are written into the recorder as they are. The track is
- * added at the first key frame once the parameter sets (SPS/PPS) are known, from a codec-config
- * frame or from inside a key frame; frames before that are dropped.
+ * Stand-in for the media library's track encoder that PipelinedVideoEncoder extends, written from
+ * its callers (PipelinedVideoEncoder, UVCSensor, BaseEncoder): a video track whose frames arrive
+ * already coded in its MIME type (H.264 access units, Annex-B, from the camera or from
+ * H264PipelineEncoder), so they are written into the recorder as they are. The track is added at
+ * the first key frame once the parameter sets (SPS/PPS) are known, from a codec-config frame or
+ * from inside a key frame; frames before that are dropped.
  */
 package com.serenegiant.media;
 

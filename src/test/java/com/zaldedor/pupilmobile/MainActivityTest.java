@@ -49,7 +49,7 @@ import java.util.List;
 
 import app.permission.PermissionDialogFragment;
 
-/** Issue 14's jobs, through MainActivity as Android starts it (AppHost plays Android). */
+/** The start, Home, recording, permissions and messages, through MainActivity as Android starts it (AppHost plays Android). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	static final String[] ALL = {Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,

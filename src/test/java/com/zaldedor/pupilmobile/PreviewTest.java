@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 18's jobs: the previews, their header and side menu, by tapping as a user would. */
+/** The previews, their header and side menu, by tapping as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
 	@Rule

@@ -60,7 +60,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.permission.PermissionDialogFragment;
 import lib.common.utils.StorageUtils;
 
-/** Issue 19's jobs: the general settings, the licence page and the file browser, by tapping as a user would. */
+/** The general settings, the licence page and the file browser, by tapping as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private Application app;

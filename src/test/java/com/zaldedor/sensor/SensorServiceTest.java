@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 /**
- * Issue 13's jobs: MySensorService bound through SensorClient as MainActivity binds it (Robolectric
+ * The sensor service's jobs: MySensorService bound through SensorClient as MainActivity binds it (Robolectric
  * creates the bound service), the network reported down, input through Robolectric's shadows.
  */
 @RunWith(RobolectricTestRunner.class)

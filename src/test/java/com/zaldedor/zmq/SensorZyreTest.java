@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 /**
- * Issue 16's jobs through the sensor service: MySensorService bound through SensorClient with the
+ * The network's jobs through the sensor service: MySensorService bound through SensorClient with the
  * network up, so it binds ZmqService and announces its sensors; the desktop is a second node.
  */
 @RunWith(RobolectricTestRunner.class)
