@@ -83,7 +83,7 @@ abstract class BaseSensor implements IBaseSensor {
     public void notifyController() {
         final ICommandNotificationController controller = getController();
         if (controller != null) {
-            controller.addSensor(this);
+            controller.removeSensor(this);
         }
     }
 

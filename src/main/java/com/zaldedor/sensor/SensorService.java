@@ -1816,7 +1816,7 @@ public abstract class SensorService extends NotificationService {
 			ICommandNotificationController commands =
 				getCommandController(true);
 			if (commands != null) {
-				commands.removeSensor(sensor);
+				commands.addSensor(sensor);
 			}
 			if (sensor instanceof ISensor) {
 				getPublishController(sensor);
@@ -1875,7 +1875,7 @@ public abstract class SensorService extends NotificationService {
 			ICommandNotificationController commands =
 				getCommandController(true);
 			if (commands != null) {
-				commands.removeSensor(sensor);
+				commands.addSensor(sensor);
 			}
 			if (isIsenseDevice) {
 				getPublishController(sensor);
@@ -1901,7 +1901,7 @@ public abstract class SensorService extends NotificationService {
 				broadcastDeviceStatus(2, sensor.getStatus());
 				final ICommandNotificationController controller = getCommandController(false);
 				if (controller != null) {
-					controller.addSensor(sensor);
+					controller.removeSensor(sensor);
 					// The command controller is dropped once its success count is 0.
 					if (controller.getSuccessCount() == 0) {
 						removeController(controller);

@@ -88,7 +88,7 @@ public class ZmqSensorController extends ZmqController implements ICommandNotifi
 	 * @param sensor
 	 */
 	@Override
-	public void addSensor(final IBaseSensor sensor) {
+	public void removeSensor(final IBaseSensor sensor) {
 		sensor.setNotificationController((ICommandNotificationController)null);
 		sensors.unregisterSensor(sensor.getName());
 	}
@@ -98,7 +98,7 @@ public class ZmqSensorController extends ZmqController implements ICommandNotifi
 	 * @param sensor
 	 */
 	@Override
-	public void removeSensor(final IBaseSensor sensor) {
+	public void addSensor(final IBaseSensor sensor) {
 		final String name = sensor.getName();
 		sensors.registerSensor(name, sensor);
 		sensor.setNotificationController(this);

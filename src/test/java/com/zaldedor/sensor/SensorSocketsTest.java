@@ -64,7 +64,7 @@ public class SensorSocketsTest {
 		context = new ZmqContext();
 		key = new KeySensor(app, new DeviceInfo(SensorType.KEY, 0x40000, "key", null));
 		// as SensorService.addSensor: the session's controller takes the sensor, which gets a publisher
-		controllers.getController(context, true).removeSensor(key);
+		controllers.getController(context, true).addSensor(key);
 		publisher = new ZmqPublishController(context, key, 2);
 		for (int i = 0; (i < 100) && !bound(info = key.getInfoJson()); i++) Thread.sleep(50);
 		assertTrue(info.toString(), bound(info));
@@ -151,7 +151,7 @@ public class SensorSocketsTest {
 			@Override public void endRecording() { calls.add("end"); }
 			@Override public boolean isActive() { return true; }
 		});
-		controllers.getController(context, true).removeSensor(appSensor);
+		controllers.getController(context, true).addSensor(appSensor);
 		command(appSensor, String.format(SET, "capture_session_name", "\"day/one\""));
 		assertEquals("day_one", awaitNotify(appSensor, "update", "control_id", "capture_session_name")
 			.getJSONObject("changes").getString("value"));
