@@ -158,7 +158,7 @@ public class MediaSaver extends BaseEncoder implements ITimeSyncObject, ISaver {
             // The time file is opened before the media output starts, under the lock shared with
             // writeFrame and closeOutput.
             synchronized (this) {
-                output = new DataOutputStream(RecordingInfo.openOutputStream2(getContext(), rec.timeFile));
+                output = new DataOutputStream(RecordingInfo.openOutputStream(getContext(), rec.timeFile));
             }
 
             return super.startOutput(rec);

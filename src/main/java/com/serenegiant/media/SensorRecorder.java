@@ -241,9 +241,9 @@ public class SensorRecorder implements ISensorSaver {
 					// The timestamp file is opened only when requested and the output record
 					// provides a path.
 					if (writeTimestamps && (output.timeFile != null)) {
-						timestampStream = new DataOutputStream(RecordingInfo.openOutputStream2(context, output.timeFile));
+						timestampStream = new DataOutputStream(RecordingInfo.openOutputStream(context, output.timeFile));
 					}
-					this.output = RecordingInfo.openOutputStream2(context, output.dataFile);
+					this.output = RecordingInfo.openOutputStream(context, output.dataFile);
 				} else {
 					throw new RecordingException("can't get context, already released?");
 				}

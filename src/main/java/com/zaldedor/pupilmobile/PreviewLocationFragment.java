@@ -36,7 +36,7 @@ public class PreviewLocationFragment extends PreviewBaseFragment {
     private final LocSensor.LocationCallback sensorCallback = new LocSensor.SimpleLocationCallback() {
 
         @Override
-        public void onLocationChanged2(@NonNull final Location location) {
+        public void onLocationChanged(@NonNull final Location location) {
             binding.locationView.setLocation(location);
         }
     };

@@ -180,7 +180,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 	 * ステータスをセットする
 	 */
 	@Override
-	public int setGain2(final int status) {
+	public int setStatus(final int status) {
 		mDeviceInfo.setStatus(status);
 		return mDeviceInfo.getStatus();
 	}

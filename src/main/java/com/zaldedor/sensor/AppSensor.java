@@ -218,7 +218,7 @@ public class AppSensor extends BaseSensor {
     }
 
     @Override
-    protected int setGain2(int status) {
+    protected int setStatus(int status) {
         this.status.setStatus(status);
         return this.status.getStatus();
     }

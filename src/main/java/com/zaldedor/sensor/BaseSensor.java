@@ -421,7 +421,7 @@ abstract class BaseSensor implements IBaseSensor {
     /**
      * ステータスを設定して現在のステータスを返す
      */
-    protected abstract int setGain2(int status);
+    protected abstract int setStatus(int status);
 
     /**
      * ステータスを更新して現在のステータスを返す
@@ -745,7 +745,7 @@ abstract class BaseSensor implements IBaseSensor {
     protected void finalize() throws Throwable {
         try {
             // This may run after an explicit release; the isReleased check skips the teardown, and
-            // only the final setGain2 repeats.
+            // only the final setStatus repeats.
             release();
         } finally {
             super.finalize();
@@ -777,6 +777,6 @@ abstract class BaseSensor implements IBaseSensor {
             }
         }
         // Runs on every call, including repeated ones and the finalizer's.
-        setGain2(4099);
+        setStatus(4099);
     }
 }

@@ -125,7 +125,7 @@ public class IMUSensor extends AbstractSensor {
 		buffer = ByteBuffer.allocateDirect(32 * 80);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		
-		setGain2(3);
+		setStatus(3);
 	}
 	
 	@Override

@@ -59,7 +59,7 @@ public class KeySensor extends AbstractSensor  {
 	protected KeySensor(@NonNull final Context context, @NonNull final DeviceInfo deviceInfo) {
 		super(context, deviceInfo);
 		broadcastManager = LocalBroadcastManager.getInstance(context);
-        setGain2(3);
+        setStatus(3);
 	}
 
 	@Override

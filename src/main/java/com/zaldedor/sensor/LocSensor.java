@@ -418,7 +418,7 @@ public class LocSensor extends AbstractSensor {
             for (final IBaseSensorCallback callback : callbacks) {
                 if (callback instanceof LocationCallback) {
                     try {
-                        ((LocationCallback)callback).onLocationChanged2(location);
+                        ((LocationCallback)callback).onLocationChanged(location);
                     } catch (final Exception e) {
                         Log.w(tag, e);
                     }
@@ -441,7 +441,7 @@ public class LocSensor extends AbstractSensor {
     }
 
     public interface LocationCallback extends ISensorCallback {
-        void onLocationChanged2(final Location location);
+        void onLocationChanged(final Location location);
     }
 
     public static abstract class SimpleLocationCallback extends ISensorCallback.SimpleSensorCallback implements LocationCallback {

@@ -67,7 +67,7 @@ public class RecordingInfo {
 	 * Opens the stream in "rw" mode and wraps it in a buffer; the caller must close it. Throws
 	 * IOException when the resolver returns null.
 	 */
-	public static OutputStream openOutputStream2(@NonNull final Context context, @NonNull final DocumentFile file) throws IOException {
+	public static OutputStream openOutputStream(@NonNull final Context context, @NonNull final DocumentFile file) throws IOException {
 		OutputStream out = null;
 		out = context.getContentResolver().openOutputStream(file.getUri(), "rw");
 		if (out == null) {

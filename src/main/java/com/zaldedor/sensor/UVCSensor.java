@@ -1731,7 +1731,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 				mControl = null;
 				camera.a();
 				cameraInfo = null;
-				setGain2(0);
+				setStatus(0);
 				throw e;
 			} catch (final Exception e) {
 				if (mControl != null) {
@@ -1740,7 +1740,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 				mControl = null;
 				camera.a();
 				cameraInfo = null;
-				setGain2(0);
+				setStatus(0);
 				throw new IOException(e);
 			}
 		}

@@ -59,7 +59,7 @@ public class FrameSavePipelineEx extends FrameSavePipeline
 		mInfo = info;
 		synchronized (mSync) {
 			timestampOutput = new DataOutputStream(
-				RecordingInfo.openOutputStream2(context, output.timeFile));
+				RecordingInfo.openOutputStream(context, output.timeFile));
 		}
 	}
 

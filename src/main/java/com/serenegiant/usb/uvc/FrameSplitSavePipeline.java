@@ -268,8 +268,8 @@ public class FrameSplitSavePipeline extends FrameCallbackPipeline implements ITi
                 final Context context = mWeakContext.get();
                 if (context != null) {
                     RecordingInfo.OutputRec outputs = mInfo.createOutputRec(context);
-                    dataOutput = new DataOutputStream(RecordingInfo.openOutputStream2(context, outputs.timeFile));
-                    outputStream = RecordingInfo.openOutputStream2(context, outputs.dataFile);
+                    dataOutput = new DataOutputStream(RecordingInfo.openOutputStream(context, outputs.timeFile));
+                    outputStream = RecordingInfo.openOutputStream(context, outputs.dataFile);
                 }  else {
                     throw new RecordingException("can't get context, already released?");
                 }

@@ -41,7 +41,7 @@ public class MP4FrameSavePipelineEx extends MP4FrameSavePipeline implements ITim
 		super(context, rec.dataFile, rawFrameType, targetFps);
 		mInfo = info;
 		synchronized (mSync) {
-			timestampOutput = new DataOutputStream(RecordingInfo.openOutputStream2(context, rec.timeFile));
+			timestampOutput = new DataOutputStream(RecordingInfo.openOutputStream(context, rec.timeFile));
 		}
 	}
 
