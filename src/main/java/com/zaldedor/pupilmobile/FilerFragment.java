@@ -39,7 +39,7 @@ public class FilerFragment extends BaseFragment
 	implements ConfirmDialogFragmentV4.ConfirmDialogListener {
 //============================================================================================================================================
 // constants
-	private static final String TAG3 = FilerFragment.class.getSimpleName();
+	private static final String TAG = FilerFragment.class.getSimpleName();
 	/**
 	 * Matched in onConfirmResult to recognise the delete confirmation.
 	 */
@@ -128,7 +128,7 @@ public class FilerFragment extends BaseFragment
 						secondaryAdapter.setSelectionMode(isSelectionMode());
 						secondaryAdapter.changeDirectory(item.getFile());
 					} catch (IOException e) {
-						Log.w(TAG3, e);
+						Log.w(TAG, e);
 						hideProgress();
 					}
 				} else if (!isSelectionMode() && !item.isLocked()) {
@@ -149,7 +149,7 @@ public class FilerFragment extends BaseFragment
 				// pops the back stack inclusive of the filer entry
 				requireFragmentManager().popBackStack(BACKSTACK_FILER_NAME, 1);
 			}catch (Exception e) {
-				Log.w(TAG3, e);
+				Log.w(TAG, e);
 			}
 		}
 	};
@@ -232,7 +232,7 @@ public class FilerFragment extends BaseFragment
 				try {
 					startActivity(intent);
 				} catch (Exception e) {
-					Log.w(TAG3, e);
+					Log.w(TAG, e);
 				}
 			} else {
 				showMessageResource(R.string.error_not_supported_file_type, 2500);
@@ -284,7 +284,7 @@ public class FilerFragment extends BaseFragment
 				adapter = new FileInfoRecycleAdapter(context,
 					R.layout.list_item_filer, R.id.title, outputDir);
 			} catch (IOException e) {
-				Log.w(TAG3, e);
+				Log.w(TAG, e);
 			}
 			// adapter stays null if the constructor threw, and then the list gets no adapter.
 			if (adapter != null) {
@@ -325,7 +325,7 @@ public class FilerFragment extends BaseFragment
 					adapter.delete(item);
 				}
 			} catch (Exception e) {
-				Log.w(TAG3, e);
+				Log.w(TAG, e);
 				hideProgress();
 				showMessageResource(R.string.error_delete, 2500);
 			}

@@ -47,7 +47,7 @@ import java.util.List;
  */
 public class MainActivity extends BaseActivity implements IMainActivity {
 
-	private static final String TAG8 = MainActivity.class.getSimpleName();
+	private static final String TAG = MainActivity.class.getSimpleName();
 
 	private c_2 usbMonitor;
 	private SensorClient sensorClient;
@@ -71,10 +71,10 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 
 //================================================================================
 	/** 排他制御用 */
-	private final Object lock2 = new Object();
+	private final Object clientLock = new Object();
 	/**
 	 * Holds the DeviceInfo of ISensor entries only, sorted by DeviceInfo.COMPARATOR. It is guarded
-	 * by its own monitor, not lock2, and every reader below locks it.
+	 * by its own monitor, not clientLock, and every reader below locks it.
 	 */
 	final ArrayList<DeviceInfo> deviceList = new ArrayList<>();
 	private Intent deviceListIntent;
@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 			// rebuilt on the UI thread. When getAllSensors returns null, the rebuild, broadcast
 			// and updateUi are all skipped and the previous snapshot stays.
 			final SensorClient client;
-			synchronized (lock2) {
+			synchronized (clientLock) {
 				client = sensorClient;
 			}
 			final Collection<IBaseSensor> sensors = client != null ? client.getAllSensors() : null;
@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 		try {
 			postToWorker(deviceListUpdater);
 		} catch (final Exception e) {
-			Log.w(TAG8, e);
+			Log.w(TAG, e);
 		}
 	}
 
@@ -218,14 +218,14 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 	}
 
 	/**
-	 * The client field is read under lock2, the lock onDestroy holds while releasing it. The
+	 * The client field is read under clientLock, the lock onDestroy holds while releasing it. The
 	 * posted task then uses that captured reference and does nothing when it was null.
 	 */
 	private final SensorClient.Callback sensorClient2Callback = new SensorClient.Callback() {
 		@Override
 		public void onDisconnected() {
 			final SensorClient client;
-			synchronized (lock2) {
+			synchronized (clientLock) {
 				client = sensorClient;
 			}
 			postToWorker(() -> {
@@ -238,7 +238,7 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 		@Override
 		public void onConnected() {
 			final SensorClient client;
-			synchronized (lock2) {
+			synchronized (clientLock) {
 				client = sensorClient;
 			}
 			postToWorker(() -> {
@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 
 		@Override
 		public boolean onSensorError(final IBaseSensor sensor, final Throwable t) {
-			Log.w(TAG8, "ISensorCallback#onError:" + sensor + ",t=" + t);
+			Log.w(TAG, "ISensorCallback#onError:" + sensor + ",t=" + t);
 			// Duration 0 means the error stays shown until the panel is tapped.
 			showError(t, 0L);
 			updateUi();
@@ -404,9 +404,9 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 //--------------------------------------------------------------------------------
 	@Override
 	protected void onDestroy() {
-		// The client callback is unregistered before release. All teardown runs under lock2, so
+		// The client callback is unregistered before release. All teardown runs under clientLock, so
 		// the connection callbacks capture either the live client or null.
-		synchronized (lock2) {
+		synchronized (clientLock) {
 			if (usbMonitor != null) {
 				usbMonitor.a();
 				usbMonitor = null;
@@ -874,7 +874,7 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 					showError(e, duration);
 				}
 			} catch (final Exception e) {
-				Log.w(TAG8, e);
+				Log.w(TAG, e);
 			}
 		}
 	}

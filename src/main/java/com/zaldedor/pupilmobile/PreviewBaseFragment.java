@@ -26,13 +26,13 @@ import com.zaldedor.widget.RecycleViewWithEmptyView;
 import com.zaldedor.widget.SideMenuDeviceSettingAdapter;
 
 /**
- * Base class for per-device previews. If left idle, the preview is cleared by timeoutRunnable2
+ * Base class for per-device previews. If left idle, the preview is cleared by idleTimeoutRunnable
  * after 20 s. Opening a setting, the drawer or a back stack change cancels that timer, and it is
  * rescheduled once the user returns to the plain preview.
  */
 public abstract class PreviewBaseFragment extends SideMenuFragment {
 
-    private final Runnable timeoutRunnable2 = new Runnable() {
+    private final Runnable idleTimeoutRunnable = new Runnable() {
         @Override
         public final void run() {
             runOnMain(PreviewBaseFragment.this::clearPreviewBackstack);
@@ -61,7 +61,7 @@ public abstract class PreviewBaseFragment extends SideMenuFragment {
     private final FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
         @Override
         public void onBackStackChanged() {
-            cancelWorkerTask(timeoutRunnable2);
+            cancelWorkerTask(idleTimeoutRunnable);
 
             // A count of zero means the setting page was popped. showSetting(null) then shows the
             // recording panel again and reschedules the idle timeout.
@@ -90,7 +90,7 @@ public abstract class PreviewBaseFragment extends SideMenuFragment {
     protected void scheduleTimeout() {
         // The 20000 ms delay runs on the worker. Every path that reschedules cancels the earlier
         // post first.
-        this.postToWorkerDelayed(this.timeoutRunnable2, 20000L);
+        this.postToWorkerDelayed(this.idleTimeoutRunnable, 20000L);
     }
 
     protected abstract void stopSensor();
@@ -160,7 +160,7 @@ public abstract class PreviewBaseFragment extends SideMenuFragment {
     protected void showSetting(@Nullable final DeviceSetting<?> setting) {
         // The pending timeout is always cancelled. It is scheduled again only when no setting page
         // is opened.
-        this.cancelWorkerTask(this.timeoutRunnable2);
+        this.cancelWorkerTask(this.idleTimeoutRunnable);
         if (setting != null && setting.isEnabled()) {
             if (this.recordingPanel != null) {
                 this.recordingPanel.setVisibility(View.INVISIBLE);
@@ -273,7 +273,7 @@ public abstract class PreviewBaseFragment extends SideMenuFragment {
         if (sensorStatus.isSameSensor(this.deviceInfo)) {
             // A pause of this device cancels the idle timer and clears the preview at once instead
             // of waiting 20 s.
-            this.cancelWorkerTask(this.timeoutRunnable2);
+            this.cancelWorkerTask(this.idleTimeoutRunnable);
             this.clearPreviewBackstack();
         }
     }
@@ -281,7 +281,7 @@ public abstract class PreviewBaseFragment extends SideMenuFragment {
     @Override
     protected void onDrawerClosed(final View drawerView) {
         super.onDrawerClosed(drawerView);
-        this.cancelWorkerTask(this.timeoutRunnable2);
+        this.cancelWorkerTask(this.idleTimeoutRunnable);
         // The timeout is rescheduled only when no setting page sits on the back stack.
         if (this.getChildFragmentManager().getBackStackEntryCount() < 1) {
             this.scheduleTimeout();
@@ -292,7 +292,7 @@ public abstract class PreviewBaseFragment extends SideMenuFragment {
     protected void onDrawerOpened(final View drawerView) {
         super.onDrawerOpened(drawerView);
         // The idle timer does not run while the drawer is open. onDrawerClosed schedules it again.
-        this.cancelWorkerTask(this.timeoutRunnable2);
+        this.cancelWorkerTask(this.idleTimeoutRunnable);
         if (this.settingsAdapter != null) {
             this.settingsAdapter.notifyDataSetChanged();
         }
@@ -350,7 +350,7 @@ public abstract class PreviewBaseFragment extends SideMenuFragment {
         // stack changes no longer cancel timers or reopen the panel.
         this.stopSensor();
         this.getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
-        this.cancelWorkerTask(this.timeoutRunnable2);
+        this.cancelWorkerTask(this.idleTimeoutRunnable);
         this.notifyMainActivity();
         super.cancelTimeout();
     }

@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Sensor status plus a list of settings. All callbacks are delivered on the main thread.
  */
 public class DeviceInfo extends SensorStatus implements Parcelable {
-	private static final String TAG10 = DeviceInfo.class.getSimpleName();
+	private static final String TAG = DeviceInfo.class.getSimpleName();
 
 	public final static Creator<DeviceInfo> CREATOR = new Creator<DeviceInfo>() {
     	@Override
@@ -92,7 +92,7 @@ public class DeviceInfo extends SensorStatus implements Parcelable {
 					// A callback that throws is dropped. CopyOnWriteArraySet allows removal during
 					// this loop.
 					callbacks.remove(callback);
-					Log.w(TAG10, e);
+					Log.w(TAG, e);
 				}
 			}
 		}
@@ -450,7 +450,7 @@ public class DeviceInfo extends SensorStatus implements Parcelable {
 						callback.onSettingChanged(DeviceInfo.this, setting);
 					} catch (Exception e) {
 						callbacks.remove(callback);
-						Log.w(TAG10, e);
+						Log.w(TAG, e);
 					}
 				}
 			}
