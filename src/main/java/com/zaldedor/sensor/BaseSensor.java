@@ -438,7 +438,7 @@ abstract class BaseSensor implements IBaseSensor {
      * @param notifyPort
      */
     @Override
-    public void setSize(final int commandPort, final int notifyPort) {
+    public void setPorts(final int commandPort, final int notifyPort) {
         this.commandPort = commandPort;
         this.notifyPort = notifyPort;
         pushControls();
@@ -448,8 +448,8 @@ abstract class BaseSensor implements IBaseSensor {
     public void setNotificationController(final ICommandNotificationController callback) {
         // Ports come from the new controller's counts, or 0 without one. clearNotify runs before
         // the controller changes, so a pending attach notification goes out first.
-        commandPort = callback != null ? callback.getPendingCount() : 0;
-        notifyPort = callback != null ? callback.getErrorCount() : 0;
+        commandPort = callback != null ? callback.getCommandPort() : 0;
+        notifyPort = callback != null ? callback.getNotifyPort() : 0;
         clearNotify();
         listeners.remove();
         if (callback != null) {

@@ -15,7 +15,7 @@ public interface IBaseSensor {
 	 */
 	public String getName();
 	
-	public void setSize(int width, int height);
+	public void setPorts(int commandPort, int notifyPort);
 	
 	/**
 	 * Add a {@link IBaseSensorCallback} instance.

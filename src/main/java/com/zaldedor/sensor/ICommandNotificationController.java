@@ -1,7 +1,7 @@
 package com.zaldedor.sensor;
 
 /**
- * A controller that also tracks sensors and reports pending, success and error counts.
+ * A controller that also tracks sensors and reports its command port, notify port and sensor count.
  */
 public interface ICommandNotificationController extends IController {
 
@@ -15,10 +15,10 @@ public interface ICommandNotificationController extends IController {
 	 */
 	void removeSensor(final IBaseSensor sensor);
 	
-	int getPendingCount();
+	int getCommandPort();
 
-	int getSuccessCount();
+	int getSensorCount();
 
-	int getErrorCount();
+	int getNotifyPort();
 
 }

@@ -1902,8 +1902,8 @@ public abstract class SensorService extends NotificationService {
 				final ICommandNotificationController controller = getCommandController(false);
 				if (controller != null) {
 					controller.removeSensor(sensor);
-					// The command controller is dropped once its success count is 0.
-					if (controller.getSuccessCount() == 0) {
+					// The command controller is dropped once it has no sensor left.
+					if (controller.getSensorCount() == 0) {
 						removeController(controller);
 					}
 				}

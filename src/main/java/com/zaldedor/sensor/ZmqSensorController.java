@@ -21,8 +21,8 @@ public class ZmqSensorController extends ZmqController implements ICommandNotifi
 
 	private final SensorManager sensors = new SensorManager();
 
-	private int width;
-	private int height;
+	private int commandPort;
+	private int notifyPort;
 	private ZmqSenderHandler senderHandler;
 	private ZmqRunner<? extends IController> receiverRunner;
 	private Thread receiverThread;
@@ -43,7 +43,7 @@ public class ZmqSensorController extends ZmqController implements ICommandNotifi
 	 */
 	@Override
 	public boolean isActive() {
-		return super.isRunning() && (width > 0) && (height > 0);
+		return super.isRunning() && (commandPort > 0) && (notifyPort > 0);
 	}
 
 //================================================================================
@@ -52,7 +52,7 @@ public class ZmqSensorController extends ZmqController implements ICommandNotifi
 	 */
 	@Override
 	public void release() {
-		height = width = -1;
+		notifyPort = commandPort = -1;
 		synchronized (lock) {
 			if (running) {
 				running = false;
@@ -106,15 +106,15 @@ public class ZmqSensorController extends ZmqController implements ICommandNotifi
 
 //================================================================================
 	@Override
-	public int getPendingCount() {
+	public int getCommandPort() {
 		synchronized (lock) {
 			checkReleased();
-			return width;
+			return commandPort;
 		}
 	}
 
 	@Override
-	public int getSuccessCount() {
+	public int getSensorCount() {
 		return sensors.getSensorCount();
 	}
 
@@ -126,10 +126,10 @@ public class ZmqSensorController extends ZmqController implements ICommandNotifi
 	}
 
 	@Override
-	public int getErrorCount() {
+	public int getNotifyPort() {
 		synchronized (lock) {
 			checkReleased();
-			return height;
+			return notifyPort;
 		}
 	}
 
@@ -195,11 +195,11 @@ public class ZmqSensorController extends ZmqController implements ICommandNotifi
 		return new Notifier(this, context);
 	}
 
-	protected void notifyResolutionChanged() {
+	protected void notifyPortsChanged() {
 		synchronized (lock) {
-			if ((width > 0) && (height > 0)) {
+			if ((commandPort > 0) && (notifyPort > 0)) {
 				try {
-					applyResolution(width, height);
+					applyPorts(commandPort, notifyPort);
 				} catch (final Exception e) {
 					Log.w(TAG, e);
 				}
@@ -207,12 +207,12 @@ public class ZmqSensorController extends ZmqController implements ICommandNotifi
 		}
 	}
 
-	protected void applyResolution(final int width, final int height) {
+	protected void applyPorts(final int commandPort, final int notifyPort) {
 		try {
 			for (final IBaseSensor sensor: sensors.getSensors()) {
 				try {
 					final IBaseSensor sensor2 = sensor;
-					sensor2.setSize(width, height);
+					sensor2.setPorts(commandPort, notifyPort);
 				} catch (final Exception e) {
 					if (notifySensorsOfError(sensor.getName(), e))
 						throw e;
@@ -223,24 +223,24 @@ public class ZmqSensorController extends ZmqController implements ICommandNotifi
 		}
 	}
 
-	public void setWidth(final int width) {
+	public void setCommandPort(final int commandPort) {
 		synchronized (lock) {
-			if (isRunning() && (this.width != (width))) {
-				this.width = width;
+			if (isRunning() && (this.commandPort != (commandPort))) {
+				this.commandPort = commandPort;
 				// 変更されたことをすべてのセンサーに通知する
-				notifyResolutionChanged();
+				notifyPortsChanged();
 			}
 			lock.notifyAll();
 			return;
 		}
 	}
 
-	public void setHeight(final int height) {
+	public void setNotifyPort(final int notifyPort) {
 		synchronized (lock) {
-			if (isRunning() && (this.height != (height))) {
-				this.height = height;
+			if (isRunning() && (this.notifyPort != (notifyPort))) {
+				this.notifyPort = notifyPort;
 				// 変更されたことをすべてのセンサーに通知する
-				notifyResolutionChanged();
+				notifyPortsChanged();
 			}
 			lock.notifyAll();
 			return;
@@ -329,7 +329,7 @@ public class ZmqSensorController extends ZmqController implements ICommandNotifi
 							new ZmqSenderHandler.ZmqSenderHandlerListener() {
 								@Override
 								public void onStateChanged(final int state) {
-									setHeight(state);
+									setNotifyPort(state);
 								}
 
 								@Override
@@ -458,7 +458,7 @@ public class ZmqSensorController extends ZmqController implements ICommandNotifi
 					return;
 				}
 		        // ZMQの初期化できたのでポートを設定
-		        setWidth(port);
+		        setCommandPort(port);
 				start2();
 				try {
 					// ネットワークからコマンドを受信して適切なセンサーへ送る

@@ -474,9 +474,9 @@ public class UVCSensorTest {
 		@Override public void release() {}
 		@Override public void addSensor(final IBaseSensor sensor) {}
 		@Override public void removeSensor(final IBaseSensor sensor) {}
-		@Override public int getPendingCount() { return 0; }
-		@Override public int getSuccessCount() { return 0; }
-		@Override public int getErrorCount() { return 0; }
+		@Override public int getCommandPort() { return 0; }
+		@Override public int getSensorCount() { return 0; }
+		@Override public int getNotifyPort() { return 0; }
 		@Override public int getSubscriberCount() { return 0; }
 	}
 }
