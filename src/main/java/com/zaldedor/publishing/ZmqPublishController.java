@@ -215,7 +215,7 @@ public class ZmqPublishController extends ZmqController implements IPublishContr
 				if (hwm >= 0) {
 					socket.setHWM(hwm);
 				}
-				port = boundPort = socket.bindToRandomPort("tcp://*");
+				port = boundPort = socket.bindToRandomPort(Zmq.CONTROL_ADDR_BASE);
 				if (socketType == Zmq.SocketType.ZMQ_XPUB) {
 					poller = new ZmqPoller(1, pollerListener);
 					poller.register(socket, 1);

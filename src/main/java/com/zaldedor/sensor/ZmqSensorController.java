@@ -211,8 +211,7 @@ public class ZmqSensorController extends ZmqController implements ICommandNotifi
 		try {
 			for (final IBaseSensor sensor: sensors.getSensors()) {
 				try {
-					final IBaseSensor sensor2 = sensor;
-					sensor2.setPorts(commandPort, notifyPort);
+					sensor.setPorts(commandPort, notifyPort);
 				} catch (final Exception e) {
 					if (notifySensorsOfError(sensor.getName(), e))
 						throw e;
@@ -295,8 +294,7 @@ public class ZmqSensorController extends ZmqController implements ICommandNotifi
         for (final IBaseSensor sensor: sensors.getSensors()) {
         	if ((sensorIdentity == null) || sensorIdentity.equals(sensor.getName())) {
 				try {
-					final IBaseSensor sensor2 = sensor;
-					handled |= sensor2.reportError(0, -9999, e);
+					handled |= sensor.reportError(0, -9999, e);
 				} catch (final Exception e2) {
 					Log.w(TAG, e2);
 					handled = true;
@@ -402,7 +400,7 @@ public class ZmqSensorController extends ZmqController implements ICommandNotifi
 		        socket.setLinger(100);
 	            socket.setSendTimeout(250);
 	            socket.setReceiveTimeout(250);
-		        port = boundPort = socket.bindToRandomPort("tcp://*");
+		        port = boundPort = socket.bindToRandomPort(Zmq.CONTROL_ADDR_BASE);
 			} catch (final Exception e) {
 				Log.w(TAG, e);
 				port = 0;
@@ -442,7 +440,7 @@ public class ZmqSensorController extends ZmqController implements ICommandNotifi
 			        socket.setLinger(100);
 		            socket.setSendTimeout(250);
 		            socket.setReceiveTimeout(250);
-			        port = socket.bindToRandomPort("tcp://*");
+			        port = socket.bindToRandomPort(Zmq.CONTROL_ADDR_BASE);
 				} catch (final Exception e) {
 					Log.e(TAG, "unexpectedly failed to create/initialize ZMQ.PULL socket");
 					handleError(e);

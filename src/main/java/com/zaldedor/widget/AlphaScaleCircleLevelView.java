@@ -48,7 +48,7 @@ public class AlphaScaleCircleLevelView extends View implements ILevelPreviewView
 		super(context, attrs, defStyleAttr);
 		new Matrix();
 		color = Color.WHITE;
-		currentLevel = (float)0.001;
+		currentLevel = 0.001f;
 		writeIndex = 0;
 		setClickable(true);
 		handler = HandlerFactory.createHandler(TAG);

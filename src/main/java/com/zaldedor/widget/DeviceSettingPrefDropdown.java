@@ -40,8 +40,7 @@ public class DeviceSettingPrefDropdown extends DeviceSettingPrefBase {
 
 	@Override
 	protected View createView(final LayoutInflater inflator, final ViewGroup parent) {
-		final b_2 self = this;
-		self.setOrientation(b_2.HORIZONTAL);
+		setOrientation(b_2.HORIZONTAL);
 
 		// attachToRoot is true, so the returned view is the parent and the lookup searches the
 		// whole row.

@@ -31,8 +31,7 @@ public class DeviceSettingPrefFrameRate extends DeviceSettingPrefBase {
 
 	@Override
 	protected View createView(final LayoutInflater inflator, final ViewGroup parent) {
-		final b_2 self = this;
-		self.setOrientation(b_2.HORIZONTAL);
+		setOrientation(b_2.HORIZONTAL);
 
 		final View rootView = inflator.inflate(R.layout.device_setting_dropdownlist, parent, true);
 		spinner = (Spinner)rootView.findViewById(R.id.value);

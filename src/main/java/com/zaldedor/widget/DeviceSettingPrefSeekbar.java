@@ -70,8 +70,7 @@ public class DeviceSettingPrefSeekbar extends DeviceSettingPrefBase {
 
 	@Override
 	protected View createView(final LayoutInflater inflator, final ViewGroup parent) {
-		final b_2 self = this;
-		self.setOrientation(b_2.HORIZONTAL);
+		setOrientation(b_2.HORIZONTAL);
 
 		final View rootView = inflator.inflate(R.layout.device_setting_seekbar, parent, true);
 		seekBar = (DiscreteSeekBar)rootView.findViewById(R.id.value);

@@ -32,8 +32,7 @@ public class DeviceSettingPrefSwitch extends DeviceSettingPrefBase {
 
 	@Override
 	protected View createView(final LayoutInflater inflator, final ViewGroup parent) {
-		final b_2 self = this;
-		self.setOrientation(b_2.HORIZONTAL);
+		setOrientation(b_2.HORIZONTAL);
 
 		final View rootView = inflator.inflate(R.layout.device_setting_switch, parent, true);
 		switchView = (Switch)rootView.findViewById(R.id.value);
