@@ -193,7 +193,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 		}
 		// The factor is stored as a truncated percent. For example, 0.75 is stored as 75 and read
 		// back as 0.75, while 0.333 reads back as 0.33.
-		return prefs.getInt(KEY_BANDWIDTH_FACTOR, (int)(defSetting.bandwidthFactor * 100)) / (float)100;
+		return prefs.getInt(KEY_BANDWIDTH_FACTOR, (int)(defSetting.bandwidthFactor * 100)) / 100f;
 	}
 
 	private int resolveControlValue(long flag, int value) {
@@ -562,7 +562,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 			if ((setting1 != null) && setting1.getValue()) {
 				final DeviceSettingInt setting2
 					= (DeviceSettingInt)getDeviceSetting(KEY_H264_TRANSCODE_TARGET_BPP);
-				bpp = setting2 != null ? setting2.getValue() / (float)100 : 0.15f;
+				bpp = setting2 != null ? setting2.getValue() / 100f : 0.15f;
 			}
 			final int width, height;
 			if (current != null) {
@@ -1462,7 +1462,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 		try {
 			final DeviceSettingInt setting
 				= (DeviceSettingInt) getDeviceSetting(KEY_H264_TRANSCODE_TARGET_BPP);
-			value = setting != null ? setting.getValue() / (float) 100 : 0.15f;
+			value = setting != null ? setting.getValue() / 100f : 0.15f;
 		} catch (final Exception e) {
 			// ignore
 			value = 0.15f;
