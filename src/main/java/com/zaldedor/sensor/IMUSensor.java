@@ -47,7 +47,7 @@ public class IMUSensor extends AbstractSensor {
 		@Override
 		public void onAccuracyChanged(final Sensor sensor, final int accuracy) {
 			// This does not react to accuracy; it only recounts IMU callbacks.
-			prepareSensor();
+			updateImuCallbackFlag();
 		}
 		
 		@Override
@@ -67,7 +67,7 @@ public class IMUSensor extends AbstractSensor {
 		private void handleAccel(final SensorEvent event) {
 			// The timestamp is in microseconds, so dividing by 1E06 gives seconds. For example,
 			// 12_500_000 gives 12.5 plus the sync offset.
-			final long timestamp = notifyCallbacksStarted();
+			final long timestamp = nextTimestamp();
 			if (batchStartTime <= 0) {
 				batchStartTime = timestamp;
 			}
@@ -142,7 +142,7 @@ public class IMUSensor extends AbstractSensor {
 	@SuppressLint("NewApi")
 	protected void initDevice() {
 		// Clears leftover records and samples before the listeners are registered.
-		startRecording2();
+		resetBuffer();
 		synchronized (lock) {
 			if (sensorManager == null) throw new IllegalStateException();
 			final Sensor accelSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -165,7 +165,7 @@ public class IMUSensor extends AbstractSensor {
 			setValueAndCheck(16, -17);
 		}
 		// Counts IMU callbacks that were added before init.
-		prepareSensor();
+		updateImuCallbackFlag();
 	}
 	
 	@Override
@@ -175,7 +175,7 @@ public class IMUSensor extends AbstractSensor {
 	
 	@Override
 	protected void startStreamingDevice() {
-		// prepareSensor overwrites this flag whenever callbacks change or accuracy changes.
+		// updateImuCallbackFlag overwrites this flag whenever callbacks change or accuracy changes.
 		hasImuCallbacks = true;
 	}
 	
@@ -246,10 +246,10 @@ public class IMUSensor extends AbstractSensor {
 			}
 		}
 		// Clears the buffer, which drops pending records instead of flushing them.
-		startRecording2();
+		resetBuffer();
 	}
 	
-	private void startRecording2() {
+	private void resetBuffer() {
 		synchronized (buffer) {
 			buffer.clear();
 			batchStartTime = 0;
@@ -261,13 +261,13 @@ public class IMUSensor extends AbstractSensor {
 	@Override
 	public void addCallback(IBaseSensorCallback callback) {
 		super.addCallback(callback);
-		prepareSensor();
+		updateImuCallbackFlag();
 	}
 	
 	@Override
 	public void removeCallback(final IBaseSensorCallback callback) {
 		super.removeCallback(callback);
-		prepareSensor();
+		updateImuCallbackFlag();
 	}
 	
 	@Override
@@ -278,7 +278,7 @@ public class IMUSensor extends AbstractSensor {
 	/**
 	 * Returns a strictly increasing timestamp in microseconds
 	 */
-	protected long notifyCallbacksStarted() {
+	protected long nextTimestamp() {
 		// Strictly increasing in microseconds. If the clock has not advanced, it steps by 9643.
 		// For example, a last value of 1000 and a reading of 1000 give 10643.
 		long timestamp = Clock.nanoTime() / 1000;
@@ -292,7 +292,7 @@ public class IMUSensor extends AbstractSensor {
 	/**
 	 * hasImuCallbacks is true only while at least one IMUCallback is registered.
 	 */
-	private void prepareSensor() {
+	private void updateImuCallbackFlag() {
 		int cnt = 0;
 		for (final IBaseSensorCallback cb : callbacks) {
 			if (cb instanceof IMUCallback) {

@@ -52,7 +52,7 @@ public class KeySensor extends AbstractSensor  {
 	private final LinkedBlockingQueue<KeyData> pendingKeyDataQueue = new LinkedBlockingQueue<>(20);
 	/**
 	 * Number of KeyData instances handed out or pooled. It is raised only when a new instance is
-	 * created, and notifyCallbacksStarted keeps it at 20 or below.
+	 * created, and obtainKeyData keeps it at 20 or below.
 	 */
 	private int allocatedKeyDataCount = 0;
 
@@ -92,7 +92,7 @@ public class KeySensor extends AbstractSensor  {
 	public void addCallback(final IBaseSensorCallback callback) {
 		super.addCallback(callback);
 		// Recompute hasKeyCallbacks so the newly added callback is considered.
-		startRecording2();
+		updateKeyCallbackFlag();
 	}
 
 	/** return KeyData instance to object pool */
@@ -112,7 +112,7 @@ public class KeySensor extends AbstractSensor  {
 				final KeyEvent event = intent.getParcelableExtra("APP_EXTRA_KEY_EVENT");
 				if (event != null) {
 					// get KeyData instance
-					final KeyData data = notifyCallbacksStarted();
+					final KeyData data = obtainKeyData();
 					if (data != null) {
 						data.update(event);
 						// add to pending queue
@@ -135,7 +135,7 @@ public class KeySensor extends AbstractSensor  {
 
 	/** obtain KeyData instance from object pool, null if the pool is exhausted */
 	@SuppressWarnings("ConstantConditions")
-	protected KeyData notifyCallbacksStarted() {
+	protected KeyData obtainKeyData() {
 		// The pool is used first, then up to 20 new instances are allocated. For example, with 20
 		// allocated and none free, this returns null.
 		final KeyData result;
@@ -161,7 +161,7 @@ public class KeySensor extends AbstractSensor  {
 	public void removeCallback(final IBaseSensorCallback callback) {
 		super.removeCallback(callback);
 		// Recompute the flag so a removed KeyCallback no longer counts.
-		startRecording2();
+		updateKeyCallbackFlag();
 	}
 
 	@Override
@@ -223,13 +223,13 @@ public class KeySensor extends AbstractSensor  {
 		}
 
 		// Done after init so callbacks added before the device started are reflected in the flag.
-		startRecording2();
+		updateKeyCallbackFlag();
 	}
 
 	/**
 	 * update flag whether any KeyCallback is registered
 	 */
-	private void startRecording2() {
+	private void updateKeyCallbackFlag() {
         // The flag is true only while at least one registered callback is a KeyCallback.
         boolean enable = false;
         int n = 0;

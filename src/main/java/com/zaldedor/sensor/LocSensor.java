@@ -37,7 +37,7 @@ public class LocSensor extends AbstractSensor {
     private LocationManager locationManager = null;
     private long lastTimestamp;
     /**
-     * -1 makes the first notifyCallbacksStarted always take the clock value.
+     * -1 makes the first nextTimestamp always take the clock value.
      */
     private long lastTimeSeconds = -1L;
 
@@ -91,7 +91,7 @@ public class LocSensor extends AbstractSensor {
         }
         // Replays the last known location so the recording gets a sample without waiting for a new
         // fix.
-        prepareSensor();
+        notifyLastLocationAgain();
     }
 
     @Override
@@ -132,7 +132,7 @@ public class LocSensor extends AbstractSensor {
             }
         }
         // force to notify current location
-        prepareSensor();
+        notifyLastLocationAgain();
     }
 
     @WorkerThread
@@ -151,7 +151,7 @@ public class LocSensor extends AbstractSensor {
             framePublisher.start();
         }
         // force to notify location
-        prepareSensor();
+        notifyLastLocationAgain();
     }
 
     @WorkerThread
@@ -163,10 +163,10 @@ public class LocSensor extends AbstractSensor {
                 try {
                     locationManager = startLocationUpdates(requireContext());
                 } catch (final HasNoSensorPermissionException | LocationException e) {
-                    startRecording2();
+                    stopLocationUpdates();
                     throw e;
                 } catch (final Exception e) {
-                    startRecording2();
+                    stopLocationUpdates();
                     // Every other failure reaches the caller as a LocationException.
                     throw new LocationException(e);
                 }
@@ -229,7 +229,7 @@ public class LocSensor extends AbstractSensor {
         synchronized (lock) {
             hasCallbacks = false;
             // Stops location updates. initDevice requests them again when it finds no manager.
-            startRecording2();
+            stopLocationUpdates();
         }
     }
 
@@ -259,7 +259,7 @@ public class LocSensor extends AbstractSensor {
 
     @Override
     public void release() {
-        startRecording2();
+        stopLocationUpdates();
         super.release();
     }
 
@@ -303,7 +303,7 @@ public class LocSensor extends AbstractSensor {
     private Location lastLocation; // 最後に取得できた位置情報
 
     /** stop location updates */
-    private void startRecording2() {
+    private void stopLocationUpdates() {
         // Errors from removeUpdates are ignored. The manager is always nulled so a later init
         // registers again.
         synchronized (lock) {
@@ -318,7 +318,7 @@ public class LocSensor extends AbstractSensor {
     }
 
     /** notify the last location again */
-    private void prepareSensor() {
+    private void notifyLastLocationAgain() {
         final Location location;
         synchronized (lock) {
             // The location is copied under the lock, and onLocation is posted outside it.
@@ -385,7 +385,7 @@ public class LocSensor extends AbstractSensor {
     private ByteBuffer locationBuffer;
 
     private void onLocation(final Location location) {
-        lastTimestamp = notifyCallbacksStarted();
+        lastTimestamp = nextTimestamp();
         final long timestamp = lastTimestamp;
         synchronized (lock) {
             // A copy is stored so later changes to the passed Location do not alter lastLocation.
@@ -429,7 +429,7 @@ public class LocSensor extends AbstractSensor {
 
     /** return a strictly increasing timestamp */
     @SuppressWarnings("ConstantConditions")
-    protected long notifyCallbacksStarted() {
+    protected long nextTimestamp() {
         final long newTime = Clock.nanoTime() / 1000;
         final long time = lastTimeSeconds;
 

@@ -63,7 +63,7 @@ public class MicSensor extends AbstractSensor {
 		= new LinkedBlockingQueue<PacketBuffer>(MAX_POOL_SIZE);
 
 	/**
-	 * Counts packets created on demand by notifyCallbacksStarted. It is lowered when a recycled
+	 * Counts packets created on demand by obtainPacket. It is lowered when a recycled
 	 * packet does not fit back into the free queue.
 	 */
 	private int allocatedBuffers = 0;
@@ -84,7 +84,7 @@ public class MicSensor extends AbstractSensor {
 	 * been allocated. Returns null when neither is possible, and the caller then drops that chunk
 	 * of audio.
 	 */
-	protected PacketBuffer notifyCallbacksStarted() {
+	protected PacketBuffer obtainPacket() {
 		PacketBuffer result = null;
 		if (!freeBuffers.isEmpty()) {
 			result = freeBuffers.poll();
@@ -141,7 +141,7 @@ public class MicSensor extends AbstractSensor {
 			final long presentationTimeUs) {
 			// Runs on the audio source's thread. It only copies the data into a pooled packet, so
 			// dispatching and encoding happen on the reader thread.
-			final PacketBuffer packet = notifyCallbacksStarted();
+			final PacketBuffer packet = obtainPacket();
 			if (packet != null) {
 				packet.set(buffer, size, presentationTimeUs);
 				pendingBuffers.offer(packet);
@@ -231,7 +231,7 @@ public class MicSensor extends AbstractSensor {
 	 * gives rms 1, which yields −30 as MicCallback documents. For example, rms 1000 gives 60, and
 	 * full scale 32767 gives 105. The square of a short always fits in an int.
 	 */
-	private int startRecording2() {
+	private int computeLevelDb() {
 		final int num = sampleCount;
 		short sample = 0;
 		double sum = 0.0f;
@@ -341,7 +341,7 @@ public class MicSensor extends AbstractSensor {
 				// false.
 				synchronized (previewLock) {
 					if (previewReady) {
-						final int db = startRecording2();
+						final int db = computeLevelDb();
 						schedulePreviewData(db);
 						previewReady = false;
 					} else {

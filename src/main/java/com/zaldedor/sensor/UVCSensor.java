@@ -185,7 +185,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 		if (prefs == null) {
 			prefs = getPreferences();
 		}
-		final CameraSettings defSetting = notifyCallbacksStarted();
+		final CameraSettings defSetting = getDefaultCameraSettings();
 		// With default settings and the flag quirk, the stored factor is replaced by the
 		// CameraSettings default on every call.
 		if (defaultSettings && hasFlagQuirk()) {
@@ -198,8 +198,8 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 
 	private int resolveControlValue(long flag, int value) {
 		if (defaultSettings) {
-			final CameraSettings defSetting = notifyCallbacksStarted();
-			switch (notifyCallbacksStopped()) {
+			final CameraSettings defSetting = getDefaultCameraSettings();
+			switch (getCameraType()) {
 			case CAM1_EYE0:
 			case CAM1_EYE1:
 			case CAM2_EYE0:
@@ -226,8 +226,8 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 
 	private int resolveControlDefault(long flag, int value) {
 		if (defaultSettings) {
-			final CameraSettings defSetting = notifyCallbacksStarted();
-			switch (notifyCallbacksStopped()) {
+			final CameraSettings defSetting = getDefaultCameraSettings();
+			switch (getCameraType()) {
 			case CAM1_EYE0:
 			case CAM1_EYE1:
 			case CAM2_EYE0:
@@ -406,15 +406,15 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 		notifyControlsChanged();
 	}
 
-	public CameraSettings notifyCallbacksStarted() {
-		return CameraSettings.getSettings(notifyCallbacksStopped());
+	public CameraSettings getDefaultCameraSettings() {
+		return CameraSettings.getSettings(getCameraType());
 	}
 
-	public CameraType notifyCallbacksStopped() {
+	public CameraType getCameraType() {
 		return ((DeviceInfoUVC)getDeviceInfo()).getCameraType();
 	}
 
-	public Size startRecording2() {
+	public Size findCurrentVideoSize() {
 		synchronized (lock) {
 			// Unlike getCurrentVideoSize, this returns null instead of throwing when no control is
 			// open.
@@ -422,7 +422,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 		}
 	}
 
-	public String prepareSensor() {
+	public String getSupportedSizeString() {
 		synchronized (lock) {
 			checkCameraReady();
 			return mControl != null ? mControl.getSupportedSizeString() : null;
@@ -441,7 +441,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 	}
 
 	protected int getTargetFps() {
-		return calcTargetFps(startRecording2());
+		return calcTargetFps(findCurrentVideoSize());
 	}
 
 	protected void stopControl() {
@@ -471,7 +471,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 	}
 
 	protected boolean isTranscodeNeeded() {
-		return isTranscodeRequired(startRecording2());
+		return isTranscodeRequired(findCurrentVideoSize());
 	}
 
 	public boolean isControlConnected() {
@@ -569,7 +569,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 				width = current.width;
 				height = current.height;
 			} else {
-				final CameraSettings defSetting = notifyCallbacksStarted();
+				final CameraSettings defSetting = getDefaultCameraSettings();
 				width = defSetting.width;
 				height = defSetting.height;
 			}
@@ -635,7 +635,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 	}
 
 	private JSONObject findFormatJson(final Size current) throws JSONException {
-		final String range = prepareSensor();
+		final String range = getSupportedSizeString();
 		final JSONObject json = new JSONObject(range);
 		final JSONArray formats = json.getJSONArray("formats");
 		final int N = formats.length();
@@ -818,7 +818,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 		throws IOException {
 
 		checkCameraReady();
-		final Size current = startRecording2();
+		final Size current = findCurrentVideoSize();
 		if (current == null) {
 			throw new RecordingException("failed to get current preview size");
 		}
@@ -881,7 +881,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 							final Size preferred = CameraSettings.getPreferredSize(requireContext(), (DeviceInfoUVC)getDeviceInfo());
 							int width = preferred.width;
 							int height = preferred.height;
-							final Size current = startRecording2();
+							final Size current = findCurrentVideoSize();
 							if (current != null) {
 								width = current.width;
 								height = current.height;
@@ -951,7 +951,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 	@Override
 	protected void startRecordingDevice(final RecordingInfo info) throws RecordingException {
 		checkCameraReady();
-		final Size current = startRecording2();
+		final Size current = findCurrentVideoSize();
 		if (current == null) {
 			throw new RecordingException("failed to get current preview size");
 		}
@@ -1004,7 +1004,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 	private void startFrameSplitRecording(final RecordingInfo info, final int target_fps) throws RecordingException {
 		checkCameraReady();
 		try {
-			final Size current = startRecording2();
+			final Size current = findCurrentVideoSize();
 			if (current == null) {
 				throw new RecordingException("failed to get current preview size");
 			}
@@ -1778,13 +1778,13 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 		frameRateIndex = prefs.getInt(KEY_UVC_EXTRA_FRAME_RATE, -1);
 		final Size preferred = CameraSettings.getPreferredSize(
 			requireContext(), (DeviceInfoUVC)getDeviceInfo());
-		final CameraSettings defSetting = notifyCallbacksStarted();
+		final CameraSettings defSetting = getDefaultCameraSettings();
 		final float absBandwidth = getBandwidthFactor(prefs);
 		com.serenegiant.usb.uvc.PreviewMode mode = UVCConst.toPreviewMode(preferred);
 		int width = preferred.width;
 		int height = preferred.height;
 		float maxFps;
-		switch (notifyCallbacksStopped()) {
+		switch (getCameraType()) {
 		case CAM1_WORLD:
 		case CAM1_EYE0:
 		case CAM1_EYE1:
@@ -2268,7 +2268,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 					stopCalibrationSafely();
 				}
 			}
-			final Size current = startRecording2();
+			final Size current = findCurrentVideoSize();
 			final VideoFrameType type = VideoFrameType.fromSize(current);
 			framePublisher = new UVCPublisher(getPublishController(), getName(), 1);
 			framePublisher.setPtsOffset(syncOffset, syncDrift);
