@@ -250,7 +250,7 @@ public class BaseEncoder implements RecordingEncoder2 {
 	}
 
 	@Override
-	public DocumentFile getListener() {
+	public DocumentFile getOutputFile() {
 		return null;
 	}
 }

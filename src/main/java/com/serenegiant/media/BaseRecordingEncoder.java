@@ -14,12 +14,12 @@ public class BaseRecordingEncoder extends BaseEncoder {
     	super(null, null, null, null);
 	}
 
-	protected androidx.documentfile.provider.DocumentFile listener;
+	protected androidx.documentfile.provider.DocumentFile outputFile;
 	protected String outputPath;
 
     @Override
-    public androidx.documentfile.provider.DocumentFile getListener() {
-    	return listener;
+    public androidx.documentfile.provider.DocumentFile getOutputFile() {
+    	return outputFile;
     }
 
     @Override

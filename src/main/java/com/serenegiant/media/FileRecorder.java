@@ -92,14 +92,14 @@ public class FileRecorder extends BaseRecordingEncoder implements ITimeSyncObjec
             return true;
         }
 
-        androidx.documentfile.provider.DocumentFile listener = getListener();
-        if (RecordingHelper.isLargeFile(listener)) {
+        androidx.documentfile.provider.DocumentFile outputFile = getOutputFile();
+        if (RecordingHelper.isLargeFile(outputFile)) {
             return true;
         }
 
         // check storage status of the output location
-        return RecordingHelper.isStorageLow(listener != null
-                ? RecordingHelper.getStorageInfo(context, !listener.isDirectory() ? listener.getParentFile() : listener)
+        return RecordingHelper.isStorageLow(outputFile != null
+                ? RecordingHelper.getStorageInfo(context, !outputFile.isDirectory() ? outputFile.getParentFile() : outputFile)
                 : null);
     }
 

@@ -76,7 +76,7 @@ public class MediaSaver extends BaseEncoder implements ITimeSyncObject, ISaver {
     }
 
     @Override
-    public androidx.documentfile.provider.DocumentFile getListener() {
+    public androidx.documentfile.provider.DocumentFile getOutputFile() {
         throw new UnsupportedOperationException();
     }
 

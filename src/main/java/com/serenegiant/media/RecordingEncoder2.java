@@ -31,7 +31,7 @@ public interface RecordingEncoder2 {
     void onEncoderStarted(Encoder encoder);
     void onEncoderStopped(Encoder encoder);
     void onEncoderReleased(Encoder encoder);
-    androidx.documentfile.provider.DocumentFile getListener();
+    androidx.documentfile.provider.DocumentFile getOutputFile();
 
     /**
      * Callbacks for the lifecycle of a RecordingEncoder2 and for errors.

@@ -396,7 +396,7 @@ public class MicSensor extends AbstractSensor {
 			// full-storage stop.
 			if ((recorder instanceof FileRecorder)
 				&& ((FileRecorder)recorder).isFinished()) {
-				final Exception error = RecordingHelper.isLargeFile(recorder.getListener())
+				final Exception error = RecordingHelper.isLargeFile(recorder.getOutputFile())
 					? new ExceedMaxFileSizeException("File size exceed limit")
 					: new StorageFullException("Free space is too low");
 				reportError(0, -2000, error);

@@ -2050,7 +2050,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 				&& ((FileRecorder)encoder).isFinished()) {
 
 				reportError(0, -2000,
-					RecordingHelper.isLargeFile(encoder.getListener())
+					RecordingHelper.isLargeFile(encoder.getOutputFile())
 						? new ExceedMaxFileSizeException("File size exceed limit")
 						: new StorageFullException("Free space is too low"));
 			}
