@@ -134,7 +134,7 @@ public class SensorManager extends LockedMap<String, IBaseSensor> {
 	/**
 	 * 録画を開始する
 	 */
-	public void startRecording(long ptsOffsetUs, long utcOffsetMs, DocumentFile callback) throws RecordingException {
+	public void startRecording(long startTimeMs, long startTimeSyncedNs, DocumentFile recording) throws RecordingException {
 		readLock();
 		try {
 			for (IBaseSensor sensor : values()) {
@@ -142,9 +142,9 @@ public class SensorManager extends LockedMap<String, IBaseSensor> {
 				// AppSensors take the second branch. A RecordingException stops the loop, leaving
 				// earlier sensors started.
 				if ((sensor instanceof ISensor) && (((ISensor) sensor).isStreaming())&& !((ISensor) sensor).isReady()) {
-					((ISensor) sensor).startCapture(ptsOffsetUs, utcOffsetMs, callback);
+					((ISensor) sensor).startCapture(startTimeMs, startTimeSyncedNs, recording);
 				} else if (sensor instanceof AppSensor) {
-					((AppSensor) sensor).updateRecording(true, callback);
+					((AppSensor) sensor).updateRecording(true, recording);
 				}
 			}
 		} finally {
@@ -163,14 +163,14 @@ public class SensorManager extends LockedMap<String, IBaseSensor> {
 		}
 	}
 
-	public void setLocation(final double latitude, final double longitude) {
+	public void setPtsOffset(final double offset, final double jitter) {
 		// The write lock keeps the map unchanged and excludes readers while each ISensor gets the
-		// coordinates through setPtsOffset.
+		// offset through setPtsOffset.
 		writeLock();
 		try {
 			for (IBaseSensor sensor: values()) {
 				if (sensor instanceof ISensor) {
-					((ISensor)sensor).setPtsOffset(latitude, longitude);
+					((ISensor)sensor).setPtsOffset(offset, jitter);
 				}
 			}
 		} finally {

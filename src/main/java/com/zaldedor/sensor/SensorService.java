@@ -1568,7 +1568,7 @@ public abstract class SensorService extends NotificationService {
 	private void setTimeSync(final double offset_secs, final double jitter_secs) {
 		timeSyncOffsetSecs = offset_secs;
 		timeSyncJitterSecs = jitter_secs;
-		postTask(() -> sensors.setLocation(offset_secs, jitter_secs));
+		postTask(() -> sensors.setPtsOffset(offset_secs, jitter_secs));
 		AppConst.getDefaultPrefs(this).edit()
 			.putString("app_key_time_sync_offset_secs", Double.toString(offset_secs))
 			.putString("app_key_time_sync_jitter_secs", Double.toString(jitter_secs))
