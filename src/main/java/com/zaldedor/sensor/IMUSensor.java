@@ -303,9 +303,9 @@ public class IMUSensor extends AbstractSensor {
 	}
 
 	@Override
-	protected RecordingInfo prepareRecording(long syncStartTime, long tsNano, final DocumentFile callback) throws IOException {
+	protected RecordingInfo prepareRecording(long syncStartTime, long tsNano, final DocumentFile recording) throws IOException {
 		return new RecordingInfo(requireContext(),
-			syncStartTime, tsNano, callback,
+			syncStartTime, tsNano, recording,
 			"raw/*", getSensorName(),
 			"imu");
 	}

@@ -20,7 +20,7 @@ public interface ISensor extends IBaseSensor {
 	/**
 	 * Throws RecordingException when the capture cannot start.
 	 */
-	void startCapture(final long startedMs, final long tsAnchor, final DocumentFile callback) throws RecordingException;
+	void startCapture(final long startedMs, final long tsAnchor, final DocumentFile recording) throws RecordingException;
 
 	void stopRecording();
 

@@ -56,7 +56,7 @@ public interface ISensorCallback extends IBaseSensorCallback {
 	 */
 	void onDataWritten(int controllerId,
                        final ISensor sensor,
-                       final DocumentFile callback,
+                       final DocumentFile recording,
                        final long reqWriteSize,
                        final long result,
                        final long callCount);
@@ -72,7 +72,7 @@ public interface ISensorCallback extends IBaseSensorCallback {
 		}
 
 		@Override
-		public void onDataWritten(int controllerId, ISensor sensor, DocumentFile callback,
+		public void onDataWritten(int controllerId, ISensor sensor, DocumentFile recording,
 						final long reqWriteSize, final long result, final long callCount) {
 		}
 

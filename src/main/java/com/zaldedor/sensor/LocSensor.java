@@ -95,8 +95,8 @@ public class LocSensor extends AbstractSensor {
     }
 
     @Override
-    protected RecordingInfo prepareRecording(final long durationLimitMs, final long timestamp, final DocumentFile callback) throws IOException {
-        return new RecordingInfo(requireContext(), durationLimitMs, timestamp, callback,
+    protected RecordingInfo prepareRecording(final long durationLimitMs, final long timestamp, final DocumentFile recording) throws IOException {
+        return new RecordingInfo(requireContext(), durationLimitMs, timestamp, recording,
                 "raw/*", getSensorName(), "loc");
     }
 

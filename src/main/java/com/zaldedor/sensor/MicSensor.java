@@ -200,8 +200,8 @@ public class MicSensor extends AbstractSensor {
 	/** 録音開始時の処理 */
 	@Override
 	protected RecordingInfo prepareRecording(final long sessionId, final long startTime,
-			final DocumentFile callback) throws IOException {
-		return new RecordingInfo(requireContext(), sessionId, startTime, callback, "audio/*", getSensorName(), "mp4");
+			final DocumentFile recording) throws IOException {
+		return new RecordingInfo(requireContext(), sessionId, startTime, recording, "audio/*", getSensorName(), "mp4");
 	}
 
 	protected BaseEncoder createSaver(final RecordingInfo info) throws RecordingException {

@@ -814,7 +814,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 	 */
 	@Override
 	protected RecordingInfo prepareRecording(
-		final long startTimeMs, final long startTimeSyncedNs, final androidx.documentfile.provider.DocumentFile callback)
+		final long startTimeMs, final long startTimeSyncedNs, final androidx.documentfile.provider.DocumentFile recording)
 		throws IOException {
 
 		checkCameraReady();
@@ -845,7 +845,7 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 		final RecordingInfo result
 			= new RecordingInfo(requireContext(),
 				startTimeMs, startTimeSyncedNs,	// timestamp/synced_timestamp
-				callback, "video/*",
+				recording, "video/*",
 				getSensorName(),	// folder
 				ext
 			);
