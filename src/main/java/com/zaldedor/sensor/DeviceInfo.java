@@ -248,7 +248,7 @@ public class DeviceInfo extends SensorStatus implements Parcelable {
 	 * gives one onChanged.
 	 */
 	public void notifyChangedSoon() {
-		formatDuration(100);
+		scheduleNotify(100);
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class DeviceInfo extends SensorStatus implements Parcelable {
 	}
 
 //================================================================================
-	public DeviceSetting<?> describeTiming(final int index) {
+	public DeviceSetting<?> getSetting(final int index) {
 		DeviceSetting<?> result = null;
 		synchronized (settings) {
 			if ((index >= 0) && (index < settings.size())) {
@@ -460,10 +460,10 @@ public class DeviceInfo extends SensorStatus implements Parcelable {
 	/**
 	 * A delay of 0 or less posts at once. Any pending notice is cancelled first.
 	 */
-	private void formatDuration(final long durationMs) {
+	private void scheduleNotify(final long delayMs) {
 		handler.removeCallbacks(notifyCallbacks);
-		if (durationMs > 0) {
-			handler.postDelayed(notifyCallbacks, durationMs);
+		if (delayMs > 0) {
+			handler.postDelayed(notifyCallbacks, delayMs);
 		} else {
 			handler.post(notifyCallbacks);
 		}

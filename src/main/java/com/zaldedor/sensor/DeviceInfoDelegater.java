@@ -72,7 +72,7 @@ abstract class DeviceInfoDelegater {
 	protected void enableLastSetting(final DeviceInfo info) {
 		// Marks whichever setting is last at call time, so call it right after adding that
 		// setting.
-		final DeviceSetting _setting = info.describeTiming(info.getSettingCount() - 1);
+		final DeviceSetting _setting = info.getSetting(info.getSettingCount() - 1);
 		if (_setting != null) {
 			_setting.setDivided(true);
 		}
