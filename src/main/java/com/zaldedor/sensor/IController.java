@@ -13,7 +13,7 @@ public interface IController {
 	
 	boolean isActive();
 	
-	void start2();
+	void wakeWaiters();
 
 	boolean isRunning();
 	

@@ -452,12 +452,12 @@ public class ZmqSensorController extends ZmqController implements ICommandNotifi
 						}
 					}
 					stopped = true;
-					start2();
+					wakeWaiters();
 					return;
 				}
 		        // ZMQの初期化できたのでポートを設定
 		        setCommandPort(port);
-				start2();
+				wakeWaiters();
 				try {
 					// ネットワークからコマンドを受信して適切なセンサーへ送る
 					for ( ; shouldContinue() ; ) {
@@ -505,7 +505,7 @@ public class ZmqSensorController extends ZmqController implements ICommandNotifi
                 super.stop();
 			} else {
 				Log.e(TAG, "unexpectedly parent is already released");
-				start2();
+				wakeWaiters();
 			}
 		}
 	}

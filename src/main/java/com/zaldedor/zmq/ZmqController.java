@@ -9,7 +9,7 @@ import java.util.UUID;
 
 /**
  * Base for controllers whose running flag and lock are shared with their worker threads. Threads
- * waiting on lock are woken by start2.
+ * waiting on lock are woken by wakeWaiters.
  */
 public abstract class ZmqController implements IController {
 
@@ -43,7 +43,7 @@ public abstract class ZmqController implements IController {
 	}
 
 	@Override
-	public void start2() {
+	public void wakeWaiters() {
 		synchronized (lock) {
 			lock.notifyAll();
 		}

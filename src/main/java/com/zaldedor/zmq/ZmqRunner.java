@@ -61,7 +61,7 @@ public abstract class ZmqRunner<T extends IController> implements Runnable {
         final IController controller = getController();
         if (controller != null) {
             // Wakes threads waiting on the controller's lock.
-            controller.start2();
+            controller.wakeWaiters();
         }
     }
 

@@ -141,7 +141,7 @@ public class MicSensorTest {
 			@Override public String getName() { return "test"; }
 			@Override public void setConfig(final Object config) { frames.add((FrameData)config); }
 			@Override public boolean isActive() { return true; }
-			@Override public void start2() { }
+			@Override public void wakeWaiters() { }
 			@Override public boolean isRunning() { return true; }
 			@Override public void release() { }
 		});

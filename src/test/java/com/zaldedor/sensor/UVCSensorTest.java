@@ -469,7 +469,7 @@ public class UVCSensorTest {
 
 		@Override public String getName() { return "controller"; }
 		@Override public boolean isActive() { return true; }
-		@Override public void start2() {}
+		@Override public void wakeWaiters() {}
 		@Override public boolean isRunning() { return true; }
 		@Override public void release() {}
 		@Override public void addSensor(final IBaseSensor sensor) {}
