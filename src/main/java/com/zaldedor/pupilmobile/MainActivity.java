@@ -491,16 +491,16 @@ public class MainActivity extends BaseActivity implements IMainActivity {
 		// "backstack_preview" and everything above it. On HomeFragment one child entry is popped,
 		// and default handling runs only when the child stack is empty.
 		if (fragment instanceof PreviewBaseFragment) {
-			final FragmentManager fm2 = fragment.getChildFragmentManager();
-			if (fm2.getBackStackEntryCount() > 0) {
-				fm2.popBackStack("backstack_setting", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			final FragmentManager childFm = fragment.getChildFragmentManager();
+			if (childFm.getBackStackEntryCount() > 0) {
+				childFm.popBackStack("backstack_setting", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			} else {
 				fm.popBackStack("backstack_preview", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
 		} else if (fragment instanceof HomeFragment) {
-			final FragmentManager fm2 = fragment.getChildFragmentManager();
-			if (fm2.getBackStackEntryCount() > 0) {
-				fm2.popBackStackImmediate();
+			final FragmentManager childFm = fragment.getChildFragmentManager();
+			if (childFm.getBackStackEntryCount() > 0) {
+				childFm.popBackStackImmediate();
 			} else {
 				super.onBackPressed();
 			}

@@ -228,12 +228,12 @@ public abstract class PreviewBaseFragment extends SideMenuFragment {
         // means left, to the next one.
         if (velocityX > AppConst.timeoutMillis) {
             // flick to right
-            final DeviceInfo deviceInfo2 = this.requireMainActivity().getPreviousDevice(this.deviceInfo);
-            if (deviceInfo2 != null) {
-                if (deviceInfo2.isOpen()) {
-                    this.openDevicePreview(deviceInfo2);
+            final DeviceInfo previousDevice = this.requireMainActivity().getPreviousDevice(this.deviceInfo);
+            if (previousDevice != null) {
+                if (previousDevice.isOpen()) {
+                    this.openDevicePreview(previousDevice);
                 } else {
-                    this.handleDeviceSelection(deviceInfo2);
+                    this.handleDeviceSelection(previousDevice);
                 }
             } else {
                 // With no neighbouring device, flag 1 pops back through and including the
@@ -243,12 +243,12 @@ public abstract class PreviewBaseFragment extends SideMenuFragment {
             return true;
         } else if (velocityX < -AppConst.timeoutMillis) {
             // flick to left
-            final DeviceInfo deviceInfo3 = this.requireMainActivity().getNextDevice(this.deviceInfo);
-            if (deviceInfo3 != null) {
-                if (deviceInfo3.isOpen()) {
-                    this.openDevicePreview(deviceInfo3);
+            final DeviceInfo nextDevice = this.requireMainActivity().getNextDevice(this.deviceInfo);
+            if (nextDevice != null) {
+                if (nextDevice.isOpen()) {
+                    this.openDevicePreview(nextDevice);
                 } else {
-                    this.handleDeviceSelection(deviceInfo3);
+                    this.handleDeviceSelection(nextDevice);
                 }
             } else {
                 requireFragmentManager().popBackStack("backstack_preview", 1);

@@ -434,7 +434,7 @@ public class UVCPublisher extends FrameCallbackPipeline implements IVideoPublish
 				buf.get(buffer, 0, n);
 				int spsOffset = HexCodec.findStartCode(buffer, 0);	// 先頭にStart codeがあるか確認
 				int ppsOffset = HexCodec.findStartCode(buffer, spsOffset + 1);	// SPSの開始位置がわかれば次のStart codeを探す
-				final int ppsOffset2 = HexCodec.findStartCode(buffer, ppsOffset + 1);	// PPSの開始位置がわかれば次のStart codeを探す
+				final int nextStartCode = HexCodec.findStartCode(buffer, ppsOffset + 1);	// PPSの開始位置がわかれば次のStart codeを探す
 				if (spsOffset >= 0) {
 					format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
 					final int sps_size = ppsOffset - spsOffset;
@@ -443,7 +443,7 @@ public class UVCPublisher extends FrameCallbackPipeline implements IVideoPublish
 					csd0.flip();
 					format.setByteBuffer("csd-0", csd0);
 					if (ppsOffset > spsOffset) {
-						final int pps_size = ppsOffset2 >= 0 ? ppsOffset2 - ppsOffset : n - ppsOffset;
+						final int pps_size = nextStartCode >= 0 ? nextStartCode - ppsOffset : n - ppsOffset;
 						ByteBuffer csd1 = ByteBuffer.allocateDirect(pps_size).order(ByteOrder.nativeOrder());
 						csd1.put(buffer, ppsOffset, pps_size);
 						csd1.flip();

@@ -557,12 +557,12 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 		float result = 0.15f;
 
 		try {
-			final DeviceSettingBoolean setting1
+			final DeviceSettingBoolean transcodeSetting
 				= (DeviceSettingBoolean)getDeviceSetting(KEY_H264_TRANSCODE_ENABLE);
-			if ((setting1 != null) && setting1.getValue()) {
-				final DeviceSettingInt setting2
+			if ((transcodeSetting != null) && transcodeSetting.getValue()) {
+				final DeviceSettingInt bppSetting
 					= (DeviceSettingInt)getDeviceSetting(KEY_H264_TRANSCODE_TARGET_BPP);
-				bpp = setting2 != null ? setting2.getValue() / 100f : 0.15f;
+				bpp = bppSetting != null ? bppSetting.getValue() / 100f : 0.15f;
 			}
 			final int width, height;
 			if (current != null) {
@@ -792,9 +792,9 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 				= (DeviceSettingBoolean)getDeviceSetting(KEY_H264_TRANSCODE_ENABLE);
 			int useFps = currentFps;
 			if ((setting != null) && setting.getValue()) {
-				final DeviceSettingInt setting2
+				final DeviceSettingInt fpsSetting
 					= (DeviceSettingInt)getDeviceSetting(KEY_H264_TRANSCODE_TARGET_FPS);
-				useFps = setting2 != null ? setting2.getValue() : 30;
+				useFps = fpsSetting != null ? fpsSetting.getValue() : 30;
 			}
 			// A valid extended index replaces both the camera fps and the transcode target,
 			// truncated. For example, a step of 7.5 gives 7.

@@ -172,26 +172,26 @@ public abstract class DeviceSetting<T> implements Parcelable, Dividable {
 	    final SharedPreferences prefs = getPreferences(context);
 		// 実際の値
 		final String key = getKey();
-		final Object value2 = getValue();
+		final Object storedValue = getValue();
 		// SharedPreferencesに保存
 		if (!TextUtils.isEmpty(key)) {
-			if (value2 instanceof String) {							// 文字列の場合
-				prefs.edit().putString(key, (String)value2).apply();
-			} else if (value2 instanceof Integer) {					// int
-				prefs.edit().putInt(key, ((Integer)value2)).apply();
-			} else if (value2 instanceof Boolean) {					// boolean
-				prefs.edit().putInt(key, ((Boolean)value2) ? 1 : 0).apply();
-			} else if (value2 instanceof Float) {					// float
-				prefs.edit().putFloat(key, ((Float)value2)).apply();
-			} else if (value2 instanceof Long) {					// long
-				prefs.edit().putLong(key, ((Long)value2)).apply();
-			} else if (value2 instanceof Byte) {					// byte
-				prefs.edit().putInt(key, ((Byte)value2).intValue()).apply();
-			} else if (value2 instanceof Size) {					// Size
+			if (storedValue instanceof String) {							// 文字列の場合
+				prefs.edit().putString(key, (String)storedValue).apply();
+			} else if (storedValue instanceof Integer) {					// int
+				prefs.edit().putInt(key, ((Integer)storedValue)).apply();
+			} else if (storedValue instanceof Boolean) {					// boolean
+				prefs.edit().putInt(key, ((Boolean)storedValue) ? 1 : 0).apply();
+			} else if (storedValue instanceof Float) {					// float
+				prefs.edit().putFloat(key, ((Float)storedValue)).apply();
+			} else if (storedValue instanceof Long) {					// long
+				prefs.edit().putLong(key, ((Long)storedValue)).apply();
+			} else if (storedValue instanceof Byte) {					// byte
+				prefs.edit().putInt(key, ((Byte)storedValue).intValue()).apply();
+			} else if (storedValue instanceof Size) {					// Size
 				prefs.edit().putString(key,
-					new Gson().toJson((Size)value2)).apply();
+					new Gson().toJson((Size)storedValue)).apply();
 			} else {
-				Log.w(TAG, "unsupported value type:" + value2);
+				Log.w(TAG, "unsupported value type:" + storedValue);
 			}
 		}
 		if (updateUI) {

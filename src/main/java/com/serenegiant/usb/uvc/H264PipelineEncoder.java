@@ -113,19 +113,19 @@ public class H264PipelineEncoder implements PipelineController {
 
                         // clear() resets each buffer to its full capacity, so exactly configSize
                         // bytes are copied.
-                        final ByteBuffer byteBuffer1 = java.nio.ByteBuffer.allocateDirect(configSize).order(ByteOrder.nativeOrder());
+                        final ByteBuffer configBuffer = java.nio.ByteBuffer.allocateDirect(configSize).order(ByteOrder.nativeOrder());
                         if (spsBuffer != null) {
                             ((Buffer) spsBuffer).clear();
-                            byteBuffer1.put(spsBuffer);
+                            configBuffer.put(spsBuffer);
                         }
                         if (ppsBuffer != null) {
                             ((Buffer) ppsBuffer).clear();
-                            byteBuffer1.put(ppsBuffer);
+                            configBuffer.put(ppsBuffer);
                         }
-                        ((Buffer) byteBuffer1).flip();
+                        ((Buffer) configBuffer).flip();
                         {
                             try {
-                                encodeFrame(byteBuffer1, byteBuffer1.limit(),
+                                encodeFrame(configBuffer, configBuffer.limit(),
                                         width, height,
                                         bufferInfo.presentationTimeUs, 0x2 );
                             } catch (final Exception e) {
