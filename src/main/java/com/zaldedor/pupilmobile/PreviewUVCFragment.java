@@ -28,6 +28,7 @@ import com.zaldedor.settings.DeviceSetting;
 import com.zaldedor.widget.CameraViewInterface;
 import com.serenegiant.camera.Size;
 import com.serenegiant.usb.uvc.PreviewMode;
+import com.serenegiant.usb.uvc.IUVCCamera;
 
 /**
  * UVCカメラプレビュー
@@ -298,18 +299,18 @@ public class PreviewUVCFragment extends PreviewBaseFragment {
 					// Frame types not listed fall back to the MJPEG GPU mode. The grouping matches
 					// PupilMobileConst.describeFrameType.
 					switch (size.frameType) {
-						case 7:
+						case IUVCCamera.RAW_FRAME_MJPEG:
 							mode = PreviewMode.PREVIEW_MJPEG_GPU;
 							break;
-						case 20:
-						case 196625:
+						case IUVCCamera.RAW_FRAME_H264:
+						case IUVCCamera.RAW_FRAME_FRAME_H264:
 							mode = PreviewMode.PREVIEW_H264_MEDIACODEC;
 							break;
-						case 23:
-						case 262161:
+						case IUVCCamera.RAW_FRAME_VP8:
+						case IUVCCamera.RAW_FRAME_FRAME_VP8:
 							mode = PreviewMode.PREVIEW_VP8_MEDIACODEC;
 							break;
-						case 65541:
+						case IUVCCamera.RAW_FRAME_UNCOMPRESSED_YUYV:
 							mode = PreviewMode.PREVIEW_YUYV_GPU_RGBA;
 							break;
 						default:

@@ -1,6 +1,7 @@
 package com.zaldedor.pupilmobile;
 
 import com.serenegiant.camera.Size;
+import com.serenegiant.usb.uvc.IUVCCamera;
 
 import java.nio.charset.Charset;
 
@@ -15,15 +16,15 @@ public class PupilMobileConst {
 			return "UNKNOWN";
 		}
 		switch (size.frameType) {
-			case 7:
+			case IUVCCamera.RAW_FRAME_MJPEG:
 				return "MJPEG";
-			case 65541:
+			case IUVCCamera.RAW_FRAME_UNCOMPRESSED_YUYV:
 				return "YUV";
-			case 20:
-			case 196625:
+			case IUVCCamera.RAW_FRAME_H264:
+			case IUVCCamera.RAW_FRAME_FRAME_H264:
 				return "H264";
-			case 23:
-			case 262161:
+			case IUVCCamera.RAW_FRAME_VP8:
+			case IUVCCamera.RAW_FRAME_FRAME_VP8:
 				return "VP8";
 			default:
 				return "UNKNOWN";

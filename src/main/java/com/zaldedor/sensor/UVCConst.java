@@ -11,6 +11,7 @@ import com.zaldedor.settings.IntValueInfo;
 import com.serenegiant.camera.FuncMaxMinDef;
 import com.serenegiant.camera.Size;
 import com.serenegiant.camera.ICameraControl;
+import com.serenegiant.usb.uvc.IUVCCamera;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -414,23 +415,23 @@ public class UVCConst {
 
 
 	public static com.serenegiant.usb.uvc.PreviewMode toPreviewMode(Size frameSize) {
-		// A null size takes frame type 7, the same branch as the default, so a missing or unknown
+		// A null size takes RAW_FRAME_MJPEG, the same branch as the default, so a missing or unknown
 		// type yields PREVIEW_MJPEG_GPU.
-		int frameType = frameSize != null ? frameSize.frameType : 7;
+		int frameType = frameSize != null ? frameSize.frameType : IUVCCamera.RAW_FRAME_MJPEG;
 		switch (frameType) {
-		case 7:
+		case IUVCCamera.RAW_FRAME_MJPEG:
 			return com.serenegiant.usb.uvc.PreviewMode.PREVIEW_MJPEG_GPU;
-		case 65541:
+		case IUVCCamera.RAW_FRAME_UNCOMPRESSED_YUYV:
 			return com.serenegiant.usb.uvc.PreviewMode.PREVIEW_YUYV_GPU_RGBA;
-		// 262161 and 23 both give VP8, and 196625 and 20 both give H264. Only 196625, 20 and 7
-		// pass isSupportedSize, so filterSupportedSizes drops sizes of type 65541, 262161 or 23
-		// even though they are mapped here.
-		case 262161:
+		// Both VP8 types give VP8, and both H264 types give H264. Only the H264 types and MJPEG
+		// pass isSupportedSize, so filterSupportedSizes drops YUYV and VP8 sizes even though they
+		// are mapped here.
+		case IUVCCamera.RAW_FRAME_FRAME_VP8:
 			return com.serenegiant.usb.uvc.PreviewMode.PREVIEW_VP8_MEDIACODEC;
-		case 196625:
-		case 20:
+		case IUVCCamera.RAW_FRAME_FRAME_H264:
+		case IUVCCamera.RAW_FRAME_H264:
 			return com.serenegiant.usb.uvc.PreviewMode.PREVIEW_H264_MEDIACODEC;
-		case 23:
+		case IUVCCamera.RAW_FRAME_VP8:
 			return com.serenegiant.usb.uvc.PreviewMode.PREVIEW_VP8_MEDIACODEC;
 		default:
 			return com.serenegiant.usb.uvc.PreviewMode.PREVIEW_MJPEG_GPU;
@@ -1123,9 +1124,9 @@ public class UVCConst {
 	 */
 	private final static List<Integer> supportedFrameTypes = new ArrayList<>();
 	static {
-		supportedFrameTypes.add(196625);
-		supportedFrameTypes.add(20);
-		supportedFrameTypes.add(7);
+		supportedFrameTypes.add(IUVCCamera.RAW_FRAME_FRAME_H264);
+		supportedFrameTypes.add(IUVCCamera.RAW_FRAME_H264);
+		supportedFrameTypes.add(IUVCCamera.RAW_FRAME_MJPEG);
 	}
 
 	/**

@@ -12,6 +12,7 @@ import lib.common.utils.Clock;
 import com.zaldedor.publishing.IPublishController;
 import com.serenegiant.camera.IFrameCallback;
 import com.serenegiant.usb.uvc.FrameCallbackPipeline;
+import com.serenegiant.usb.uvc.IUVCCamera;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -256,15 +257,15 @@ public class UVCPublisher extends FrameCallbackPipeline implements IVideoPublish
 				// Codes match VideoFrameType.fromSize; other types are counted in the total but
 				// never sent.
 				switch (frameType) {
-				case 20:
-				case 196625:	// H264
+				case IUVCCamera.RAW_FRAME_H264:
+				case IUVCCamera.RAW_FRAME_FRAME_H264:	// H264
 					onFrameH264(frame, width, height, timestamp, frameType, flags);
 					break;
-				case 23:
-				case 262161:	// VP8
+				case IUVCCamera.RAW_FRAME_VP8:
+				case IUVCCamera.RAW_FRAME_FRAME_VP8:	// VP8
 					onFrameVP8(frame, width, height, timestamp, frameType, flags);
 					break;
-				case 7:	// MJPEG
+				case IUVCCamera.RAW_FRAME_MJPEG:	// MJPEG
 					onFrameMjpeg(frame, width, height, timestamp, frameType, flags);
 					break;
 				default:

@@ -50,6 +50,7 @@ import com.serenegiant.usb.uvc.PtsCalcPipeline;
 import com.serenegiant.usb.uvc.UVCPipeline;
 import com.serenegiant.usb.uvc.UVCPipelineEx;
 import com.serenegiant.usb.uvc.H264PipelineEncoder;
+import com.serenegiant.usb.uvc.IUVCCamera;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -2223,10 +2224,10 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 		final UVCPipeline pipeline = mControl;
 		final int frameType = pipeline != null ? pipeline.getCurrentRawFrameType() : 0;
 		switch (frameType) {
-		// Raw frame types 20 and 196625 go to recordDistributor unchanged. Every other type is
+		// The two H264 raw frame types go to recordDistributor unchanged. Every other type is
 		// re-encoded by startVideoEncoder, whose output then feeds recordDistributor.
-		case 20:
-		case 196625:
+		case IUVCCamera.RAW_FRAME_H264:
+		case IUVCCamera.RAW_FRAME_FRAME_H264:
 			// エンコード済みの映像はそのまま分配する
 			distributePipeline.addPipeline(recordDistributor);
 			break;

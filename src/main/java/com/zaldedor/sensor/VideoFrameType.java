@@ -3,6 +3,7 @@ package com.zaldedor.sensor;
 import lib.common.utils.JsonUtils;
 
 import com.serenegiant.camera.Size;
+import com.serenegiant.usb.uvc.IUVCCamera;
 
 /**
  * Ids are the frame-format values written into the UVCPublisher header.
@@ -27,13 +28,13 @@ public enum VideoFrameType implements JsonUtils.IdLabel {
 		// UNKNOWN.
 		if (size == null) return VIDEO_FRAME_FORMAT_UNKNOWN;
 		switch (size.frameType) {
-		case 7:
+		case IUVCCamera.RAW_FRAME_MJPEG:
 			return VIDEO_FRAME_FORMAT_MJPEG;
-		case 20:
-		case 196625:
+		case IUVCCamera.RAW_FRAME_H264:
+		case IUVCCamera.RAW_FRAME_FRAME_H264:
 			return VIDEO_FRAME_FORMAT_H264;
-		case 23:
-		case 262161:
+		case IUVCCamera.RAW_FRAME_VP8:
+		case IUVCCamera.RAW_FRAME_FRAME_VP8:
 			return VIDEO_FRAME_FORMAT_VP8;
 		default:
 			return VIDEO_FRAME_FORMAT_UNKNOWN;

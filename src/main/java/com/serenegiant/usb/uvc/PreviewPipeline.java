@@ -69,22 +69,22 @@ public class PreviewPipeline extends IPipeline implements IPreview, ICapture {
 		// Several format codes map to the same mode. An unknown code yields
 		// PREVIEW_MODE_UNSPECIFIED rather than an exception.
 		switch (format) {
-		case 65541:
+		case IUVCCamera.RAW_FRAME_UNCOMPRESSED_YUYV:
 			mode = PreviewMode.PREVIEW_YUYV_GPU_RGBA;
 			break;
-		case 7:
+		case IUVCCamera.RAW_FRAME_MJPEG:
 			mode = PreviewMode.PREVIEW_MJPEG_GPU;
 			break;
-		case 196625:
+		case IUVCCamera.RAW_FRAME_FRAME_H264:
 			mode = PreviewMode.PREVIEW_H264_MEDIACODEC;
 			break;
-		case 20:
+		case IUVCCamera.RAW_FRAME_H264:
 			mode = PreviewMode.PREVIEW_H264_MEDIACODEC;
 			break;
-		case 23:
+		case IUVCCamera.RAW_FRAME_VP8:
 			mode = PreviewMode.PREVIEW_VP8_MEDIACODEC;
 			break;
-		case 262161:
+		case IUVCCamera.RAW_FRAME_FRAME_VP8:
 			mode = PreviewMode.PREVIEW_VP8_MEDIACODEC;
 			break;
 		default:
