@@ -180,7 +180,7 @@ public class ZmqPublishController extends ZmqController implements IPublishContr
 			@Override
 			public void onSocketEvent(final ZmqSocket socket, final int events) {
 				// 受信可能(POLLIN)の時だけ購読者数を読み込む
-				if ((events & 1) == 1) {
+				if ((events & ZmqPoller.ZMQ_POLLIN) != 0) {
 					try {
 						final ZmqMsg msg = socket.recv(Zmq.TransmitOpt.ZMQ_DONTWAIT);
 						if ((msg != null) && (msg.getSize() > 0)) {
@@ -208,9 +208,9 @@ public class ZmqPublishController extends ZmqController implements IPublishContr
 				socket.setListener(socketListener);
 	        	// Linger caps how long closing waits for unsent data at 100 ms; the 250 ms
 	        	// timeouts bound each blocking send and receive.
-	        	socket.setLinger(100);
-				socket.setSendTimeout(250);
-				socket.setReceiveTimeout(250);
+	        	socket.setLinger(ZmqSocket.LINGER);
+				socket.setSendTimeout(ZmqSocket.TIMEOUT_SEND);
+				socket.setReceiveTimeout(ZmqSocket.TIMEOUT_RECEIVE);
 				// A negative hwm keeps the socket default.
 				if (hwm >= 0) {
 					socket.setHWM(hwm);
@@ -218,7 +218,7 @@ public class ZmqPublishController extends ZmqController implements IPublishContr
 				port = boundPort = socket.bindToRandomPort(Zmq.CONTROL_ADDR_BASE);
 				if (socketType == Zmq.SocketType.ZMQ_XPUB) {
 					poller = new ZmqPoller(1, pollerListener);
-					poller.register(socket, 1);
+					poller.register(socket, ZmqPoller.ZMQ_POLLIN);
 					poller.start(1000);
 				}
 			} catch (final Exception e) {

@@ -397,9 +397,9 @@ public class ZmqSensorController extends ZmqController implements ICommandNotifi
 			int port = 0;
 			try {
 				socket = new ZmqSocket(context, Zmq.SocketType.ZMQ_PUB);
-		        socket.setLinger(100);
-	            socket.setSendTimeout(250);
-	            socket.setReceiveTimeout(250);
+		        socket.setLinger(ZmqSocket.LINGER);
+	            socket.setSendTimeout(ZmqSocket.TIMEOUT_SEND);
+	            socket.setReceiveTimeout(ZmqSocket.TIMEOUT_RECEIVE);
 		        port = boundPort = socket.bindToRandomPort(Zmq.CONTROL_ADDR_BASE);
 			} catch (final Exception e) {
 				Log.w(TAG, e);
@@ -437,9 +437,9 @@ public class ZmqSensorController extends ZmqController implements ICommandNotifi
 				int port;
 				try {
 					socket = new ZmqSocket(getContext(), Zmq.SocketType.ZMQ_PULL);
-			        socket.setLinger(100);
-		            socket.setSendTimeout(250);
-		            socket.setReceiveTimeout(250);
+			        socket.setLinger(ZmqSocket.LINGER);
+		            socket.setSendTimeout(ZmqSocket.TIMEOUT_SEND);
+		            socket.setReceiveTimeout(ZmqSocket.TIMEOUT_RECEIVE);
 			        port = socket.bindToRandomPort(Zmq.CONTROL_ADDR_BASE);
 				} catch (final Exception e) {
 					Log.e(TAG, "unexpectedly failed to create/initialize ZMQ.PULL socket");

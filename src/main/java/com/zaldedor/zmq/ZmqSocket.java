@@ -43,9 +43,9 @@ public class ZmqSocket extends Zmq implements Closeable {
 		if (mNativePtr == 0) { throw new IOException(); }
 		// Every new socket gets these defaults: 100 ms linger on close, and send and receive calls
 		// that block at most 250 ms instead of indefinitely.
-		setLinger(100);
-		setReceiveTimeout(250);
-		setSendTimeout(250);
+		setLinger(LINGER);
+		setReceiveTimeout(TIMEOUT_RECEIVE);
+		setSendTimeout(TIMEOUT_SEND);
 	}
 
 	protected final native long nativeCtxCreateSocket(long ctx, int socket_type);

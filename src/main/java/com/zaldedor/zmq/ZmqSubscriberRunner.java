@@ -56,8 +56,8 @@ public abstract class ZmqSubscriberRunner extends ZmqRunner<ZmqController> {
 		try {
 			// The 250 ms receive timeout bounds each recvString(), so shouldContinue() is checked
 			// again at least that often.
-			socket.setSendTimeout(250);
-			socket.setReceiveTimeout(250);
+			socket.setSendTimeout(NativeZmqObject.TIMEOUT_SEND);
+			socket.setReceiveTimeout(NativeZmqObject.TIMEOUT_RECEIVE);
 			// endpoint must end in ":<digits>". A null endpoint, a missing port or a non-numeric
 			// port fails here, before connect(), and takes the error path below.
 			port = Integer.parseInt(endpoint.substring(endpoint.lastIndexOf(':') + 1));
