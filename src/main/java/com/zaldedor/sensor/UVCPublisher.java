@@ -310,7 +310,7 @@ public class UVCPublisher extends FrameCallbackPipeline implements IVideoPublish
 		sendKeyFrame = true;
 		// Every H.264 frame is sent with the key-frame prefix, so each carries SPS/PPS and a start
 		// code ahead of its data.
-		sendFrame(frame, width, height, timestamp, 18 /* VIDEO_FRAME_FORMAT_H264 */, _prefixBytes, n, true);
+		sendFrame(frame, width, height, timestamp, VideoFrameType.VIDEO_FRAME_FORMAT_H264.getId(), _prefixBytes, n, true);
 	}
 
 	private int calcDigest(final ByteBuffer buf) {
@@ -333,7 +333,7 @@ public class UVCPublisher extends FrameCallbackPipeline implements IVideoPublish
 		final long timestamp, final int frameType, final int flags) {
 
 		final int n = frame.position() > 0 ? frame.position() : frame.capacity();
-		sendFrame(frame, width, height, timestamp, 19 /* VIDEO_FRAME_FORMAT_VP8 */, 0, n, false);
+		sendFrame(frame, width, height, timestamp, VideoFrameType.VIDEO_FRAME_FORMAT_VP8.getId(), 0, n, false);
 	}
 
 	/**
@@ -347,7 +347,7 @@ public class UVCPublisher extends FrameCallbackPipeline implements IVideoPublish
 		if (minIntervalsNs <= 0L || (current - prevTimeNs >= minIntervalsNs)) {
 			prevTimeNs = current;
 			final int n = frame.position() > 0 ? frame.position() : frame.capacity();
-			sendFrame(frame, width, height, timestamp, 16 /* VIDEO_FRAME_FORMAT_MJPEG */, 0, n, false);
+			sendFrame(frame, width, height, timestamp, VideoFrameType.VIDEO_FRAME_FORMAT_MJPEG.getId(), 0, n, false);
 		}
 	}
 
@@ -389,7 +389,7 @@ public class UVCPublisher extends FrameCallbackPipeline implements IVideoPublish
 					tmp.put(csd1);
 				}
 			}
-			if (frameType == 18) {	// VIDEO_FRAME_FORMAT_H264
+			if (frameType == VideoFrameType.VIDEO_FRAME_FORMAT_H264.getId()) {
 				tmp.put(START_MARKER);
 			}
 		}
