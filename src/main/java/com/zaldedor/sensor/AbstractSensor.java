@@ -40,7 +40,6 @@ import org.json.JSONObject;
 abstract class AbstractSensor extends BaseSensor implements ISensor {
 
 	private static final String TAG = "AbstractSensor";
-	private final Object mLock = lock;
 
 	// device info
 	private final DeviceInfo mDeviceInfo;
@@ -64,7 +63,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 		@Override
 		@WorkerThread
 		public void run() {
-			synchronized (mLock) {
+			synchronized (lock) {
 				// mStartScheduled is the guard for this delayed stop. prepare() sets it false when
 				// posting this task, while prepareSensor() and stopSensorInternal() set it true
 				// and cancel the task. A prepare or stop in the meantime therefore turns this run
@@ -84,7 +83,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 		@Override
 		@WorkerThread
 		public void run() {
-			synchronized (mLock) {
+			synchronized (lock) {
 				if (framePublisher != null) {
 					framePublisher.stat().copyTo(mPublisherStat);
 				}
@@ -214,7 +213,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 		// A controller that is not an IPublishController throws ClassCastException here. In that
 		// case dataPort and mPublishController are left unchanged.
 		dataPort = controller != null ? ((IPublishController) controller).getSubscriberCount() : 0;
-		synchronized (mLock) {
+		synchronized (lock) {
 			mPublishController = (IPublishController) controller;
 		}
 		pushControls();
@@ -235,7 +234,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 	protected void pushControls() {
 		final IController controller = getController();
 		final boolean isPublishMode;
-		synchronized (mLock) {
+		synchronized (lock) {
 			isPublishMode = mPublishController != null && mPublishController.isActive();
 		}
 		if ((controller != null) && controller.isActive()
@@ -412,7 +411,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 	}
 
 	public double getSyncOffsetValue() {
-		synchronized (mLock) {
+		synchronized (lock) {
 			checkNotReleased();
 			return framePublisher != null ? framePublisher.getPtsOffset() : 0d;
 		}
@@ -722,7 +721,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 	 * @throws UVCInternalSystemException
 	 */
 	private void prepareSensor() throws UVCInternalSystemException {
-		synchronized (mLock) {
+		synchronized (lock) {
 	      if (!hasSensorPermission()) {
 	          throw new HasNoSensorPermissionException("has no permission");
 	      }
@@ -754,7 +753,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 	 */
 	@CallSuper
 	public void startSensorSafely() {
-		synchronized (mLock) {
+		synchronized (lock) {
 			checkNotReleased();
 			try {
 				prepareSensor();
@@ -796,7 +795,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 
 	@CallSuper
 	public void startPublishing() {
-		synchronized (mLock) {
+		synchronized (lock) {
 			checkNotReleased();
 			//
 			if (isActive()) return;
@@ -820,7 +819,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 
 	@CallSuper
 	public void startCalibration() {
-		synchronized (mLock) {
+		synchronized (lock) {
 			checkNotReleased();
 			//
 			try {
@@ -852,7 +851,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 
 	@CallSuper
 	public void stopRecordingSafely() {
-		synchronized (mLock) {
+		synchronized (lock) {
 			// 終了処理中は何もしない
 			if (isReleased()) return;
 			try {
@@ -873,7 +872,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 
 	@CallSuper
 	public void stopCalibrationSafely() {
-		synchronized (mLock) {
+		synchronized (lock) {
 			// 終了処理中は何もしない
 			if (isReleased()) {
 				return;
@@ -912,7 +911,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 	}
 
 	protected void stopSensorInternal() {
-		synchronized (mLock) {
+		synchronized (lock) {
 			mStartScheduled = true;
 			cancelTask(mDeferredStartTask);
 			if (isRecording()) {
@@ -936,7 +935,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 	 */
 	@Override
 	public void prepare() {
-		synchronized (mLock) {
+		synchronized (lock) {
 			if (isPaused() && isRecording()) {
 				// This only schedules anything when isPaused() and isRecording() both hold. The
 				// delay is 2000 ms. If posting throws IllegalStateException, no stop is scheduled
@@ -1058,7 +1057,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 		// check, so this happens even on a released sensor.
 		cancelTask(mStatsTask);
 		setPlaybackRate(0.0f);	// データ流通が停止したはずなのでセットする
-		synchronized (mLock) {
+		synchronized (lock) {
 			// 終了処理中は何もしない
 			if (isReleased()) return;
 			try {
@@ -1086,7 +1085,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 	@CallSuper
 	@Override
 	public void onSync() {
-		synchronized (mLock) {
+		synchronized (lock) {
 			checkNotReleased();
 			try {
 				prepareSensor();
@@ -1126,7 +1125,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 	@CallSuper
 	@Override
 	public void startRecording() {
-		synchronized (mLock) {
+		synchronized (lock) {
 			// 終了処理中は何もしない
 			if (isReleased()) return;
 			try {
@@ -1229,7 +1228,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 		}
 		final String capture_name;
 		//
-		synchronized (mLock) {
+		synchronized (lock) {
 			if (TextUtils.isEmpty(mRecordingName)) {
 				mRecordingName = "local_recording";
 			}
@@ -1299,7 +1298,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 			startRecordingDevice(recordingInfo);
 			setValueAndCheck(128, -129);
 			// 録画名もここで入れる
-			synchronized (mLock) {
+			synchronized (lock) {
 				if (!capture_name.equals(mRecordingName)) {
 					mRecordingName = capture_name;
 				}
@@ -1438,7 +1437,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 				}
 				// Stripping trailing underscores can empty the name, so it is checked again here.
 				if (!TextUtils.isEmpty(name)) {
-					synchronized (mLock) {
+					synchronized (lock) {
 						mRecordingName = name;
 					}
 					try {
@@ -1462,7 +1461,7 @@ abstract class AbstractSensor extends BaseSensor implements ISensor {
 	}
 
 	protected IPublishController getPublishController() {
-		synchronized (mLock) {
+		synchronized (lock) {
 			return mPublishController;
 		}
 	}
