@@ -1,7 +1,6 @@
 /*
- * Stand-in for the maker's event rate counter, which its callers use under two names
- * (com.common.utils.StatsCounter, b.b.f.g for the preview's frame rate): counts events and gives
- * the rate over the last second, the average rate and the count.
+ * Stand-in for the maker's event rate counter (com.common.utils.StatsCounter): counts events and
+ * gives the rate over the last second, the average rate and the count.
  */
 package com.common.utils;
 

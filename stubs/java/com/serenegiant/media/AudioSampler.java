@@ -1,7 +1,7 @@
 /*
- * Stand-in for the media library's audio sampler base (MicSensor names it m, UACClient
- * AudioSampler): a subclass fills pooled PacketBuffers with PCM (obtain, addMediaData) and a
- * thread of this class hands each one with its presentation time to the registered callbacks.
+ * Stand-in for the media library's audio sampler base (AudioSampler): a subclass fills pooled
+ * PacketBuffers with PCM (obtain, addMediaData) and a thread of this class hands each one with its
+ * presentation time to the registered callbacks.
  */
 package com.serenegiant.media;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the media library's recorder base (callers also name it f0), written from its
+ * Stand-in for the media library's recorder base (BaseEncoder), written from its
  * callers (MediaSaver, BaseRecordingEncoder, FileRecorder, MicSensor, UVCSensor): a
  * RecordingEncoder2 that runs its track encoders (registered by addEncoder) and muxes their
  * output into one Muxer (set by setMuxer). The muxer starts once every encoder has added its

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the maker's codec helper, which its callers import under two scrambled packages
- * (common.core.util, common.base.utils): finds H.264 start codes. KEY and transform exist only so
- * CodecUtils compiles: there is no key and no cipher.
+ * Stand-in for the maker's codec helper (common.core.util.HexCodec): finds H.264 start codes. KEY
+ * and transform exist only so CodecUtils compiles: there is no key and no cipher.
  */
 package common.core.util;
 

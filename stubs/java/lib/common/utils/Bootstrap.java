@@ -1,7 +1,6 @@
 /*
- * Stand-in for the maker's API-level checks, which its callers import under several scrambled
- * packages and names (Bootstrap, ApiLevel, b.b.f.b_2). Each check compares the running release
- * with the level the guarded Android API needs.
+ * Stand-in for the maker's API-level checks (lib.common.utils.Bootstrap). Each check compares the
+ * running release with the level the guarded Android API needs.
  */
 package lib.common.utils;
 

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the maker's monotonic clock, which its callers import under several scrambled
- * packages and names (Clock.nanoTime/elapsedNanos/now, b.b.f.x.b). One time base for sensor
+ * Stand-in for the maker's monotonic clock (lib.common.utils.Clock). One time base for sensor
  * timestamps, publishers and time sync: System.nanoTime (CLOCK_MONOTONIC on Android, the base of
  * MediaCodec and AudioRecord timestamps).
  */

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the maker's worker-handler factory, which its callers import under several
- * scrambled packages and names (HandlerFactory.createHandler, b.b.f.h.a): a Handler on its own
- * HandlerThread. Callers end the thread with handler.getLooper().quit().
+ * Stand-in for the maker's worker-handler factory (lib.common.utils.HandlerFactory): a Handler on
+ * its own HandlerThread. Callers end the thread with handler.getLooper().quit().
  */
 package lib.common.utils;
 

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the maker's JSON helpers for enums, which its callers import under several
- * scrambled packages and names (JsonUtils, b.b.f.i): an enum constant carries an id and a label,
- * and goes into JSON by its label.
+ * Stand-in for the maker's JSON helpers for enums (lib.common.utils.JsonUtils): an enum constant
+ * carries an id and a label, and goes into JSON by its label.
  */
 package lib.common.utils;
 

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the maker's lock-guarded holder of one value, which its callers use under several
- * scrambled packages and names (LockedHolder, ContextHolder, b.b.f.s). get() needs no lock;
- * a caller holds writeLock() or readLock() around a check-then-set or a use of the value.
+ * Stand-in for the maker's lock-guarded holder of one value (lib.common.utils.LockedHolder). get()
+ * needs no lock; a caller holds writeLock() or readLock() around a check-then-set or a use of the
+ * value.
  */
 package lib.common.utils;
 

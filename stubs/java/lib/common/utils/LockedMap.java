@@ -1,6 +1,5 @@
 /*
- * Stand-in for the maker's lock-guarded map, which its callers extend under several scrambled
- * packages and names (LockedMap, LockableMap, ObjectMap, b.b.f.q): a HashMap behind a
+ * Stand-in for the maker's lock-guarded map (lib.common.utils.LockedMap): a HashMap behind a
  * ReentrantReadWriteLock. Each access takes the lock itself; a subclass holds writeLock() (which
  * may also take the read lock) or readLock() around several steps and reaches the map itself
  * through getMap() while holding it.

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the maker's permission checks, which its callers import under several scrambled
- * packages and names (PermissionUtils, PermissionCheck, b.b.f.n): whether this app holds a
- * runtime permission. A null Context holds none.
+ * Stand-in for the maker's permission checks (lib.common.utils.PermissionUtils): whether this app
+ * holds a runtime permission. A null Context holds none.
  */
 package lib.common.utils;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the maker's storage size record, which its callers import under two scrambled
- * packages (lib.common.utils, base.common.utils): the total and the free bytes of a volume.
+ * Stand-in for the maker's storage size record (lib.common.utils.StorageInfo): the total and the
+ * free bytes of a volume.
  */
 package lib.common.utils;
 

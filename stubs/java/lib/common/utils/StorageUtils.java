@@ -1,6 +1,5 @@
 /*
- * Stand-in for the maker's storage helper, which its callers use under several scrambled names
- * (lib.common.utils.StorageUtils, common.core.util.StorageUtils, b.b.f.f): the app's folder in a
+ * Stand-in for the maker's storage helper (lib.common.utils.StorageUtils): the app's folder in a
  * public directory of the external storage, and the size and free space of its volume.
  */
 package lib.common.utils;

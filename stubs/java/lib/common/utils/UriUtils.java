@@ -1,7 +1,6 @@
 /*
- * Stand-in for the maker's Uri-to-path helper, which its callers use under several scrambled names
- * (lib.common.utils.UriUtils, com.common.utils.UriHelper, library.utils.files.UriPathUtils,
- * b.b.f.y): the file system path of a file Uri or of a document of the external storage provider.
+ * Stand-in for the maker's Uri-to-path helper (lib.common.utils.UriUtils): the file system path of
+ * a file Uri or of a document of the external storage provider.
  */
 package lib.common.utils;
 

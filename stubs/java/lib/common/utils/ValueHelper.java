@@ -1,7 +1,6 @@
 /*
- * Stand-in for the maker's lenient value casts, which its callers import under several scrambled
- * packages and names (ValueHelper, ObjectHelper, b.b.f.m): a setting or preference value may come
- * as a Number, a Boolean or a String; anything else gives the default.
+ * Stand-in for the maker's lenient value casts (lib.common.utils.ValueHelper): a setting or
+ * preference value may come as a Number, a Boolean or a String; anything else gives the default.
  */
 package lib.common.utils;
 
