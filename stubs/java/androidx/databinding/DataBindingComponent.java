@@ -4,5 +4,5 @@
  */
 package androidx.databinding;
 
-public interface DataBindingComponent extends f {
+public interface DataBindingComponent {
 }

@@ -1,8 +1,7 @@
 /*
  * Stand-in for androidx.databinding.ViewDataBinding (databinding runtime, not served by any
  * registry): the base of the generated binding classes. It maps a layout's tagged views into
- * binding slots and runs pending bindings on the main looper. The common module's bindings use
- * the short names (a, d, g, h, i, j); they are bridged to the long names one way only.
+ * binding slots and runs pending bindings on the main looper.
  */
 package androidx.databinding;
 
@@ -39,33 +38,13 @@ public abstract class ViewDataBinding {
 	}
 
 	protected void executeBindings() {
-		d();
-	}
-
-	protected void d() {
 	}
 
 	public boolean hasPendingBindings() {
-		return g();
-	}
-
-	public boolean g() {
 		return false;
 	}
 
 	public void invalidateAll() {
-		h();
-	}
-
-	public void h() {
-	}
-
-	protected void i() {
-		requestRebind();
-	}
-
-	protected void a(final View view) {
-		setRootTag(view);
 	}
 
 	/** Nothing reads the binding back from a view, so the root keeps its own tag. */
@@ -123,12 +102,6 @@ public abstract class ViewDataBinding {
 		if (other != null) {
 			other.executeBindingsInternal();
 		}
-	}
-
-	protected static Object[] a(final f bindingComponent, final View root, final int numBindings,
-		final j includes, final SparseIntArray viewsWithIds) {
-
-		return mapBindings((DataBindingComponent) bindingComponent, root, numBindings, includes, viewsWithIds);
 	}
 
 	/**
@@ -226,12 +199,6 @@ public abstract class ViewDataBinding {
 			this.layouts[index] = layouts;
 			this.indexes[index] = indexes;
 			this.layoutIds[index] = layoutIds;
-		}
-	}
-
-	public static class j extends IncludedLayouts {
-		public j(final int bindingCount) {
-			super(bindingCount);
 		}
 	}
 }

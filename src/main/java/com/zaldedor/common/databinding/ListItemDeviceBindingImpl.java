@@ -4,29 +4,30 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.f;
+import androidx.databinding.DataBindingComponent;
 
 public class ListItemDeviceBindingImpl extends ListItemDeviceBinding  {
 
-    private static final ViewDataBinding.j sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = null;
 
     /**
-     * All bits are set at construction, so g() reports pending work until d() first clears them.
+     * All bits are set at construction, so hasPendingBindings() reports pending work until
+     * executeBindings() first clears them.
      */
     private long mDirtyFlags = -1L;
 
-    public ListItemDeviceBindingImpl(f bindingComponent, View root) {
+    public ListItemDeviceBindingImpl(DataBindingComponent bindingComponent, View root) {
         // The count 1 covers the single slot read below: bindings[0], the DeviceInfoView.
-        this(bindingComponent, root, ViewDataBinding.a(bindingComponent, root, 1, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
     }
-    private ListItemDeviceBindingImpl(f bindingComponent, View root, Object[] bindings) {
+    private ListItemDeviceBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
                 , (com.zaldedor.widget.DeviceInfoView) bindings[0]
         );
         this.deviceInfo.setTag(null);
-        a(root);
-        h();
+        setRootTag(root);
+        invalidateAll();
     }
 
 
@@ -34,14 +35,14 @@ public class ListItemDeviceBindingImpl extends ListItemDeviceBinding  {
      * No variables are bound here, so applying changes only clears the flags.
      */
     @Override
-    protected void d() {
+    protected void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean g() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -51,13 +52,13 @@ public class ListItemDeviceBindingImpl extends ListItemDeviceBinding  {
     }
 
     /**
-     * Sets bit 0x1, then calls i() after leaving the lock.
+     * Sets bit 0x1, then calls requestRebind() after leaving the lock.
      */
     @Override
-    public void h() {
+    public void invalidateAll() {
         synchronized (this) {
             mDirtyFlags = 0x1L;
         }
-        i();
+        requestRebind();
     }
 }

@@ -4,13 +4,13 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.f;
+import androidx.databinding.DataBindingComponent;
 
 import com.zaldedor.common.R;
 
 public class ListItemFilerBindingImpl extends ListItemFilerBinding  {
 
-    private static final ViewDataBinding.j sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
 
     static {
@@ -24,15 +24,16 @@ public class ListItemFilerBindingImpl extends ListItemFilerBinding  {
     private final com.serenegiant.widget.CheckableRelativeLayout root;
 
     /**
-     * All bits are set at first, so g() reports pending work until d() clears them.
+     * All bits are set at first, so hasPendingBindings() reports pending work until
+     * executeBindings() clears them.
      */
     private long dirtyFlags = -1L;
 
-    public ListItemFilerBindingImpl(f bindingComponent, View root) {
+    public ListItemFilerBindingImpl(DataBindingComponent bindingComponent, View root) {
         // The count 3 covers slots 0 to 2. Slot 0 is the CheckableRelativeLayout root.
-        this(bindingComponent, root, ViewDataBinding.a(bindingComponent, root, 3, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
     }
-    private ListItemFilerBindingImpl(f bindingComponent, View root, Object[] bindings) {
+    private ListItemFilerBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
                 , (com.serenegiant.widget.CheckableImageButton) bindings[2]
                 , (android.widget.TextView) bindings[1]
@@ -40,20 +41,20 @@ public class ListItemFilerBindingImpl extends ListItemFilerBinding  {
         this.root = (com.serenegiant.widget.CheckableRelativeLayout) bindings[0];
         this.root.setTag(null);
         // Here root is the constructor parameter, not the field assigned above, which it shadows.
-        a(root);
-        h();
+        setRootTag(root);
+        invalidateAll();
     }
 
 
     @Override
-    protected void d() {
+    protected void executeBindings() {
         synchronized (this) {
             this.dirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean g() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -63,10 +64,10 @@ public class ListItemFilerBindingImpl extends ListItemFilerBinding  {
     }
 
     @Override
-    public void h() {
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x1L;
         }
-        i();
+        requestRebind();
     }
 }

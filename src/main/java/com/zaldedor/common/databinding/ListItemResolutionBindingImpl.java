@@ -5,13 +5,13 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.f;
+import androidx.databinding.DataBindingComponent;
 
 import com.zaldedor.common.R;
 
 public class ListItemResolutionBindingImpl extends ListItemResolutionBinding  {
 
-    private static final ViewDataBinding.j sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
 
     static {
@@ -25,15 +25,16 @@ public class ListItemResolutionBindingImpl extends ListItemResolutionBinding  {
     private final LinearLayout root;
 
     /**
-     * All bits are set initially, so g() stays true until d() clears them.
+     * All bits are set initially, so hasPendingBindings() stays true until executeBindings() clears
+     * them.
      */
     private long dirtyFlags = -1L;
 
-    public ListItemResolutionBindingImpl(f bindingComponent, View root) {
+    public ListItemResolutionBindingImpl(DataBindingComponent bindingComponent, View root) {
         // The count 3 covers slots 0 to 2. Slot 0 is the LinearLayout root.
-        this(bindingComponent, root, ViewDataBinding.a(bindingComponent, root, 3, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
     }
-    private ListItemResolutionBindingImpl(f bindingComponent, View root, Object[] bindings) {
+    private ListItemResolutionBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
                 , (android.widget.TextView) bindings[1]
                 , (android.widget.TextView) bindings[2]
@@ -41,20 +42,20 @@ public class ListItemResolutionBindingImpl extends ListItemResolutionBinding  {
         this.root = (LinearLayout) bindings[0];
         this.root.setTag(null);
         // Here root is the constructor parameter; the field of the same name shadows it.
-        a(root);
-        h();
+        setRootTag(root);
+        invalidateAll();
     }
 
 
     @Override
-    protected void d() {
+    protected void executeBindings() {
         synchronized (this) {
             this.dirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean g() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -64,10 +65,10 @@ public class ListItemResolutionBindingImpl extends ListItemResolutionBinding  {
     }
 
     @Override
-    public void h() {
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x1L;
         }
-        i();
+        requestRebind();
     }
 }

@@ -5,13 +5,13 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.f;
+import androidx.databinding.DataBindingComponent;
 
 import com.zaldedor.common.R;
 
 public class ListItemResolutionDropdownBindingImpl extends ListItemResolutionDropdownBinding  {
 
-    private static final ViewDataBinding.j sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
 
     static {
@@ -25,15 +25,16 @@ public class ListItemResolutionDropdownBindingImpl extends ListItemResolutionDro
     private final LinearLayout root;
 
     /**
-     * Every bit is set at construction, so g() reports pending work until d() resets the flags.
+     * Every bit is set at construction, so hasPendingBindings() reports pending work until
+     * executeBindings() resets the flags.
      */
     private long dirtyFlags = -1L;
 
-    public ListItemResolutionDropdownBindingImpl(f bindingComponent, View root) {
+    public ListItemResolutionDropdownBindingImpl(DataBindingComponent bindingComponent, View root) {
         // The count 3 covers slots 0 to 2. Slot 0 holds the LinearLayout root.
-        this(bindingComponent, root, ViewDataBinding.a(bindingComponent, root, 3, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
     }
-    private ListItemResolutionDropdownBindingImpl(f bindingComponent, View root, Object[] bindings) {
+    private ListItemResolutionDropdownBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
                 , (android.widget.TextView) bindings[1]
                 , (android.widget.TextView) bindings[2]
@@ -41,20 +42,20 @@ public class ListItemResolutionDropdownBindingImpl extends ListItemResolutionDro
         this.root = (LinearLayout) bindings[0];
         this.root.setTag(null);
         // Here root means the constructor parameter, not the field assigned just above.
-        a(root);
-        h();
+        setRootTag(root);
+        invalidateAll();
     }
 
 
     @Override
-    protected void d() {
+    protected void executeBindings() {
         synchronized (this) {
             this.dirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean g() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -64,10 +65,10 @@ public class ListItemResolutionDropdownBindingImpl extends ListItemResolutionDro
     }
 
     @Override
-    public void h() {
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x1L;
         }
-        i();
+        requestRebind();
     }
 }

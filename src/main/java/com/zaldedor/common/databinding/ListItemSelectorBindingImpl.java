@@ -4,29 +4,30 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.f;
+import androidx.databinding.DataBindingComponent;
 
 public class ListItemSelectorBindingImpl extends ListItemSelectorBinding  {
 
-    private static final ViewDataBinding.j sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = null;
 
     /**
-     * Starts with all bits set, so g() is true until d() first clears them.
+     * Starts with all bits set, so hasPendingBindings() is true until executeBindings() first
+     * clears them.
      */
     private long mDirtyFlags = -1L;
 
-    public ListItemSelectorBindingImpl(f bindingComponent, View root) {
+    public ListItemSelectorBindingImpl(DataBindingComponent bindingComponent, View root) {
         // The count 1 covers the single slot read below: bindings[0], the label.
-        this(bindingComponent, root, ViewDataBinding.a(bindingComponent, root, 1, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
     }
-    private ListItemSelectorBindingImpl(f bindingComponent, View root, Object[] bindings) {
+    private ListItemSelectorBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
                 , (android.widget.TextView) bindings[0]
         );
         this.label.setTag(null);
-        a(root);
-        h();
+        setRootTag(root);
+        invalidateAll();
     }
 
 
@@ -34,14 +35,14 @@ public class ListItemSelectorBindingImpl extends ListItemSelectorBinding  {
      * Nothing is bound to the label, so applying changes only clears the flags.
      */
     @Override
-    protected void d() {
+    protected void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean g() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -51,13 +52,13 @@ public class ListItemSelectorBindingImpl extends ListItemSelectorBinding  {
     }
 
     /**
-     * Sets bit 0x1 under the lock, then calls i() outside it.
+     * Sets bit 0x1 under the lock, then calls requestRebind() outside it.
      */
     @Override
-    public void h() {
+    public void invalidateAll() {
         synchronized (this) {
             mDirtyFlags = 0x1L;
         }
-        i();
+        requestRebind();
     }
 }

@@ -4,29 +4,30 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.f;
+import androidx.databinding.DataBindingComponent;
 
 public class ListItemSelectorDropdownBindingImpl extends ListItemSelectorDropdownBinding  {
 
-    private static final ViewDataBinding.j sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = null;
 
     /**
-     * All bits are set at construction, so g() reports pending work until d() clears them.
+     * All bits are set at construction, so hasPendingBindings() reports pending work until
+     * executeBindings() clears them.
      */
     private long mDirtyFlags = -1L;
 
-    public ListItemSelectorDropdownBindingImpl(f bindingComponent, View root) {
+    public ListItemSelectorDropdownBindingImpl(DataBindingComponent bindingComponent, View root) {
         // The count 1 matches the one slot read below: bindings[0], the label.
-        this(bindingComponent, root, ViewDataBinding.a(bindingComponent, root, 1, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
     }
-    private ListItemSelectorDropdownBindingImpl(f bindingComponent, View root, Object[] bindings) {
+    private ListItemSelectorDropdownBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
                 , (android.widget.TextView) bindings[0]
         );
         this.label.setTag(null);
-        a(root);
-        h();
+        setRootTag(root);
+        invalidateAll();
     }
 
 
@@ -34,14 +35,14 @@ public class ListItemSelectorDropdownBindingImpl extends ListItemSelectorDropdow
      * No variables feed the label, so applying changes only resets the flags.
      */
     @Override
-    protected void d() {
+    protected void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean g() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -51,13 +52,13 @@ public class ListItemSelectorDropdownBindingImpl extends ListItemSelectorDropdow
     }
 
     /**
-     * Sets bit 0x1 under the lock, then calls i() after releasing it.
+     * Sets bit 0x1 under the lock, then calls requestRebind() after releasing it.
      */
     @Override
-    public void h() {
+    public void invalidateAll() {
         synchronized (this) {
             mDirtyFlags = 0x1L;
         }
-        i();
+        requestRebind();
     }
 }

@@ -10,7 +10,8 @@ import androidx.databinding.ViewDataBinding;
 public abstract class PanelBottomHomeBinding extends ViewDataBinding {
 
     /**
-     * The Impl's d() reads this listener and assigns it to both homeButton and toggleButton.
+     * The Impl's executeBindings() reads this listener and assigns it to both homeButton and
+     * toggleButton.
      */
     protected View.OnClickListener mClickListener;
 

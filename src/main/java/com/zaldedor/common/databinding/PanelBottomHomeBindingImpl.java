@@ -4,13 +4,13 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.f;
+import androidx.databinding.DataBindingComponent;
 
 import com.zaldedor.common.R;
 
 public class PanelBottomHomeBindingImpl extends PanelBottomHomeBinding  {
 
-    private static final ViewDataBinding.j sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
 
     static {
@@ -22,10 +22,10 @@ public class PanelBottomHomeBindingImpl extends PanelBottomHomeBinding  {
 
     private long dirtyFlags = -1L;
 
-    public PanelBottomHomeBindingImpl(f bindingComponent, View root) {
-        this(bindingComponent, root, ViewDataBinding.a(bindingComponent, root, 4, sIncludes, sViewsWithIds));
+    public PanelBottomHomeBindingImpl(DataBindingComponent bindingComponent, View root) {
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds));
     }
-    private PanelBottomHomeBindingImpl(f bindingComponent, View root, Object[] bindings) {
+    private PanelBottomHomeBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
                 , (android.widget.ImageButton) bindings[2]
                 , (com.serenegiant.widget.CheckableImageButton) bindings[1]
@@ -35,8 +35,8 @@ public class PanelBottomHomeBindingImpl extends PanelBottomHomeBinding  {
         this.homeButton.setTag(null);
         this.toggleButton.setTag(null);
         this.container.setTag(null);
-        a(root);
-        h();
+        setRootTag(root);
+        invalidateAll();
     }
 
 
@@ -45,15 +45,15 @@ public class PanelBottomHomeBindingImpl extends PanelBottomHomeBinding  {
      * flag set meanwhile stays set for the next pass instead of being lost.
      */
     @Override
-    protected void d() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0;
         }
         View.OnClickListener clickListener = this.mClickListener;
-        // Mask 0x3 covers bit 0x1 and the 0x2 set by h(). A full rebind therefore always reassigns
-        // the listener, even when it is null.
+        // Mask 0x3 covers bit 0x1 and the 0x2 set by invalidateAll(). A full rebind therefore
+        // always reassigns the listener, even when it is null.
         if ((dirtyFlags & 0x3L) != 0) {
             this.homeButton.setOnClickListener(clickListener);
             this.toggleButton.setOnClickListener(clickListener);
@@ -62,7 +62,7 @@ public class PanelBottomHomeBindingImpl extends PanelBottomHomeBinding  {
 
 
     @Override
-    public boolean g() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -72,11 +72,12 @@ public class PanelBottomHomeBindingImpl extends PanelBottomHomeBinding  {
     }
 
     @Override
-    public void h() {
+    public void invalidateAll() {
         synchronized (this) {
-            // 0x2 lies inside the 0x3 mask tested in d(), so the next pass reapplies the listener.
+            // 0x2 lies inside the 0x3 mask tested in executeBindings(), so the next pass reapplies
+            // the listener.
             dirtyFlags = 0x2L;
         }
-        i();
+        requestRebind();
     }
 }

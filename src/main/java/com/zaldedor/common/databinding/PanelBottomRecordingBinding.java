@@ -10,7 +10,8 @@ import androidx.databinding.ViewDataBinding;
 public abstract class PanelBottomRecordingBinding extends ViewDataBinding {
 
     /**
-     * The Impl's d() reads this listener and sets it on both recordButton and toggleButton.
+     * The Impl's executeBindings() reads this listener and sets it on both recordButton and
+     * toggleButton.
      */
     protected View.OnClickListener mClickListener;
 

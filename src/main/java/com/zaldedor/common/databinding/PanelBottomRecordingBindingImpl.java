@@ -4,13 +4,13 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.f;
+import androidx.databinding.DataBindingComponent;
 
 import com.zaldedor.common.R;
 
 public class PanelBottomRecordingBindingImpl extends PanelBottomRecordingBinding  {
 
-    private static final ViewDataBinding.j sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
 
     static {
@@ -22,10 +22,10 @@ public class PanelBottomRecordingBindingImpl extends PanelBottomRecordingBinding
 
     private long dirtyFlags = -1L;
 
-    public PanelBottomRecordingBindingImpl(f bindingComponent, View root) {
-        this(bindingComponent, root, ViewDataBinding.a(bindingComponent, root, 4, sIncludes, sViewsWithIds));
+    public PanelBottomRecordingBindingImpl(DataBindingComponent bindingComponent, View root) {
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds));
     }
-    private PanelBottomRecordingBindingImpl(f bindingComponent, View root, Object[] bindings) {
+    private PanelBottomRecordingBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
                 , (android.widget.ImageButton) bindings[2]
                 , (com.serenegiant.widget.CheckableImageButton) bindings[1]
@@ -35,8 +35,8 @@ public class PanelBottomRecordingBindingImpl extends PanelBottomRecordingBinding
         this.recordButton.setTag(null);
         this.toggleButton.setTag(null);
         this.container.setTag(null);
-        a(root);
-        h();
+        setRootTag(root);
+        invalidateAll();
     }
 
 
@@ -45,15 +45,15 @@ public class PanelBottomRecordingBindingImpl extends PanelBottomRecordingBinding
      * A flag raised in between survives for the next pass.
      */
     @Override
-    protected void d() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0;
         }
         View.OnClickListener clickListener = this.mClickListener;
-        // Mask 0x3 includes the 0x2 set by h(), so a full rebind always reassigns the listener,
-        // even a null one, to both buttons.
+        // Mask 0x3 includes the 0x2 set by invalidateAll(), so a full rebind always reassigns the
+        // listener, even a null one, to both buttons.
         if ((dirtyFlags & 0x3L) != 0) {
             this.recordButton.setOnClickListener(clickListener);
             this.toggleButton.setOnClickListener(clickListener);
@@ -62,7 +62,7 @@ public class PanelBottomRecordingBindingImpl extends PanelBottomRecordingBinding
 
 
     @Override
-    public boolean g() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -72,12 +72,12 @@ public class PanelBottomRecordingBindingImpl extends PanelBottomRecordingBinding
     }
 
     @Override
-    public void h() {
+    public void invalidateAll() {
         synchronized (this) {
-            // 0x2 falls within the 0x3 mask checked in d(), so the next pass reapplies the click
-            // listener.
+            // 0x2 falls within the 0x3 mask checked in executeBindings(), so the next pass
+            // reapplies the click listener.
             dirtyFlags = 0x2L;
         }
-        i();
+        requestRebind();
     }
 }
