@@ -133,6 +133,9 @@ public class PreviewPipeline extends IPipeline implements IPreview, ICapture {
 		nativeDestroy(mNativePtr);
 		mNativePtr = 0;
 		releaseDecoder();
+		synchronized (mDecoderSync) {
+			mSurface = null;
+		}
 		if (mOwnedSurface != null) {
 			mOwnedSurface.release();
 			mOwnedSurface = null;
@@ -146,7 +149,6 @@ public class PreviewPipeline extends IPipeline implements IPreview, ICapture {
 				mDecoder.release();
 			}
 			mDecoder = null;
-			mSurface = null;
 		}
 	}
 
@@ -236,11 +238,7 @@ public class PreviewPipeline extends IPipeline implements IPreview, ICapture {
 		// only logged, so the decoder is always released.
 		stopDecoder();
 		final int result = nativeStop(mNativePtr);
-		synchronized (mDecoderSync) {
-			final Surface surface = mSurface;
-			releaseDecoder();
-			mSurface = surface;
-		}
+		releaseDecoder();
 		if (result != 0) {
 			Log.w(TAG, "nativeStop returned " + result);
 		}
