@@ -78,16 +78,7 @@ public abstract class ZmqSubscriberRunner extends ZmqRunner<ZmqController> {
 
 		if (getController() == null) {
 			Log.e(TAG, "ZmqSubscriberRunner#run:unexpectedly parent ZController is already released");
-			try {
-				socket.disconnect(endpoint);
-			} catch (final Exception e) {
-				Log.w(TAG, e);
-			}
-			try {
-				socket.release();
-			} catch (final Exception e) {
-				Log.w(TAG, e);
-			}
+			disconnectAndRelease(socket);
 			notifyController();
 			return;
 		}
@@ -155,23 +146,27 @@ public abstract class ZmqSubscriberRunner extends ZmqRunner<ZmqController> {
 			}
 			this.socket = null;
 		}
-		// Each cleanup step has its own catch, so a failing disconnect still lets release run.
 		try {
-			try {
-				socket.disconnect(endpoint);
-			} catch (final Exception e) {
-				Log.w(TAG, e);
-			}
-			try {
-				socket.release();
-			} catch (final Exception e) {
-				Log.w(TAG, e);
-			}
+			disconnectAndRelease(socket);
 		} catch (final Exception e) {
 			Log.d(TAG, e.getMessage());
 		}
 		stop();
 		notifyController();
+	}
+
+	/** Each cleanup step has its own catch, so a failing disconnect still lets release run. */
+	private void disconnectAndRelease(final ZmqSocket socket) {
+		try {
+			socket.disconnect(endpoint);
+		} catch (final Exception e) {
+			Log.w(TAG, e);
+		}
+		try {
+			socket.release();
+		} catch (final Exception e) {
+			Log.w(TAG, e);
+		}
 	}
 
 	/**
