@@ -2251,22 +2251,10 @@ public final class UVCSensor extends AbstractSensor implements ICameraControl, I
 					recordDistributor.addPipeline((IPipeline)framePublisher);
 					return;
 				} catch (final Exception e) {
-					// If the transcode setup fails, calibration is stopped and publishing
-					// continues on the raw path below.
+					// If the transcode setup fails, the publisher made for it is stopped and
+					// released with calibration, and publishing continues on the raw path below.
 					Log.w(TAG, e);
-					cancelTask(csdChecker);
-					final IFramePublisher failed = framePublisher;
-					framePublisher = null;
-					if (failed != null) {
-						try {
-							recordDistributor.removePipeline((IPipeline)failed);
-							failed.stop();
-							failed.release();
-						} catch (final Exception e2) {
-							Log.w(TAG, e2);
-						}
-					}
-					stopCalibrationSafely();
+					stopPublishingDevice();
 				}
 			}
 			final Size current = findCurrentVideoSize();
