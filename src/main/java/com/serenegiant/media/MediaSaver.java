@@ -66,8 +66,9 @@ public class MediaSaver extends BaseEncoder implements ITimeSyncObject, ISaver {
                 ((FileMuxer)muxer).setFrameRate(frameRate);
             }
         } else {
-            // A non-video track passes rate 0, which removes the muxer's clock.
-            if (muxer instanceof FileMuxer) {
+            // A non-video track passes rate 0, which removes the muxer's clock, unless a video track
+            // was added before it and is still retimed.
+            if ((muxer instanceof FileMuxer) && (((FileMuxer)muxer).videoTrackIndex < 0)) {
                 ((FileMuxer)muxer).setFrameRate(0);
             }
         }
