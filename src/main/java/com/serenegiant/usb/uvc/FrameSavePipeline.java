@@ -96,10 +96,15 @@ public class FrameSavePipeline extends FrameCallbackPipeline {
 	public synchronized void stop() {
 		// The pipeline stops first. The callback is then cleared and the stream closed under
 		// mSync, the same lock mFrameCallback holds while writing, so no write hits a closed
-		// stream.
+		// stream. A stage already stopped or released refuses the clearing, and the stream is
+		// closed all the same.
 		super.stop();
 		synchronized (mSync) {
-			super.setFrameCallback(null, mRawFrameType);
+			try {
+				super.setFrameCallback(null, mRawFrameType);
+			} catch (final IllegalStateException e) {
+				Log.w(TAG, e);
+			}
 			if (output != null) {
 				try {
 					try {
