@@ -79,8 +79,9 @@ public class MP4FrameSavePipelineEx extends MP4FrameSavePipeline implements ITim
 
 	@Override
 	protected void onFrame(final ByteBuffer buffer, final int width, final int height, final long presentationTimeUs, final int rawFrameType, final int meta) {
-		// The callback already holds mSync, so this runs with both mSync and this locked.
-		synchronized (MP4FrameSavePipelineEx.this) {
+		// The callback already holds mSync, which stop takes after this: taking this here as well
+		// would let the two wait for each other.
+		synchronized (mSync) {
 			super.onFrame(buffer, width, height, presentationTimeUs, rawFrameType, meta);
 			if (timestampOutput != null) {
 				try {

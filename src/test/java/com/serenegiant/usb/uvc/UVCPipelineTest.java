@@ -243,6 +243,36 @@ public class UVCPipelineTest {
 		assertTrue(new File(path, "cam_001.time").exists());
 	}
 
+	/** stop() while a frame is in the MP4 saver's callback ends, and the time file holds that frame. */
+	@Test
+	public void mp4SaverStopsWhileAFrameIsInItsCallback() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		StorageUtils.appDirName = "recorder";
+		final DocumentFile dir = RecordingHelper.createRecordingDocument(app, "uvc", System.currentTimeMillis());
+		final RecordingInfo info = new RecordingInfo(app, System.currentTimeMillis(), 0L, dir, null, "cam", "mp4");
+		open(jpegs);
+		final MP4FrameSavePipelineEx saver = MP4FrameSavePipelineEx.newInstance(app, info, IUVCCamera.RAW_FRAME_MJPEG, 30);
+		saver.start();
+		final Thread stopper = new Thread(() -> {
+			synchronized (saver) {	// as stop() holds it, while the next frame reaches the callback
+				camera.setPipeline(saver);
+				camera.start();
+				try {
+					Thread.sleep(500);
+				} catch (final InterruptedException e) {
+					return;
+				}
+				saver.stop();
+			}
+		});
+		stopper.start();
+		stopper.join(5000);
+		assertFalse("stop() and the frame callback wait for each other", stopper.isAlive());
+		camera.stop();
+		saver.release();
+		assertTrue(new File(new File(dir.getUri().getPath()), "cam.time").length() >= 8);
+	}
+
 	@Test
 	public void everyControlSetsGetsResetsAndReportsItsRange() throws Exception {
 		open(jpegs);
