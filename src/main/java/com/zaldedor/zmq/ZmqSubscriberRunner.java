@@ -18,9 +18,14 @@ public abstract class ZmqSubscriberRunner extends ZmqRunner<ZmqController> {
 
 	/**
 	 * コンストラクタ
+	 * @param endpoint the publisher to connect to, ending in ":<port>"
+	 * @param topic subscribed once connected; empty or null subscribes to nothing
 	 */
-	protected ZmqSubscriberRunner() {
-		super(null, null);
+	protected ZmqSubscriberRunner(final ZmqController controller, final ZmqContext context,
+		final String endpoint, final String topic) {
+		super(controller, context);
+		this.endpoint = endpoint;
+		this.topic = topic;
 	}
 
 	@Override

@@ -2,9 +2,11 @@ package com.zaldedor.zmq;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -68,5 +70,34 @@ public class ZmqSocketTest {
 		poller.stop();
 		poller.unregister(a);
 		poller.release();
+	}
+
+	/** A subscriber runner connects to the endpoint it is given, subscribes its topic and gets the UUIDs sent there. */
+	@Test
+	public void subscriberRunnerConnectsAndReceivesOnItsTopic() throws Exception {
+		final String uuid = UUID.randomUUID().toString();
+		final BlockingQueue<String> got = new LinkedBlockingQueue<>();
+		final ZmqController controller = new ZmqController(context, 0) {
+			@Override protected void initialize(final ZmqContext context) { running = true; }
+			@Override public void setConfig(final Object config) {}
+		};
+		final int port = a.bindToRandomPort("tcp://127.0.0.1");
+		final ZmqSubscriberRunner runner = new ZmqSubscriberRunner(controller, context, "tcp://127.0.0.1:" + port, uuid) {
+			@Override protected void onConnected(final int connected) { got.add("port " + connected); }
+			@Override protected void onMessage(final String message, final ZmqSocket socket) { got.add(message); }
+			@Override protected boolean shouldStop(final Exception e) { return true; }
+		};
+		final Thread thread = new Thread(runner);
+		thread.start();
+		assertEquals("port " + port, got.poll(5, TimeUnit.SECONDS));
+		String message = null;
+		for (int i = 0; (i < 50) && (message == null); i++) {	// until the subscription has reached a
+			a.send(uuid);
+			message = got.poll(100, TimeUnit.MILLISECONDS);
+		}
+		assertEquals(uuid, message);
+		runner.stop();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 }
