@@ -133,6 +133,16 @@ public class UVCPipelineTest {
 		return camera;
 	}
 
+	/** Opens the camera as open() does, and a recording of it, "cam" in a new "uvc" folder. */
+	private RecordingInfo openRecording(final String extension) throws IOException {
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		StorageUtils.appDirName = "recorder";
+		final DocumentFile dir = RecordingHelper.createRecordingDocument(app, "uvc", System.currentTimeMillis());
+		final RecordingInfo info = new RecordingInfo(app, System.currentTimeMillis(), 0L, dir, null, "cam", extension);
+		open(jpegs);
+		return info;
+	}
+
 	private static void assertPlayed(final List<byte[]> input, final List<Frame> frames, final int type) {
 		for (int i = 0; i < frames.size(); i++) {
 			final Frame f = frames.get(i);
@@ -213,17 +223,13 @@ public class UVCPipelineTest {
 
 	@Test
 	public void frameSplitSavePipelineWritesFramesTimesAndANewSegment() throws Exception {
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		StorageUtils.appDirName = "recorder";
-		final DocumentFile dir = RecordingHelper.createRecordingDocument(app, "uvc", System.currentTimeMillis());
-		final RecordingInfo info = new RecordingInfo(app, System.currentTimeMillis(), 0L, dir, null, "cam", "mjpeg");
-		open(jpegs);
+		final RecordingInfo info = openRecording("mjpeg");
+		final File path = new File(info.getOutputDir().getUri().getPath());
 		// split past 1 byte: the saver checks the size every 3 s, so the first segment holds ~3 s
 		final FrameSplitSavePipeline saver = new FrameSplitSavePipeline(app, null, info, IUVCCamera.RAW_FRAME_MJPEG, 1, 2);
 		saver.start();
 		camera.setPipeline(saver);
 		camera.start();
-		final File path = new File(dir.getUri().getPath());
 		for (int i = 0; (i < 100) && !new File(path, "cam_001.mjpeg").exists(); i++) Thread.sleep(100);
 		camera.stop();
 		saver.stop();
@@ -246,11 +252,8 @@ public class UVCPipelineTest {
 	/** stop() while a frame is in the MP4 saver's callback ends, and the time file holds that frame. */
 	@Test
 	public void mp4SaverStopsWhileAFrameIsInItsCallback() throws Exception {
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		StorageUtils.appDirName = "recorder";
-		final DocumentFile dir = RecordingHelper.createRecordingDocument(app, "uvc", System.currentTimeMillis());
-		final RecordingInfo info = new RecordingInfo(app, System.currentTimeMillis(), 0L, dir, null, "cam", "mp4");
-		open(jpegs);
+		final RecordingInfo info = openRecording("mp4");
+		final File path = new File(info.getOutputDir().getUri().getPath());
 		final MP4FrameSavePipelineEx saver = MP4FrameSavePipelineEx.newInstance(app, info, IUVCCamera.RAW_FRAME_MJPEG, 30);
 		saver.start();
 		final Thread stopper = new Thread(() -> {
@@ -270,7 +273,7 @@ public class UVCPipelineTest {
 		assertFalse("stop() and the frame callback wait for each other", stopper.isAlive());
 		camera.stop();
 		saver.release();
-		assertTrue(new File(new File(dir.getUri().getPath()), "cam.time").length() >= 8);
+		assertTrue(new File(path, "cam.time").length() >= 8);
 	}
 
 	@Test
